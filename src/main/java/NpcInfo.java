@@ -1,0 +1,4 @@
+public class NpcInfo
+extends ItemInfo {
+    public int amount;
+}

@@ -1,0 +1,20 @@
+public final class SlotInfo
+extends ItemInfo {
+    byte slotKind;
+    short slotX;
+    short slotY;
+    short slotWidth;
+    short slotHeight;
+    short slotOffsetX;
+    short slotOffsetY;
+    short slotLimit;
+    byte slotFlags;
+    public static final byte slotKind0 = 0;
+    public static final byte slotKind1 = 1;
+    public static final byte slotKind2 = 2;
+    public static final byte slotKind3 = 3;
+    public static final byte slotKind4 = 4;
+    public static final byte slotKind5 = 5;
+    public static final byte slotKind6 = 6;
+    public static final byte slotKind7 = 7;
+}

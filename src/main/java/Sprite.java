@@ -1,0 +1,1000 @@
+public class Sprite
+{
+	GameMain manager;
+	int speed;
+	int baseSpeed;
+	int frameStep;
+	int animIndex;
+	int nextAnim;
+	byte chargeLevel = 10;
+	public static final byte TYPE_NONE = 0;
+	public static final byte KEY_RIGHT = -4;
+	int posX, posY, dirIndex, facing, lastX, lastY, drawCount;
+	short WIDTH = (short)16, HEIGHT = (short)16;
+	int stepX = 0, stepY = 0;
+	byte currentAction, nextAction, frameIndex;
+	int animStep;
+	int[][] attribs;
+	byte moveMode;
+	boolean hasScriptVar = false;
+	byte defaultDelay;
+	short spriteId;
+	boolean isPass;
+	int playerIndex;
+	String name;
+	int imageSet;
+	int attribIndex;
+	boolean visible = true, hidden;
+	byte offsetX, offsetY;
+	byte timer = 0;
+	byte flip;
+	short[][] waypoints;
+	boolean paused;
+	public static final byte ACTION_STAND = -1;
+	public static final byte ACTION_WALK = -2;
+	public static final byte ACTION_GOTO = -3;
+	public static final byte ANIM_IDLE = 0, ANIM_UP = 1, ANIM_RIGHT = 2, ANIM_DOWN = 3, ANIM_LEFT = 4, ANIM_ATTACK = 5, ANIM_HURT = 6, ANIM_DIE = 7, ANIM_JUMP = 8, ANIM_FALL = 9, ANIM_CAST = 10, ANIM_GUARD = 11, ANIM_TALK = 12, ANIM_WAIT = 13, ANIM_SPECIAL = 14;
+	public static final byte DIR_FRAME_0 = 0, DIR_FRAME_1 = 1, DIR_FRAME_2 = 2, DIR_FRAME_3 = 3, DIR_FRAME_4 = 4, DIR_FRAME_5 = 5, DIR_FRAME_6 = 6;
+	public static final byte DIR_UP = 0, DIR_RIGHT = 1, DIR_DOWN = 2, DIR_LEFT = 3;
+	public static final String[] DIRECTION_NAMES = {"up", "right", "down", "left"};
+	int currentPath = -1;
+	int pathIndex, pathDelay;
+	static final int UNIT = 1;
+	boolean walking;
+	int targetX, targetY;
+	int gridX, gridY;
+	boolean atGrid;
+	boolean attackReady = false;
+	public int pendingAction;
+	public boolean passAfterWalk = false;
+	int shadowIndex = 0, shadowTimer = 0;
+	static byte[] SPEED_TABLE = new byte[]{8, 4, 2, 1, 1};
+	byte turnCounter;
+	static byte TURN_DELAY = 3;
+	byte waypointIndex;
+	boolean scriptWait;
+	int moveSteps;
+	boolean moving, pendingReset;
+	int delayTicks;
+	boolean moved;
+	boolean forceMove = false;
+	Callback callback;
+	String callbackTag;
+
+	public static int parseDirection( String s )
+	{
+		int i = 0;
+		while (i < DIRECTION_NAMES.length)
+		{
+			if (s.equals(DIRECTION_NAMES[i]))
+			{
+				return i;
+			}
+			i++;
+		}
+		return Callback.parseInt(s);
+	}
+
+	public Sprite( GameMain sc, int n )
+	{
+		this.playerIndex = (byte)n;
+		this.manager = sc;
+	}
+
+	public void applyProperty( String line )
+	{
+		String[] splitString = Callback.splitOnce(line, " ");
+		if (splitString[0].equals("name"))
+		{
+			this.name = splitString[1];
+		}
+		else if (splitString[0].equals("move"))
+		{
+			this.moveMode = (byte)(Callback.parseFlag(splitString[1]) ? 0 : -1);
+		}
+		else if (splitString[0].equals("scriptVar"))
+		{
+			this.hasScriptVar = splitString[1].equals("null") ? false : Callback.parseBoolean(splitString[1]);
+		}
+		else
+		{
+			if (splitString[0].equals("attrib"))
+			{
+				String[] attributes = Callback.split(splitString[1], "^");
+				int length = attributes.length;
+				this.attribs = new int[length][6];
+				for (int i = 0; i < length; i++)
+				{
+					String[] values = Callback.split(attributes[i], ",");
+					this.attribs[i][0] = Callback.parseInt(values[0]);
+					this.attribs[i][1] = Callback.parseInt(values[1]);
+					this.attribs[i][2] = Callback.parseInt(values[2]);
+					this.attribs[i][3] = Callback.parseInt(values[3]);
+					this.attribs[i][4] = Callback.parseInt(values[4]);
+					this.attribs[i][5] = Callback.parseInt(values[5]);
+					this.attribs[i][2] = this.attribs[i][2] - this.attribs[i][4] + 16;
+				}
+				this.imageSet = (byte)this.attribs[this.attribIndex][0];
+				GameMain sc = this.manager;
+				this.spriteId = GameMain.findImageIndex("s" + this.imageSet);
+				if (this.spriteId == 325)
+				{
+					this.spriteId = 320;
+				}
+				if (this.spriteId == 331)
+				{
+					this.spriteId = 193;
+				}
+				if (this.spriteId == -1)
+				{
+					System.out.println("not find the Sprite`s imageIndex!!");
+				}
+				this.posX = this.attribs[this.attribIndex][1];
+				this.posY = this.attribs[this.attribIndex][2];
+				this.dirIndex = this.facing = this.attribs[this.attribIndex][5];
+				return;
+			}
+			if (splitString[0].equals("visible"))
+			{
+				this.visible = Callback.parseBoolean(splitString[1]);
+				if (this.name.equals("ss"))
+				{
+					if (GameMain.randomUpTo(100) < 20)
+					{
+						this.visible = true;
+					}
+					else
+					{
+						this.visible = false;
+					}
+				}
+			}
+			else if (splitString[0].equals("isPass"))
+			{
+				this.isPass = Callback.parseBoolean(splitString[1]);
+			}
+			else if (splitString[0].equals("speed"))
+			{
+				this.baseSpeed = this.speed = SPEED_TABLE[Callback.parseInt(splitString[1])];
+			}
+		}
+	}
+
+	public void reset()
+	{
+		this.currentAction = -1;
+		this.nextAction = this.currentAction;
+		this.animStep = 0;
+		this.defaultDelay = 4;
+		this.timer = 0;
+		this.waypointIndex = 0;
+		this.waypoints = null;
+		this.paused = false;
+		this.animIndex = this.nextAnim = this.dirIndex;
+		this.resetGridPos();
+	}
+
+	public void startPath( int at )
+	{
+		this.currentPath = at;
+		this.pathIndex = 0;
+		this.pathDelay = 0;
+	}
+
+	public void drawEffect( int baseX, int baseY, int clipY )
+	{
+		if (this.currentPath == -1)
+		{
+			return;
+		}
+		int offX = GameData.animations[41][this.currentPath][this.pathIndex][3] * -1;
+		int offY = GameData.animations[41][this.currentPath][this.pathIndex][5] * -1;
+		byte mirror = GameData.animations[41][this.currentPath][this.pathIndex][0];
+		SpritePool.addFramesShortBytes((short)119, GameData.animModules[41], GameData.animFrameData[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, clipY);
+		if (--this.pathDelay < 0)
+		{
+			this.pathDelay = GameData.animations[41][this.currentPath][this.pathIndex][2];
+			++this.pathIndex;
+		}
+		if (this.pathIndex >= GameData.animations[41][this.currentPath].length)
+		{
+			this.pathIndex = 0;
+			this.currentPath = -1;
+			this.fireCallback();
+		}
+	}
+
+	public void resetGridPos()
+	{
+		this.gridX = this.posX;
+		this.gridY = this.posY - 1;
+	}
+
+	private byte getFrame( byte action, byte index )
+	{
+		if (GameData.actionFrames[this.imageSet] == null)
+		{
+			return (byte)0;
+		}
+		if (GameData.actionFrames[this.imageSet][action] == null)
+		{
+			return (byte)0;
+		}
+		return GameData.actionFrames[this.imageSet][action][this.animStep][index];
+	}
+
+	private void setAnimation( byte action, boolean mirrored )
+	{
+		this.frameIndex = this.getFrame(action, (byte)0);
+		this.flip = (byte)(mirrored ? this.getFrame(action, (byte)1) ^ 1 : this.getFrame(action, (byte)1));
+		this.offsetX = (byte)(this.getFrame(action, mirrored ? (byte)4 : 3) * -1);
+		this.offsetY = (byte)(this.getFrame(action, (byte)5) * -1);
+		if (this.timer <= 0)
+		{
+			this.timer = this.getFrame(action, (byte)2);
+		}
+	}
+
+	private void updateExtra()
+	{
+	}
+
+	public void update()
+	{
+		if (!this.visible)
+		{
+			return;
+		}
+		if (this.paused)
+		{
+			return;
+		}
+		this.drawCount = 0;
+		this.lastX = 0;
+		this.lastY = 0;
+		// Pending action and facing only take effect once the sprite sits exactly on its grid cell
+		this.atGrid = this.posX == this.gridX && this.posY == this.gridY + 1;
+		if (this.atGrid)
+		{
+			if (this.currentAction == -2 && this.scriptWait && !this.walking && !this.moving)
+			{
+				this.setAction(-1);
+				this.scriptWait = false;
+				this.animStep = 0;
+			}
+			if (this.currentAction != this.nextAction)
+			{
+				this.currentAction = this.nextAction;
+				this.timer = 0;
+				this.animStep = 0;
+			}
+			this.dirIndex = this.facing;
+			this.animIndex = this.nextAnim;
+			this.speed = this.baseSpeed;
+		}
+		this.frameStep = MapRenderer.tileSize / this.speed;
+		this.updateExtra();
+		switch (this.currentAction)
+		{
+			case -3:
+				switch (this.animIndex)
+				{
+					case 0:
+						this.setAnimation((byte)11, false);
+						break;
+
+					case 1:
+						this.setAnimation((byte)12, false);
+						break;
+
+					case 2:
+						this.setAnimation((byte)10, false);
+						break;
+
+					case 3:
+						this.setAnimation((byte)12, true);
+						break;
+				}
+				if (this.animStep == 0)
+				{
+					this.stepX = (this.targetX - this.posX) / 3;
+					this.stepY = (this.targetY - this.posY) / 3;
+				}
+				if (this.animStep == 1)
+				{
+					EffectLayer.addEffect(this.posX + this.WIDTH / 2, this.posY, 7, 0, 999);
+				}
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					if (this.animStep > 1)
+					{
+						this.posX += this.stepX;
+						this.posY += this.stepY;
+					}
+					++this.animStep;
+				}
+				if (this.animStep == ((GameData.actionFrames[this.imageSet][10] == null) ? 0 : GameData.actionFrames[this.imageSet][10].length))
+				{
+					this.posX = this.targetX;
+					this.posY = this.targetY;
+					this.resetGridPos();
+					this.animStep = 0;
+					this.timer = 0;
+					this.setAction(-1);
+				}
+				break;
+
+			case -2:
+				switch (this.animIndex)
+				{
+					case 0:
+						this.setAnimation((byte)4, false);
+						break;
+
+					case 1:
+						this.setAnimation((byte)5, false);
+						break;
+
+					case 2:
+						this.setAnimation((byte)3, false);
+						break;
+
+					case 3:
+						this.setAnimation((byte)5, true);
+						break;
+				}
+				this.stepX = ((this.dirIndex == 1) ? 1 : ((this.dirIndex == 3) ? -1 : 0));
+				this.stepY = ((this.dirIndex == 2) ? 1 : ((this.dirIndex == 0) ? -1 : 0));
+				if (this.atGrid)
+				{
+					if (this.attackReady)
+					{
+						short power = GameMain.encounterRoll();
+						this.manager.startEncounter((power < 30) ? 1 : 2);
+						this.chargeLevel = (byte)5;
+						BattleScene.encounterThreshold = (byte)GameMain.randomBetween(100, 120);
+						this.attackReady = false;
+						this.lastX = this.posX;
+						this.lastY = this.posY;
+						return;
+					}
+					this.tryMove(this.stepX * MapRenderer.tileSize, this.stepY * MapRenderer.tileSize);
+					if (this.moveSteps > 0)
+					{
+						this.moveSteps--;
+					}
+					if (this.moved)
+					{
+						if (GameMain.activeIndex == 0)
+						{
+							if (GameState.inControl)
+							{
+								GameMain sc2 = this.manager;
+								if (GameMain.currentMap.mapId == 0)
+								{
+									GameMain.stepCounter += 6;
+								}
+							}
+						}
+						if (GameMain.activeIndex == this.playerIndex)
+						{
+							if (GameState.inControl)
+							{
+								GameMain sc4 = this.manager;
+								if (GameMain.currentMap.mapId == 0)
+								{
+									GameMain.stepCounter += 2;
+								}
+							}
+						}
+					}
+				}
+				// While the controlled sprite walks, charge builds every 8 ticks until it passes the threshold
+				chargeCheck:
+				if (this.moved)
+				{
+					this.posX += this.stepX * this.frameStep;
+					this.posY += this.stepY * this.frameStep;
+					if (!GameMain.encounterLock && GameMIDlet.tickCount % 8 == 0)
+					{
+						if (GameMain.activeIndex == this.playerIndex)
+						{
+							if (GameState.inControl)
+							{
+								GameMain sc6 = this.manager;
+								if (GameMain.currentMap.mapId != 0)
+								{
+									GameMain sc7 = this.manager;
+									if (GameMain.currentMap.mapId != 82)
+									{
+										break chargeCheck;
+									}
+								}
+								this.chargeLevel += (byte)5;
+								if (this.chargeLevel > BattleScene.encounterThreshold)
+								{
+									this.attackReady = true;
+								}
+							}
+						}
+					}
+				}
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (GameData.actionFrames[this.imageSet] == null)
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					return;
+				}
+				if (this.animStep == ((GameData.actionFrames[this.imageSet][5] == null) ? 0 : GameData.actionFrames[this.imageSet][5].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					if (this.pendingReset)
+					{
+						this.fireCallback();
+						this.pendingReset = false;
+					}
+				}
+				break;
+
+			case -1:
+				switch (this.animIndex)
+				{
+					case 0:
+						this.setAnimation((byte)1, false);
+						break;
+
+					case 1:
+						this.setAnimation((byte)2, false);
+						break;
+
+					case 2:
+						this.setAnimation((byte)0, false);
+						break;
+
+					case 3:
+						this.setAnimation((byte)2, true);
+						break;
+				}
+				this.scriptWait = false;
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (this.animStep == ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][2].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+				}
+				if (this.delayTicks > 0)
+				{
+					--this.delayTicks;
+					if (this.delayTicks == 0)
+					{
+						this.fireCallback();
+					}
+				}
+				break;
+
+			case 8:
+				this.setAnimation(this.currentAction, this.animIndex == 1);
+				--this.timer;
+				if (this.imageSet == 0)
+				{
+				}
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					if (this.pendingReset)
+					{
+						this.fireCallback();
+						this.pendingReset = false;
+					}
+				}
+				break;
+
+			case 13:
+				this.setAnimation(this.currentAction, this.animIndex == 1);
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					this.hide();
+					if (this.pendingReset)
+					{
+						this.fireCallback();
+						this.pendingReset = false;
+					}
+				}
+				break;
+
+			case 14:
+				this.setAnimation(this.currentAction, this.animIndex == 1);
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					this.setAction(8);
+				}
+				break;
+
+			default:
+				this.setAnimation(this.currentAction, this.animIndex == 1);
+				--this.timer;
+				if (this.timer <= 0)
+				{
+					++this.animStep;
+				}
+				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				{
+					this.animStep = 0;
+					this.timer = 0;
+					if (this.pendingReset)
+					{
+						this.fireCallback();
+						this.pendingReset = false;
+					}
+					this.setAction(-1);
+				}
+				break;
+		}
+		this.lastX += this.posX;
+		this.lastY += this.posY;
+		this.updateMoveMode();
+	}
+
+	public boolean canMoveTo( int offX, int offY )
+	{
+		GameMain sc = this.manager;
+		return GameMain.currentMap.canMoveTo(this.gridX + offX, this.gridY + offY) && this.manager.findSpriteAt(this.gridX + offX, this.gridY + offY) == -1;
+	}
+
+	public void tick()
+	{
+		if (this.moving)
+		{
+			if (this.moveSteps == 0 && this.posX == this.gridX && this.posY == this.gridY + 1)
+			{
+				this.setAction(-1);
+				this.moving = false;
+				this.facing = this.animIndex;
+				this.fireCallback();
+			}
+		}
+		else if (this.walking)
+		{
+			if (this.posX < this.targetX)
+			{
+				this.setFacing(1);
+			}
+			else if (this.posX > this.targetX)
+			{
+				this.setFacing(3);
+			}
+			else if (this.posY < this.targetY)
+			{
+				this.setFacing(2);
+			}
+			else if (this.posY > this.targetY)
+			{
+				this.setFacing(0);
+			}
+			else
+			{
+				this.setAction(-1);
+				this.walking = false;
+				this.setFacing(this.pendingAction);
+				this.pendingAction = 0;
+				this.isPass = this.passAfterWalk;
+				this.forceMove = false;
+				this.fireCallback();
+			}
+		}
+		this.update();
+	}
+
+	public void draw()
+	{
+		if (!this.visible || this.spriteId == -1)
+		{
+			return;
+		}
+		if (this.imageSet != 3 && this.imageSet != 5 && this.imageSet != 15 && this.imageSet != 41 && this.imageSet != 46 && this.imageSet != 47 && this.imageSet != 62 && this.imageSet != 65 && this.imageSet != 66 && this.imageSet != 67 && this.imageSet != 71 && this.imageSet != 72 && this.imageSet != 73 && this.imageSet != 78)
+		{
+			GameMain.addShadowOval(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
+		}
+		if (GameData.frameData[this.imageSet] == null)
+		{
+			if (GameData.actionFrames[this.imageSet] == null)
+			{
+				SpritePool.addImageSlot(this.spriteId, this.posX + (16 - SpritePool.getImage(this.spriteId).getWidth()) / 2 + 0, this.posY - 4 + 4, 36, (byte)0, this.posY + 30);
+			}
+			else
+			{
+				SpritePool.addImageSlot(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, 36, (byte)0, this.posY + 30);
+			}
+		}
+		else if (GameData.frameModules[this.imageSet] == null)
+		{
+			SpritePool.addFramesBytes(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, GameData.frameData[this.imageSet][this.frameIndex], 36, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 30);
+		}
+		else
+		{
+			SpritePool.addFramesShortBytes(this.spriteId, GameData.frameModules[this.imageSet], GameData.frameData[this.imageSet], this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, this.frameIndex, this.flip != 0, this.posY + 30);
+		}
+		this.drawEffect(this.posX, this.posY - 48, this.posY + 30);
+		if (GameState.inControl)
+		{
+			if (this.hasScriptVar)
+			{
+				if (GameCanvas.screenState == 10)
+				{
+					return;
+				}
+				this.drawShadow(this.posX, this.posY - 48);
+			}
+		}
+	}
+
+	public void drawShadow( int baseX, int baseY )
+	{
+		int length = GameData.animations[41][3].length;
+		int offX = GameData.animations[41][3][this.shadowIndex][3] * -1;
+		int offY = GameData.animations[41][3][this.shadowIndex][5] * -1;
+		byte mirror = GameData.animations[41][3][this.shadowIndex][0];
+		SpritePool.addFramesShortBytes((short)119, GameData.animModules[41], GameData.animFrameData[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, 999);
+		if (--this.shadowTimer < 0)
+		{
+			this.shadowTimer = GameData.animations[41][3][this.shadowIndex][2];
+			++this.shadowIndex;
+		}
+		if (this.shadowIndex >= GameData.animations[41][3].length)
+		{
+			this.shadowIndex = 0;
+		}
+	}
+
+	public void setSpeedLevel( int level )
+	{
+		if (level >= SPEED_TABLE.length)
+		{
+			return;
+		}
+		this.baseSpeed = SPEED_TABLE[level];
+	}
+
+	void chooseRandomWalk()
+	{
+		byte[] dirs = {0, 2, 3, 1};
+		byte[] actions = {-1, -2, -1, -1, -2};
+		GameMain sc = this.manager;
+		this.setFacing(dirs[GameMain.randomUpTo(dirs.length - 1)]);
+		GameMain sc2 = this.manager;
+		this.setAction(actions[GameMain.randomUpTo(actions.length - 1)]);
+	}
+
+	void updateMoveMode()
+	{
+		if (this.moveMode == -1)
+		{
+			return;
+		}
+		if (!GameState.inControl)
+		{
+			if (this.currentAction == -2 && !this.walking)
+			{
+				if (!this.moving)
+				{
+					this.setAction(-1);
+				}
+			}
+			return;
+		}
+		if (GameCanvas.screenState == 10)
+		{
+			this.setAction(-1);
+			return;
+		}
+		switch (this.moveMode)
+		{
+			case 0:
+				switch (this.currentAction)
+				{
+					case -2:
+						if (this.animStep == 0 && this.timer == 0)
+						{
+							if (this.turnCounter > 0)
+							{
+								this.turnCounter--;
+								this.setAction(-2);
+							}
+							else
+							{
+								this.setAction(-1);
+								this.turnCounter = TURN_DELAY;
+							}
+						}
+						return;
+
+					case -1:
+						if (this.turnCounter > 0)
+						{
+							--this.turnCounter;
+							return;
+						}
+						this.chooseRandomWalk();
+						this.turnCounter = (this.nextAction == -2) ? ((byte)1) : TURN_DELAY;
+						return;
+				}
+				break;
+
+			case 1:
+				this.targetX = this.waypoints[this.waypointIndex][0];
+				this.targetY = this.waypoints[this.waypointIndex][1];
+				if (this.posX < this.targetX)
+				{
+					this.setFacing(1);
+				}
+				else if (this.posX > this.targetX)
+				{
+					this.setFacing(3);
+				}
+				else if (this.posY < this.targetY)
+				{
+					this.setFacing(2);
+				}
+				else if (this.posY > this.targetY)
+				{
+					this.setFacing(0);
+				}
+				else
+				{
+					this.setAction(-1);
+					this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
+				}
+				if (this.currentAction != -2)
+				{
+					this.setAction(-2);
+				}
+				break;
+		}
+	}
+
+	public void onKey( int key )
+	{
+		if (this.walking || this.pendingReset || this.moving)
+		{
+			return;
+		}
+		if (!GameState.inControl)
+		{
+			return;
+		}
+		switch (key)
+		{
+			case -1:
+			case 50:
+				this.setAction(-2);
+				this.setFacing(0);
+				this.clearWait();
+				break;
+
+			case -2:
+			case 56:
+				this.setAction(-2);
+				this.setFacing(2);
+				this.clearWait();
+				break;
+
+			case -3:
+			case 52:
+				this.setAction(-2);
+				this.setFacing(3);
+				this.clearWait();
+				break;
+
+			case -4:
+			case 54:
+				this.setAction(-2);
+				this.setFacing(1);
+				this.clearWait();
+				break;
+		}
+	}
+
+	public void clearWait()
+	{
+		this.scriptWait = false;
+		if (this.currentAction == -1)
+		{
+			this.animStep = 0;
+		}
+	}
+
+	public void setWaiting()
+	{
+		if (!GameState.inControl)
+		{
+			return;
+		}
+		this.scriptWait = true;
+	}
+
+	public void setAction( int n )
+	{
+		this.nextAction = (byte)n;
+		this.timer = 0;
+		this.animStep = 0;
+	}
+
+	public void setFacing( int n )
+	{
+		this.facing = n;
+		this.nextAnim = this.facing;
+	}
+
+	public void startMoveTo( int x, int y, int mode )
+	{
+		this.targetX = x;
+		this.targetY = y;
+		if (mode == 0)
+		{
+			this.setAction(-2);
+		}
+		else
+		{
+			this.setAction(-3);
+		}
+		this.walking = true;
+	}
+
+	public void startMove( boolean b, int n )
+	{
+		if (b)
+		{
+			this.facing = (this.dirIndex + 2) % 4;
+		}
+		this.moveSteps = n;
+		this.setAction(-2);
+		this.moving = true;
+	}
+
+	public void startAction( int actionType )
+	{
+		this.pendingReset = true;
+		this.setAction(actionType);
+	}
+
+	public void startDelay( int delay )
+	{
+		this.pendingReset = true;
+		this.delayTicks = delay;
+		this.setAction(-1);
+	}
+
+	public void resetAt( int x, int y, int direction )
+	{
+		this.visible = true;
+		this.posX = x;
+		this.posY = y;
+		this.dirIndex = direction;
+		this.nextAnim = direction;
+		this.facing = direction;
+		this.animIndex = direction;
+		this.resetGridPos();
+	}
+
+	public void hide()
+	{
+		this.visible = false;
+		SpritePool.releaseImage(this.spriteId);
+	}
+
+	public void tryMove( int offX, int offY )
+	{
+		if (GameCanvas.altMapMode)
+		{
+			int nx = this.gridX + offX;
+			int ny = this.gridY + offY;
+			if (GameCanvas.current.isInBounds(nx, ny) && GameCanvas.current.isWalkable(nx, ny))
+			{
+				this.gridX += offX;
+				this.gridY += offY;
+				this.moved = true;
+			}
+			else
+			{
+				this.moved = false;
+			}
+		}
+		else
+		{
+			GameMain sc = this.manager;
+			MapRenderer mapItem = GameMain.currentMap;
+			int nextGridX = this.gridX + offX;
+			int nextGridY = this.gridY + offY;
+			if (this.forceMove)
+			{
+				this.gridX += offX;
+				this.gridY += offY;
+				this.moved = true;
+			}
+			else if (mapItem.canMoveTo(nextGridX, nextGridY) && this.manager.findSpriteAt(nextGridX, nextGridY) == -1 && mapItem.findObjectAt(nextGridX, nextGridY) == -1)
+			{
+				this.gridX += offX;
+				this.gridY += offY;
+				this.moved = true;
+			}
+			else
+			{
+				this.moved = false;
+			}
+		}
+	}
+
+	public void setCallback( Callback callback, String tag )
+	{
+		this.callback = callback;
+		this.callbackTag = tag;
+	}
+
+	public void fireCallback()
+	{
+		if (this.callback != null)
+		{
+			this.callback.onComplete(this.callbackTag);
+			this.callback = null;
+			this.callbackTag = null;
+		}
+	}
+
+	public int getGridX()
+	{
+		return this.gridX;
+	}
+
+	public int getGridY()
+	{
+		return this.gridY + 1;
+	}
+
+	void setWaypoints( String[] params )
+	{
+		this.moveMode = 1;
+		this.waypoints = new short[(params.length - 1) / 2][2];
+		for (int i = 0; i < this.waypoints.length; ++i)
+		{
+			this.waypoints[i][0] = (short)Callback.parseInt(params[1 + i * 2]);
+			this.waypoints[i][1] = (short)Callback.parseInt(params[2 + i * 2]);
+		}
+	}
+
+	void setImage( int n )
+	{
+		this.imageSet = (byte)n;
+		this.spriteId = GameMain.findImageIndex("s" + n);
+	}
+
+}

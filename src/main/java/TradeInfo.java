@@ -1,0 +1,21 @@
+public final class TradeInfo
+extends ItemInfo {
+    public static final byte tradeKind0 = 0;
+    public static final byte tradeKind1 = 1;
+    public static final byte tradeKind2 = 2;
+    public static final byte tradeKind3 = 3;
+    public static final byte tradeKind4 = 4;
+    public static final byte tradeKind5 = 5;
+    public static final byte tradeKind6 = 6;
+    byte tradeFlagA;
+    byte tradeFlagB;
+    byte tradeFlagC;
+    short tradePrice;
+    byte tradeFlagD;
+    short tradeCount;
+    byte tradeFlagE;
+    byte tradeFlagF;
+    byte tradeFlagG;
+    byte tradeFlagH;
+    byte tradeFlagI;
+}
