@@ -11,7 +11,7 @@ public final class BattleScene {
     private Item currentSkill;
     public byte skillId;
     private byte skillLevel;
-    private ItemInfo item;
+    private TradeInfo item;
     static int menuCursor = 0;
     byte targetType;
     byte targetMode;
@@ -21,11 +21,16 @@ public final class BattleScene {
     static int battleResult;
     static boolean canEscape = true;
     static boolean defeatAllowed = false;
+    static int encounterId;
+    static boolean bossFlag;
     static byte enemyRankOverride = 0;
     static boolean waitFlag;
     static int battleTurns;
     static boolean paused;
     static boolean newRound;
+    static boolean hideDeathMark;
+    static boolean hitLanded;
+    static boolean revivalDeclined;
     static final byte BATTLE_END_FLAG = 9;
     static byte pendingCommand = -1;
     public static final int SIDE_PLAYER = 0;
@@ -90,6 +95,7 @@ public final class BattleScene {
     private int effectFrame;
     static boolean newTurn;
     static int actionPhase = 0;
+    static int curPhase;
     public static final byte KEY_INVALID = -2;
     public static final byte KEY_NONE = -1;
     public static final byte KEY_UP = 0;
@@ -233,7 +239,7 @@ public final class BattleScene {
         waitFlag = false;
         GameMain.battleActive = true;
         battleTurns = 0;
-        hintIndex = GameMain.countMembers(GameMain.partyOrder);
+        hintIndex = GameMain.countTeamMembers(GameMain.teamSlots);
         int offsetX = 0;
         int offsetY = 0;
         enemyUnits = new Hero[sideSize];
@@ -241,24 +247,24 @@ public final class BattleScene {
             if (enemyIds[i] != -1) {
                 enemyUnits[i] = new Hero();
                 if (enemyRankOverride == 3) {
-                    enemyUnits[i].rank = 3;
+                    enemyUnits[i].tier = 3;
                     canEscape = false;
                 }
                 if (enemyRankOverride == 2) {
-                    enemyUnits[i].rank = 2;
+                    enemyUnits[i].tier = 2;
                     canEscape = false;
                 }
                 if (enemyRankOverride == 1) {
-                    enemyUnits[i].rank = 1;
+                    enemyUnits[i].tier = 1;
                     canEscape = false;
                 }
                 enemyUnits[i].load(enemyIds[i], false, false, enemyLevels[i]);
-                if (enemyUnits[i].level > 109 && enemyUnits[i].rank <= 0) {
-                    enemyUnits[i].rank = 1;
-                    enemyUnits[i].upgrade();
+                if (enemyUnits[i].level > 109 && enemyUnits[i].tier <= 0) {
+                    enemyUnits[i].tier = 1;
+                    enemyUnits[i].recalcStats();
                     enemyUnits[i].hp = enemyUnits[i].maxHp;
                 }
-                enemyUnits[i].side = 0;
+                enemyUnits[i].facing = 0;
             }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
@@ -268,16 +274,16 @@ public final class BattleScene {
         }
         enemyRankOverride = 0;
         playerUnits = new Hero[sideSize];
-        int length = GameMain.partyOrder.length;
-        byte[] order = GameMain.partyOrder;
+        int length = GameMain.teamSlots.length;
+        byte[] order = GameMain.teamSlots;
         byte partyIndex = 0;
         for (int i = 0; i < length; i++) {
             playerUnits[i] = null;
             if (order[i] != -1) {
-                playerUnits[i] = GameMain.partyHeroes[partyIndex];
-                playerUnits[i].side = 1;
-                playerUnits[i].pose = 0;
-                playerUnits[i].nextPose = 0;
+                playerUnits[i] = GameMain.heroes[partyIndex];
+                playerUnits[i].facing = 1;
+                playerUnits[i].stage = 0;
+                playerUnits[i].nextState = 0;
                 partyIndex++;
             }
         }
@@ -324,7 +330,7 @@ public final class BattleScene {
 
     public void onKeyEvent(int keyCode) {
         if (keyCode == 48) {
-            Hero.showDebug = !Hero.showDebug;
+            Hero.showHpBar = !Hero.showHpBar;
         }
         switch (state) {
             case 4:
@@ -340,27 +346,27 @@ public final class BattleScene {
                             case 7: {
                                 if (currentSkill.element == 6) {
                                     boolean consume = true;
-                                    for (int i = 0; playerUnits[activeIndex].skills != null && i < playerUnits[activeIndex].skills.length; i++) {
-                                        if (playerUnits[activeIndex].skills[i][0] == 68 && GameMain.random(100) < 5 + (playerUnits[activeIndex].skills[i][1] + 1) * 5) {
+                                    for (int i = 0; playerUnits[activeIndex].learnedSkills != null && i < playerUnits[activeIndex].learnedSkills.length; i++) {
+                                        if (playerUnits[activeIndex].learnedSkills[i][0] == 68 && GameMain.randomUpTo(100) < 5 + (playerUnits[activeIndex].learnedSkills[i][1] + 1) * 5) {
                                             consume = false;
                                         }
                                     }
                                     if (consume) {
-                                        GameMain.removeItem(GameMain.inventory, GameMain.items, item.id, 1, false);
-                                        usedItems[queueIndex] = (short) item.id;
+                                        GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.tradeFlagA, 1, false);
+                                        usedItems[queueIndex] = (short) item.tradeFlagA;
                                     }
                                 } else if (skillId == 77) {
-                                    GameMain.removeItem(GameMain.inventory, GameMain.items, item.id, 1, false);
-                                    usedItems[queueIndex] = (short) item.id;
+                                    GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.tradeFlagA, 1, false);
+                                    usedItems[queueIndex] = (short) item.tradeFlagA;
                                 }
                                 queuedItems.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
-                                playerUnits[activeIndex].setPose((byte) 1);
+                                playerUnits[activeIndex].gotoState((byte) 1);
                                 int length = playerUnits.length;
                                 for (int i = 1; i < length; i++) {
                                     int next = (activeIndex + i) % length;
-                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                         activeIndex = (byte) next;
                                         break;
                                     }
@@ -376,15 +382,15 @@ public final class BattleScene {
                             }
                             case 9:
                             case 21: {
-                                host.payCost(playerUnits[activeIndex], currentSkill, skillLevel, 0);
+                                host.applySkillCost(playerUnits[activeIndex], currentSkill, skillLevel, 0);
                                 queuedItems.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
-                                playerUnits[activeIndex].setPose((byte) 1);
+                                playerUnits[activeIndex].gotoState((byte) 1);
                                 int length = playerUnits.length;
                                 for (int i = 1; i < length; i++) {
                                     int next = (activeIndex + i) % length;
-                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                         activeIndex = (byte) next;
                                         break;
                                     }
@@ -436,30 +442,30 @@ public final class BattleScene {
                         slotOrders[activeIndex][1][1] = menuOffsetCached;
                         energyCosts[queueIndex] = (short) 0;
                         short[] entry = (short[]) listOfLines.elementAt(menuCursor + menuOffsetCached);
-                        if (GameMain.items[entry[0]].category == 1) {
-                            GameCanvas.showMessage("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
+                        if (GameMain.tradeDefs[entry[0]].kind == 1) {
+                            GameCanvas.queueText("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             break;
                         }
                         if (entry[0] == 30) {
                             short[] shopItems = {4, 5, 7, 8, 13, 10, 37, 38, 20, 26, 28, 30, 31, 34, 33, 17, 36};
                             GameCanvas.game.priceRate = 200;
-                            if (GameMain.getAttribute(16) > 0) {
+                            if (GameMain.getSkillLevel(16) > 0) {
                                 GameCanvas.game.priceRate = 100;
                             }
                             GameCanvas.game.openShop(shopItems, 0);
                             GameCanvas.game.shopMode = 1;
                             GameCanvas.setScreen((byte) 38);
-                            GameMain.removeItem(GameMain.inventory, GameMain.items, 30, 1, true);
+                            GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, 30, 1, true);
                             break;
                         }
                         if (entry[0] == 31) {
                             if (canEscape) {
                                 selectedFlag = true;
                                 GameCanvas.setScreen((byte) 14);
-                                GameMain.removeItem(GameMain.inventory, GameMain.items, 31, 1, true);
+                                GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, 31, 1, true);
                                 break;
                             }
-                            GameCanvas.showMessage("\u65e0\u6cd5\u9003\u8dd1");
+                            GameCanvas.queueText("\u65e0\u6cd5\u9003\u8dd1");
                             return;
                         }
                         usedSlots[queueIndex][0] = 76;
@@ -516,8 +522,8 @@ public final class BattleScene {
             case 9: {
                 int count = 0;
                 Hero hero = playerUnits[activeIndex];
-                if (hero.skills != null) {
-                    count = hero.skills.length;
+                if (hero.learnedSkills != null) {
+                    count = hero.learnedSkills.length;
                 }
                 switch (keyCode) {
                     case -11:
@@ -527,21 +533,21 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (hero.skills != null) {
-                            if (menuCursor + menuOffsetCached >= hero.skills.length) {
+                        if (hero.learnedSkills != null) {
+                            if (menuCursor + menuOffsetCached >= hero.learnedSkills.length) {
                                 return;
                             }
-                            byte[] entry = hero.skills[menuCursor + menuOffsetCached];
-                            if (GameMain.skills[entry[0]].usable == 0) {
+                            byte[] entry = hero.learnedSkills[menuCursor + menuOffsetCached];
+                            if (GameMain.skillDefs[entry[0]].usable == 0) {
                                 return;
                             }
                             resetTargetGridRow((int) activeIndex);
                             slotOrders[activeIndex][0][0] = (byte) menuCursor;
                             slotOrders[activeIndex][0][1] = menuOffsetCached;
-                            short cost = host.getCost(hero, GameMain.skills[entry[0]], entry[1]);
+                            short cost = host.calcSkillPower(hero, GameMain.skillDefs[entry[0]], entry[1]);
                             energyCosts[queueIndex] = (short) cost;
                             if (energy < cost) {
-                                GameCanvas.showMessage("#B\u6c14\u4e0d\u8db3\uff01");
+                                GameCanvas.queueText("#B\u6c14\u4e0d\u8db3\uff01");
                                 resetTargetGridRow((int) activeIndex);
                                 return;
                             }
@@ -550,16 +556,16 @@ public final class BattleScene {
                             usedSlots[queueIndex][2] = activeIndex;
                             prepareSkill((int) entry[0], (int) entry[1], (int) activeIndex);
                             selectDefaultTarget();
-                            if (GameMain.skills[entry[0]].targetType == 0) {
-                                host.payCost(playerUnits[activeIndex], GameMain.skills[entry[0]], skillLevel, 0);
+                            if (GameMain.skillDefs[entry[0]].targetType == 0) {
+                                host.applySkillCost(playerUnits[activeIndex], GameMain.skillDefs[entry[0]], skillLevel, 0);
                                 queuedItems.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
-                                playerUnits[activeIndex].setPose((byte) 1);
+                                playerUnits[activeIndex].gotoState((byte) 1);
                                 int length = playerUnits.length;
                                 for (int i = 1; i < length; i++) {
                                     int next = (activeIndex + i) % length;
-                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                                    if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                         activeIndex = (byte) next;
                                         break;
                                     }
@@ -690,7 +696,7 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53:
-                        if (playerUnits[activeIndex] != null && playerUnits[activeIndex].hp > 0 && playerUnits[activeIndex].actions > 0 && playerUnits[activeIndex].pose != 1) {
+                        if (playerUnits[activeIndex] != null && playerUnits[activeIndex].hp > 0 && playerUnits[activeIndex].actionCount > 0 && playerUnits[activeIndex].stage != 1) {
                             computeSkillCosts(playerUnits[activeIndex]);
                             // reopen the menu tab that was used last by this unit
                             int lastTab = 0;
@@ -728,7 +734,7 @@ public final class BattleScene {
                         int length = playerUnits.length;
                         for (int i = 1; i < length; i += 3) {
                             int next = (activeIndex + i) % length;
-                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                 activeIndex = (byte) next;
                                 break;
                             }
@@ -740,7 +746,7 @@ public final class BattleScene {
                         int length = playerUnits.length;
                         for (int i = 1; i < length; i += 3) {
                             int next = (activeIndex + length - i) % length;
-                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                 activeIndex = (byte) next;
                                 break;
                             }
@@ -752,7 +758,7 @@ public final class BattleScene {
                         int length = playerUnits.length;
                         for (int i = 1; i < length; i++) {
                             int next = (activeIndex + i) % length;
-                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                 activeIndex = (byte) next;
                                 break;
                             }
@@ -764,7 +770,7 @@ public final class BattleScene {
                         int length = playerUnits.length;
                         for (int i = 1; i < length; i++) {
                             int next = (activeIndex + length - i) % length;
-                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                 activeIndex = (byte) next;
                                 break;
                             }
@@ -812,22 +818,22 @@ public final class BattleScene {
                         resetTargetGridRow((int) activeIndex);
                         slotOrders[activeIndex][2][0] = 0;
                         slotOrders[activeIndex][2][1] = 0;
-                        short cost = host.getCost(playerUnits[activeIndex], GameMain.skills[3], 0);
+                        short cost = host.calcSkillPower(playerUnits[activeIndex], GameMain.skillDefs[3], 0);
                         energyCosts[queueIndex] = (short) cost;
                         usedSlots[queueIndex][0] = 3;
                         usedSlots[queueIndex][1] = 1;
                         usedSlots[queueIndex][2] = activeIndex;
                         prepareSkill(3, 1, activeIndex);
                         selectDefaultTarget();
-                        host.payCost(playerUnits[activeIndex], GameMain.skills[3], skillLevel, 0);
+                        host.applySkillCost(playerUnits[activeIndex], GameMain.skillDefs[3], skillLevel, 0);
                         queuedItems.addElement(collectTargets(targetType));
                         actionPhase = 0;
                         queueIndex++;
-                        playerUnits[activeIndex].setPose((byte) 1);
+                        playerUnits[activeIndex].gotoState((byte) 1);
                         int length = playerUnits.length;
                         for (int i = 1; i < length; i++) {
                             int next = (activeIndex + i) % length;
-                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actions > 0) {
+                            if (playerUnits[next] != null && playerUnits[next].hp > 0 && playerUnits[next].actionCount > 0) {
                                 activeIndex = (byte) next;
                                 break;
                             }
@@ -967,7 +973,7 @@ public final class BattleScene {
         if (actionHistory.size() > 0) {
             for (int i = actionHistory.size() - 1; i >= 0; i--) {
                 Hero hero = (Hero) actionHistory.elementAt(i);
-                animateReturn(hero, hero.side == 0 ? 0 : 1);
+                animateReturn(hero, hero.facing == 0 ? 0 : 1);
                 if (returnPhase == 2) {
                     actionHistory.removeElementAt(i);
                     returnPhase = 0;
@@ -981,10 +987,10 @@ public final class BattleScene {
             case 0:
                 if (returnTick == 4) {
                     int offset = direction == 0 ? 5 : -5;
-                    EffectManager.spawn(hero.x + offset, hero.y - 18, 8, direction, hero.y - 50);
+                    EffectManager.addEffect(hero.posX + offset, hero.posY - 18, 8, direction, hero.posY - 50);
                 }
                 if (returnTick == 6) {
-                    hero.turnAround();
+                    hero.disableDraw();
                 }
                 if (++returnTick > 8) {
                     returnPhase = 1;
@@ -993,23 +999,23 @@ public final class BattleScene {
                 break;
             case 1:
                 if (returnTick == 0) {
-                    hero.moveTo(hero.homeX, hero.homeY);
+                    hero.setPosition(hero.homeX, hero.homeY);
                 }
                 if (!specialActive) {
                     if (returnTick == 2) {
-                        int offset = hero.side == 0 ? 25 : -25;
-                        EffectManager.spawn(hero.x + offset, hero.y - 18, 24, direction, hero.y - 50);
+                        int offset = hero.facing == 0 ? 25 : -25;
+                        EffectManager.addEffect(hero.posX + offset, hero.posY - 18, 24, direction, hero.posY - 50);
                     }
                     if (returnTick == 4) {
-                        hero.resetFacing();
+                        hero.enableDraw();
                     }
-                } else if (allActed(playerUnits) && hero.side == 1) {
+                } else if (allActed(playerUnits) && hero.facing == 1) {
                     if (returnTick == 2) {
-                        int offset = hero.side == 0 ? 25 : -25;
-                        EffectManager.spawn(hero.x + offset, hero.y - 18, 24, direction, hero.y - 50);
+                        int offset = hero.facing == 0 ? 25 : -25;
+                        EffectManager.addEffect(hero.posX + offset, hero.posY - 18, 24, direction, hero.posY - 50);
                     }
                     if (returnTick == 4) {
-                        hero.resetFacing();
+                        hero.enableDraw();
                     }
                 }
                 if (++returnTick > 6) {
@@ -1023,9 +1029,9 @@ public final class BattleScene {
     }
 
     public void drawScreenFlash() {
-        if (GameMain.flashTime != 0) {
-            if (GameMain.flashTime > 0) {
-                GameMain.flashTime--;
+        if (GameMain.flashFrames != 0) {
+            if (GameMain.flashFrames > 0) {
+                GameMain.flashFrames--;
             }
             int color = 0;
             switch (GameMain.flashMode) {
@@ -1042,7 +1048,7 @@ public final class BattleScene {
                     break;
             }
             if (color != -1) {
-                SpritePool.fillRect((byte) 1, MapRenderer.originX, MapRenderer.originY, 240, 320, true, 20, color, GameMain.flashMode != 2 ? 5000 : 20);
+                SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, 240, 320, true, 20, color, GameMain.flashMode != 2 ? 5000 : 20);
             }
         }
     }
@@ -1050,15 +1056,15 @@ public final class BattleScene {
     public void update() {
         updateReturns();
         drawScreenFlash();
-        GameMain.updateEffects();
+        EffectManager.updateEffects();
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null) {
-                playerUnits[i].update();
+                playerUnits[i].updateStage();
             }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
-                enemyUnits[i].update();
+                enemyUnits[i].updateStage();
             }
         }
         if (paused) {
@@ -1070,7 +1076,7 @@ public final class BattleScene {
                     gaugeSlide = 1;
                 }
                 if (++menuCursor > 15) {
-                    byte startEnergy = GameMain.getAttribute(15);
+                    byte startEnergy = GameMain.getSkillLevel(15);
                     energy = startEnergy * 10;
                     savedEnergy = startEnergy * 10;
                     activeCount = (byte) countActiveUnits(playerUnits);
@@ -1100,8 +1106,8 @@ public final class BattleScene {
                             for (int i = 0; i < playerUnits.length; i++) {
                                 if (playerUnits[i] != null) {
                                     applyCleanse(playerUnits[i]);
-                                    if (playerUnits[i].debuffs[1][0] > 0) {
-                                        playerUnits[i].actions = 0;
+                                    if (playerUnits[i].statusFlags[1][0] > 0) {
+                                        playerUnits[i].actionCount = 0;
                                     }
                                 }
                             }
@@ -1117,16 +1123,16 @@ public final class BattleScene {
                                     byte[] task = (byte[]) TaskQueue.tasks.elementAt(i);
                                     if (task[0] == 1) {
                                         for (int j = 0; j < playerUnits.length; j++) {
-                                            if (playerUnits[j] != null && playerUnits[j].id == task[1] && playerUnits[j].hp <= 0) {
-                                                TaskQueue.progress(task[1], 1);
+                                            if (playerUnits[j] != null && playerUnits[j].heroId == task[1] && playerUnits[j].hp <= 0) {
+                                                TaskQueue.releaseMember(task[1], 1);
                                             }
                                         }
                                     }
                                 }
-                                if (TaskQueue.hasKillTask()) {
+                                if (TaskQueue.hasPendingKillTask()) {
                                     for (int i = 0; i < enemyUnits.length; i++) {
                                         if (enemyUnits[i] != null) {
-                                            TaskQueue.recordKill(enemyUnits[i].id);
+                                            TaskQueue.advanceTask(enemyUnits[i].heroId);
                                         }
                                     }
                                 }
@@ -1135,7 +1141,7 @@ public final class BattleScene {
                                 for (int i = 0; i < playerUnits.length; i++) {
                                     if (playerUnits[i] != null && playerUnits[i].hp <= 0) {
                                         playerUnits[i].hp = 1;
-                                        playerUnits[i].pose = 0;
+                                        playerUnits[i].stage = 0;
                                     }
                                 }
                             }
@@ -1170,19 +1176,19 @@ public final class BattleScene {
                     randomizeHitTargets(currentSkill, targets);
                 }
                 tickStatus(playerUnits[activeIndex]);
-                if (playerUnits[activeIndex].skills != null) {
-                    for (int i = 0; i < playerUnits[activeIndex].skills.length; i++) {
-                        if (playerUnits[activeIndex].skills[i][0] == 15) {
-                            playerUnits[activeIndex].restore(200 * (playerUnits[activeIndex].skills[i][1] + 1), 0, 0, 0, false);
+                if (playerUnits[activeIndex].learnedSkills != null) {
+                    for (int i = 0; i < playerUnits[activeIndex].learnedSkills.length; i++) {
+                        if (playerUnits[activeIndex].learnedSkills[i][0] == 15) {
+                            playerUnits[activeIndex].heal(200 * (playerUnits[activeIndex].learnedSkills[i][1] + 1), 0, 0, 0, false);
                         }
                     }
                     if (currentSkill.element != 6 && skillId != 77) {
-                        host.payCost(playerUnits[activeIndex], currentSkill, skillLevel, 0);
+                        host.applySkillCost(playerUnits[activeIndex], currentSkill, skillLevel, 0);
                     }
                 }
                 int skillIndex = playerUnits[activeIndex].findSkillIndex(skillId);
                 if (skillIndex != -1) {
-                    playerUnits[activeIndex].useSkill(skillIndex);
+                    playerUnits[activeIndex].addSkillExp(skillIndex);
                 }
                 setState((byte) 5);
                 break;
@@ -1198,15 +1204,15 @@ public final class BattleScene {
     }
 
     public void applyCleanse(Hero hero) {
-        if (hero.skills == null) {
+        if (hero.learnedSkills == null) {
             return;
         }
-        for (int i = 0; i < hero.skills.length; i++) {
-            if (hero.skills[i][0] == 11) {
-                int chance = 10 + hero.skills[i][1] * 10;
-                if (GameMain.random(100) < chance) {
-                    for (int j = 0; j < hero.debuffs.length; j++) {
-                        hero.debuffs[j][0] = 0;
+        for (int i = 0; i < hero.learnedSkills.length; i++) {
+            if (hero.learnedSkills[i][0] == 11) {
+                int chance = 10 + hero.learnedSkills[i][1] * 10;
+                if (GameMain.randomUpTo(100) < chance) {
+                    for (int j = 0; j < hero.statusFlags.length; j++) {
+                        hero.statusFlags[j][0] = 0;
                     }
                 }
                 clearExpiredStatus(hero);
@@ -1216,23 +1222,23 @@ public final class BattleScene {
 
     private void tryEscape(Hero hero) {
         if (!canEscape) {
-            GameCanvas.showMessage("\u65e0\u6cd5\u9003\u8dd1");
+            GameCanvas.queueText("\u65e0\u6cd5\u9003\u8dd1");
             setState((byte) 5);
             return;
         }
         display.setCaption("\u9003\u8dd1", false);
-        if (SpritePool.chance(50)) {
-            hero.setPose((byte) 0);
+        if (SpritePool.rollPercent(50)) {
+            hero.gotoState((byte) 0);
             selectedFlag = true;
             GameCanvas.setScreen((byte) 14);
         } else {
-            GameCanvas.showMessage("\u9003\u8dd1\u5931\u8d25\uff01");
+            GameCanvas.queueText("\u9003\u8dd1\u5931\u8d25\uff01");
             setState((byte) 5);
         }
     }
 
     private void prepareDefaultAction() {
-        prepareSkill(playerUnits[activeIndex].defaultSkill, 0, activeIndex);
+        prepareSkill(playerUnits[activeIndex].gridW, 0, activeIndex);
         targetIndex = randomLivingEnemy();
         targets = collectTargets(targetType);
         setState((byte) 5);
@@ -1240,12 +1246,12 @@ public final class BattleScene {
     }
 
     public void computeSkillCosts(Hero hero) {
-        if (hero.skills == null) {
+        if (hero.learnedSkills == null) {
             return;
         }
-        for (int i = 0; i < hero.skills.length; i++) {
-            byte[] entry = hero.skills[i];
-            skillCosts[i] = host.getCost(hero, GameMain.skills[entry[0]], entry[1]);
+        for (int i = 0; i < hero.learnedSkills.length; i++) {
+            byte[] entry = hero.learnedSkills[i];
+            skillCosts[i] = host.calcSkillPower(hero, GameMain.skillDefs[entry[0]], entry[1]);
         }
     }
 
@@ -1257,16 +1263,16 @@ public final class BattleScene {
     }
 
     public void drawCommandPanel(Hero hero, int x, int y, int z) {
-        SpritePool.fillAlphaRect(x, y, 165, 155, fadeColors[fadeStep], z);
+        SpritePool.addRectSlot(x, y, 165, 155, fadeColors[fadeStep], z);
         GameCanvas.drawPanel(x, y, 165, panelStyle, z, true, true);
-        GameCanvas.drawBorder(MapRenderer.originX, y + 185 - 11, 240, z, 0);
-        SpritePool.fillAlphaRect(MapRenderer.originX, y + 185, 240, 100, GameCanvas.panelColors[GameCanvas.colorIndex], z);
-        GameCanvas.drawName(hero.name, MapRenderer.originX + 5, MapRenderer.originY + 1, 20, 0, 16777215, z + 10);
-        GameCanvas.drawHpBar(MapRenderer.originX + 80, MapRenderer.originY + 5, 999, hero);
-        SpritePool.drawNumber(hero.level, 293, 0, MapRenderer.originX + 240 - 37, MapRenderer.originY + 5 + 11, 7, 11, 0, 1, 999);
-        SpritePool.drawImage(263, MapRenderer.originX + 240 - 30, MapRenderer.originY + 5, 20, (byte) 0, 999);
+        GameCanvas.drawBorder(MapRenderer.viewX, y + 185 - 11, 240, z, 0);
+        SpritePool.addRectSlot(MapRenderer.viewX, y + 185, 240, 100, GameCanvas.panelColors[GameCanvas.colorIndex], z);
+        GameCanvas.drawName(hero.name, MapRenderer.viewX + 5, MapRenderer.viewY + 1, 20, 0, 16777215, z + 10);
+        GameCanvas.drawHpBar(MapRenderer.viewX + 80, MapRenderer.viewY + 5, 999, hero);
+        SpritePool.drawNumberSpaced(hero.level, 293, 0, MapRenderer.viewX + 240 - 37, MapRenderer.viewY + 5 + 11, 7, 11, 0, 1, 999);
+        SpritePool.addImage(263, MapRenderer.viewX + 240 - 30, MapRenderer.viewY + 5, 20, (byte) 0, 999);
         if (state == 9) {
-            SpritePool.drawImage(419, x + 160 - 40, y + 22, 20, (byte) 0, z + 100);
+            SpritePool.addImage(419, x + 160 - 40, y + 22, 20, (byte) 0, z + 100);
         }
         byte[] tabIcons = {2, 0, 5};
         int tab = 0;
@@ -1286,49 +1292,49 @@ public final class BattleScene {
         display.drawTabs(x + 8, y + 11 - 3, z, tab, 50, 2);
         for (int i = 0; i < 3; i++) {
             if (i != tab || tab == 2) {
-                SpritePool.drawRegion(256, x + 8 + i * 50 + 8, y + 11 + 1, tabIcons[i] * 23, 0, 23, 22, 20, (byte) 0, z);
+                SpritePool.addImageRegion(256, x + 8 + i * 50 + 8, y + 11 + 1, tabIcons[i] * 23, 0, 23, 22, 20, (byte) 0, z);
             }
         }
         if (tab != 2) {
-            SpritePool.drawRegion(258, x + 8 + tab * 50 + 4, y + 11 + 3, 0, tabIcons[tab] * 18, 32, 18, 20, (byte) 0, z);
+            SpritePool.addImageRegion(258, x + 8 + tab * 50 + 4, y + 11 + 3, 0, tabIcons[tab] * 18, 32, 18, 20, (byte) 0, z);
         }
     }
 
     public void drawSkillList(Hero hero, int x, int y, int z, boolean idle) {
         int count = 0;
         if (idle) {
-            SpritePool.fillRect((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
-            SpritePool.fillRect((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
-            SpritePool.drawImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
-            SpritePool.drawString((byte) 4, "\u5f85\u673a", x + 31, y + 37 + (22 - selectedRow) / 2 + 0 * rowHeight, 20,
+            SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
+            SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
+            SpritePool.addImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
+            SpritePool.addText((byte) 4, "\u5f85\u673a", x + 31, y + 37 + (22 - selectedRow) / 2 + 0 * rowHeight, 20,
                     0 == menuCursor ? rowDisabled ? 6974058 : 16700939 : rowDisabled ? 6974058 : 2367526, z);
-        } else if (hero.skills != null) {
-            SpritePool.fillRect((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
-            SpritePool.fillRect((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
-            SpritePool.drawImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
+        } else if (hero.learnedSkills != null) {
+            SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
+            SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
+            SpritePool.addImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
             for (int row = 0; row < lineCount; row++) {
-                if (row + menuOffsetCached < hero.skills.length) {
-                    String skillName = GameMain.skills[hero.skills[row + menuOffsetCached][0]].name;
-                    short icon = (short) GameMain.skills[hero.skills[row + menuOffsetCached][0]].icon;
-                    host.ui.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, icon);
-                    if (GameMain.skills[hero.skills[row + menuOffsetCached][0]].usable == 0) {
+                if (row + menuOffsetCached < hero.learnedSkills.length) {
+                    String skillName = GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].name;
+                    short icon = (short) GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].icon;
+                    host.canvas.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, icon);
+                    if (GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].usable == 0) {
                         rowDisabled = true;
                     } else {
                         rowDisabled = false;
                     }
-                    SpritePool.drawString((byte) 4, skillName, x + 31, y + 37 + (22 - selectedRow) / 2 + row * rowHeight, 20,
+                    SpritePool.addText((byte) 4, skillName, x + 31, y + 37 + (22 - selectedRow) / 2 + row * rowHeight, 20,
                             row == menuCursor ? rowDisabled ? 6974058 : 16700939 : rowDisabled ? 6974058 : 16777215, z);
-                    if (GameMain.skills[hero.skills[row + menuOffsetCached][0]].usable != 0) {
+                    if (GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].usable != 0) {
                         short cost = skillCosts[row + menuOffsetCached];
-                        SpritePool.drawRegion(7, x + 165 - 8 - 24 - 8 - 2, y + 37 + 7 + row * rowHeight, cost < 0 ? 0 : 8, 0, 8, 7, 20, (byte) 0, z);
-                        SpritePool.drawNumber(Math.abs(cost), 294, 0, x + 165 - 8 - 24, y + 37 + 7 + row * rowHeight + 7, 8, 7, 0, 3, z);
+                        SpritePool.addImageRegion(7, x + 165 - 8 - 24 - 8 - 2, y + 37 + 7 + row * rowHeight, cost < 0 ? 0 : 8, 0, 8, 7, 20, (byte) 0, z);
+                        SpritePool.drawNumberSpaced(Math.abs(cost), 294, 0, x + 165 - 8 - 24, y + 37 + 7 + row * rowHeight + 7, 8, 7, 0, 3, z);
                     }
                 }
-                count = hero.skills.length;
+                count = hero.learnedSkills.length;
             }
             GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, lineCount * 25 - 2, lineCount, count, menuCursor + menuOffsetCached, z);
-            Item skill = GameMain.skills[hero.skills[menuCursor + menuOffsetCached][0]];
-            byte level = hero.skills[menuCursor + menuOffsetCached][1];
+            Item skill = GameMain.skillDefs[hero.learnedSkills[menuCursor + menuOffsetCached][0]];
+            byte level = hero.learnedSkills[menuCursor + menuOffsetCached][1];
             int percent = 0;
             switch (skill.growthType) {
                 case 0: {
@@ -1370,7 +1376,7 @@ public final class BattleScene {
             }
             GameCanvas.drawText(new StringBuffer().append(skill.description)
                     .append(skill.growth > 0 ? new StringBuffer().append("").append(percent).append("%").toString() : "").toString(),
-                    MapRenderer.originX + 5, y + 190, 230, 66, 0, z);
+                    MapRenderer.viewX + 5, y + 190, 230, 66, 0, z);
         }
     }
 
@@ -1383,11 +1389,11 @@ public final class BattleScene {
 
     public void buildItemList(byte[] excludedCategories) {
         listOfLines.removeAllElements();
-        for (int i = 0; i < GameMain.inventory.size(); i++) {
-            short[] entry = (short[]) GameMain.inventory.elementAt(i);
+        for (int i = 0; i < GameMain.ownedItems.size(); i++) {
+            short[] entry = (short[]) GameMain.ownedItems.elementAt(i);
             boolean include = true;
             for (int j = 0; j < excludedCategories.length; j++) {
-                if (GameMain.items[entry[0]].category == excludedCategories[j]) {
+                if (GameMain.tradeDefs[entry[0]].kind == excludedCategories[j]) {
                     include = false;
                 }
             }
@@ -1399,49 +1405,49 @@ public final class BattleScene {
 
     public void drawItemList(Hero hero, int x, int y, int z) {
         if (listOfLines.size() > 0) {
-            SpritePool.fillRect((byte) 1, x, y + 36 + menuCursor * 25, 165, 22, true, 20, 16777164, z);
-            SpritePool.fillRect((byte) 1, x, y + 37 + menuCursor * 25, 165, 20, true, 20, 13421721, z);
-            SpritePool.drawImage(9, x + 22, y + 37 + menuCursor * 25, 20, (byte) 0, z);
+            SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * 25, 165, 22, true, 20, 16777164, z);
+            SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * 25, 165, 20, true, 20, 13421721, z);
+            SpritePool.addImage(9, x + 22, y + 37 + menuCursor * 25, 20, (byte) 0, z);
         }
         for (int row = 0; listOfLines.size() > 0 && row < hintRows; row++) {
             if (row + menuOffsetCached < listOfLines.size()) {
                 short[] entry = (short[]) listOfLines.elementAt(row + menuOffsetCached);
-                GameCanvas.game.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, GameMain.items[entry[0]].icon);
-                SpritePool.drawString((byte) 4, GameMain.items[entry[0]].name, x + 31, y + 37 + (25 - selectedRow) / 2 + 25 * row, 20,
+                GameCanvas.game.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, GameMain.tradeDefs[entry[0]].tradeFlagI);
+                SpritePool.addText((byte) 4, GameMain.tradeDefs[entry[0]].name, x + 31, y + 37 + (25 - selectedRow) / 2 + 25 * row, 20,
                         row == menuCursor ? 16700939 : 2367526, z);
-                SpritePool.drawNumber(entry[1], 294, 0, x + 140, y + 37 + 9 + row * 25 + 7, 8, 7, 0, 20, z);
+                SpritePool.drawNumberSpaced(entry[1], 294, 0, x + 140, y + 37 + 9 + row * 25 + 7, 8, 7, 0, 20, z);
             }
         }
         if (listOfLines.size() > 0) {
             short[] entry = (short[]) listOfLines.elementAt(menuCursor + menuOffsetCached);
-            GameCanvas.drawText(GameMain.items[entry[0]].description, MapRenderer.originX + 5, y + 190, 230, 42, 16777215, z);
+            GameCanvas.drawText(GameMain.tradeDefs[entry[0]].description, MapRenderer.viewX + 5, y + 190, 230, 42, 16777215, z);
         }
         GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, hintRows * 25 - 2, hintRows, listOfLines.size(), menuCursor + menuOffsetCached, z);
     }
 
     public void tickStatus(Hero hero) {
-        if (hero.debuffs[1][0] > 0) {
-            hero.debuffs[1][0]--;
-            hero.actions = 0;
+        if (hero.statusFlags[1][0] > 0) {
+            hero.statusFlags[1][0]--;
+            hero.actionCount = 0;
             actionPhase = -1;
         }
-        if (hero.debuffs[0][0] > 0) {
+        if (hero.statusFlags[0][0] > 0) {
             actionPhase = -2;
         }
-        if (hero.debuffs[2][0] > 0) {
-            hero.debuffs[2][0]--;
+        if (hero.statusFlags[2][0] > 0) {
+            hero.statusFlags[2][0]--;
         }
-        if (hero.debuffs[3][0] > 0) {
-            hero.debuffs[3][0]--;
+        if (hero.statusFlags[3][0] > 0) {
+            hero.statusFlags[3][0]--;
         }
-        if (hero.buffs[0][0] > 0) {
-            hero.buffs[0][0]--;
+        if (hero.hitCounts[0][0] > 0) {
+            hero.hitCounts[0][0]--;
         }
-        if (hero.buffs[1][0] > 0) {
-            hero.buffs[1][0]--;
+        if (hero.hitCounts[1][0] > 0) {
+            hero.hitCounts[1][0]--;
         }
-        if (hero.buffs[2][0] > 0) {
-            hero.buffs[2][0]--;
+        if (hero.hitCounts[2][0] > 0) {
+            hero.hitCounts[2][0]--;
         }
         clearExpiredStatus(hero);
     }
@@ -1454,7 +1460,7 @@ public final class BattleScene {
             comboPending = true;
             if (allActed(playerUnits) && executeIndex > 0) {
                 for (int i = 0; i < playerUnits.length; i++) {
-                    if (playerUnits[i] != null && playerUnits[i].debuffs[1][0] > 0 && playerUnits[i].hp > 0) {
+                    if (playerUnits[i] != null && playerUnits[i].statusFlags[1][0] > 0 && playerUnits[i].hp > 0) {
                         tickStatus(playerUnits[i]);
                         applyPoison(playerUnits[i]);
                     }
@@ -1473,7 +1479,7 @@ public final class BattleScene {
     public int countActiveUnits(Hero[] units) {
         int count = 0;
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].hp > 0 && units[i].actions > 0) {
+            if (units[i] != null && units[i].hp > 0 && units[i].actionCount > 0) {
                 count++;
             }
         }
@@ -1482,7 +1488,7 @@ public final class BattleScene {
 
     public boolean allActed(Hero[] units) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i] != null && units[i].pose != 3 && units[i].actions > 0) {
+            if (units[i] != null && units[i].stage != 3 && units[i].actionCount > 0) {
                 return false;
             }
         }
@@ -1490,26 +1496,26 @@ public final class BattleScene {
     }
 
     void clearExpiredStatus(Hero hero) {
-        for (int i = 0; i < hero.buffs.length; i++) {
-            if (hero.buffs[i][0] == 0) {
-                hero.buffs[i][1] = 0;
+        for (int i = 0; i < hero.hitCounts.length; i++) {
+            if (hero.hitCounts[i][0] == 0) {
+                hero.hitCounts[i][1] = 0;
             }
         }
-        for (int i = 0; i < hero.debuffs.length; i++) {
-            if (hero.debuffs[i][0] == 0) {
-                hero.debuffs[i][1] = 0;
+        for (int i = 0; i < hero.statusFlags.length; i++) {
+            if (hero.statusFlags[i][0] == 0) {
+                hero.statusFlags[i][1] = 0;
             }
         }
     }
 
     void clearStatus(Hero hero) {
-        for (int i = 0; i < hero.buffs.length; i++) {
-            hero.buffs[i][0] = 0;
-            hero.buffs[i][1] = 0;
+        for (int i = 0; i < hero.hitCounts.length; i++) {
+            hero.hitCounts[i][0] = 0;
+            hero.hitCounts[i][1] = 0;
         }
-        for (int i = 0; i < hero.debuffs.length; i++) {
-            hero.debuffs[i][0] = 0;
-            hero.debuffs[i][1] = 0;
+        for (int i = 0; i < hero.statusFlags.length; i++) {
+            hero.statusFlags[i][0] = 0;
+            hero.statusFlags[i][1] = 0;
         }
     }
 
@@ -1529,9 +1535,9 @@ public final class BattleScene {
     public static Hero[] selectTargets(Hero hero, boolean sameSide, boolean all) {
         Hero[] side;
         if (sameSide) {
-            side = hero.side == 0 ? playerUnits : enemyUnits;
+            side = hero.facing == 0 ? playerUnits : enemyUnits;
         } else {
-            side = hero.side == 0 ? enemyUnits : playerUnits;
+            side = hero.facing == 0 ? enemyUnits : playerUnits;
         }
         if (all) {
             return side;
@@ -1542,13 +1548,13 @@ public final class BattleScene {
             }
         }
         Hero[] result = new Hero[1];
-        result[0] = side[GameMain.random(side.length - 1)];
+        result[0] = side[GameMain.randomUpTo(side.length - 1)];
         return result;
     }
 
     private void chooseEnemyAction(Hero hero) {
-        byte skill = hero.defaultSkill;
-        switch (hero.aiType) {
+        byte skill = hero.gridW;
+        switch (hero.bonusFlag) {
             case 0:
                 skill = 1;
                 break;
@@ -1556,26 +1562,26 @@ public final class BattleScene {
                 // pick a random usable skill that is not one of the basic commands
                 boolean picking = true;
                 while (picking) {
-                    byte[] pool = hero.skillPool;
-                    skill = pool[GameMain.random(hero.skillPool.length - 1)];
-                    if (GameMain.skills[skill].usable != 0 && skill != 0 && skill != 2 && skill != 3 && skill != 4 && skill != 6 && skill != 9) {
+                    byte[] pool = hero.baseSkills;
+                    skill = pool[GameMain.randomUpTo(hero.baseSkills.length - 1)];
+                    if (GameMain.skillDefs[skill].usable != 0 && skill != 0 && skill != 2 && skill != 3 && skill != 4 && skill != 6 && skill != 9) {
                         picking = false;
                     }
                 }
                 break;
             }
             case 2:
-                skill = hero.skillCycle[battleTurns % hero.skillCycle.length];
+                skill = hero.extraSkills[battleTurns % hero.extraSkills.length];
                 break;
             default:
                 break;
         }
         prepareSkill(skill, Math.max(Math.min(hero.level / 13, 9), 1), activeIndex);
-        targetIndex = chooseEnemyTarget(targetType, GameMain.skills[skill].targetMode);
+        targetIndex = chooseEnemyTarget(targetType, GameMain.skillDefs[skill].targetMode);
     }
 
     private void endAction(Hero hero) {
-        hero.actions--;
+        hero.actionCount--;
         setState((byte) 1);
         effectFrame = 0;
         actionPhase = 0;
@@ -1592,11 +1598,11 @@ public final class BattleScene {
             if (size > 0) {
                 queuedItems.removeElementAt(size - 1);
             }
-            playerUnits[usedSlots[queueIndex][2]].actions = 1;
-            playerUnits[usedSlots[queueIndex][2]].setPose((byte) 0);
+            playerUnits[usedSlots[queueIndex][2]].actionCount = 1;
+            playerUnits[usedSlots[queueIndex][2]].gotoState((byte) 0);
             activeIndex = usedSlots[queueIndex][2];
             if (usedItems[queueIndex] > 0) {
-                GameMain.addItem(GameMain.inventory, GameMain.items, usedItems[queueIndex], 1, false);
+                GameMain.addStack(GameMain.ownedItems, GameMain.tradeDefs, usedItems[queueIndex], 1, false);
                 usedItems[queueIndex] = 0;
             }
             energy += energyCosts[queueIndex];
@@ -1605,34 +1611,34 @@ public final class BattleScene {
     }
 
     public void applyPoison(Hero hero) {
-        short damage = (short) Math.max(1, hero.debuffs[0][1]);
+        short damage = (short) Math.max(1, hero.statusFlags[0][1]);
         if (damage > hero.hp - 1) {
             damage = (short) (hero.hp - 1);
         }
-        if (!hero.invincible) {
+        if (!hero.noDamage) {
             hero.hp -= damage;
         }
-        addPopup(damage, 0, hero.x, hero.y, 0);
+        addPopup(damage, 0, hero.posX, hero.posY, 0);
         changePose(hero, (byte) 8);
-        hero.debuffs[0][0]--;
+        hero.statusFlags[0][0]--;
         if (hero.hp <= 0) {
-            hero.actions--;
+            hero.actionCount--;
         } else {
             changePose(hero, (byte) 8);
         }
     }
 
     public void checkRepeat(Hero hero, Item skill) {
-        if (hero.skills != null) {
+        if (hero.learnedSkills != null) {
             int count = 0;
-            for (int i = 0; i < hero.skills.length; i++) {
-                switch (hero.skills[i][0]) {
+            for (int i = 0; i < hero.learnedSkills.length; i++) {
+                switch (hero.learnedSkills[i][0]) {
                     case 14: {
                         if (skill.element != 2 && skill.element != 1 && skill.element != 3) {
                             break;
                         }
-                        int chance = 10 + (hero.skills[i][1] + 1) * 10;
-                        if (GameMain.random(100) < chance) {
+                        int chance = 10 + (hero.learnedSkills[i][1] + 1) * 10;
+                        if (GameMain.randomUpTo(100) < chance) {
                             repeatAction = true;
                             actionPhase = 4;
                         }
@@ -1640,8 +1646,8 @@ public final class BattleScene {
                     }
                     case 37:
                         if (skill.element == 2) {
-                            int chance = 5 + (hero.skills[i][1] + 1) * 5;
-                            if (GameMain.random(100) < chance) {
+                            int chance = 5 + (hero.learnedSkills[i][1] + 1) * 5;
+                            if (GameMain.randomUpTo(100) < chance) {
                                 repeatAction = true;
                                 actionPhase = 4;
                             }
@@ -1649,8 +1655,8 @@ public final class BattleScene {
                         break;
                     case 51:
                         if (skill.element == 1) {
-                            int chance = 5 + (hero.skills[i][1] + 1) * 5;
-                            if (GameMain.random(100) < chance) {
+                            int chance = 5 + (hero.learnedSkills[i][1] + 1) * 5;
+                            if (GameMain.randomUpTo(100) < chance) {
                                 repeatAction = true;
                                 actionPhase = 4;
                             }
@@ -1658,8 +1664,8 @@ public final class BattleScene {
                         break;
                     case 62:
                         if (skill.element == 3) {
-                            int chance = 5 + (hero.skills[i][1] + 1) * 5;
-                            if (GameMain.random(100) < chance) {
+                            int chance = 5 + (hero.learnedSkills[i][1] + 1) * 5;
+                            if (GameMain.randomUpTo(100) < chance) {
                                 repeatAction = true;
                                 actionPhase = 4;
                             }
@@ -1667,8 +1673,8 @@ public final class BattleScene {
                         break;
                     case 74:
                         if (skill.element == 6) {
-                            int chance = 5 + (hero.skills[i][1] + 1) * 5;
-                            if (GameMain.random(100) < chance) {
+                            int chance = 5 + (hero.learnedSkills[i][1] + 1) * 5;
+                            if (GameMain.randomUpTo(100) < chance) {
                                 repeatAction = true;
                                 actionPhase = 4;
                             }
@@ -1682,10 +1688,10 @@ public final class BattleScene {
                 switch (animType) {
                     case 0:
                     case 2:
-                        hero.moveTo(targets[0].homeX + (targets[0].side == 0 ? 35 : -35), targets[0].homeY + 1);
+                        hero.setPosition(targets[0].homeX + (targets[0].facing == 0 ? 35 : -35), targets[0].homeY + 1);
                         break;
                     case 1:
-                        hero.moveTo(targets[0].homeX + (targets[0].side == 0 ? 40 : -40), slotPositions[1][1]);
+                        hero.setPosition(targets[0].homeX + (targets[0].facing == 0 ? 40 : -40), slotPositions[1][1]);
                         break;
                     default:
                         break;
@@ -1696,15 +1702,15 @@ public final class BattleScene {
     }
 
     private void performAction(Hero hero) {
-        if (GameMain.animationBusy) {
+        if (GameMain.titleActive) {
             return;
         }
         switch (actionPhase) {
             case -2:
-                host.playAnimation(13, hero, targets, hero.side == 0 ? 1 : 0);
+                host.drawBattleFrame(13, hero, targets, hero.facing == 0 ? 1 : 0);
                 break;
             case -1:
-                if (hero.actions <= 0) {
+                if (hero.actionCount <= 0) {
                     actionPhase = 8;
                     break;
                 }
@@ -1716,14 +1722,14 @@ public final class BattleScene {
                     case 1:
                     case 2:
                         changePose(hero, (byte) 0);
-                        host.playAnimation(0, hero, targets, hero.side == 0 ? 1 : 0);
+                        host.drawBattleFrame(0, hero, targets, hero.facing == 0 ? 1 : 0);
                         break;
                     case 3:
                         specialActive = true;
-                        host.playAnimation(11, hero, hero.side == 0 ? enemyUnits : playerUnits, hero.side == 0 ? 1 : 0);
+                        host.drawBattleFrame(11, hero, hero.facing == 0 ? enemyUnits : playerUnits, hero.facing == 0 ? 1 : 0);
                         break;
                     case 4:
-                        hero.setPose((byte) 1);
+                        hero.gotoState((byte) 1);
                         actionPhase++;
                         break;
                     default:
@@ -1734,40 +1740,40 @@ public final class BattleScene {
                 switch (animType) {
                     case 0:
                     case 2:
-                        hero.moveTo(targets[0].homeX + (targets[0].side == 0 ? 35 : -35), targets[0].homeY);
-                        host.playAnimation(1, hero, targets, hero.side == 0 ? 1 : 0);
+                        hero.setPosition(targets[0].homeX + (targets[0].facing == 0 ? 35 : -35), targets[0].homeY);
+                        host.drawBattleFrame(1, hero, targets, hero.facing == 0 ? 1 : 0);
                         break;
                     case 1: {
-                        int destX = hero.side == 0 ? slotPositions[7][0] : slotPositions[1][0];
-                        int destY = hero.side == 0 ? slotPositions[7][1] : slotPositions[1][1];
-                        hero.moveTo(destX + (hero.side == 0 ? -30 : 30), destY);
-                        host.playAnimation(31, hero, targets, hero.side == 0 ? 1 : 0);
+                        int destX = hero.facing == 0 ? slotPositions[7][0] : slotPositions[1][0];
+                        int destY = hero.facing == 0 ? slotPositions[7][1] : slotPositions[1][1];
+                        hero.setPosition(destX + (hero.facing == 0 ? -30 : 30), destY);
+                        host.drawBattleFrame(31, hero, targets, hero.facing == 0 ? 1 : 0);
                         break;
                     }
                     case 3:
                         switch (skillId) {
                             case 31:
-                                GameMain.specialIndex = 0;
+                                GameMain.titleIndex = 0;
                                 break;
                             case 32:
-                                GameMain.specialIndex = 1;
+                                GameMain.titleIndex = 1;
                                 break;
                             case 45:
-                                GameMain.specialIndex = 2;
+                                GameMain.titleIndex = 2;
                                 break;
                             case 46:
-                                GameMain.specialIndex = 3;
+                                GameMain.titleIndex = 3;
                                 break;
                             case 59:
-                                GameMain.specialIndex = 4;
+                                GameMain.titleIndex = 4;
                                 break;
                             case 60:
-                                GameMain.specialIndex = 5;
+                                GameMain.titleIndex = 5;
                                 break;
                             default:
                                 break;
                         }
-                        host.playAnimation(12, hero, targets, hero.side == 0 ? 1 : 0);
+                        host.drawBattleFrame(12, hero, targets, hero.facing == 0 ? 1 : 0);
                         break;
                     case 4:
                         actionPhase++;
@@ -1777,7 +1783,7 @@ public final class BattleScene {
                 }
                 break;
             case 2:
-                host.playAnimation(currentSkill.animation, hero, targets, hero.side == 0 ? 1 : 0);
+                host.drawBattleFrame(currentSkill.animation, hero, targets, hero.facing == 0 ? 1 : 0);
                 applyDamage(hero, targets, currentSkill, skillLevel);
                 display.setCaption(currentSkill.name, false);
                 break;
@@ -1788,28 +1794,28 @@ public final class BattleScene {
                 }
                 break;
             case 4:
-                host.playAnimation(43, hero, targets, hero.side == 0 ? 1 : 0);
+                host.drawBattleFrame(43, hero, targets, hero.facing == 0 ? 1 : 0);
                 display.setCaption("\u518d\u6b21\u53d1\u52a8", false);
                 break;
             case 5:
-                host.playAnimation(currentSkill.animation, hero, targets, hero.side == 0 ? 1 : 0);
+                host.drawBattleFrame(currentSkill.animation, hero, targets, hero.facing == 0 ? 1 : 0);
                 applyDamage(hero, targets, currentSkill, skillLevel);
                 display.setCaption(currentSkill.name, false);
                 repeatAction = false;
                 break;
             case 6:
                 for (int i = 0; i < targets.length; i++) {
-                    targets[i].resetAnimation();
+                    targets[i].restoreHome();
                 }
                 pruneHits(targets);
                 for (int i = 0; i < targets.length; i++) {
-                    if (!targets[i].invincible) {
+                    if (!targets[i].noDamage) {
                         applyStatusEffects(hero, targets[i], currentSkill, 0, 0);
                     }
                     if (skillId == 76) {
-                        host.playItemEffect(item.effect, targets[i]);
+                        host.setHelpFlag(item.tradeFlagC, targets[i]);
                     }
-                    host.playEffect(currentSkill.effect, targets[i]);
+                    host.resetHeroState(currentSkill.effect, targets[i]);
                 }
                 actionPhase += 2;
                 switch (animType) {
@@ -1856,19 +1862,19 @@ public final class BattleScene {
         resetRewards();
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null) {
-                playerUnits[i].invincible = false;
-                playerUnits[i].visible = true;
+                playerUnits[i].noDamage = false;
+                playerUnits[i].drawEnabled = true;
                 clearStatus(playerUnits[i]);
             }
         }
-        luck = (byte) GameMain.randomRange(30, 70);
+        luck = (byte) GameMain.randomBetween(30, 70);
         energyCosts = new short[6];
         energy = 0;
         usedItems = new short[6];
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null && playerUnits[i].hp <= 0) {
                 playerUnits[i].hp = 1;
-                playerUnits[i].pose = 0;
+                playerUnits[i].stage = 0;
             }
         }
     }
@@ -1889,7 +1895,7 @@ public final class BattleScene {
         int tick = effect[3];
         int z = effect[4];
         if (tick == 0) {
-            EffectManager.spawn(x, y, kind + 72, 0, z);
+            EffectManager.addEffect(x, y, kind + 72, 0, z);
         }
         if (++effect[3] > bonusDuration) {
             bonusEffects.removeElementAt(0);
@@ -1920,41 +1926,41 @@ public final class BattleScene {
             int tick = label[3];
             int z = label[4];
             if (tick == 1) {
-                EffectManager.spawn(x, y, 25, 0, y + 30);
+                EffectManager.addEffect(x, y, 25, 0, y + 30);
             }
             if (tick > 3 && tick < 16) {
                 switch (value) {
                     case 1:
-                        SpritePool.drawRegion(33, x - 10, y - 2, 42, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10, y - 2, 14, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x - 10, y - 2, 42, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10, y - 2, 14, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     case 2:
-                        SpritePool.drawRegion(33, x - 10, y - 2, 42, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10, y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x - 10, y - 2, 42, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10, y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     case 3:
-                        SpritePool.fillRect((byte) 1, MapRenderer.originX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
-                        SpritePool.drawRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 14, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
+                        SpritePool.addImageRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 14, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     case 4:
-                        SpritePool.fillRect((byte) 1, MapRenderer.originX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
-                        SpritePool.drawRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 56, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
+                        SpritePool.addImageRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 56, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     case 5:
-                        SpritePool.fillRect((byte) 1, MapRenderer.originX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
-                        SpritePool.drawRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 70, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
+                        SpritePool.addImageRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 70, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     case 103:
-                        SpritePool.fillRect((byte) 1, MapRenderer.originX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
-                        SpritePool.drawRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 84, 0, 14, 15, 36, (byte) 0, z);
-                        SpritePool.drawRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX - 10, y - 2 - 7, 260, 3 - tick / 3, true, 36, 16711680, z - 100);
+                        SpritePool.addImageRegion(33, x - 10 - (tick * 3 / 2 - 3), y - 2, 84, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.addImageRegion(33, x + 14 - 10 + (tick * 3 / 2 - 3), y - 2, 28, 0, 14, 15, 36, (byte) 0, z);
                         break;
                     default:
-                        SpritePool.drawNumber(value, 32, 0, x - 10, y - 2, 10, 14, 0, 1, z);
-                        SpritePool.drawRegion(33, x + 2, y - 2, 0, 0, 14, 15, 36, (byte) 0, z);
+                        SpritePool.drawNumberSpaced(value, 32, 0, x - 10, y - 2, 10, 14, 0, 1, z);
+                        SpritePool.addImageRegion(33, x + 2, y - 2, 0, 0, 14, 15, 36, (byte) 0, z);
                         break;
                 }
             }
@@ -1971,7 +1977,7 @@ public final class BattleScene {
         }
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                if (units[i] != null && units[i].side == 1) {
+                if (units[i] != null && units[i].facing == 1) {
                     return;
                 }
             }
@@ -1979,8 +1985,8 @@ public final class BattleScene {
         clearComboCounts();
         for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < hitMatrix[0].length; j++) {
-                if (hitMatrix[j][units[i].slot] > 0) {
-                    comboCounts[units[i].slot] += (byte) hitMatrix[j][units[i].slot];
+                if (hitMatrix[j][units[i].spawnType] > 0) {
+                    comboCounts[units[i].spawnType] += (byte) hitMatrix[j][units[i].spawnType];
                 }
             }
         }
@@ -2030,7 +2036,7 @@ public final class BattleScene {
     public void checkGroupCombo(Hero[] units) {
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
-                if (units[i] != null && units[i].side == 1) {
+                if (units[i] != null && units[i].facing == 1) {
                     return;
                 }
             }
@@ -2053,8 +2059,8 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].hp <= 0 && hitCounts[units[i].slot] >= 4) {
-                hitCounts[units[i].slot] = 99;
+            if (units[i].hp <= 0 && hitCounts[units[i].spawnType] >= 4) {
+                hitCounts[units[i].spawnType] = 99;
             }
         }
         for (int i = 0; i < hitCounts.length; i++) {
@@ -2068,7 +2074,7 @@ public final class BattleScene {
     }
 
     public void recordHit(Hero target, Hero attacker) {
-        hitMatrix[attacker.slot][target.slot]++;
+        hitMatrix[attacker.spawnType][target.spawnType]++;
     }
 
     public void clearHits() {
@@ -2087,7 +2093,7 @@ public final class BattleScene {
         for (int i = 0; i < hitMatrix.length; i++) {
             for (int j = 0; j < hitMatrix[i].length; j++) {
                 for (int k = 0; k < units.length; k++) {
-                    if (units[k].slot == j) {
+                    if (units[k].spawnType == j) {
                         found = true;
                     }
                 }
@@ -2108,7 +2114,7 @@ public final class BattleScene {
 
     public void randomizeHitTargets(Item skill, Hero[] units) {
         for (int i = 0; i < skill.hitFrames.length; i++) {
-            int target = GameMain.random(units.length - 1);
+            int target = GameMain.randomUpTo(units.length - 1);
             hitTargets[i] = (byte) target;
         }
     }
@@ -2122,27 +2128,27 @@ public final class BattleScene {
         int total = 0;
         for (int hit = 0; hit < skill.hitFrames.length; hit++) {
             if (effectFrame == skill.hitFrames[hit]) {
-                if (GameMain.musicTrack < 2 && skillId != 1 && skillId != 18 && skill.element < 4) {
-                    GameMain.musicTrack = 2;
+                if (GameMain.bgmIndex < 2 && skillId != 1 && skillId != 18 && skill.element < 4) {
+                    GameMain.bgmIndex = 2;
                 }
                 int power = attacker.strength;
                 switch (skill.element) {
                     case 1:
-                        power = attacker.firePower;
+                        power = attacker.attack1;
                         break;
                     case 2:
-                        power = attacker.icePower;
+                        power = attacker.attack0;
                         break;
                     case 3:
-                        power = attacker.thunderPower;
+                        power = attacker.attack2;
                         break;
                     default:
                         break;
                 }
-                if (attacker.skills != null) {
-                    for (int i = 0; i < attacker.skills.length; i++) {
-                        if (attacker.skills[i][0] == 13) {
-                            power = power * (102 + Math.max(1, (attacker.maxHp - attacker.hp) * 100 / attacker.maxHp / 10) * 2 * (attacker.skills[i][1] + 1))
+                if (attacker.learnedSkills != null) {
+                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                        if (attacker.learnedSkills[i][0] == 13) {
+                            power = power * (102 + Math.max(1, (attacker.maxHp - attacker.hp) * 100 / attacker.maxHp / 10) * 2 * (attacker.learnedSkills[i][1] + 1))
                                     / 100;
                         }
                     }
@@ -2151,8 +2157,8 @@ public final class BattleScene {
                 if (skill.growthType == 0) {
                     rate = skill.powers[hit] + level * skill.growth;
                 }
-                int base = power * (100 + attacker.buffs[3][1]) / 100 * (100 + attacker.buffs[0][1] - attacker.debuffs[2][1]) / 100 * rate / 100;
-                int damage = base * GameMain.randomRange(95, 105) / 100;
+                int base = power * (100 + attacker.hitCounts[3][1]) / 100 * (100 + attacker.hitCounts[0][1] - attacker.statusFlags[2][1]) / 100 * rate / 100;
+                int damage = base * GameMain.randomBetween(95, 105) / 100;
                 for (int index = 0; index < units.length; index++) {
                     if (targets[index] != null) {
                         switch (skill.element) {
@@ -2163,35 +2169,35 @@ public final class BattleScene {
                                     break;
                                 }
                                 int dealt = damage * (100 - targets[index].defense * 60 / 1000 * 100 / (30 + targets[index].defense * 60 / 1000))
-                                        / 100 * (100 - (targets[index].buffs[1][1] - targets[index].debuffs[3][1])) / 100;
-                                if (attacker.skills != null) {
-                                    for (int i = 0; i < attacker.skills.length; i++) {
-                                        if (attacker.skills[i][0] == 36) {
-                                            int roll = GameMain.random(100);
-                                            if (5 + (attacker.skills[i][1] + 1) * 5 > roll) {
+                                        / 100 * (100 - (targets[index].hitCounts[1][1] - targets[index].statusFlags[3][1])) / 100;
+                                if (attacker.learnedSkills != null) {
+                                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                        if (attacker.learnedSkills[i][0] == 36) {
+                                            int roll = GameMain.randomUpTo(100);
+                                            if (5 + (attacker.learnedSkills[i][1] + 1) * 5 > roll) {
                                                 dealt = damage;
                                             }
                                         }
                                     }
                                 }
-                                units[index].takeDamage(dealt, SpritePool.chance(attacker.critRate), true, true, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
-                                if (units[index].lastDamage > 0) {
+                                units[index].performAttack(dealt, SpritePool.rollPercent(attacker.hitRate), true, true, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
+                                if (units[index].lastHitCount > 0) {
                                     int drained = 0;
-                                    if (attacker.skills != null) {
-                                        for (int i = 0; i < attacker.skills.length; i++) {
-                                            if (attacker.skills[i][0] == 17) {
-                                                int percent = 5 + (attacker.skills[i][1] + 1) * 2;
-                                                attacker.restore(units[index].lastDamage * percent / 100, 0, 0, 0, false);
+                                    if (attacker.learnedSkills != null) {
+                                        for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                            if (attacker.learnedSkills[i][0] == 17) {
+                                                int percent = 5 + (attacker.learnedSkills[i][1] + 1) * 2;
+                                                attacker.heal(units[index].lastHitCount * percent / 100, 0, 0, 0, false);
                                             }
                                         }
                                     }
                                 }
-                                if (attacker.skills != null) {
-                                    for (int i = 0; i < attacker.skills.length; i++) {
-                                        if (attacker.skills[i][0] == 16) {
-                                            int gain = (attacker.skills[i][1] + 1) * 1;
+                                if (attacker.learnedSkills != null) {
+                                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                        if (attacker.learnedSkills[i][0] == 16) {
+                                            int gain = (attacker.learnedSkills[i][1] + 1) * 1;
                                             energy += gain;
-                                            attacker.restore(0, 0, gain, gain, false);
+                                            attacker.heal(0, 0, gain, gain, false);
                                         }
                                     }
                                 }
@@ -2199,7 +2205,7 @@ public final class BattleScene {
                                 break;
                             }
                             case 4: {
-                                int amount = item != null ? (int) item.value : 1;
+                                int amount = item != null ? (int) item.tradePrice : 1;
                                 if (amount == 888) {
                                     amount = Math.max(attacker.level * 100, 1);
                                 }
@@ -2209,41 +2215,41 @@ public final class BattleScene {
                                 if (amount == 999) {
                                     amount = Math.max(targets[index].maxHp * 10 + 200, 9999);
                                 }
-                                if (attacker.skills != null) {
-                                    for (int i = 0; i < attacker.skills.length; i++) {
-                                        if (attacker.skills[i][0] == 7 && skillId == 7) {
-                                            amount = (attacker.skills[i][1] + 1) * 50 * (attacker.maxHp - attacker.hp + 1) / 100;
+                                if (attacker.learnedSkills != null) {
+                                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                        if (attacker.learnedSkills[i][0] == 7 && skillId == 7) {
+                                            amount = (attacker.learnedSkills[i][1] + 1) * 50 * (attacker.maxHp - attacker.hp + 1) / 100;
                                         }
-                                        if (attacker.skills[i][0] == 8 && skillId == 8) {
-                                            amount = (attacker.skills[i][1] + 10) * energy;
+                                        if (attacker.learnedSkills[i][0] == 8 && skillId == 8) {
+                                            amount = (attacker.learnedSkills[i][1] + 10) * energy;
                                         }
                                     }
                                 }
-                                units[index].takeDamage(amount, false, false, false, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
+                                units[index].performAttack(amount, false, false, false, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
                                 break;
                             }
                             case 5: {
                                 int amount = attacker.spirit * (level * 10 + 20) / 100;
-                                units[index].restore(amount, 0, 0, 0, false);
+                                units[index].heal(amount, 0, 0, 0, false);
                                 break;
                             }
                             case 6: {
-                                short spirit = attacker.spirit;
-                                int value = item.value;
-                                if (attacker.skills != null) {
-                                    for (int i = 0; i < attacker.skills.length; i++) {
-                                        switch (attacker.skills[i][0]) {
+                                int spirit = attacker.spirit;
+                                int value = item.tradePrice;
+                                if (attacker.learnedSkills != null) {
+                                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                        switch (attacker.learnedSkills[i][0]) {
                                             case 72:
-                                                value += (attacker.skills[i][1] + 1) * 50;
+                                                value += (attacker.learnedSkills[i][1] + 1) * 50;
                                                 break;
                                             default:
                                                 break;
                                         }
                                     }
-                                    for (int i = 0; i < attacker.skills.length; i++) {
-                                        switch (attacker.skills[i][0]) {
+                                    for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                                        switch (attacker.learnedSkills[i][0]) {
                                             case 71:
-                                                value = value * (105 + (attacker.skills[i][1] + 1) * 5) / 100;
+                                                value = value * (105 + (attacker.learnedSkills[i][1] + 1) * 5) / 100;
                                                 break;
                                             default:
                                                 break;
@@ -2251,9 +2257,9 @@ public final class BattleScene {
                                     }
                                 }
                                 int amount = value * (spirit + 1000) / 1000;
-                                host.playEffect(item.effect, targets[index]);
-                                if (units[index].pose != 3) {
-                                    units[index].restore(amount, 0, 0, 0, false);
+                                host.resetHeroState(item.tradeFlagC, targets[index]);
+                                if (units[index].stage != 3) {
+                                    units[index].heal(amount, 0, 0, 0, false);
                                 }
                                 break;
                             }
@@ -2276,8 +2282,8 @@ public final class BattleScene {
                     if (skill.growthType == 2) {
                         bonus = skillLevel * skill.growth;
                     }
-                    target.buffs[skill.buffData[i + 0]][0] = skill.buffData[i + 3];
-                    target.buffs[skill.buffData[i + 0]][1] = (short) (skill.buffData[i + 2] + bonus);
+                    target.hitCounts[skill.buffData[i + 0]][0] = skill.buffData[i + 3];
+                    target.hitCounts[skill.buffData[i + 0]][1] = (short) (skill.buffData[i + 2] + bonus);
                 }
             }
         }
@@ -2289,34 +2295,34 @@ public final class BattleScene {
                     if (skill.growthType == 2) {
                         bonus = skillLevel * skill.growth;
                     }
-                    target.debuffs[skill.debuffData[i + 0]][0] = skill.debuffData[i + 3];
-                    target.debuffs[skill.debuffData[i + 0]][1] = (short) (skill.debuffData[i + 2] + bonus);
+                    target.statusFlags[skill.debuffData[i + 0]][0] = skill.debuffData[i + 3];
+                    target.statusFlags[skill.debuffData[i + 0]][1] = (short) (skill.debuffData[i + 2] + bonus);
                 }
             }
         }
-        if (skill.targetType != 0 && skill.targetType != 1 && attacker.skills != null) {
-            for (int i = 0; i < attacker.skills.length; i++) {
-                switch (attacker.skills[i][0]) {
+        if (skill.targetType != 0 && skill.targetType != 1 && attacker.learnedSkills != null) {
+            for (int i = 0; i < attacker.learnedSkills.length; i++) {
+                switch (attacker.learnedSkills[i][0]) {
                     case 49: {
-                        short[] data = GameMain.skills[49].debuffData;
-                        int bonus = (attacker.skills[i][1] + 1) * GameMain.skills[49].growth;
+                        short[] data = GameMain.skillDefs[49].debuffData;
+                        int bonus = (attacker.learnedSkills[i][1] + 1) * GameMain.skillDefs[49].growth;
                         int length = data.length;
                         for (int j = 0; j < length; j += 4) {
-                            if (rollDebuff(target, GameMain.skills[49], j)) {
-                                target.debuffs[data[j + 0]][0] = data[j + 3];
-                                target.debuffs[data[j + 0]][1] = (short) (data[j + 2] + bonus);
+                            if (rollDebuff(target, GameMain.skillDefs[49], j)) {
+                                target.statusFlags[data[j + 0]][0] = data[j + 3];
+                                target.statusFlags[data[j + 0]][1] = (short) (data[j + 2] + bonus);
                             }
                         }
                         break;
                     }
                     case 65: {
-                        short[] data = GameMain.skills[65].debuffData;
+                        short[] data = GameMain.skillDefs[65].debuffData;
                         int length = data.length;
-                        int bonus = attacker.skills[i][1] * GameMain.skills[65].growth;
+                        int bonus = attacker.learnedSkills[i][1] * GameMain.skillDefs[65].growth;
                         for (int j = 0; j < length; j += 4) {
-                            if (rollDebuff(target, GameMain.skills[65], j)) {
-                                target.debuffs[data[j + 0]][0] = data[j + 3];
-                                target.debuffs[data[j + 0]][1] = (short) (data[j + 2] + bonus);
+                            if (rollDebuff(target, GameMain.skillDefs[65], j)) {
+                                target.statusFlags[data[j + 0]][0] = data[j + 3];
+                                target.statusFlags[data[j + 0]][1] = (short) (data[j + 2] + bonus);
                             }
                         }
                         break;
@@ -2333,27 +2339,27 @@ public final class BattleScene {
         if (currentSkill.growthType == 1) {
             bonus = skillLevel * currentSkill.growth;
         }
-        if (skill.buffData != null && SpritePool.chance(currentSkill.buffData[1 + offset] + bonus) && unit.hp > 0) {
+        if (skill.buffData != null && SpritePool.rollPercent(currentSkill.buffData[1 + offset] + bonus) && unit.hp > 0) {
             return true;
         }
         return false;
     }
 
     private boolean rollDebuff(Hero unit, Item skill, int offset) {
-        if (unit.skills != null) {
-            for (int i = 0; i < unit.skills.length; i++) {
-                if (unit.skills[i][0] == 12) {
+        if (unit.learnedSkills != null) {
+            for (int i = 0; i < unit.learnedSkills.length; i++) {
+                if (unit.learnedSkills[i][0] == 12) {
                     return false;
                 }
             }
-            if (GameMain.random(100) < unit.resist) {
+            if (GameMain.randomUpTo(100) < unit.skillChance) {
                 return false;
             }
             int bonus = 0;
             if (currentSkill.growthType == 1) {
                 bonus = skillLevel * currentSkill.growth;
             }
-            if (SpritePool.chance(skill.debuffData[1 + offset] + bonus) && unit.hp > 0) {
+            if (SpritePool.rollPercent(skill.debuffData[1 + offset] + bonus) && unit.hp > 0) {
                 return true;
             }
             return false;
@@ -2362,13 +2368,13 @@ public final class BattleScene {
     }
 
     private void changePose(Hero hero, byte pose) {
-        if (hero.pose == 8 && pose == 8) {
-            hero.nextPose = 8;
+        if (hero.stage == 8 && pose == 8) {
+            hero.nextState = 8;
             return;
         }
-        if (hero.pose != pose) {
-            hero.frame = 0;
-            hero.setPose(pose);
+        if (hero.stage != pose) {
+            hero.frameIndex = 0;
+            hero.gotoState(pose);
         }
     }
 
@@ -2399,11 +2405,11 @@ public final class BattleScene {
             byte digits = (byte) SpritePool.digitCount(popup[0]);
             int width = digitWidth * digits + (digits - 1);
             if (popup[1] == 4) {
-                SpritePool.drawNumber(popup[0], image, 0, popup[2] - width / 2 + bounceOffsets[0][popup[4]] * popup[5], popup[3] + bounceOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
+                SpritePool.drawNumberSpaced(popup[0], image, 0, popup[2] - width / 2 + bounceOffsets[0][popup[4]] * popup[5], popup[3] + bounceOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
             } else if (popup[1] == 5) {
-                SpritePool.drawImage(286, popup[2] - 15, popup[3] + popupOffsets[1][popup[4]], 3, (byte) 0, popup[3] + 5000);
+                SpritePool.addImage(286, popup[2] - 15, popup[3] + popupOffsets[1][popup[4]], 3, (byte) 0, popup[3] + 5000);
             } else {
-                SpritePool.drawNumber(popup[0], image, 0, popup[2] - width / 2 + popupOffsets[0][popup[4]], popup[3] + popupOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
+                SpritePool.drawNumberSpaced(popup[0], image, 0, popup[2] - width / 2 + popupOffsets[0][popup[4]], popup[3] + popupOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
             }
             if (++popup[4] >= popupOffsets[0].length) {
                 popups.removeElementAt(i);
@@ -2425,15 +2431,15 @@ public final class BattleScene {
 
     public void resetPoses() {
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null && playerUnits[i].pose != 3) {
-                playerUnits[i].resetAnimation();
-                playerUnits[i].resetFacing();
+            if (playerUnits[i] != null && playerUnits[i].stage != 3) {
+                playerUnits[i].restoreHome();
+                playerUnits[i].enableDraw();
             }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] != null && enemyUnits[i].pose != 11) {
-                enemyUnits[i].resetAnimation();
-                enemyUnits[i].resetFacing();
+            if (enemyUnits[i] != null && enemyUnits[i].stage != 11) {
+                enemyUnits[i].restoreHome();
+                enemyUnits[i].enableDraw();
             }
         }
     }
@@ -2451,28 +2457,28 @@ public final class BattleScene {
         } else {
             if (bgScale > 100) {
                 for (int i = 0; i < playerUnits.length; i++) {
-                    if (playerUnits[i] != null && playerUnits[i].pose != 3) {
+                    if (playerUnits[i] != null && playerUnits[i].stage != 3) {
                         if (i == 0 || i == 3) {
-                            playerUnits[i].shift(27, 10);
+                            playerUnits[i].stepDown(27, 10);
                         }
                         if (i == 1 || i == 4) {
-                            playerUnits[i].shift(17, 10);
+                            playerUnits[i].stepDown(17, 10);
                         }
                         if (i == 2 || i == 5) {
-                            playerUnits[i].shift(5, 10);
+                            playerUnits[i].stepDown(5, 10);
                         }
                     }
                 }
                 for (int i = 0; i < enemyUnits.length; i++) {
-                    if (enemyUnits[i] != null && enemyUnits[i].pose != 11) {
+                    if (enemyUnits[i] != null && enemyUnits[i].stage != 11) {
                         if (i == 0 || i == 3) {
-                            enemyUnits[i].shift(27, 10);
+                            enemyUnits[i].stepDown(27, 10);
                         }
                         if (i == 1 || i == 4) {
-                            enemyUnits[i].shift(17, 10);
+                            enemyUnits[i].stepDown(17, 10);
                         }
                         if (i == 2 || i == 5) {
-                            enemyUnits[i].shift(5, 10);
+                            enemyUnits[i].stepDown(5, 10);
                         }
                     }
                 }
@@ -2486,15 +2492,15 @@ public final class BattleScene {
             bgImageIndex = 1;
         }
         for (int i = 0; i < bgLines; i++) {
-            SpritePool.drawRegion(images[bgImageIndex], x, y - bgHeight * i / bgLines, 0, 2 * (bgLines - 1 - i), 120, 2, 36, (byte) 0, z);
-            SpritePool.drawRegion(images[bgImageIndex], x + 120, y - bgHeight * i / bgLines, 0, 2 * (bgLines - 1 - i), 120, 2, 36, (byte) 1, z);
+            SpritePool.addImageRegion(images[bgImageIndex], x, y - bgHeight * i / bgLines, 0, 2 * (bgLines - 1 - i), 120, 2, 36, (byte) 0, z);
+            SpritePool.addImageRegion(images[bgImageIndex], x + 120, y - bgHeight * i / bgLines, 0, 2 * (bgLines - 1 - i), 120, 2, 36, (byte) 1, z);
         }
     }
 
     public void drawBackground(int x, int y, int z, Graphics graphics) {
-        SpritePool.drawImage(13, MapRenderer.originX, MapRenderer.originY, 20, (byte) 0, z);
-        SpritePool.drawImage(13, MapRenderer.originX + 120, MapRenderer.originY, 20, (byte) 1, z);
-        drawBackgroundLayers(x, y + MapRenderer.groundY - 30, z, 14, graphics);
+        SpritePool.addImage(13, MapRenderer.viewX, MapRenderer.viewY, 20, (byte) 0, z);
+        SpritePool.addImage(13, MapRenderer.viewX + 120, MapRenderer.viewY, 20, (byte) 1, z);
+        drawBackgroundLayers(x, y + MapRenderer.screenHeight - 30, z, 14, graphics);
     }
 
     public static void startScroll(int targetX, int targetY, int steps) {
@@ -2510,12 +2516,12 @@ public final class BattleScene {
         if (scrollY > 0) {
             for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i] != null) {
-                    enemyUnits[i].moveTo(enemyUnits[i].x, enemyUnits[i].y - scrollY);
+                    enemyUnits[i].setPosition(enemyUnits[i].posX, enemyUnits[i].posY - scrollY);
                 }
             }
             for (int i = 0; i < playerUnits.length; i++) {
                 if (playerUnits[i] != null) {
-                    playerUnits[i].moveTo(playerUnits[i].x, playerUnits[i].y - scrollY);
+                    playerUnits[i].setPosition(playerUnits[i].posX, playerUnits[i].posY - scrollY);
                 }
             }
         }
@@ -2538,12 +2544,12 @@ public final class BattleScene {
             }
             for (int i = 0; i < enemyUnits.length; i++) {
                 if (enemyUnits[i] != null) {
-                    enemyUnits[i].moveTo(enemyUnits[i].x, enemyUnits[i].y + scrollStepY);
+                    enemyUnits[i].setPosition(enemyUnits[i].posX, enemyUnits[i].posY + scrollStepY);
                 }
             }
             for (int i = 0; i < playerUnits.length; i++) {
                 if (playerUnits[i] != null) {
-                    playerUnits[i].moveTo(playerUnits[i].x, playerUnits[i].y + scrollStepY);
+                    playerUnits[i].setPosition(playerUnits[i].posX, playerUnits[i].posY + scrollStepY);
                 }
             }
             scrollSteps--;
@@ -2552,8 +2558,8 @@ public final class BattleScene {
 
     private void drawScene(int x, int y, Graphics graphics) {
         updateScroll(x, y);
-        GameMain.drawShade(0, 10);
-        SpritePool.fillRect((byte) 1, x, y + 320, 240, 30, true, 36, 3480883, 10);
+        GameMain.drawScreenTint(0, 10);
+        SpritePool.addShapeChecked((byte) 1, x, y + 320, 240, 30, true, 36, 3480883, 10);
         drawBackground(x + scrollX, y + scrollY, 10, graphics);
         drawEnergyBar(x, y, 10);
     }
@@ -2562,14 +2568,14 @@ public final class BattleScene {
         if (gaugeSlide <= 0) {
             return;
         }
-        SpritePool.drawRegion(6, x, y + 320 - 30, 0, 0, gaugeSlide, 30, 20, (byte) 0, z);
-        SpritePool.drawRegion(6, x + 39, y + 320 - 30 + 19, 40, 33, 181 * energy / 999, 8, 20, (byte) 0, z);
-        SpritePool.drawNumber(energy, 297, 0, x + 39, y + 320 - 14, 8, 7, 0, 3, z);
+        SpritePool.addImageRegion(6, x, y + 320 - 30, 0, 0, gaugeSlide, 30, 20, (byte) 0, z);
+        SpritePool.addImageRegion(6, x + 39, y + 320 - 30 + 19, 40, 33, 181 * energy / 999, 8, 20, (byte) 0, z);
+        SpritePool.drawNumberSpaced(energy, 297, 0, x + 39, y + 320 - 14, 8, 7, 0, 3, z);
         if (gaugeSlide <= 320) {
-            SpritePool.drawRegion(8, x + gaugeSlide - 20, y + 320 - 27, GameMIDlet.tickCount % 9 / 3 * 26, 0, 26, 26, 20, (byte) 0, z);
+            SpritePool.addImageRegion(8, x + gaugeSlide - 20, y + 320 - 27, GameMIDlet.tickCount % 9 / 3 * 26, 0, 26, 26, 20, (byte) 0, z);
         }
         if (gaugeSlide > 30) {
-            SpritePool.drawRegion(8, x + 11, y + 320 - 27, GameMIDlet.tickCount % 9 / 3 * 26, 0, 26, 26, 20, (byte) 0, z);
+            SpritePool.addImageRegion(8, x + 11, y + 320 - 27, GameMIDlet.tickCount % 9 / 3 * 26, 0, 26, 26, 20, (byte) 0, z);
         }
         if (gaugeSlide <= 320) {
             gaugeSlide += 20;
@@ -2577,11 +2583,11 @@ public final class BattleScene {
     }
 
     public void paint(Graphics graphics) {
-        drawScene(MapRenderer.originX, MapRenderer.originY, graphics);
-        EffectManager.drawAll();
-        host.drawEffects(MapRenderer.originX + host.offsetX, MapRenderer.originY + host.offsetY, 9000);
-        host.updateAnimations();
-        host.drawAnimations();
+        drawScene(MapRenderer.viewX, MapRenderer.viewY, graphics);
+        EffectManager.updatePendingEffects();
+        host.drawSpotlight(MapRenderer.viewX + host.hintOffsetX, MapRenderer.viewY + host.hintOffsetY, 9000);
+        host.updateParticles();
+        host.drawParticles();
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
                 enemyUnits[i].draw();
@@ -2595,7 +2601,7 @@ public final class BattleScene {
         updateBonusEffects();
         drawPopups();
         if (paused) {
-            GameMain.drawShade(0, 1);
+            GameMain.drawScreenTint(0, 1);
         }
         switch (state) {
             case 0:
@@ -2612,40 +2618,40 @@ public final class BattleScene {
                 }
                 break;
             case 7:
-                drawItemMenu(playerUnits[activeIndex], MapRenderer.originX, MapRenderer.originY, 800);
+                drawItemMenu(playerUnits[activeIndex], MapRenderer.viewX, MapRenderer.viewY, 800);
                 break;
             case 9:
-                drawSkillMenu(playerUnits[activeIndex], MapRenderer.originX, MapRenderer.originY, 800, false);
+                drawSkillMenu(playerUnits[activeIndex], MapRenderer.viewX, MapRenderer.viewY, 800, false);
                 break;
             case 10:
-                display.drawList(MapRenderer.originX, MapRenderer.originY - 20, 800);
+                display.drawList(MapRenderer.viewX, MapRenderer.viewY - 20, 800);
                 break;
             case 11:
-                display.drawDetail(MapRenderer.originX, MapRenderer.originY - 20, 800, 100);
+                display.drawDetail(MapRenderer.viewX, MapRenderer.viewY - 20, 800, 100);
                 break;
             case 13:
             case 14:
-                drawMessage(MapRenderer.originX + 120, MapRenderer.originY + 160, 800);
+                drawMessage(MapRenderer.viewX + 120, MapRenderer.viewY + 160, 800);
                 break;
             case 16:
                 drawActiveUnit();
                 break;
             case 17:
-                drawRewardPanel(MapRenderer.originX, MapRenderer.originY + 160, 800, 1);
+                drawRewardPanel(MapRenderer.viewX, MapRenderer.viewY + 160, 800, 1);
                 break;
             case 18:
-                drawRewardPanel(MapRenderer.originX, MapRenderer.originY + 160, 800, 0);
+                drawRewardPanel(MapRenderer.viewX, MapRenderer.viewY + 160, 800, 0);
                 break;
             case 21:
-                drawSkillMenu(playerUnits[activeIndex], MapRenderer.originX, MapRenderer.originY, 800, true);
+                drawSkillMenu(playerUnits[activeIndex], MapRenderer.viewX, MapRenderer.viewY, 800, true);
                 break;
             default:
                 break;
         }
-        host.drawOverlay(MapRenderer.originX, MapRenderer.originY + 80, 2000);
-        host.drawTips(2000);
-        host.drawFront(MapRenderer.originX, MapRenderer.originY, 2000);
-        host.finishFrame();
+        host.drawTitle(MapRenderer.viewX, MapRenderer.viewY + 80, 2000);
+        host.drawBar(2000);
+        host.drawKit(MapRenderer.viewX, MapRenderer.viewY, 2000);
+        host.drawHitMarks();
     }
 
     public void selectDefaultTarget() {
@@ -2706,7 +2712,7 @@ public final class BattleScene {
             prepareItem(level);
             activeIndex = (byte) actor;
         } else {
-            currentSkill = GameMain.skills[id];
+            currentSkill = GameMain.skillDefs[id];
             targetType = currentSkill.targetType;
             targetMode = currentSkill.targetMode;
             animType = currentSkill.animType;
@@ -2717,19 +2723,19 @@ public final class BattleScene {
     }
 
     private void prepareItem(int id) {
-        item = GameMain.items[id];
-        targetType = item.targetType;
+        item = GameMain.tradeDefs[id];
+        targetType = item.tradeFlagG;
         animType = 4;
         switch (id) {
             case 18:
             case 19:
             case 20:
                 skillId = 77;
-                currentSkill = GameMain.skills[77];
+                currentSkill = GameMain.skillDefs[77];
                 break;
             default:
                 skillId = 76;
-                currentSkill = GameMain.skills[76];
+                currentSkill = GameMain.skillDefs[76];
                 break;
         }
         targetMode = 3;
@@ -2737,39 +2743,39 @@ public final class BattleScene {
     }
 
     private void drawTargetCursor(int type) {
-        drawActiveMarker(playerUnits[activeIndex].x, playerUnits[activeIndex].y);
+        drawActiveMarker(playerUnits[activeIndex].posX, playerUnits[activeIndex].posY);
         switch (type) {
             case 0:
-                GameCanvas.drawHpBar(MapRenderer.originX + 80, MapRenderer.originY + 7, 999, playerUnits[targetIndex]);
+                GameCanvas.drawHpBar(MapRenderer.viewX + 80, MapRenderer.viewY + 7, 999, playerUnits[targetIndex]);
                 display.setCaption(playerUnits[targetIndex].name, true);
-                drawTargetMarker(playerUnits[targetIndex].x - 30, playerUnits[targetIndex].y - 15, true);
+                drawTargetMarker(playerUnits[targetIndex].posX - 30, playerUnits[targetIndex].posY - 15, true);
                 break;
             case 1:
             case 8:
-                GameCanvas.drawHpBar(MapRenderer.originX + 80, MapRenderer.originY + 7, 999, playerUnits[targetIndex]);
+                GameCanvas.drawHpBar(MapRenderer.viewX + 80, MapRenderer.viewY + 7, 999, playerUnits[targetIndex]);
                 display.setCaption(playerUnits[targetIndex].name, true);
-                drawTargetMarker(playerUnits[targetIndex].x - 30, playerUnits[targetIndex].y - 15, true);
+                drawTargetMarker(playerUnits[targetIndex].posX - 30, playerUnits[targetIndex].posY - 15, true);
                 break;
             case 2:
                 display.setCaption("\u6211\u65b9\u5168\u4f53", false);
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i] != null && playerUnits[i].hp > 0) {
-                        drawTargetMarker(playerUnits[i].x - 30, playerUnits[i].y - 15, true);
+                        drawTargetMarker(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
                     }
                 }
                 break;
             case 3:
-                GameCanvas.drawHpBar(MapRenderer.originX + 80, MapRenderer.originY + 7, 999, enemyUnits[targetIndex]);
-                display.setCaption(enemyUnits[targetIndex].title, true);
-                SpritePool.drawNumber(enemyUnits[targetIndex].level, 293, 0, MapRenderer.originX + 240 - 27, MapRenderer.originY + 7 + 11, 7, 11, 0, 1, 999);
-                SpritePool.drawImage(263, MapRenderer.originX + 240 - 20, MapRenderer.originY + 7, 20, (byte) 0, 999);
-                drawTargetMarker(enemyUnits[targetIndex].x + 30, enemyUnits[targetIndex].y - 15, false);
+                GameCanvas.drawHpBar(MapRenderer.viewX + 80, MapRenderer.viewY + 7, 999, enemyUnits[targetIndex]);
+                display.setCaption(enemyUnits[targetIndex].iconName, true);
+                SpritePool.drawNumberSpaced(enemyUnits[targetIndex].level, 293, 0, MapRenderer.viewX + 240 - 27, MapRenderer.viewY + 7 + 11, 7, 11, 0, 1, 999);
+                SpritePool.addImage(263, MapRenderer.viewX + 240 - 20, MapRenderer.viewY + 7, 20, (byte) 0, 999);
+                drawTargetMarker(enemyUnits[targetIndex].posX + 30, enemyUnits[targetIndex].posY - 15, false);
                 break;
             case 4:
                 display.setCaption("\u654c\u65b9\u7eb5\u5217", false);
-                drawTargetMarker(enemyUnits[targetIndex].x + 30, enemyUnits[targetIndex].y - 15, false);
+                drawTargetMarker(enemyUnits[targetIndex].posX + 30, enemyUnits[targetIndex].posY - 15, false);
                 if (targetIndex < 3 && enemyUnits[targetIndex + 3] != null && enemyUnits[targetIndex + 3].hp > 0) {
-                    drawTargetMarker(enemyUnits[targetIndex + 3].x + 30, enemyUnits[targetIndex + 3].y - 15, false);
+                    drawTargetMarker(enemyUnits[targetIndex + 3].posX + 30, enemyUnits[targetIndex + 3].posY - 15, false);
                 }
                 break;
             case 5:
@@ -2777,10 +2783,10 @@ public final class BattleScene {
                 for (int i = 0; i < 3; i++) {
                     if (targetIndex < 3) {
                         if (enemyUnits[i] != null && enemyUnits[i].hp > 0) {
-                            drawTargetMarker(enemyUnits[i].x + 30, enemyUnits[i].y - 15, false);
+                            drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
                         }
                     } else if (enemyUnits[i + 3] != null && enemyUnits[i + 3].hp > 0) {
-                        drawTargetMarker(enemyUnits[i + 3].x + 30, enemyUnits[i + 3].y - 15, false);
+                        drawTargetMarker(enemyUnits[i + 3].posX + 30, enemyUnits[i + 3].posY - 15, false);
                     }
                 }
                 break;
@@ -2789,21 +2795,21 @@ public final class BattleScene {
                 for (int i = 0; i < 3; i++) {
                     if (targetIndex < 3) {
                         if (enemyUnits[i] != null && enemyUnits[i].hp > 0) {
-                            drawTargetMarker(enemyUnits[i].x + 30, enemyUnits[i].y - 15, false);
+                            drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
                         }
                     } else if (enemyUnits[i + 3] != null && enemyUnits[i + 3].hp > 0) {
-                        drawTargetMarker(enemyUnits[i + 3].x + 30, enemyUnits[i + 3].y - 15, false);
+                        drawTargetMarker(enemyUnits[i + 3].posX + 30, enemyUnits[i + 3].posY - 15, false);
                     }
                 }
                 if (targetIndex < 3 && enemyUnits[targetIndex + 3] != null && enemyUnits[targetIndex + 3].hp > 0) {
-                    drawTargetMarker(enemyUnits[targetIndex + 3].x + 30, enemyUnits[targetIndex + 3].y - 15, false);
+                    drawTargetMarker(enemyUnits[targetIndex + 3].posX + 30, enemyUnits[targetIndex + 3].posY - 15, false);
                 }
                 break;
             case 7:
                 display.setCaption("\u654c\u65b9\u5168\u4f53", false);
                 for (int i = 0; i < enemyUnits.length; i++) {
                     if (enemyUnits[i] != null && enemyUnits[i].hp > 0) {
-                        drawTargetMarker(enemyUnits[i].x + 30, enemyUnits[i].y - 15, false);
+                        drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
                     }
                 }
                 break;
@@ -2811,12 +2817,12 @@ public final class BattleScene {
                 display.setCaption("\u5168\u90e8", false);
                 for (int i = 0; i < enemyUnits.length; i++) {
                     if (enemyUnits[i] != null && enemyUnits[i].hp > 0) {
-                        drawTargetMarker(enemyUnits[i].x + 30, enemyUnits[i].y - 15, false);
+                        drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
                     }
                 }
                 for (int i = 0; i < playerUnits.length; i++) {
                     if (playerUnits[i] != null && playerUnits[i].hp > 0) {
-                        drawTargetMarker(playerUnits[i].x - 30, playerUnits[i].y - 15, true);
+                        drawTargetMarker(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
                     }
                 }
                 break;
@@ -3015,22 +3021,22 @@ public final class BattleScene {
 
     private void drawActiveUnit() {
         if (playerUnits[activeIndex] != null) {
-            drawActiveMarker(playerUnits[activeIndex].x, playerUnits[activeIndex].y);
-            GameCanvas.drawName(playerUnits[activeIndex].name, MapRenderer.originX + 5, MapRenderer.originY + 1, 20, 0, 16777215, 1009);
-            GameCanvas.drawHpBar(MapRenderer.originX + 80, MapRenderer.originY + 5, 999, playerUnits[activeIndex]);
-            SpritePool.drawNumber(playerUnits[activeIndex].level, 293, 0, MapRenderer.originX + 240 - 37, MapRenderer.originY + 5 + 11, 7, 11, 0, 1, 999);
-            SpritePool.drawImage(263, MapRenderer.originX + 240 - 30, MapRenderer.originY + 5, 20, (byte) 0, 999);
+            drawActiveMarker(playerUnits[activeIndex].posX, playerUnits[activeIndex].posY);
+            GameCanvas.drawName(playerUnits[activeIndex].name, MapRenderer.viewX + 5, MapRenderer.viewY + 1, 20, 0, 16777215, 1009);
+            GameCanvas.drawHpBar(MapRenderer.viewX + 80, MapRenderer.viewY + 5, 999, playerUnits[activeIndex]);
+            SpritePool.drawNumberSpaced(playerUnits[activeIndex].level, 293, 0, MapRenderer.viewX + 240 - 37, MapRenderer.viewY + 5 + 11, 7, 11, 0, 1, 999);
+            SpritePool.addImage(263, MapRenderer.viewX + 240 - 30, MapRenderer.viewY + 5, 20, (byte) 0, 999);
         }
     }
 
     public void drawActiveMarker(int x, int y) {
         byte[] frames = {0, 1, 2, 1};
-        SpritePool.drawRegion(20, x - 19, y + 7, 0, frames[GameCanvas.frame % frames.length] * 14, 38, 14, 36, (byte) 0, 31);
+        SpritePool.addImageRegion(20, x - 19, y + 7, 0, frames[GameCanvas.animTick % frames.length] * 14, 38, 14, 36, (byte) 0, 31);
     }
 
     public void drawTargetMarker(int x, int y, boolean mirrored) {
         byte[] frames = {0, 1, 2, 1};
-        SpritePool.drawRegion(19, x - 12, y + 6, 0, frames[GameCanvas.frame % frames.length] * 13, 23, 13, 36, mirrored ? (byte) 1 : (byte) 0, y + 30 + 16);
+        SpritePool.addImageRegion(19, x - 12, y + 6, 0, frames[GameCanvas.animTick % frames.length] * 13, 23, 13, 36, mirrored ? (byte) 1 : (byte) 0, y + 30 + 16);
     }
 
     public int grantExperience() {
@@ -3042,16 +3048,16 @@ public final class BattleScene {
         }
         int gained = total * (doubleExp ? 2 : 1) * (100 + expCombos * 10) / 100;
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null && playerUnits[i].hp > 0 && playerUnits[i].pose != 3 && !playerUnits[i].noExp) {
+            if (playerUnits[i] != null && playerUnits[i].hp > 0 && playerUnits[i].stage != 3 && !playerUnits[i].noExp) {
                 playerUnits[i].exp += gained;
             }
         }
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null && playerUnits[i].hp > 0 && playerUnits[i].pose != 3 && playerUnits[i].skills != null) {
-                for (int j = 0; j < playerUnits[i].skills.length; j++) {
-                    if (GameMain.skills[playerUnits[i].skills[j][0]].usable == 0) {
-                        playerUnits[i].skillExp[j] += playerUnits[i].learnRate / 2;
-                        playerUnits[i].checkSkillUp(j);
+            if (playerUnits[i] != null && playerUnits[i].hp > 0 && playerUnits[i].stage != 3 && playerUnits[i].learnedSkills != null) {
+                for (int j = 0; j < playerUnits[i].learnedSkills.length; j++) {
+                    if (GameMain.skillDefs[playerUnits[i].learnedSkills[j][0]].usable == 0) {
+                        playerUnits[i].skillExp[j] += playerUnits[i].totalSpirit / 2;
+                        playerUnits[i].checkSkillLevelUp(j);
                     }
                 }
             }
@@ -3094,16 +3100,16 @@ public final class BattleScene {
             checkGroupCombo(targets);
         }
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] != null && enemyUnits[i].hp <= 0 && playersDone && enemyUnits[i].pose != 11) {
-                enemyUnits[i].setPose((byte) 11);
+            if (enemyUnits[i] != null && enemyUnits[i].hp <= 0 && playersDone && enemyUnits[i].stage != 11) {
+                enemyUnits[i].gotoState((byte) 11);
             }
         }
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null && playerUnits[i].hp <= 0) {
-                if (playerUnits[i].pose != 3) {
-                    int distance = GameMain.randomRange(10, 12);
-                    int spread = GameMain.random(20);
-                    playerUnits[i].knockBack(distance, spread * (GameMain.random(1) == 0 ? -1 : 1));
+                if (playerUnits[i].stage != 3) {
+                    int distance = GameMain.randomBetween(10, 12);
+                    int spread = GameMain.randomUpTo(20);
+                    playerUnits[i].setTarget(distance, spread * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
                     changePose(playerUnits[i], (byte) 3);
                     clearStatus(playerUnits[i]);
                 }
@@ -3142,12 +3148,12 @@ public final class BattleScene {
 
     private boolean startNextRound() {
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null && playerUnits[i].actions > 0 && playerUnits[i].hp > 0) {
+            if (playerUnits[i] != null && playerUnits[i].actionCount > 0 && playerUnits[i].hp > 0) {
                 return false;
             }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] != null && enemyUnits[i].actions > 0 && enemyUnits[i].hp > 0) {
+            if (enemyUnits[i] != null && enemyUnits[i].actionCount > 0 && enemyUnits[i].hp > 0) {
                 return false;
             }
         }
@@ -3160,12 +3166,12 @@ public final class BattleScene {
     private void refreshTurns() {
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null && playerUnits[i].hp > 0) {
-                playerUnits[i].actions = 1;
+                playerUnits[i].actionCount = 1;
             }
         }
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null && enemyUnits[i].hp > 0) {
-                enemyUnits[i].actions = 1;
+                enemyUnits[i].actionCount = 1;
             }
         }
         savedEnergy = energy;
@@ -3173,9 +3179,9 @@ public final class BattleScene {
 
     private byte randomLivingEnemy() {
         int attempts = 0;
-        byte slot = (byte) GameMain.random(enemyUnits.length - 1);
+        byte slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
         while (enemyUnits[slot].hp <= 0) {
-            slot = (byte) GameMain.random(enemyUnits.length - 1);
+            slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
         }
         return slot;
     }
@@ -3187,9 +3193,9 @@ public final class BattleScene {
                 slot = (byte) (activeIndex - playerUnits.length);
                 break;
             case 1:
-                slot = (byte) GameMain.random(enemyUnits.length - 1);
-                while (enemyUnits[slot] == null || enemyUnits[slot].hp <= 0 || enemyUnits[slot].pose == 11) {
-                    slot = (byte) GameMain.random(enemyUnits.length - 1);
+                slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
+                while (enemyUnits[slot] == null || enemyUnits[slot].hp <= 0 || enemyUnits[slot].stage == 11) {
+                    slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
                 }
                 break;
             case 2:
@@ -3199,16 +3205,16 @@ public final class BattleScene {
             case 4:
             case 6:
                 if (mode != 2) {
-                    slot = (byte) GameMain.random(playerUnits.length - 1);
-                    while (playerUnits[slot] == null || playerUnits[slot].hp <= 0 || playerUnits[slot].pose == 3) {
-                        slot = (byte) GameMain.random(playerUnits.length - 1);
+                    slot = (byte) GameMain.randomUpTo(playerUnits.length - 1);
+                    while (playerUnits[slot] == null || playerUnits[slot].hp <= 0 || playerUnits[slot].stage == 3) {
+                        slot = (byte) GameMain.randomUpTo(playerUnits.length - 1);
                     }
                     break;
                 }
                 // front-row only: a back-row unit is a valid target only when the unit in front of it is down
                 searching = true;
                 while (searching) {
-                    slot = (byte) GameMain.random(playerUnits.length - 1);
+                    slot = (byte) GameMain.randomUpTo(playerUnits.length - 1);
                     if (playerUnits[slot] == null || playerUnits[slot].hp <= 0) {
                         continue;
                     }
@@ -3224,9 +3230,9 @@ public final class BattleScene {
                 break;
             case 5:
                 if (mode != 2) {
-                    slot = (byte) GameMain.random(playerUnits.length - 1);
+                    slot = (byte) GameMain.randomUpTo(playerUnits.length - 1);
                     while (playerUnits[slot] == null || playerUnits[slot] != null && playerUnits[slot].hp <= 0) {
-                        slot = (byte) GameMain.random(playerUnits.length - 1);
+                        slot = (byte) GameMain.randomUpTo(playerUnits.length - 1);
                     }
                     break;
                 }
@@ -3258,7 +3264,7 @@ public final class BattleScene {
         int unusedIndex = -1;
         playerTurn = false;
         for (int i = 0; i < playerUnits.length; i++) {
-            if (playerUnits[i] != null && playerUnits[i].actions > 0 && playerUnits[i].hp > 0) {
+            if (playerUnits[i] != null && playerUnits[i].actionCount > 0 && playerUnits[i].hp > 0) {
                 index = (byte) i;
                 playerTurn = true;
                 break;
@@ -3266,7 +3272,7 @@ public final class BattleScene {
         }
         if (!playerTurn) {
             for (int i = 0; i < enemyUnits.length; i++) {
-                if (enemyUnits[i] != null && enemyUnits[i].actions > 0 && enemyUnits[i].hp > 0) {
+                if (enemyUnits[i] != null && enemyUnits[i].actionCount > 0 && enemyUnits[i].hp > 0) {
                     index = (byte) (i + sideSize);
                 }
             }
@@ -3293,40 +3299,40 @@ public final class BattleScene {
         int panelX = x + (5 - menuCursor) * 20 + 32;
         int panelY = y - height / 2;
         GameCanvas.drawBorder(panelX, panelY - 16, width, z, 0);
-        SpritePool.fillAlphaRect(panelX + 3, panelY - 5, width - 6, height, GameCanvas.panelColors[GameCanvas.colorIndex], z);
+        SpritePool.addRectSlot(panelX + 3, panelY - 5, width - 6, height, GameCanvas.panelColors[GameCanvas.colorIndex], z);
         GameCanvas.drawBorder(panelX, panelY + height - 5, width, z, 1);
-        SpritePool.drawImage(279, panelX + 7, panelY, 20, (byte) 0, z);
-        SpritePool.drawFrame(34, panelX + 17, panelY + 3, titleFrames[kind], 20, (byte) 0, z);
+        SpritePool.addImage(279, panelX + 7, panelY, 20, (byte) 0, z);
+        SpritePool.addImageInts(34, panelX + 17, panelY + 3, titleFrames[kind], 20, (byte) 0, z);
         int boxX = panelX + (width - 145) / 2;
-        SpritePool.fillAlphaRect(boxX, panelY + 27, 145, 40, -2007870906, z);
+        SpritePool.addRectSlot(boxX, panelY + 27, 145, 40, -2007870906, z);
         byte combos = kind == 0 ? goldCombos : expCombos;
         for (int i = 0; i < combos; i++) {
             if (revealedCount <= i && revealedCount < combos) {
                 if (i < 10) {
-                    SpritePool.drawFrame(153, boxX + 14 + i * 12, panelY + 3 + 27 + (revealedCount == i ? revealOffset : 0), comboIconFrames[kind], 20, (byte) 0, z);
+                    SpritePool.addImageInts(153, boxX + 14 + i * 12, panelY + 3 + 27 + (revealedCount == i ? revealOffset : 0), comboIconFrames[kind], 20, (byte) 0, z);
                 } else {
-                    SpritePool.drawFrame(153, boxX + 14 + i % 10 * 12, panelY + 3 + 27 + i / 10 * 14 + (revealedCount == i ? revealOffset : 0), comboIconFrames[kind], 20,
+                    SpritePool.addImageInts(153, boxX + 14 + i % 10 * 12, panelY + 3 + 27 + i / 10 * 14 + (revealedCount == i ? revealOffset : 0), comboIconFrames[kind], 20,
                             (byte) 0, z);
                 }
             }
         }
         if (kind == 0) {
             for (int i = 0; i < extraCombos; i++) {
-                SpritePool.drawFrame(153, boxX + 14 + i % 10 * 12, panelY + 3 + 47 + i / 10 * 14, comboIconFrames[2], 20, (byte) 0, z);
+                SpritePool.addImageInts(153, boxX + 14 + i % 10 * 12, panelY + 3 + 47 + i / 10 * 14, comboIconFrames[2], 20, (byte) 0, z);
             }
         }
         if (kind == 1) {
             int percent = (100 + revealedCount * 10) / 10;
-            SpritePool.drawRegion(296, boxX + 5, panelY + 27 + 40 + 15, 70, 0, 7, 9, 36, (byte) 0, z);
-            SpritePool.drawRegion(296, boxX + 15 + 8, panelY + 27 + 40 + 15, 85, 0, 7, 9, 36, (byte) 0, z);
-            SpritePool.drawNumber(percent, 296, 0, boxX + 15, panelY + 27 + 40 + 15, 7, 9, 8, 3, z);
-            SpritePool.drawRegion(296, boxX + 82, panelY + 27 + 40 + 15 + 1, 77, 0, 7, 9, 36, (byte) 0, z);
+            SpritePool.addImageRegion(296, boxX + 5, panelY + 27 + 40 + 15, 70, 0, 7, 9, 36, (byte) 0, z);
+            SpritePool.addImageRegion(296, boxX + 15 + 8, panelY + 27 + 40 + 15, 85, 0, 7, 9, 36, (byte) 0, z);
+            SpritePool.drawNumberSpaced(percent, 296, 0, boxX + 15, panelY + 27 + 40 + 15, 7, 9, 8, 3, z);
+            SpritePool.addImageRegion(296, boxX + 82, panelY + 27 + 40 + 15 + 1, 77, 0, 7, 9, 36, (byte) 0, z);
         }
         if (kind == 0) {
-            SpritePool.drawRegion(287, boxX + 72, panelY + 27 + 40 + 16, 0, 0, 10, 10, 36, (byte) 0, z);
-            SpritePool.drawRegion(296, boxX + 72 + 20, panelY + 27 + 40 + 15, 77, 0, 7, 9, 36, (byte) 0, z);
+            SpritePool.addImageRegion(287, boxX + 72, panelY + 27 + 40 + 16, 0, 0, 10, 10, 36, (byte) 0, z);
+            SpritePool.addImageRegion(296, boxX + 72 + 20, panelY + 27 + 40 + 15, 77, 0, 7, 9, 36, (byte) 0, z);
         }
-        SpritePool.drawNumber(kind == 1 ? expReward : revealedCount * averageEnemyLevel(), 296, 0, boxX + 145 - 10, panelY + 27 + 40 + 15, 7, 9, 0, 1, z);
+        SpritePool.drawNumberSpaced(kind == 1 ? expReward : revealedCount * averageEnemyLevel(), 296, 0, boxX + 145 - 10, panelY + 27 + 40 + 15, 7, 9, 0, 1, z);
         if (menuCursor < 5) {
             menuCursor++;
         }
@@ -3344,11 +3350,11 @@ public final class BattleScene {
         int height = messageLines.length * 25;
         int textX = x - Math.max(0, 3 - menuCursor) * 60;
         int top = y - height / 2;
-        GameCanvas.drawBorder(MapRenderer.originX, top - 11, 240, z, 0);
-        SpritePool.fillAlphaRect(MapRenderer.originX, top, 240, height, GameCanvas.panelColors[GameCanvas.colorIndex], z);
-        GameCanvas.drawBorder(MapRenderer.originX, top + height, 240, z, 1);
+        GameCanvas.drawBorder(MapRenderer.viewX, top - 11, 240, z, 0);
+        SpritePool.addRectSlot(MapRenderer.viewX, top, 240, height, GameCanvas.panelColors[GameCanvas.colorIndex], z);
+        GameCanvas.drawBorder(MapRenderer.viewX, top + height, 240, z, 1);
         for (int i = 0; i < messageLines.length; i++) {
-            SpritePool.drawString((byte) 4, messageLines[i], textX, top + 12 - GameCanvas.fontHeight / 2 + 25 * i, 17, 16777215, z);
+            SpritePool.addText((byte) 4, messageLines[i], textX, top + 12 - GameCanvas.fontHeight / 2 + 25 * i, 17, 16777215, z);
         }
         if (menuCursor < 30) {
             menuCursor++;
@@ -3364,15 +3370,15 @@ public final class BattleScene {
                                 .append("\u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650").toString(),
                                 "\u65e0\u6cd5\u83b7\u5f97\u7ecf\u9a8c"};
                         playerUnits[i].exp = 0;
-                        GameCanvas.showMessage(new StringBuffer().append(lines[0]).append(lines[1]).append(lines[2]).toString());
+                        GameCanvas.queueText(new StringBuffer().append(lines[0]).append(lines[1]).toString());
                         return true;
                     }
-                } else if (playerUnits[i].exp >= playerUnits[i].nextExp) {
+                } else if (playerUnits[i].exp >= playerUnits[i].expToNext) {
                     playerUnits[i].levelUp();
                     String[] lines = new String[1];
                     lines[0] = new StringBuffer().append(playerUnits[i].name).append("\u5347\u5230").append(playerUnits[i].level)
                             .append("\u7ea7").toString();
-                    GameCanvas.showMessage(lines[0]);
+                    GameCanvas.queueText(lines[0]);
                     return false;
                 }
             }
@@ -3388,31 +3394,31 @@ public final class BattleScene {
         }
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
-                byte dropId = enemyUnits[i].drops[0][0];
-                byte dropKind = enemyUnits[i].drops[0][1];
+                byte dropId = enemyUnits[i].autoHit[0][0];
+                byte dropKind = enemyUnits[i].autoHit[0][1];
                 if (dropId >= 0) {
                     switch (dropKind) {
                         case 0: {
-                            String dropName = GameMain.equipment[dropId].name;
-                            GameMain.gainEquipment(dropId, false, true);
+                            String dropName = GameMain.equipDefs[dropId].name;
+                            GameMain.addEquipment(dropId, false, true);
                             lines.addElement(new StringBuffer().append(" ").append(dropName).toString());
                             break;
                         }
                         case 1: {
-                            String dropName = GameMain.items[dropId].name;
-                            GameMain.addItem(GameMain.inventory, GameMain.items, dropId, 1, false);
+                            String dropName = GameMain.tradeDefs[dropId].name;
+                            GameMain.addStack(GameMain.ownedItems, GameMain.tradeDefs, dropId, 1, false);
                             lines.addElement(new StringBuffer().append(" ").append(dropName).toString());
                             break;
                         }
                         case 2: {
-                            String dropName = GameMain.accessories[dropId].name;
-                            GameMain.addItem(GameMain.accessoryBag, GameMain.accessories, dropId, 1, false);
+                            String dropName = GameMain.gongfuDefs[dropId].name;
+                            GameMain.addStack(GameMain.skillItems, GameMain.gongfuDefs, dropId, 1, false);
                             lines.addElement(new StringBuffer().append(" ").append(dropName).toString());
                             break;
                         }
                         case 3: {
-                            String dropName = GameMain.materials[dropId].name;
-                            GameMain.addItem(GameMain.materialBag, GameMain.materials, dropId, 1, false);
+                            String dropName = GameMain.materialDefs[dropId].name;
+                            GameMain.addStack(GameMain.materialItems, GameMain.materialDefs, dropId, 1, false);
                             lines.addElement(new StringBuffer().append(" ").append(dropName).toString());
                             break;
                         }
@@ -3431,7 +3437,7 @@ public final class BattleScene {
         for (int i = 0; i < parts.length; i++) {
             text = new StringBuffer().append(text).append(parts[i]).toString();
         }
-        GameCanvas.showMessage(text);
+        GameCanvas.queueText(text);
         Object released = null;
         return false;
     }

@@ -137,7 +137,7 @@ public final class EffectManager {
             int delay = 0;
             int[] effect = (int[])activeEffects.elementAt(i);
             byte type = (byte)effect[3];
-            short spriteId = owner.findSpriteId(new StringBuffer().append("eft").append(effect[3]).toString());
+            short spriteId = owner.findImageIndex(new StringBuffer().append("eft").append(effect[3]).toString());
             // some effects reuse the sprite of another one
             if (spriteId == 85) {
                 spriteId = 158;
@@ -177,28 +177,28 @@ public final class EffectManager {
                 continue;
             }
             int layer = effect[5];
-            byte imageIndex = (byte)EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 0);
-            byte flipMode = (byte)EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 1);
+            byte imageIndex = (byte)EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 0);
+            byte flipMode = (byte)EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 1);
             flipMode = effect[4] == 1 ? (byte)(flipMode ^ 1) : flipMode;
-            short offsetX = (short)(EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 3) * -1);
-            short mirroredOffsetX = (short)(EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 4) * -1);
-            short offsetY = (short)(EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 5) * -1);
-            if (GameData.effectImageIds[type] == null) {
-                SpritePool.addImageSlot(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flipMode, layer + 40);
-            } else if (GameData.effectImageSets[type] == null) {
-                SpritePool.addImageBytes(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameData.effectImageIds[type][imageIndex], 36, flipMode, layer + 40);
+            short offsetX = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 3) * -1);
+            short mirroredOffsetX = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 4) * -1);
+            short offsetY = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 5) * -1);
+            if (GameData.effectImgs[type] == null) {
+                SpritePool.addImage(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flipMode, layer + 40);
+            } else if (GameData.effectImgs2[type] == null) {
+                SpritePool.addImageBytes(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameData.effectImgs[type][imageIndex], 36, flipMode, layer + 40);
             } else {
                 layerBonus = 0;
                 if (spriteId == 131 || spriteId == 132 || spriteId == 133) {
                     layerBonus = 50;
                 }
-                SpritePool.addFramesBytes(spriteId, GameData.effectImageSets[type], GameData.effectImageIds[type], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, imageIndex, flipMode != 0, layer + 40 + layerBonus);
+                SpritePool.addFramesBytes(spriteId, GameData.effectImgs2[type], GameData.effectImgs[type], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, imageIndex, flipMode != 0, layer + 40 + layerBonus);
             }
             if (effect[6] <= 0) {
-                effect[6] = EffectManager.getMotionValue(GameData.effectData[type][0][effect[2]], 2);
+                effect[6] = EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 2);
             }
             // advance the frame; a repeat count of -1 loops forever
-            if (--effect[6] <= 0 && ++effect[2] >= GameData.effectData[type][0].length) {
+            if (--effect[6] <= 0 && ++effect[2] >= GameData.effectBanks[type][0].length) {
                 if (effect[7] == -1) {
                     effect[2] = 0;
                     continue;
@@ -252,7 +252,7 @@ public final class EffectManager {
             int layer = effect[7];
             short spriteId = (short)effect[0];
             int type = effect[8];
-            SpritePool.addImageBytes(spriteId, x, y, GameData.effectImageIds[type][frame % 4], 20, facing == 1 ? (byte)0 : (byte)1, layer);
+            SpritePool.addImageBytes(spriteId, x, y, GameData.effectImgs[type][frame % 4], 20, facing == 1 ? (byte)0 : (byte)1, layer);
             if (spriteId == 127) {
                 EffectManager.addEffect(x, y + 32 + 23, 36, facing, layer);
             }

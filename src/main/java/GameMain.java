@@ -29,6 +29,8 @@ public final class GameMain {
     public static byte activeIndex;
     static byte nextScene = 0;
     public static boolean battleMenuOpen = false;
+    static boolean battleActive;
+    static byte[] recruitList;
     public static int gold;
     public static short fame;
     public static byte[] titleLevels = new byte[5];
@@ -241,7 +243,7 @@ public final class GameMain {
                 "\u4f8b\u4e0d\u865a\u53d1\uff0c\u5f71\u5c04\u4e5d\u5929",
                 "\u767e\u82b1\u7f2d\u4e71\uff0c\u6ee1\u5929\u82b1\u96e8" };
         instance = this;
-        canvas = GameCanvas.current;
+        canvas = GameCanvas.game;
         mapRenderer = new MapRenderer(this, 240, 320);
         battle = new BattleScene(this);
         effects = new EffectManager(this);
@@ -363,7 +365,7 @@ public final class GameMain {
 
     public static Hero findHeroByRole(byte role) {
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i] != null && heroes[i].role == role) {
+            if (heroes[i] != null && heroes[i].heroId == role) {
                 return heroes[i];
             }
         }
@@ -447,7 +449,7 @@ public final class GameMain {
     }
 
     public int findNpcAt(int gx, int gy) {
-        if (npcs.length > 1 && GameState.inGame) {
+        if (npcs.length > 1 && GameState.inControl) {
             for (int i = 0; i < npcs.length; i++) {
                 if (i != activeIndex && npcs[i].visible && !npcs[i].isPass && gx == npcs[i].gridX
                         && gy == npcs[i].gridY) {
@@ -465,7 +467,7 @@ public final class GameMain {
             npcs[activeIndex].posY = targetY;
             npcs[activeIndex].nextAnim = targetDir;
             npcs[activeIndex].animIndex = targetDir;
-            npcs[activeIndex].spawnDir = targetDir;
+            npcs[activeIndex].facing = targetDir;
             npcs[activeIndex].dirIndex = targetDir;
             npcs[activeIndex].visible = targetFlag;
             npcs[activeIndex].resetGridPos();
@@ -532,9 +534,9 @@ public final class GameMain {
 
     public void enterBattle(int kind) {
         buildBattleTeam(kind, false);
-        npcs[activeIndex].npcEnter(-1);
-        BattleScene.ended = true;
-        BattleScene.fleeAllowed = false;
+        npcs[activeIndex].setAction(-1);
+        BattleScene.canEscape = true;
+        BattleScene.defeatAllowed = false;
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
@@ -544,9 +546,9 @@ public final class GameMain {
 
     public void enterBattleGroup(int kind) {
         buildBattleTeam(kind, true);
-        npcs[activeIndex].npcEnter(-1);
-        BattleScene.ended = true;
-        BattleScene.fleeAllowed = false;
+        npcs[activeIndex].setAction(-1);
+        BattleScene.canEscape = true;
+        BattleScene.defeatAllowed = false;
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
@@ -684,10 +686,10 @@ public final class GameMain {
         drawHitFlash();
         drawMoneyBox(MapRenderer.viewX, MapRenderer.viewY, 5000);
         drawStatBar(MapRenderer.viewX, MapRenderer.viewY, 5000);
-        SpritePool.addTextSlot((byte) 4, "\u83dc\u5355", MapRenderer.viewX, MapRenderer.viewY + 320, 36, 16777215,
+        SpritePool.addText((byte) 4, "\u83dc\u5355", MapRenderer.viewX, MapRenderer.viewY + 320, 36, 16777215,
                 5000);
         if (mapRenderer.mapId == 0 && activeIndex == 1) {
-            SpritePool.addTextSlot((byte) 4, "\u9a6c\u8f66", MapRenderer.viewX + 240 - 40, MapRenderer.viewY + 320, 36,
+            SpritePool.addText((byte) 4, "\u9a6c\u8f66", MapRenderer.viewX + 240 - 40, MapRenderer.viewY + 320, 36,
                     16777215, 5000);
         }
         mapRenderer.paint(g);
@@ -725,7 +727,7 @@ public final class GameMain {
         if (value < 0) {
             SpritePool.addImageRegion(7, x + 31, y + 2 + 7 + 3 - 6, 8, 0, 8, 7, 20, (byte) 0, depth);
         }
-        SpritePool.drawNumber(Math.abs(value), value < 0 ? 22 : 23, 0, x + 40, y + 2 + 7 + 3 + 1, 8, 7, 0, 3, depth);
+        SpritePool.drawNumberSpaced(Math.abs(value), value < 0 ? 22 : 23, 0, x + 40, y + 2 + 7 + 3 + 1, 8, 7, 0, 3, depth);
     }
 
     public static void addFame(int amount) {
@@ -741,10 +743,10 @@ public final class GameMain {
 
     public void drawStatBar(int x, int y, int depth) {
         SpritePool.addImageRegion(281, x + 240 - 52, y + 5, 24, 0, 52, 16, 20, (byte) 1, depth);
-        SpritePool.drawNumber(hitLevel, 297, 0, x + 240 - 32 - 4, y + 10, 8, 7, 0, 1, depth);
+        SpritePool.drawNumberSpaced(hitLevel, 297, 0, x + 240 - 32 - 4, y + 10, 8, 7, 0, 1, depth);
         SpritePool.addImageRegion(296, x + 240 - 24, y + 10, 85, 0, 7, 9, 36, (byte) 0, depth);
-        SpritePool.drawNumber(hitBase, 297, 0, x + 240 - 16, y + 10, 8, 7, 0, 3, depth);
-        SpritePool.drawNumber(hitStage, 297, 0, x + 240 - 13 - 14, y + 10 + 7 + 3, 8, 7, 0, 3, depth);
+        SpritePool.drawNumberSpaced(hitBase, 297, 0, x + 240 - 16, y + 10, 8, 7, 0, 3, depth);
+        SpritePool.drawNumberSpaced(hitStage, 297, 0, x + 240 - 13 - 14, y + 10 + 7 + 3, 8, 7, 0, 3, depth);
         SpritePool.addImageRegion(418, x + 240 - 13, y + 10, 25, 0, 13, 13, 20, (byte) 0, depth);
     }
 
@@ -797,7 +799,7 @@ public final class GameMain {
         }
     }
 
-    public static int getItemCount(Vector list, ItemBase[] defs, int id) {
+    public static int getItemCount(Vector list, ItemInfo[] defs, int id) {
         for (int i = list.size() - 1; i >= 0; i--) {
             short[] entry = (short[]) list.elementAt(i);
             if (entry[0] == id) {
@@ -892,8 +894,8 @@ public final class GameMain {
     public void updateCamera() {
         tickNpcs();
         if (!cameraLocked) {
-            cameraX = npcs[activeIndex].pixelX + MapRenderer.tileSize / 2;
-            cameraY = npcs[activeIndex].pixelY - MapRenderer.tileSize / 2;
+            cameraX = npcs[activeIndex].posX + MapRenderer.tileWidth / 2;
+            cameraY = npcs[activeIndex].posY - MapRenderer.tileWidth / 2;
         }
         mapRenderer.scrollTo(cameraX, cameraY);
         updateCameraShake();
@@ -910,7 +912,7 @@ public final class GameMain {
 
     public static void showBox(String text) {
         GameCanvas.menuIndex = 0;
-        GameCanvas.screenState = 25;
+        GameCanvas.setScreen((byte) 25);
         GameCanvas.pageName = text;
     }
 
@@ -943,7 +945,7 @@ public final class GameMain {
             tickerActive = false;
             return;
         }
-        byte nameLength = (byte) mapRenderer.name.length();
+        byte nameLength = (byte) mapRenderer.mapName.length();
         int barX = baseX + (MapRenderer.screenWidth - 85) / 2;
         int barY = baseY + MapRenderer.screenHeight / 2 - 2;
         if (tickerPos < 8) {
@@ -964,16 +966,16 @@ public final class GameMain {
         int centerX = baseX + MapRenderer.screenWidth / 2;
         if (label.equals("")) {
             if (tickerPos < GameCanvas.fontHeight + 7) {
-                SpritePool.addTextSlot((byte) 4, mapRenderer.name, centerX, barY - GameCanvas.fontHeight, 17, 16777215,
+                SpritePool.addText((byte) 4, mapRenderer.mapName, centerX, barY - GameCanvas.fontHeight, 17, 16777215,
                         9000);
             } else {
-                GameCanvas.drawShadowedText(mapRenderer.name, centerX, barY - GameCanvas.fontHeight, 17, 16777215,
+                GameCanvas.drawShadowedText(mapRenderer.mapName, centerX, barY - GameCanvas.fontHeight, 17, 16777215,
                         shadowColor, 9000);
             }
             int enemyLevel = mapRenderer.enemyLevelMin;
             if (enemyLevel > 0) {
                 if (tickerPos < GameCanvas.fontHeight + 3 + GameCanvas.fontHeight) {
-                    SpritePool.addTextSlot((byte) 4, "\u654c\u4eba\u7b49\u7ea7>" + enemyLevel, centerX, barY + 3, 17,
+                    SpritePool.addText((byte) 4, "\u654c\u4eba\u7b49\u7ea7>" + enemyLevel, centerX, barY + 3, 17,
                             16777215, 9000);
                 } else {
                     GameCanvas.drawShadowedText("\u654c\u4eba\u7b49\u7ea7>" + enemyLevel, centerX, barY + 3, 17,
@@ -981,7 +983,7 @@ public final class GameMain {
                 }
             }
         } else if (tickerPos < GameCanvas.fontHeight + 7) {
-            SpritePool.addTextSlot((byte) 4, label, centerX, barY - GameCanvas.fontHeight, 17, 16777215, 9000);
+            SpritePool.addText((byte) 4, label, centerX, barY - GameCanvas.fontHeight, 17, 16777215, 9000);
         } else {
             GameCanvas.drawShadowedText(label, centerX, barY - GameCanvas.fontHeight, 17, 16777215, shadowColor, 9000);
         }
@@ -996,7 +998,7 @@ public final class GameMain {
         if (tickerActive) {
             drawTalkBubble(baseX, baseY, "");
         }
-        if (GameCanvas.screenState == 7 && GameState.inGame) {}
+        if (GameCanvas.screenState == 7 && GameState.inControl) {}
     }
 
     void clearGameState() {
@@ -1019,12 +1021,12 @@ public final class GameMain {
             case 10:
                 shakeSpeed = 0;
                 battleMenuOpen = false;
-                MapRenderer.newViewOrigin(0, 0);
+                MapRenderer.setViewOrigin(0, 0);
                 pendingMode = 0;
                 cameraLocked = false;
-                BattleScene.fleeAllowed = false;
-                MapRenderer.lastState = 10;
-                BattleScene.ended = true;
+                BattleScene.defeatAllowed = false;
+                MapRenderer.scrollSpeed = 10;
+                BattleScene.canEscape = true;
                 GameCanvas.animTick = 0;
                 if (activeIndex != 2) {
                     activeIndex = 0;
@@ -1053,19 +1055,19 @@ public final class GameMain {
                 break;
             case 36:
                 if (getSkillLevel(10) > 0) {
-                    BattleScene.enemyLost = true;
+                    BattleScene.doubleExp = true;
                 }
                 if (getSkillLevel(11) > 0) {
-                    BattleScene.lossFlag = true;
+                    BattleScene.bonusFlag = true;
                 }
                 if (getSkillLevel(13) > 0) {
-                    BattleScene.escapeFlag = true;
+                    BattleScene.doubleGold = true;
                 }
                 System.gc();
                 break;
             case 38: {
                 final HudPanel renderer = this.canvas.renderer;
-                HudPanel.setPanel(mapRenderer.hudMode, -1);
+                HudPanel.setPanel(mapRenderer.bgmId, -1);
                 break;
             }
             case 40:
@@ -1089,7 +1091,6 @@ public final class GameMain {
         gold = 0;
         activeIndex = teamSlots[0];
         BattleScene.bossFlag = false;
-        restoreHeroes();
         fame = 0;
         resetStats();
         teamSlots = new byte[] { 0, -1, -1, -1, -1, -1 };
@@ -1101,7 +1102,7 @@ public final class GameMain {
         skillItems.removeAllElements();
         materialItems.removeAllElements();
         skillLevels.removeAllElements();
-        TaskQueue.pool0.removeAllElements();
+        TaskQueue.tasks.removeAllElements();
         diaryItems = null;
     }
 
@@ -1113,7 +1114,7 @@ public final class GameMain {
         benchHeroes = new Hero[reserveTeam.length];
         for (int i = 0; i < benchHeroes.length; i++) {
             benchHeroes[i] = new Hero();
-            benchHeroes[i].init(reserveTeam[i], false, false, (byte) 0);
+            benchHeroes[i].load(reserveTeam[i], false, false, (byte) 0);
         }
     }
 
@@ -1123,9 +1124,9 @@ public final class GameMain {
     }
 
     public void prepareBattle() {
-        MapRenderer.newViewOrigin(0, 0);
+        MapRenderer.setViewOrigin(0, 0);
         hitTick += 4;
-        setPendingPlace(npcs[activeIndex].posX, npcs[activeIndex].posY, npcs[activeIndex].spawnDir,
+        setPendingPlace(npcs[activeIndex].posX, npcs[activeIndex].posY, npcs[activeIndex].facing,
                 npcs[activeIndex].visible);
         SpritePool.releaseImagesExcept(new int[0]);
         mapRenderer.loadSprites();
@@ -1145,10 +1146,10 @@ public final class GameMain {
             }
             pendingChanges.removeAllElements();
         }
-        battle.startBattleWithTeam(teamSlots, battleSlots, bakFlag, teamLevels);
-        BattleScene.turnCounter = 0;
+        battle.start(teamSlots, battleSlots, bakFlag, teamLevels);
+        BattleScene.actionPhase = 0;
         BattleScene.curPhase = 0;
-        battle.setPhase((byte) -1);
+        battle.setState((byte) 0);
     }
 
     public static byte getSkillLevel(int id) {
@@ -1192,7 +1193,7 @@ public final class GameMain {
         }
     }
 
-    public static void addStack(Vector list, ItemBase[] defs, int id, int amount, boolean notify) {
+    public static void addStack(Vector list, ItemInfo[] defs, int id, int amount, boolean notify) {
         boolean added = true;
         for (int idx = list.size() - 1; idx >= 0; idx--) {
             short[] entry = (short[]) list.elementAt(idx);
@@ -1226,7 +1227,7 @@ public final class GameMain {
         }
     }
 
-    public static boolean removeStack(Vector list, ItemBase[] defs, int id, int amount, boolean notify) {
+    public static boolean removeStack(Vector list, ItemInfo[] defs, int id, int amount, boolean notify) {
         for (int idx = list.size() - 1; idx >= 0; idx--) {
             short[] entry = (short[]) list.elementAt(idx);
             if (entry[0] == id) {
@@ -1340,8 +1341,8 @@ public final class GameMain {
         for (int i = 0; i < battleSlots.length; i++) {
             battleSlots[i] = -1;
         }
-        BattleScene.ended = ended;
-        BattleScene.fleeAllowed = fleeAllowed;
+        BattleScene.canEscape = ended;
+        BattleScene.defeatAllowed = fleeAllowed;
         GameCanvas.setScreen((byte) 20);
         HudPanel.setPanel(HudPanel.modeDialog, -1);
     }
@@ -1350,7 +1351,7 @@ public final class GameMain {
         heroes = new Hero[1];
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = new Hero();
-            heroes[i].init((byte) i, true, true, (byte) 0);
+            heroes[i].load((byte) i, true, true, (byte) 0);
         }
     }
 
@@ -1475,7 +1476,7 @@ public final class GameMain {
                     case 0: {
                         animLength = 5;
                         if (animFrame == 3) {
-                            caster.startHitAnim();
+                            caster.disableDraw();
                         }
                         int offset = side == 0 ? 5 : -5;
                         addBattleEffect(1, caster.posX + offset, caster.posY - 18, 8, side, caster.posY - 50);
@@ -1487,7 +1488,7 @@ public final class GameMain {
                         addBattleEffect(2, targets[0].posX + offset, targets[0].posY - 18, 24, side,
                                 targets[0].posY - 50);
                         if (animFrame == 5) {
-                            caster.startDeathAnim();
+                            caster.enableDraw();
                         }
                         break;
                     }
@@ -1512,7 +1513,7 @@ public final class GameMain {
                     case 4:
                         animLength = 3;
                         if (animFrame == 2) {
-                            battle.setPhase((byte) 12);
+                            battle.setState((byte) 12);
                         }
                         break;
                     case 6:
@@ -1524,24 +1525,24 @@ public final class GameMain {
                         animLength = 20;
                         switch (animFrame) {
                             case 1:
-                                caster.setAnimState((byte) 2);
+                                caster.gotoState((byte) 2);
                                 break;
                             case 2:
-                                caster.startHitAnim();
-                                caster.moveTo(side == 0 ? caster.posX - 55 : caster.posX + 55, caster.posY);
+                                caster.disableDraw();
+                                caster.setPosition(side == 0 ? caster.posX - 55 : caster.posX + 55, caster.posY);
                                 break;
                             case 7:
-                                caster.startDeathAnim();
+                                caster.enableDraw();
                                 break;
                             case 9:
                                 caster.flipped = !caster.flipped;
                                 break;
                             case 12:
-                                caster.startHitAnim();
-                                caster.moveTo(side == 0 ? caster.posX + 55 : caster.posX - 55, caster.posY);
+                                caster.disableDraw();
+                                caster.setPosition(side == 0 ? caster.posX + 55 : caster.posX - 55, caster.posY);
                                 break;
                             case 17:
-                                caster.startDeathAnim();
+                                caster.enableDraw();
                                 break;
                             case 18:
                                 caster.flipped = !caster.flipped;
@@ -1592,27 +1593,27 @@ public final class GameMain {
                         switch (animFrame) {
                             case 3:
                                 playAnimCount(3, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 4 : -4), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 4 : -4), caster.posY);
                                 break;
                             case 5:
                                 playAnimCount(5, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 8 : -8), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 8 : -8), caster.posY);
                                 break;
                             case 7:
                                 playAnimCount(7, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 16 : -16), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 16 : -16), caster.posY);
                                 break;
                             case 9:
                                 playAnimCount(9, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 12 : -12), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 12 : -12), caster.posY);
                                 break;
                             case 11:
                                 playAnimCount(11, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 4 : -4), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 4 : -4), caster.posY);
                                 break;
                             case 13:
                                 playAnimCount(13, caster, (byte) 2, 4);
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
                                 break;
                             default:
                                 break;
@@ -1625,12 +1626,12 @@ public final class GameMain {
                         break;
                     case 10:
                         animLength = 111;
-                        if (i != battle.targetOrder[hitIndex]) {
+                        if (i != battle.hitTargets[hitIndex]) {
                             break;
                         }
                         for (int step = 0; step < 90; step += 7) {
                             if (animFrame == 4 + step) {
-                                caster.setAnimFrame((byte) 2, 2);
+                                caster.queueState((byte) 2, 2);
                             }
                             int effectType = 38;
                             if (hitIndex % 2 != 0) {
@@ -1639,10 +1640,10 @@ public final class GameMain {
                             addBattleEffect(4 + step, caster.posX, caster.posY + 5, effectType, side == 1 ? 1 : 0,
                                     caster.posY - 5);
                             if (animFrame == 5 + step) {
-                                int[] velocity = EffectManager.velocityTowards(
+                                int[] velocity = EffectManager.computeStep(
                                         caster.posX + (caster.facing == 0 ? 32 : -32), caster.posY - 26,
                                         targets[i].posX, targets[i].posY - 22, 8);
-                                EffectManager.addProjectile(118, caster.posX + (caster.facing == 0 ? 32 : -32),
+                                EffectManager.addPendingEffect(118, caster.posX + (caster.facing == 0 ? 32 : -32),
                                         caster.posY - 26, velocity[0], velocity[1], 0, 0, 999, 40);
                                 hitIndex++;
                                 i += targets.length;
@@ -1653,16 +1654,16 @@ public final class GameMain {
                         animLength = 16;
                         if (animFrame == 1) {
                             battle.specialActive = true;
-                            battle.specialTick = 0;
+                            battle.fadeStep = 0;
                         }
                         if (targets[i] != null && targets[i].hp > 0) {
                             addBattleEffect(6, targets[i].posX, targets[i].posY, 9, side, targets[i].posY + 30 - 1);
                             if (animFrame == 8) {
-                                targets[i].startHitAnim();
+                                targets[i].disableDraw();
                             }
                         }
-                        if (animFrame > 8 && battle.specialTick > 9) {
-                            BattleScene.specialFlag = false;
+                        if (animFrame > 8 && battle.fadeStep > 9) {
+                            BattleScene.bgStatic = false;
                         }
                         break;
                     case 12: {
@@ -1671,13 +1672,13 @@ public final class GameMain {
                         int effectY = 225;
                         addBattleEffect(1, effectX, effectY, 10, 0, effectY + 30 - 1);
                         if (animFrame == 2) {
-                            caster.setAnimState((byte) 0);
-                            caster.moveTo(effectX, effectY);
+                            caster.gotoState((byte) 0);
+                            caster.setPosition(effectX, effectY);
                         }
                         if (animFrame == 8) {
-                            caster.startDeathAnim();
+                            caster.enableDraw();
                             if (targets[i] != null && targets[i].hp > 0) {
-                                targets[i].startDeathAnim();
+                                targets[i].enableDraw();
                             }
                         }
                         if (animFrame == 12) {
@@ -1690,7 +1691,7 @@ public final class GameMain {
                     case 13:
                         animLength = 12;
                         if (animFrame == 1) {
-                            battle.applySpecial(caster);
+                            battle.applyPoison(caster);
                         }
                         break;
                     case 14:
@@ -1766,13 +1767,13 @@ public final class GameMain {
                         playAnim(0, caster, (byte) 2);
                         switch (animFrame) {
                             case 3:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
                                 break;
                             case 5:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
                                 break;
                             case 7:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? -4 : 4), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? -4 : 4), caster.posY);
                                 break;
                             default:
                                 break;
@@ -1789,12 +1790,12 @@ public final class GameMain {
                         break;
                     case 23:
                         animLength = 120;
-                        if (i != battle.targetOrder[hitIndex]) {
+                        if (i != battle.hitTargets[hitIndex]) {
                             break;
                         }
                         for (int step = 0; step < 101; step += 5) {
                             if (animFrame == 1 + step) {
-                                caster.setAnimFrame((byte) 2, 1);
+                                caster.queueState((byte) 2, 1);
                             }
                             int effectType = 63;
                             if (hitIndex % 2 != 0) {
@@ -1803,11 +1804,11 @@ public final class GameMain {
                             addBattleEffect(2 + step, caster.posX, caster.posY + 5, effectType, side == 1 ? 1 : 0,
                                     caster.posY - 5);
                             if (animFrame == 7 + step) {
-                                int[] velocity = EffectManager.velocityTowards(
+                                int[] velocity = EffectManager.computeStep(
                                         caster.posX + (caster.facing == 0 ? 30 : -30), caster.posY - 42,
                                         targets[i].posX + (targets[i].facing == 0 ? 5 : -30), targets[i].posY - 40,
                                         8);
-                                EffectManager.addProjectile(127, caster.posX + (caster.facing == 0 ? 30 : -30),
+                                EffectManager.addPendingEffect(127, caster.posX + (caster.facing == 0 ? 30 : -30),
                                         caster.posY - 42, velocity[0], velocity[1], 0, 0, 999, 49);
                                 hitIndex++;
                                 i += targets.length;
@@ -1817,7 +1818,7 @@ public final class GameMain {
                     case 24:
                         animLength = 45;
                         if (animFrame == 0) {
-                            caster.setAnimState((byte) 1);
+                            caster.gotoState((byte) 1);
                         }
                         addBattleEffect(2, caster.posX + 5, caster.posY - 15, 21, side == 1 ? 1 : 0, caster.posY - 5);
                         addBattleEffect(8, caster.posX + 5, caster.posY - 25, 49, side == 1 ? 1 : 0, caster.posY - 5);
@@ -1826,10 +1827,10 @@ public final class GameMain {
                         addBattleEffect(30, caster.posX + (caster.facing == 0 ? 40 : -40), caster.posY - 30, 34, side,
                                 caster.posY + 30 + 1);
                         if (animFrame == 32 && targets[i] != null) {
-                            int[] velocity = EffectManager.velocityTowards(
+                            int[] velocity = EffectManager.computeStep(
                                     caster.posX + (caster.facing == 0 ? 45 : -45), caster.posY - 42,
                                     targets[i].posX + (caster.facing == 0 ? -20 : 20), targets[i].posY - 30, 8);
-                            EffectManager.addProjectile(127, caster.posX + (caster.facing == 0 ? 45 : -45),
+                            EffectManager.addPendingEffect(127, caster.posX + (caster.facing == 0 ? 45 : -45),
                                     caster.posY - 42, velocity[0], velocity[1], 0, 0, 999, 49);
                         }
                         break;
@@ -1844,13 +1845,13 @@ public final class GameMain {
                         playAnim(1, caster, (byte) 2);
                         switch (animFrame) {
                             case 4:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
                                 break;
                             case 5:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? 2 : -2), caster.posY);
                                 break;
                             case 6:
-                                caster.moveTo(caster.posX + (caster.facing == 0 ? -3 : 3), caster.posY);
+                                caster.setPosition(caster.posX + (caster.facing == 0 ? -3 : 3), caster.posY);
                                 break;
                             default:
                                 break;
@@ -1861,7 +1862,7 @@ public final class GameMain {
                     case 27: {
                         animLength = 45;
                         if (animFrame == 3) {
-                            caster.startHitAnim();
+                            caster.disableDraw();
                         }
                         int offset = side == 0 ? 5 : -5;
                         addBattleEffect(1, caster.posX + offset, caster.posY - 18, 8, side, caster.posY - 50);
@@ -1870,10 +1871,10 @@ public final class GameMain {
                                 targets[0].posY - 50);
                         addBattleEffect(7, targets[i].posX, targets[i].posY - 25, 52, side, targets[i].posY - 50);
                         if (animFrame == 7) {
-                            targets[i].visible = false;
+                            targets[i].drawEnabled = false;
                         }
                         if (animFrame == 39) {
-                            targets[i].visible = true;
+                            targets[i].drawEnabled = true;
                         }
                         for (int hit = 0; hit < 5; hit++) {
                             addBattleEffect(11 + hit * 4, targets[i].posX, targets[i].posY - 10, 53, side,
@@ -1898,7 +1899,7 @@ public final class GameMain {
                         addBattleEffect(36, targets[i].posX, targets[i].posY - 5, 2, side == 0 ? 1 : 0,
                                 targets[i].posY + 30 - 1);
                         if (animFrame == 40) {
-                            caster.startDeathAnim();
+                            caster.enableDraw();
                         }
                         break;
                     }
@@ -1906,7 +1907,7 @@ public final class GameMain {
                         animLength = 32;
                         switch (animFrame) {
                             case 0:
-                                caster.setAnimState((byte) 2);
+                                caster.gotoState((byte) 2);
                                 addBattleEffect(0, targets[0].posX + (caster.facing == 0 ? -30 : 30),
                                         targets[0].posY + 1, 55, side, targets[0].posY + 1);
                                 continue;
@@ -1916,7 +1917,7 @@ public final class GameMain {
                                 addBattleEffect(4, targets[0].posX, targets[0].posY + 8, 57, 0, targets[0].posY + 20);
                                 continue;
                             case 8:
-                                caster.setAnimState((byte) 2);
+                                caster.gotoState((byte) 2);
                                 continue;
                             case 10:
                                 addBattleEffect(10, targets[0].posX + (caster.facing == 0 ? 5 : -5),
@@ -1948,10 +1949,10 @@ public final class GameMain {
                                 addBattleEffect(0, caster.posX, caster.posY, 9, side, caster.posY + 30 - 1);
                                 break;
                             case 3:
-                                caster.startHitAnim();
+                                caster.disableDraw();
                                 break;
                             case 4:
-                                BattleScene.queueEffect(0, 200, 16);
+                                BattleScene.startScroll(0, 200, 16);
                                 break;
                             case 10:
                                 startBar();
@@ -2023,8 +2024,8 @@ public final class GameMain {
                                 spawnStars(28, 50, 20, 15, 13);
                             }
                             if (animFrame == 111) {
-                                BattleScene.specialFlag = true;
-                                battle.startSpecialPhase();
+                                BattleScene.bgStatic = true;
+                                battle.resetPoses();
                             }
                             if (animFrame > 98) {
                                 drawStars();
@@ -2088,14 +2089,14 @@ public final class GameMain {
                                 (caster.facing == 0 ? battle.slotPositions[7][1] : battle.slotPositions[1][1]) - 18,
                                 24, side, battle.slotPositions[1][1] - 50);
                         if (animFrame == 5) {
-                            caster.startDeathAnim();
+                            caster.enableDraw();
                         }
                         break;
                     }
                     case 32: {
                         animLength = 115;
                         if (animFrame == 0) {
-                            targets[i].startHitAnim();
+                            targets[i].disableDraw();
                             turnPhase = 1;
                             turnSide = side;
                         }
@@ -2106,19 +2107,19 @@ public final class GameMain {
                                     darkColors[animFrame], 2000);
                         }
                         if (animFrame >= 8) {
-                            caster.startHitAnim();
+                            caster.disableDraw();
                             SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, 240, 320, true,
                                     20, 0, 30);
                         }
                         addBattleEffect(10, caster.posX, caster.posY, 61, side, 30);
-                        if (i != battle.targetOrder[hitIndex]) {
+                        if (i != battle.hitTargets[hitIndex]) {
                             break;
                         }
                         int[][] offsets = { { 29, -17 }, { -11, -22 }, { 18, -8 }, { -18, -8 } };
                         int[][] offsets2 = { { 16, -27 }, { -30, -23 }, { 32, 6 }, { -32, 6 } };
                         for (int step = 16; step < 116; step += 10) {
                             if (animFrame == step) {
-                                targets[i].startDeathAnim();
+                                targets[i].enableDraw();
                                 addBattleEffect(step, targets[i].posX, targets[i].posY, turnPhase, turnSide,
                                         targets[i].posY + 5);
                                 addBattleEffect(step, targets[i].posX + offsets[hitIndex % 4][0],
@@ -2135,7 +2136,7 @@ public final class GameMain {
                                         true, 20, 16777215, 31);
                             }
                             if (animFrame == step + 7) {
-                                targets[i].startHitAnim();
+                                targets[i].disableDraw();
                                 i += targets.length;
                                 hitIndex++;
                                 turnPhase = (byte) (1 + hitIndex % 4 / 2);
@@ -2149,10 +2150,10 @@ public final class GameMain {
                         playAnim(1, caster, (byte) 2);
                         addBattleEffect(6, caster.posX, caster.posY + 5, 63, side == 1 ? 1 : 0, caster.posY - 5);
                         if (animFrame == 8) {
-                            int[] velocity = EffectManager.velocityTowards(
+                            int[] velocity = EffectManager.computeStep(
                                     caster.posX + (caster.facing == 0 ? 32 : -32), caster.posY - 26, targets[i].posX,
                                     targets[i].posY - 26, 8);
-                            EffectManager.addProjectile(144, caster.posX + (caster.facing == 0 ? 32 : -32),
+                            EffectManager.addPendingEffect(144, caster.posX + (caster.facing == 0 ? 32 : -32),
                                     caster.posY - 26, velocity[0], velocity[1], 0, 0, 999, 64);
                         }
                         break;
@@ -2161,10 +2162,10 @@ public final class GameMain {
                         playAnim(1, caster, (byte) 2);
                         addBattleEffect(6, caster.posX, caster.posY + 5, 63, side == 1 ? 1 : 0, caster.posY - 5);
                         if (animFrame == 8) {
-                            int[] velocity = EffectManager.velocityTowards(
+                            int[] velocity = EffectManager.computeStep(
                                     caster.posX + (caster.facing == 0 ? 32 : -32), caster.posY - 20, targets[i].posX,
                                     targets[i].posY - 12, 8);
-                            EffectManager.addProjectile(145, caster.posX + (caster.facing == 0 ? 32 : -32),
+                            EffectManager.addPendingEffect(145, caster.posX + (caster.facing == 0 ? 32 : -32),
                                     caster.posY - 26, velocity[0], velocity[1], 0, 0, 999, 65);
                         }
                         break;
@@ -2210,7 +2211,7 @@ public final class GameMain {
                         }
                         addBattleEffect(2, caster.posX, caster.posY, 9, side, caster.posY + 30 - 1);
                         if (animFrame == 4) {
-                            caster.startHitAnim();
+                            caster.disableDraw();
                         }
                         addBattleEffect(10, caster.posX, caster.posY - 140, 61, side, 30);
                         for (int step = 0; step < 60; step += 20) {
@@ -2341,19 +2342,19 @@ public final class GameMain {
                         playAnim(0, caster, (byte) 2);
                         addBattleEffect(5, caster.posX, caster.posY + 5, 63, side == 1 ? 1 : 0, caster.posY - 5);
                         if (animFrame == 7) {
-                            int[] velocity = EffectManager.velocityTowards(
+                            int[] velocity = EffectManager.computeStep(
                                     caster.posX + (caster.facing == 0 ? 10 : -10), caster.posY - 30,
                                     targets[i].posX + (targets[i].facing == 0 ? 15 : -15), targets[i].posY - 30, 8);
-                            EffectManager.addProjectile(125, caster.posX + (caster.facing == 0 ? 10 : -10),
+                            EffectManager.addPendingEffect(125, caster.posX + (caster.facing == 0 ? 10 : -10),
                                     caster.posY - 30, velocity[0], velocity[1], 0, caster.facing, 999, 47);
                         }
                         playAnim(10, caster, (byte) 2);
                         addBattleEffect(15, caster.posX, caster.posY + 5, 63, side == 1 ? 1 : 0, caster.posY - 5);
                         if (animFrame == 17) {
-                            int[] velocity = EffectManager.velocityTowards(
+                            int[] velocity = EffectManager.computeStep(
                                     caster.posX + (caster.facing == 0 ? 10 : -10), caster.posY - 30,
                                     targets[i].posX + (targets[i].facing == 0 ? 15 : -15), targets[i].posY - 30, 8);
-                            EffectManager.addProjectile(125, caster.posX + (caster.facing == 0 ? 10 : -10),
+                            EffectManager.addPendingEffect(125, caster.posX + (caster.facing == 0 ? 10 : -10),
                                     caster.posY - 30, velocity[0], velocity[1], 0, caster.facing, 999, 47);
                         }
                         break;
@@ -2383,10 +2384,10 @@ public final class GameMain {
                     case 48:
                         animLength = 10;
                         playAnim(0, caster, (byte) 2);
-                        if (animFrame == 9 && targets[i] != null && targets[i].techniques != null) {
-                            for (int t = 0; t < targets[i].techniques.length; t++) {
-                                targets[i].techniques[t][0] = 0;
-                                targets[i].techniques[t][1] = 0;
+                        if (animFrame == 9 && targets[i] != null && targets[i].hitCounts != null) {
+                            for (int t = 0; t < targets[i].hitCounts.length; t++) {
+                                targets[i].hitCounts[t][0] = 0;
+                                targets[i].hitCounts[t][1] = 0;
                             }
                         }
                         break;
@@ -2400,7 +2401,7 @@ public final class GameMain {
             animFrame = 0;
             onTurnEnd();
             hitIndex = 0;
-            caster.setAnimFrame((byte) 0, 0);
+            caster.queueState((byte) 0, 0);
         }
     }
 
@@ -2463,13 +2464,13 @@ public final class GameMain {
 
     void playAnim(int frame, Hero hero, byte anim) {
         if (animFrame == frame) {
-            hero.setAnimState(anim);
+            hero.gotoState(anim);
         }
     }
 
     void playAnimCount(int frame, Hero hero, byte anim, int count) {
         if (animFrame == frame) {
-            hero.setAnimFrame(anim, count);
+            hero.queueState(anim, count);
         }
     }
 
@@ -2499,7 +2500,7 @@ public final class GameMain {
     }
 
     void onTurnEnd() {
-        BattleScene.turnCounter++;
+        BattleScene.actionPhase++;
     }
 
     public static void addPendingChange(int enemyId, int minLevel, int maxLevel, int slot) {
@@ -2511,7 +2512,7 @@ public final class GameMain {
             return -1;
         }
         for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i] != null && heroes[i].role == role) {
+            if (heroes[i] != null && heroes[i].heroId == role) {
                 return i;
             }
         }
@@ -2526,7 +2527,7 @@ public final class GameMain {
             return -1;
         }
         for (int i = 0; i < pool.length; i++) {
-            if (pool[i] != null && pool[i].role == role) {
+            if (pool[i] != null && pool[i].heroId == role) {
                 return i;
             }
         }
@@ -2565,7 +2566,7 @@ public final class GameMain {
     static void restoreHeroes() {
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].hp = heroes[i].maxHp;
-            heroes[i].hpBackup = heroes[i].maxHpBase;
+            heroes[i].mp = heroes[i].maxMp;
         }
     }
 
@@ -2656,18 +2657,18 @@ public final class GameMain {
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
                 tradeDefs[i].description = new String(descBytes, "UTF-8");
-                tradeDefs[i].tradeCount = in.readByte();
+                tradeDefs[i].tradeFlagG = in.readByte();
                 tradeDefs[i].tradeFlagC = in.readByte();
                 tradeDefs[i].tradePrice = in.readShort();
-                tradeDefs[i].tradeKind0 = in.readByte();
-                tradeDefs[i].tradeValue = in.readShort();
+                tradeDefs[i].tradeFlagD = in.readByte();
+                tradeDefs[i].tradeCount = in.readShort();
                 tradeDefs[i].tradeFlagE = in.readByte();
                 tradeDefs[i].tradeFlagF = in.readByte();
                 tradeDefs[i].price = in.readShort();
                 tradeDefs[i].kind = in.readByte();
                 tradeDefs[i].maxStack = in.readByte();
                 tradeDefs[i].tradeFlagI = in.readByte();
-                tradeDefs[i].tradeAttr = in.readByte();
+                tradeDefs[i].tradeFlagH = in.readByte();
                 tradeDefs[i].tradeFlagB = in.readByte();
             }
             in.close();
@@ -2772,7 +2773,7 @@ public final class GameMain {
                     String[] parts = Callback.split(skillText, ",");
                     GameData.fighterSkills[i] = new byte[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        GameData.fighterSkills[i][k] = (byte) Callback.toInt(parts[k]);
+                        GameData.fighterSkills[i][k] = (byte) Callback.parseInt(parts[k]);
                     }
                 } else {
                     GameData.fighterSkills[i] = null;
@@ -2802,7 +2803,7 @@ public final class GameMain {
                     String[] parts = Callback.split(itemText, ",");
                     GameData.fighterItems[i] = new byte[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        GameData.fighterItems[i][k] = (byte) Callback.toInt(parts[k]);
+                        GameData.fighterItems[i][k] = (byte) Callback.parseInt(parts[k]);
                     }
                 } else {
                     GameData.fighterItems[i] = null;
@@ -2829,66 +2830,66 @@ public final class GameMain {
                 in.read(descBytes);
                 skillDefs[i].description = new String(descBytes, "UTF-8");
                 skillDefs[i].targetType = in.readByte();
-                skillDefs[i].costA = in.readByte();
-                skillDefs[i].costB = in.readByte();
-                skillDefs[i].rangeType = in.readByte();
-                skillDefs[i].effectKind = in.readByte();
-                skillDefs[i].flags = in.readByte();
+                skillDefs[i].icon = in.readByte();
+                skillDefs[i].hitType = in.readByte();
+                skillDefs[i].targetMode = in.readByte();
+                skillDefs[i].effect = in.readByte();
+                skillDefs[i].usable = in.readByte();
                 byte[] requiredBytes = new byte[in.readShort()];
                 in.read(requiredBytes);
                 String requiredText = new String(requiredBytes, "UTF-8");
                 if (!requiredText.equals("null")) {
                     String[] parts = Callback.split(requiredText, ",");
-                    skillDefs[i].requiredSkills = new short[parts.length];
+                    skillDefs[i].buffData = new short[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        skillDefs[i].requiredSkills[k] = (short) Callback.toInt(parts[k]);
+                        skillDefs[i].buffData[k] = (short) Callback.parseInt(parts[k]);
                     }
                 } else {
-                    skillDefs[i].requiredSkills = null;
+                    skillDefs[i].buffData = null;
                 }
                 byte[] blockedBytes = new byte[in.readShort()];
                 in.read(blockedBytes);
                 String blockedText = new String(blockedBytes, "UTF-8");
                 if (!blockedText.equals("null")) {
                     String[] parts = Callback.split(blockedText, ",");
-                    skillDefs[i].blockedSkills = new short[parts.length];
+                    skillDefs[i].debuffData = new short[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        skillDefs[i].blockedSkills[k] = (short) Callback.toInt(parts[k]);
+                        skillDefs[i].debuffData[k] = (short) Callback.parseInt(parts[k]);
                     }
                 } else {
-                    skillDefs[i].blockedSkills = null;
+                    skillDefs[i].debuffData = null;
                 }
                 byte[] typeBytes = new byte[in.readShort()];
                 in.read(typeBytes);
                 String typeText = new String(typeBytes, "UTF-8");
                 if (!typeText.equals("null")) {
                     String[] parts = Callback.split(typeText, ",");
-                    skillDefs[i].reqTypes = new byte[parts.length];
+                    skillDefs[i].hitFrames = new byte[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        skillDefs[i].reqTypes[k] = (byte) Callback.toInt(parts[k]);
+                        skillDefs[i].hitFrames[k] = (byte) Callback.parseInt(parts[k]);
                     }
                 } else {
-                    skillDefs[i].reqTypes = null;
+                    skillDefs[i].hitFrames = null;
                 }
                 byte[] levelBytes = new byte[in.readShort()];
                 in.read(levelBytes);
                 String levelText = new String(levelBytes, "UTF-8");
                 if (!levelText.equals("null")) {
                     String[] parts = Callback.split(levelText, ",");
-                    skillDefs[i].reqLevels = new short[parts.length];
+                    skillDefs[i].powers = new short[parts.length];
                     for (int k = 0; k < parts.length; k++) {
-                        skillDefs[i].reqLevels[k] = (short) Callback.toInt(parts[k]);
+                        skillDefs[i].powers[k] = (short) Callback.parseInt(parts[k]);
                     }
                 } else {
-                    skillDefs[i].reqLevels = null;
+                    skillDefs[i].powers = null;
                 }
-                skillDefs[i].kind = in.readByte();
-                skillDefs[i].power = in.readByte();
+                skillDefs[i].animType = in.readByte();
+                skillDefs[i].animation = in.readByte();
                 skillDefs[i].basePower = in.readShort();
-                skillDefs[i].stepType = in.readByte();
-                skillDefs[i].rate = in.readByte();
+                skillDefs[i].growthType = in.readByte();
+                skillDefs[i].growth = in.readByte();
                 skillDefs[i].perLevel = in.readShort();
-                skillDefs[i].stat = in.readByte();
+                skillDefs[i].extra = in.readByte();
                 skillDefs[i].element = in.readByte();
             }
             in.close();
@@ -2900,9 +2901,9 @@ public final class GameMain {
     void applySkillCost(Hero caster, Item skill, int level, int mode) {
         short cost = calcSkillPower(caster, skill, level);
         if (mode == 0) {
-            BattleScene.rewardPool -= cost;
-            BattleScene.rewardPool = Math.max(0, BattleScene.rewardPool);
-            BattleScene.rewardPool = Math.min(999, BattleScene.rewardPool);
+            BattleScene.energy -= cost;
+            BattleScene.energy = Math.max(0, BattleScene.energy);
+            BattleScene.energy = Math.min(999, BattleScene.energy);
         }
     }
 
@@ -2921,17 +2922,17 @@ public final class GameMain {
                         cost -= skillDefs[10].basePower + skillDefs[10].perLevel * caster.learnedSkills[i][1];
                         break;
                     case 33:
-                        if (skill.targetType == 2) {
+                        if (skill.element == 2) {
                             cost -= skillDefs[33].basePower + skillDefs[33].perLevel * caster.learnedSkills[i][1];
                         }
                         break;
                     case 52:
-                        if (skill.targetType == 1) {
+                        if (skill.element == 1) {
                             cost -= skillDefs[52].basePower + skillDefs[52].perLevel * caster.learnedSkills[i][1];
                         }
                         break;
                     case 64:
-                        if (skill.targetType == 3) {
+                        if (skill.element == 3) {
                             cost -= skillDefs[64].basePower + skillDefs[64].perLevel * caster.learnedSkills[i][1];
                         }
                         break;
@@ -2946,16 +2947,16 @@ public final class GameMain {
     void setHelpFlag(byte kind, Hero hero) {
         switch (kind) {
             case 6:
-                hero.techniques[0][0] = 3;
-                hero.techniques[0][1] = 30;
+                hero.hitCounts[0][0] = 3;
+                hero.hitCounts[0][1] = 30;
                 break;
             case 7:
-                hero.techniques[1][0] = 3;
-                hero.techniques[1][1] = 30;
+                hero.hitCounts[1][0] = 3;
+                hero.hitCounts[1][1] = 30;
                 break;
             case 8:
-                hero.techniques[2][0] = 3;
-                hero.techniques[2][1] = 30;
+                hero.hitCounts[2][0] = 3;
+                hero.hitCounts[2][1] = 30;
                 break;
             default:
                 break;
@@ -2966,44 +2967,45 @@ public final class GameMain {
         switch (kind) {
             case 1:
                 hero.hp = hero.hp < 1 ? 1 : hero.hp;
-                hero.revived = true;
+                hero.drawEnabled = true;
                 hero.hpTimer = 0;
                 hero.frameIndex = 0;
                 hero.hpFrame = 0;
                 hero.statusTicks = 0;
+                hero.gotoState((byte) 0);
                 break;
             case 2:
-                hero.combatSlots[0][0] = 0;
+                hero.statusFlags[0][0] = 0;
                 break;
             case 3:
-                hero.combatSlots[1][0] = 0;
+                hero.statusFlags[1][0] = 0;
                 break;
             case 4:
-                hero.combatSlots[2][0] = 0;
+                hero.statusFlags[2][0] = 0;
                 break;
             case 5:
-                hero.combatSlots[1][0] = 0;
+                hero.statusFlags[1][0] = 0;
                 break;
             case 9:
                 hero.hp = hero.hp < 1 ? 1 : hero.hp;
-                hero.revived = true;
-                hero.resetAnim();
-                hero.setAnimState((byte) 0);
-                for (int i = 0; i < hero.combatSlots.length; i++) {
-                    hero.combatSlots[i][0] = 0;
+                hero.drawEnabled = true;
+                hero.restoreHome();
+                hero.gotoState((byte) 0);
+                for (int i = 0; i < hero.statusFlags.length; i++) {
+                    hero.statusFlags[i][0] = 0;
                 }
-                for (int i = 0; i < hero.techniques.length; i++) {
-                    hero.techniques[i][0] = 0;
+                for (int i = 0; i < hero.hitCounts.length; i++) {
+                    hero.hitCounts[i][0] = 0;
                 }
                 break;
             case 10:
-                for (int i = 0; i < hero.techniques.length; i++) {
-                    hero.techniques[i][0] = 0;
+                for (int i = 0; i < hero.hitCounts.length; i++) {
+                    hero.hitCounts[i][0] = 0;
                 }
                 break;
             case 11:
-                for (int i = 0; i < hero.techniques.length; i++) {
-                    hero.combatSlots[i][0] = 0;
+                for (int i = 0; i < hero.statusFlags.length; i++) {
+                    hero.statusFlags[i][0] = 0;
                 }
                 break;
             default:
@@ -3069,7 +3071,7 @@ public final class GameMain {
         if (pathNodes == null) {
             return;
         }
-        if (GameState.sceneId != -1 && !GameState.inGame || pauseFlag || Callback.busy) {
+        if (GameState.sceneId != -1 && !GameState.inControl || pauseFlag || Callback.busy) {
             return;
         }
         int actorX = npcs[activeIndex].posX + 8;
@@ -3133,7 +3135,7 @@ public final class GameMain {
     }
 
     public void drawPath() {
-        if (pathNodes != null && !pauseFlag && GameState.inGame) {
+        if (pathNodes != null && !pauseFlag && GameState.inControl) {
             for (int i = 0; i < pathNodes.length; i++) {
                 if (pathNodes[i][3] != 4) {
                     SpritePool.addImageRegion(pathNodes[i][7] == 2 ? 18 : 369, pathNodes[i][0] - 8,
@@ -3371,7 +3373,7 @@ public final class GameMain {
             } else if (kitFrame > 32 && kitFrame <= 34) {
                 SpritePool.addShapeChecked((byte) 1, x, y, 240, 320, true, 20, 16777215, depth);
                 if (kitFrame == 33) {
-                    BattleScene.startBattleIntro();
+                    BattleScene.resetScroll();
                 }
             } else {
                 int[] colors = { -1, -570425345, -1426063361, -1996488705, 1728053247, 1157627903, 587202559,
@@ -3548,7 +3550,7 @@ public final class GameMain {
                 break;
         }
         if (rankIndex > 3 && rankIndex < 38) {
-            SpritePool.addTextSlot((byte) 4, titleLines[titleIndex], x + titleX, y + titleY, 20, titleColor,
+            SpritePool.addText((byte) 4, titleLines[titleIndex], x + titleX, y + titleY, 20, titleColor,
                     depth + 10);
             if (titleColor2 != -1) {
                 drawTitleShadow(titleLines[titleIndex], x + titleX, y + titleY, 20, depth + 5, titleColor2, 1);
@@ -3564,8 +3566,8 @@ public final class GameMain {
     }
 
     public static void drawTitleShadow(String text, int x, int y, int anchor, int depth, int color, int offset) {
-        SpritePool.addTextSlot((byte) 4, text, x + offset, y, anchor, color, depth);
-        SpritePool.addTextSlot((byte) 4, text, x, y + offset, anchor, color, depth);
+        SpritePool.addText((byte) 4, text, x + offset, y, anchor, color, depth);
+        SpritePool.addText((byte) 4, text, x, y + offset, anchor, color, depth);
     }
 
     public static void setFinish(Callback callback, String arg) {
@@ -3578,7 +3580,7 @@ public final class GameMain {
         if (finishCallback == null) {
             return;
         }
-        finishCallback.invoke(finishArg);
+        finishCallback.onComplete(finishArg);
         finishCallback = null;
         finishArg = null;
     }

@@ -76,6 +76,19 @@ public final class Hero
 
     boolean noDamage = false;
 
+    // the unit gains no battle exp
+    boolean noExp = false;
+
+    // a guest member: not counted, not allowed into the carriage
+    boolean temporary = false;
+
+    // written by GameMain.resetHeroState (revive), read nowhere
+    int hpTimer;
+
+    int hpFrame;
+
+    int statusTicks;
+
 
     static byte MAX_LEVEL = 40;
 
@@ -278,26 +291,26 @@ public final class Hero
 
     public void tryAutoAttack()
     {
-        if (Renderer.rollPermille(critScale) && triggerValues[0] != 46) {
+        if (SpritePool.rollPermille(critScale) && triggerValues[0] != 46) {
             autoHit[0][0] = triggerValues[0];
             autoHit[0][1] = 0;
-            Battle.addDamageNumber(posX, posY, 2, 0, 2000);
-            Battle.autoAttackCount++;
-        } else if (Renderer.rollPermille(critScale * 5) && triggerValues[2] != 76) {
+            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.extraCombos++;
+        } else if (SpritePool.rollPermille(critScale * 5) && triggerValues[2] != 76) {
             autoHit[0][0] = triggerValues[2];
             autoHit[0][1] = 2;
-            Battle.addDamageNumber(posX, posY, 2, 0, 2000);
-            Battle.autoAttackCount++;
-        } else if (Renderer.rollPermille(critScale * 8) && triggerValues[3] != 20) {
+            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.extraCombos++;
+        } else if (SpritePool.rollPermille(critScale * 8) && triggerValues[3] != 20) {
             autoHit[0][0] = triggerValues[3];
             autoHit[0][1] = 3;
-            Battle.addDamageNumber(posX, posY, 2, 0, 2000);
-            Battle.autoAttackCount++;
-        } else if (Renderer.rollPermille(critScale * 5) && triggerValues[1] != 32) {
+            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.extraCombos++;
+        } else if (SpritePool.rollPermille(critScale * 5) && triggerValues[1] != 32) {
             autoHit[0][0] = triggerValues[1];
             autoHit[0][1] = 1;
-            Battle.addDamageNumber(posX, posY, 2, 0, 2000);
-            Battle.autoAttackCount++;
+            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.extraCombos++;
         }
     }
 
@@ -384,32 +397,32 @@ public final class Hero
     public void load(byte id, boolean fresh, boolean placeAtHome, byte startLevel)
     {
         heroId = id;
-        name = HeroData.names[id];
-        description = HeroData.descriptions[id];
-        iconName = HeroData.iconNames[id];
-        if (HeroData.baseSkills[id] != null) {
-            baseSkills = new byte[HeroData.baseSkills[id].length];
+        name = GameData.fighterNames[id];
+        description = GameData.fighterInfo[id];
+        iconName = GameData.fighterTitles[id];
+        if (GameData.fighterSkills[id] != null) {
+            baseSkills = new byte[GameData.fighterSkills[id].length];
             for (int idx = 0; idx < baseSkills.length; idx++) {
-                baseSkills[idx] = HeroData.baseSkills[id][idx];
+                baseSkills[idx] = GameData.fighterSkills[id][idx];
             }
         }
-        if (HeroData.extraSkills[id] != null) {
-            extraSkills = new byte[HeroData.extraSkills[id].length];
+        if (GameData.fighterItems[id] != null) {
+            extraSkills = new byte[GameData.fighterItems[id].length];
             for (int idx = 0; idx < extraSkills.length; idx++) {
-                extraSkills[idx] = HeroData.extraSkills[id][idx];
+                extraSkills[idx] = GameData.fighterItems[id][idx];
             }
         }
-        gridW = (byte) HeroData.stats[id][0];
-        imageIndex = (byte) HeroData.stats[id][1];
+        gridW = (byte) GameData.fighterStats[id][0];
+        imageIndex = (byte) GameData.fighterStats[id][1];
         if (startLevel == 0) {
-            level = (byte) HeroData.stats[id][2];
+            level = (byte) GameData.fighterStats[id][2];
         } else {
             level = startLevel;
         }
         if(learnedSkills == null) {
-            learnedSkills = new byte[HeroData.baseSkills[id].length][4];
+            learnedSkills = new byte[GameData.fighterSkills[id].length][4];
             for(int idx = 0; idx < learnedSkills.length; idx++) {
-                 learnedSkills[idx][0] = HeroData.baseSkills[id][idx];
+                 learnedSkills[idx][0] = GameData.fighterSkills[id][idx];
                  learnedSkills[idx][1] = 0;
                  learnedSkills[idx][1] = (byte) (level / 13);
                  if (learnedSkills[idx][1] > 9) {
@@ -417,27 +430,27 @@ public final class Hero
                  }
             }
         }
-        exp = HeroData.stats[id][3];
+        exp = GameData.fighterStats[id][3];
         expToNext = expForLevel(id, level);
-        strength = (byte) HeroData.stats[id][4];
-        bone = (byte) HeroData.stats[id][5];
-        spirit = (byte) HeroData.stats[id][6];
-        triggerValues[0] = (byte) HeroData.stats[id][7];
-        triggerValues[1] = (byte) HeroData.stats[id][8];
-        triggerValues[2] = (byte) HeroData.stats[id][9];
-        triggerValues[3] = (byte) HeroData.stats[id][10];
-        attackEnabled[0] = (byte) HeroData.stats[id][11];
-        attackEnabled[1] = (byte) HeroData.stats[id][12];
-        attackEnabled[2] = (byte) HeroData.stats[id][13];
-        attackEnabled[3] = (byte) HeroData.stats[id][14];
-        bonusFlag = (byte) HeroData.stats[id][15];
+        strength = (byte) GameData.fighterStats[id][4];
+        bone = (byte) GameData.fighterStats[id][5];
+        spirit = (byte) GameData.fighterStats[id][6];
+        triggerValues[0] = (byte) GameData.fighterStats[id][7];
+        triggerValues[1] = (byte) GameData.fighterStats[id][8];
+        triggerValues[2] = (byte) GameData.fighterStats[id][9];
+        triggerValues[3] = (byte) GameData.fighterStats[id][10];
+        attackEnabled[0] = (byte) GameData.fighterStats[id][11];
+        attackEnabled[1] = (byte) GameData.fighterStats[id][12];
+        attackEnabled[2] = (byte) GameData.fighterStats[id][13];
+        attackEnabled[3] = (byte) GameData.fighterStats[id][14];
+        bonusFlag = (byte) GameData.fighterStats[id][15];
         totalStrength = strength;
         totalBone = bone;
         totalSpirit = spirit;
         frameIndex = 0;
         gotoState((byte) 0);
         ready = 1;
-        imageId = Resources.findImageId((new StringBuffer()).append("f").append(imageIndex).toString());
+        imageId = GameMain.findImageIndex((new StringBuffer()).append("f").append(imageIndex).toString());
         // several image ids are drawn with the sheet of another id
         if (imageId == 210)
             imageId = 199;
@@ -568,21 +581,21 @@ public final class Hero
             if (strength < 120)
                 strength += amount;
             else
-                Messages.queueText("力量已到上限");
+                GameCanvas.queueText("力量已到上限");
             break;
         }
         case ATTR_1: {
             if (bone < 120)
                 bone += amount;
             else
-                Messages.queueText("根骨已到上限");
+                GameCanvas.queueText("根骨已到上限");
             break;
         }
         case ATTR_2: {
             if (spirit < 120)
                 spirit += amount;
             else
-                Messages.queueText("悟性已到上限");
+                GameCanvas.queueText("悟性已到上限");
             break;
         }
         default:
@@ -643,16 +656,16 @@ public final class Hero
                 }
             };
             if(flag) {
-                String skillName = Resources.skills[skillId].name;
-                Messages.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
+                String skillName = GameMain.skillDefs[skillId].name;
+                GameCanvas.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
             }
         } else
         if (slot < learnedSkills.length) {
             learnedSkills[slot][0] = skillId;
             learnedSkills[slot][1] = 0;
             if(flag) {
-                String skillName = Resources.skills[skillId].name;
-                Messages.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
+                String skillName = GameMain.skillDefs[skillId].name;
+                GameCanvas.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
             }
         } else {
             byte regsk[][] = new byte[learnedSkills.length + 1][4];
@@ -662,8 +675,8 @@ public final class Hero
             regsk[learnedSkills.length][2] = -1;
             learnedSkills = regsk;
             if(flag) {
-                String skillName = Resources.skills[skillId].name;
-                Messages.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
+                String skillName = GameMain.skillDefs[skillId].name;
+                GameCanvas.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
             }
         }
     }
@@ -671,7 +684,7 @@ public final class Hero
 
     public void addSkillExp(int skill_idx)
     {
-        int exp = totalSpirit / 2 * (Battle.doubleSkillExp ? 2 : 1);
+        int exp = totalSpirit / 2 * (BattleScene.bonusFlag ? 2 : 1);
         skillExp[skill_idx] += exp;
         checkSkillLevelUp(skill_idx);
     }
@@ -690,8 +703,8 @@ public final class Hero
             }
             skillExp[skillIdx] = (short) Math.max(skillExp[skillIdx] - levelup, 0);
             learnedSkills[skillIdx][1]++;
-            String skillname = Resources.skills[learnedSkills[skillIdx][0]].name;
-            Messages.queueText((new StringBuffer()).append(skillname).append("升到第").append(learnedSkills[skillIdx][1] + 1).append("级").toString());
+            String skillname = GameMain.skillDefs[learnedSkills[skillIdx][0]].name;
+            GameCanvas.queueText((new StringBuffer()).append(skillname).append("升到第").append(learnedSkills[skillIdx][1] + 1).append("级").toString());
             levelup = 500 * (learnedSkills[skillIdx][1] + 1) * 120 / 100 - 400;
             recalcStats();
         } while (true);
@@ -731,7 +744,7 @@ public final class Hero
 
     public void enableDraw()
     {
-        if (stage == 3 && stage == 11) {
+        if (stage == 3 || stage == 11) {
             return;
         } else {
             drawEnabled = true;
@@ -772,8 +785,8 @@ public final class Hero
 
     void drawHpBar(int x, int y, int layer, int value, int max)
     {
-        Renderer.addShapeFlagged((byte) 0, x, y, 30, 5, 3, 3, true, 20, 0, layer);
-        Renderer.addShapeFlagged((byte) 0, x + 1, y + 1, 28, 3, 3, 3, true, 20, 0x343144, layer);
+        SpritePool.addShapeFlagged((byte) 0, x, y, 30, 5, 3, 3, true, 20, 0, layer);
+        SpritePool.addShapeFlagged((byte) 0, x + 1, y + 1, 28, 3, 3, 3, true, 20, 0x343144, layer);
         if(value == max)
             barIndex = 0;
         else
@@ -783,7 +796,7 @@ public final class Hero
                 barIndex = 2;
         for(int idx = 0; idx < 3; idx++) {
             if(value > 0) {
-                Renderer.addShapeChecked((byte) 1, x + 1 + (idx != 1 ? 1 : 0), y + 1 + idx, Math.max((idx != 1 ? 25 : 27) * value / max, 0), 1, true, 20, barColors[barIndex][idx], layer + 10);
+                SpritePool.addShapeChecked((byte) 1, x + 1 + (idx != 1 ? 1 : 0), y + 1 + idx, Math.max((idx != 1 ? 25 : 27) * value / max, 0), 1, true, 20, barColors[barIndex][idx], layer + 10);
             }
         }
     }
@@ -797,15 +810,15 @@ public final class Hero
             updateEffect();
             drawEffects();
             int baseY = posY + 30;
-            if(HeroData.frameParts[imageIndex] == null)
-                Renderer.addImageSlot(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
+            if(GameData.fightImgs2[imageIndex] == null)
+                SpritePool.addImage(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
             else
-                if(HeroData.frameLayout[imageIndex] == null)
-                    Renderer.addImageSlot(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
+                if(GameData.fightImgs[imageIndex] == null)
+                    SpritePool.addImage(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
                 else
-                    Renderer.addFramesBytes(imageId, HeroData.frameParts[imageIndex], HeroData.frameLayout[imageIndex], drawX + shiftX, drawY + shiftY, moveType, drawFlip != 0, baseY);
+                    SpritePool.addFramesBytes(imageId, GameData.fightImgs2[imageIndex], GameData.fightImgs[imageIndex], drawX + shiftX, drawY + shiftY, moveType, drawFlip != 0, baseY);
             if(showLabel)
-                Resources.drawShadow(drawX + labelOffset, posY, 28, 8, 0x1F1F1F, 30);
+                GameMain.drawCircleRing(drawX + labelOffset, posY, 28, 8, 0x1F1F1F, 30);
             if(showHpBar) {
                 drawHpBar((drawX + labelOffset - 14) - 1, (posY + 4) - 65, 100 + baseY, hp, maxHp);
             }
@@ -841,7 +854,7 @@ public final class Hero
         for(int idx = 0; idx < 3; idx++) {
             int frame = (GameMIDlet.tickCount + idx * 6) % 30;
             if(frame < 9)
-                Renderer.addImageInts(391, posX + offsets[idx][0], posY + offsets[idx][1], rects[frame / 3], 3, (byte) 0, posY + 99);
+                SpritePool.addImageInts(391, posX + offsets[idx][0], posY + offsets[idx][1], rects[frame / 3], 3, (byte) 0, posY + 99);
         }
 
     }
@@ -870,7 +883,7 @@ public final class Hero
         for(int idx = 0; idx < 3; idx++) {
             int frame = (GameMIDlet.tickCount + idx * 6) % 21;
             if(frame < 9)
-                Renderer.addImageInts(393, posX + offsets[idx][0], posY + offsets[idx][1], rects[frame / 3], 3, (byte) 0, posY + 99);
+                SpritePool.addImageInts(393, posX + offsets[idx][0], posY + offsets[idx][1], rects[frame / 3], 3, (byte) 0, posY + 99);
         }
 
     }
@@ -912,7 +925,7 @@ public final class Hero
                 -20, -28
             }
         };
-        Renderer.addImageInts(394, posX + offsets[GameMIDlet.tickCount % 21 / 3][0], posY + offsets[GameMIDlet.tickCount % 21 / 3][1], rects[GameMIDlet.tickCount % 21 / 3], 20, (byte) 0, posY + 99);
+        SpritePool.addImageInts(394, posX + offsets[GameMIDlet.tickCount % 21 / 3][0], posY + offsets[GameMIDlet.tickCount % 21 / 3][1], rects[GameMIDlet.tickCount % 21 / 3], 20, (byte) 0, posY + 99);
     }
 
 
@@ -927,7 +940,7 @@ public final class Hero
         }
         if (statusFlags[1][0] != 0)
         {
-            Renderer.addImageRegion(392, posX - 9, posY - 41, Messages.animTick % 4 * 19, 0, 19, 13, 36, (byte) 0, posY + 31);
+            SpritePool.addImageRegion(392, posX - 9, posY - 41, GameCanvas.animTick % 4 * 19, 0, 19, 13, 36, (byte) 0, posY + 31);
         }
         if (statusFlags[2][0] != 0)
         {
@@ -939,11 +952,11 @@ public final class Hero
         }
         if (hitCounts[0][0] != 0)
         {
-            Renderer.addImageRegion(395, posX - 18, posY + 8, Messages.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 32);
+            SpritePool.addImageRegion(395, posX - 18, posY + 8, GameCanvas.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 32);
         }
         if (hitCounts[1][0] != 0)
         {
-            Renderer.addImageRegion(396, posX - 18, posY + 8, Messages.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 31);
+            SpritePool.addImageRegion(396, posX - 18, posY + 8, GameCanvas.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 31);
         }
     }
 
@@ -963,7 +976,7 @@ public final class Hero
                 drawX = posX = homeX;
             stage = nextState;
         }
-        if(pendingFrame != frameIndex && pendingFrame != -1 && pendingFrame < HeroData.animations[imageIndex][stage].length) {
+        if(pendingFrame != frameIndex && pendingFrame != -1 && pendingFrame < GameData.fightBanks[imageIndex][stage].length) {
             frameIndex = pendingFrame;
             pendingFrame = -1;
         }
@@ -980,7 +993,7 @@ public final class Hero
         int dx, dy;
         switch(stage) {
         case 0:
-            if(frameIndex == (HeroData.animations[imageIndex] == null ? 0 : HeroData.animations[imageIndex][0].length)) {
+            if(frameIndex == (GameData.fightBanks[imageIndex] == null ? 0 : GameData.fightBanks[imageIndex][0].length)) {
                 frameIndex = 0;
                 holdTicks = 0;
                 gotoState((byte) 0);
@@ -994,7 +1007,7 @@ public final class Hero
             break;
 
         case 1:
-            if(frameIndex == (HeroData.animations[imageIndex] == null ? 0 : HeroData.animations[imageIndex][1].length)) {
+            if(frameIndex == (GameData.fightBanks[imageIndex] == null ? 0 : GameData.fightBanks[imageIndex][1].length)) {
                 frameIndex = 0;
                 holdTicks = 0;
                 gotoState((byte) 1);
@@ -1008,7 +1021,7 @@ public final class Hero
             break;
 
         case 2:
-            if(frameIndex == (HeroData.animations[imageIndex] == null ? 0 : HeroData.animations[imageIndex][2].length)) {
+            if(frameIndex == (GameData.fightBanks[imageIndex] == null ? 0 : GameData.fightBanks[imageIndex][2].length)) {
                 frameIndex = 0;
                 holdTicks = 0;
                 gotoState((byte) 0);
@@ -1024,13 +1037,13 @@ public final class Hero
         case 3:
             setFrame((byte) 0, flipped);
             if(phase == 0)
-                Effects.addEffect(View.viewX + posX, View.viewY + posY, 28, 0, posY);
+                EffectManager.addEffect(MapRenderer.viewX + posX, MapRenderer.viewY + posY, 28, 0, posY);
             if(phase == 1) {
                 ready = 0;
                 disableDraw();
             }
-            if(phase == 2 && !Battle.hideDeathMark)
-                Renderer.addImageSlot(37, drawX, drawY, 36, (byte) 0, 30);
+            if(phase == 2 && !BattleScene.hideDeathMark)
+                SpritePool.addImage(37, drawX, drawY, 36, (byte) 0, 30);
             drawX = posX;
             drawY = posY;
             if(++phase >= 2) {
@@ -1040,7 +1053,7 @@ public final class Hero
             break;
 
         case 4:
-            if(frameIndex == (HeroData.animations[imageIndex] == null ? 0 : HeroData.animations[imageIndex][4].length)) {
+            if(frameIndex == (GameData.fightBanks[imageIndex] == null ? 0 : GameData.fightBanks[imageIndex][4].length)) {
                 frameIndex = 0;
                 holdTicks = 0;
                 gotoState((byte) 0);
@@ -1104,15 +1117,15 @@ public final class Hero
             if(phase < 6) {
                 flipped = !flipped;
                 if(phase % 2 == 0) {
-                    Renderer.addImageSlot(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
+                    SpritePool.addImage(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
                 } else {
-                    Renderer.addImageSlot(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
+                    SpritePool.addImage(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
                 }
             }
             if(phase == 4)
-                Effects.addEffect(posX, posY + 25, 10, 0, posY - 30);
+                EffectManager.addEffect(posX, posY + 25, 10, 0, posY - 30);
             if(phase == 5)
-                Effects.addEffect(posX, posY + 3, 46, 0, posY);
+                EffectManager.addEffect(posX, posY + 3, 46, 0, posY);
             drawY = posY;
             drawX = posX;
             setFrame((byte) 0, flipped);
@@ -1164,30 +1177,30 @@ public final class Hero
                 hitLevel = 0;
                 if(hits >= 2 && hits < 4) {
                     hitLevel = 1;
-                    Battle.addEffect(posX + offX, posY - offY, 3, 0, 2000);
-                    Battle.addDamageNumber(posX, posY, 0, 0, 2000);
-                    Battle.overkillCount++;
+                    BattleScene.addComboLabel(posX + offX, posY - offY, 3, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.goldCombos++;
                     critScale *= 2;
                 } else
                 if(hits > 3 && hits < 6) {
                     hitLevel = 1;
-                    Battle.addEffect(posX + offX, posY - offY, 4, 0, 2000);
-                    Battle.addDamageNumber(posX, posY, 0, 0, 2000);
-                    Battle.overkillCount++;
+                    BattleScene.addComboLabel(posX + offX, posY - offY, 4, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.goldCombos++;
                     critScale *= 4;
                 } else
                 if(hits >= 6 && hits < 10) {
                     hitLevel = 2;
-                    Battle.addEffect(posX + offX, posY - offY, 5, 0, 2000);
-                    Battle.addDamageNumber(posX, posY, 0, 0, 2000);
-                    Battle.overkillCount++;
+                    BattleScene.addComboLabel(posX + offX, posY - offY, 5, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.goldCombos++;
                     critScale *= 6;
                 } else
                 if(hits > 9) {
                     hitLevel = 3;
-                    Battle.addEffect(posX + offX, posY - offY, 103, 0, 2000);
-                    Battle.addDamageNumber(posX, posY, 0, 0, 2000);
-                    Battle.overkillCount++;
+                    BattleScene.addComboLabel(posX + offX, posY - offY, 103, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.goldCombos++;
                     critScale *= 50;
                 }
                 tryAutoAttack();
@@ -1195,24 +1208,24 @@ public final class Hero
             switch(hitLevel) {
             case 0:
                 if(phase == 12)
-                    Effects.addEffect(posX, posY, 28, 0, posY);
+                    EffectManager.addEffect(posX, posY, 28, 0, posY);
                 if(phase == 14)
                     disableDraw();
                 break;
 
             case 1:
                 if(phase == 12) {
-                    knockX = (byte) (10 + Resources.randomRange(3, 10));
-                    knockY = (byte) (4 + Resources.randomRange(3, 6));
+                    knockX = (byte) (10 + GameMain.randomBetween(3, 10));
+                    knockY = (byte) (4 + GameMain.randomBetween(3, 6));
                 }
                 if(phase > 12 && phase < 50) {
                     posX -= knockX;
                     posY += knockY;
                     flipped = !flipped;
                     if(phase % 2 == 0) {
-                        Renderer.addImageSlot(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
+                        SpritePool.addImage(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
                     } else {
-                        Renderer.addImageSlot(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
+                        SpritePool.addImage(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
                     }
                 }
                 break;
@@ -1220,7 +1233,7 @@ public final class Hero
             case 2:
                 switch(phase) {
                 case 12:
-                    Effects.addEffect(posX, posY, 62, 0, posY);
+                    EffectManager.addEffect(posX, posY, 62, 0, posY);
                     break;
 
                 case 14:
@@ -1239,8 +1252,8 @@ public final class Hero
 
             case 3:
                 if(phase == 12) {
-                    knockX = (byte) (14 + Resources.randomRange(3, 10));
-                    knockY = (byte) (6 + Resources.randomRange(3, 10));
+                    knockX = (byte) (14 + GameMain.randomBetween(3, 10));
+                    knockY = (byte) (6 + GameMain.randomBetween(3, 10));
                 }
                 if(phase < 50 && phase > 12) {
                     posX -= knockX;
@@ -1251,9 +1264,9 @@ public final class Hero
                         knockX = -knockX;
                     flipped = !flipped;
                     if(phase % 2 == 0) {
-                        Renderer.addImageSlot(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
+                        SpritePool.addImage(230, posX - 10, posY - 5, 36, (byte) 1, posY + 5);
                     } else {
-                        Renderer.addImageSlot(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
+                        SpritePool.addImage(230, posX - 20, posY - 5, 36, (byte) 0, posY + 5);
                     }
 
                 }
@@ -1288,7 +1301,7 @@ public final class Hero
     void playEffectAt(int frame, int view_offset_x, int view_offset_y, int effect_id, int effect_type, int sound_id)
     {
         if(frameIndex == frame)
-            Effects.addEffect(View.viewX + view_offset_x, View.viewY + view_offset_y, effect_id, effect_type, sound_id);
+            EffectManager.addEffect(MapRenderer.viewX + view_offset_x, MapRenderer.viewY + view_offset_y, effect_id, effect_type, sound_id);
     }
 
 
@@ -1601,18 +1614,18 @@ public final class Hero
     public void performAttack(int power, boolean doubled, boolean useSpecial, boolean flagA, boolean flagB, byte animKind, byte animStyle, byte skillId)
     {
         lastHitCount = 0;
-        if(useSpecial && Renderer.rollPercent(dodgeRate)) {
+        if(useSpecial && SpritePool.rollPercent(dodgeRate)) {
                 if(stage != 5)
                     gotoState((byte) 5);
-                Battle.hitLanded = false;
-                Battle.showNumber(0, 5, posX, posY, 0);
+                BattleScene.hitLanded = false;
+                BattleScene.addPopup(0, 5, posX, posY, 0);
         } else {
             if(doubled)
                 power *= 2;
             int amount = Math.max(1, power);
             if(!noDamage)
                 hp -= amount;
-            Battle.showNumber(noDamage ? 0 : amount, doubled ? 3 : 0, posX, posY, 0);
+            BattleScene.addPopup(noDamage ? 0 : amount, doubled ? 3 : 0, posX, posY, 0);
             setEffect(animKind, animStyle);
             lastHitCount = amount;
             switch(skillId) {
@@ -1680,25 +1693,25 @@ public final class Hero
         case 6:
         case 7:
             if(effectTick == 1)
-                Effects.addEffect(posX, posY - 20, effectKind, facing == 0 ? 0 : 1, posY + 100);
+                EffectManager.addEffect(posX, posY - 20, effectKind, facing == 0 ? 0 : 1, posY + 100);
             if(effectTick == 5)
-                Effects.addEffect(posX - 3, posY - 13, effectKind, facing == 1 ? 0 : 0, posY + 100);
+                EffectManager.addEffect(posX - 3, posY - 13, effectKind, facing == 1 ? 0 : 0, posY + 100);
             break;
 
         case 8:
         case 9:
         case 10:
             if(effectTick == 1)
-                Effects.addEffect(posX, posY - 20, effectKind, facing == 0 ? 0 : 1, posY + 100);
+                EffectManager.addEffect(posX, posY - 20, effectKind, facing == 0 ? 0 : 1, posY + 100);
             if(effectTick == 5)
-                Effects.addEffect(posX + (facing != 0 ? 3 : -3), posY - 13, effectKind, facing != 0 ? 0 : 1, posY + 100);
+                EffectManager.addEffect(posX + (facing != 0 ? 3 : -3), posY - 13, effectKind, facing != 0 ? 0 : 1, posY + 100);
             if(effectTick == 11)
-                Effects.addEffect(posX + (facing != 0 ? -5 : 5), posY - 25, effectKind, facing == 0 ? 0 : 1, posY + 100);
+                EffectManager.addEffect(posX + (facing != 0 ? -5 : 5), posY - 25, effectKind, facing == 0 ? 0 : 1, posY + 100);
             break;
 
         default:
             if(effectTick == 1)
-                Effects.addEffect(posX, posY - 22, effectKind, facing == 0 ? 0 : 1, posY + 100);
+                EffectManager.addEffect(posX, posY - 22, effectKind, facing == 0 ? 0 : 1, posY + 100);
             break;
         }
     }
@@ -1707,9 +1720,9 @@ public final class Hero
     public void takeDamage(int dmg)
     {
         hp -= dmg;
-        Battle.showNumber(dmg, 4, posX, posY, facing != 0 ? 1 : -1);
+        BattleScene.addPopup(dmg, 4, posX, posY, facing != 0 ? 1 : -1);
         if(hp <= 0 && stage != 3) {
-            setTarget(Resources.randomRange(10, 12), Resources.random(20) * (Resources.random(1) != 0 ? 1 : -1));
+            setTarget(GameMain.randomBetween(10, 12), GameMain.randomUpTo(20) * (GameMain.randomUpTo(1) != 0 ? 1 : -1));
             return;
         } else {
             gotoState((byte) 8);
@@ -1723,14 +1736,14 @@ public final class Hero
         int spareValue = 0;
         int yOffset = 0;
         if(mpPlus > 0 || mpRatio > 0) {
-            Battle.showNumber(mpPlus, 2, posX, posY, 0);
+            BattleScene.addPopup(mpPlus, 2, posX, posY, 0);
             yOffset = 20;
         }
         if(hpPlus > 0 || hpRatio > 0) {
             int maxHp = this.maxHp;
             int gain = (hpPlus + hpRatio * maxHp / 100) * (postural_mode ? 2 : 1);
             hp = Math.min(maxHp, hp + gain);
-            Battle.showNumber(gain, 1, posX, posY - yOffset, 0);
+            BattleScene.addPopup(gain, 1, posX, posY - yOffset, 0);
         }
     }
 
@@ -1747,7 +1760,7 @@ public final class Hero
     void setBuffData(short buffData[], int slot)
     {
         buffs[slot] = buffData;
-        Resources.applyEquipment(buffData, false);
+        GameMain.removeEquip(buffData, false);
         recalcStats();
     }
 
@@ -1785,30 +1798,30 @@ public final class Hero
 
     void applyBonus(int type)
     {
-        TradeInfo info = Resources.tradeInfos[type];
+        TradeInfo info = GameMain.tradeDefs[type];
         switch(type) {
         case 23:
             strength++;
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("力量+1").toString());
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("力量+1").toString());
             recalcStats();
             return;
 
         case 24:
             bone++;
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("根骨+1").toString());
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("根骨+1").toString());
             recalcStats();
             return;
 
         case 25:
             spirit++;
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("悟性+1").toString());
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("悟性+1").toString());
             recalcStats();
             return;
 
         case 26:
             exp += 2000;
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("经验+2000").toString());
-            for(; exp >= expToNext; Messages.queueText(
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("经验+2000").toString());
+            for(; exp >= expToNext; GameCanvas.queueText(
                 String.valueOf(new StringBuffer().append(name).append("升到").append(level).append("级").toString())
             ))
                 levelUp();
@@ -1817,8 +1830,8 @@ public final class Hero
 
         case 27:
             exp += expToNext - exp;
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("经验").append(exp).toString());
-            for(; exp >= expToNext; Messages.queueText(
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("经验").append(exp).toString());
+            for(; exp >= expToNext; GameCanvas.queueText(
                 String.valueOf((new StringBuffer()).append(name).append("升到").append(level).append("级").toString())
             ))
                 levelUp();
@@ -1826,7 +1839,7 @@ public final class Hero
             return;
 
         case 28:
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+1000").toString());
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+1000").toString());
             for(int idx = 0; idx < learnedSkills.length; idx++) {
                 skillExp[idx] += 1000;
                 checkSkillLevelUp(idx);
@@ -1835,7 +1848,7 @@ public final class Hero
             return;
 
         case 29:
-            Messages.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+5000").toString());
+            GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+5000").toString());
             for(int idx = 0; idx < learnedSkills.length; idx++) {
                 skillExp[idx] += 5000;
                 checkSkillLevelUp(idx);
@@ -1852,17 +1865,17 @@ public final class Hero
 
     public void useItem(Hero caster, int skillId)
     {
-        Item skill = Resources.skills[skillId];
-        Messages.queueText((new StringBuffer()).append("使用了#B").append(skill.name).toString());
+        Item skill = GameMain.skillDefs[skillId];
+        GameCanvas.queueText((new StringBuffer()).append("使用了#B").append(skill.name).toString());
         int skillIdx = caster.findSkillIndex(skillId);
         byte bonus = caster.learnedSkills[skillIdx][3];
-        switch(skill.effectType) {
+        switch(skill.element) {
         case ATTR_5:
-            hp += maxHp * (skill.values[0] + bonus) / 100;
+            hp += maxHp * (skill.powers[0] + bonus) / 100;
             break;
 
         case ATTR_6:
-            hp += caster.baseAttack * skill.values[0] / 100 * (100 + bonus) / 100;
+            hp += caster.baseAttack * skill.powers[0] / 100 * (100 + bonus) / 100;
             break;
         }
         hp = Math.min(maxHp, hp);
@@ -1886,12 +1899,12 @@ public final class Hero
             System.out.println("有问题！");
             return 0;
         }
-        if(HeroData.animations[imageIndex] == null)
+        if(GameData.fightBanks[imageIndex] == null)
             return 0;
-        if(HeroData.animations[imageIndex][action] == null)
-            return HeroData.animations[imageIndex][0][0][attrIndex];
+        if(GameData.fightBanks[imageIndex][action] == null)
+            return GameData.fightBanks[imageIndex][0][0][attrIndex];
         if(imageIndex == 0) {}
-        return HeroData.animations[imageIndex][action][frameIndex][attrIndex];
+        return GameData.fightBanks[imageIndex][action][frameIndex][attrIndex];
     }
 
 

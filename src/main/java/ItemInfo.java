@@ -1,7 +1,7 @@
 public class ItemInfo {
-    String nameA;
-    String nameB;
-    short valueA;
-    byte kindA;
-    byte kindB;
+    String name;
+    String description;
+    short price;
+    byte kind;
+    byte maxStack;
 }

@@ -85,20 +85,20 @@ public final class MapRenderer {
     public void parseConfig(String line) {
         String[] tokens = Callback.split(line, " ");
         if (tokens[0].equals("id")) {
-            mapId = (byte) Callback.parseNumber(tokens[1]);
+            mapId = (byte) Callback.parseInt(tokens[1]);
         } else if (tokens[0].equals("name")) {
             mapName = tokens[1];
         } else if (tokens[0].equals("dat")) {
             mapDataFile = tokens[1];
         } else if (!tokens[0].equals("weather")) {
             if (tokens[0].equals("BGM")) {
-                bgmId = Callback.parseNumber(tokens[1]);
+                bgmId = Callback.parseInt(tokens[1]);
             } else if (tokens[0].equals("enemys")) {
                 if (!tokens[1].equals("null")) {
                     String[] parts = Callback.split(tokens[1], ",");
                     enemyIds = new byte[parts.length];
                     for (int idx = 0; idx < enemyIds.length; idx++) {
-                        enemyIds[idx] = (byte) Callback.parseNumber(parts[idx]);
+                        enemyIds[idx] = (byte) Callback.parseInt(parts[idx]);
                     }
                     return;
                 }
@@ -106,13 +106,13 @@ public final class MapRenderer {
             } else if (tokens[0].equals("enemyLevel")) {
                 String[] parts = Callback.split(tokens[1], ",");
                 if (parts.length > 0) {
-                    enemyLevelMin = (byte) Callback.parseNumber(parts[0]);
+                    enemyLevelMin = (byte) Callback.parseInt(parts[0]);
                     if (parts.length > 1) {
-                        enemyLevelMax = (byte) Callback.parseNumber(parts[1]);
+                        enemyLevelMax = (byte) Callback.parseInt(parts[1]);
                     }
                 }
             } else if (tokens[0].equals("battleBg")) {
-                battleBg = (short) Callback.parseNumber(tokens[1]);
+                battleBg = (short) Callback.parseInt(tokens[1]);
             }
         }
     }
@@ -152,7 +152,7 @@ public final class MapRenderer {
                 }
                 switch (typeId) {
                     default:
-                        SpritePool.addImageSlot(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode);
+                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode);
                         break;
                     case 5:
                         SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, tick % 4 / 2 * 26, 0, 26, 46, 36, objFlag, depthMode);
@@ -201,7 +201,7 @@ public final class MapRenderer {
                         SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 7 * (tick % 9 / 3), 0, 7, 16, 36, objFlag, depthMode);
                         break;
                     case 38:
-                        SpritePool.addImageSlot(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode - 30);
+                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode - 30);
                         SpritePool.addImageRegion(82, posX + offX + 11, posY + offY - 25, 26 * (tick % 9 / 3), 0, 26, 17, 36, objFlag, depthMode - 30);
                         break;
                 }
@@ -224,7 +224,7 @@ public final class MapRenderer {
 
     void loadObjects() {
         objects = null;
-        objects = owner.loadObjectTable(String.valueOf(mapId < 10 ? "0" : "") + mapId, 1);
+        objects = owner.loadScriptFor(String.valueOf(mapId < 10 ? "0" : "") + mapId, 1);
     }
 
     void loadMap() {
@@ -266,14 +266,14 @@ public final class MapRenderer {
             return;
         }
         if (paused) {
-            GameMain.resetView(0, 0);
+            GameMain.drawScreenTint(0, 0);
         } else {
             drawView(g, viewX, viewY);
             if (mapId != 0 && mapId != 82) {
                 if (layerCount >= 3) {
                     drawTerrainLayer(g);
                 }
-                if (GameState.stageId == -1) {
+                if (GameState.sceneId == -1) {
                     drawEffect(1000);
                 }
                 renderFrame();
@@ -332,7 +332,7 @@ public final class MapRenderer {
 
     public void fireCallback() {
         if (callback != null) {
-            callback.onResult(callbackArg);
+            callback.onComplete(callbackArg);
             callback = null;
             callbackArg = null;
         }
@@ -359,7 +359,7 @@ public final class MapRenderer {
         if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 12)) {
             for (int idx = 0; idx < GameMain.skillLevels.size(); idx++) {
                 short[] skillData = (short[]) GameMain.skillLevels.elementAt(idx);
-                if (skillData[0] == 2 && GameMain.battleMode == 0) {
+                if (skillData[0] == 2 && GameMain.activeIndex == 0) {
                     return true;
                 }
             }
@@ -369,10 +369,10 @@ public final class MapRenderer {
             return true;
         }
         if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15)) {
-            if (GameMain.battleMode != 2) {
+            if (GameMain.activeIndex != 2) {
                 return true;
             }
-        } else if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11) && GameMain.battleMode == 2) {
+        } else if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11) && GameMain.activeIndex == 2) {
             return true;
         }
         return false;
@@ -647,7 +647,7 @@ public final class MapRenderer {
         if (currentMapIndex == -1) {
             return;
         }
-        if (GameMain.currentMapId == currentMapIndex) {
+        if (mapId == currentMapIndex) {
             int offX = -markerOffsets[GameMIDlet.tickCount % 6 / 3][0];
             int offY = -markerOffsets[GameMIDlet.tickCount % 6 / 3][3];
             SpritePool.addFramesShortBytes((short) 401, spriteShape, spriteClip, spriteBaseX, spriteOffset, GameMIDlet.tickCount % 6 / 3, true, spriteOffset + depth);

@@ -77,13 +77,13 @@ public class SmsPaymentPage implements Runnable
 	
 	private  void loadConfig()
 	{
-		String data = ResourceLoader.loadText("/payPoint.txt");
+		String data = GameState.readText("/payPoint.txt");
 
-		String[] head = TextUtil.split(data, "\n");
-		String[] items = TextUtil.split(head[0], "=");
+		String[] head = Callback.split(data, "\n");
+		String[] items = Callback.split(head[0], "=");
 		SmsPaymentPage.pagingEnabled = items[1].equals("true")?true:false;
 
-		items = TextUtil.split(head[1], "=");
+		items = Callback.split(head[1], "=");
 		SmsPaymentPage.ready= items[1].equals("true")?true:false;
 		
 		String[] entries = new String[head.length - 2];
@@ -98,10 +98,11 @@ public class SmsPaymentPage implements Runnable
 		resetOnOpen = new byte[entries.length];
 		featureNames = new String[entries.length];
 		prompts = new String[entries.length];
+		fieldB = fieldC = fieldD = fieldE = fieldF = "";
 		
 		for (int i = 0; i < entries.length; i++) 
 		{
-			String[] parts = TextUtil.split(entries[i], "#");
+			String[] parts = Callback.split(entries[i], "#");
 			unitCosts[i] = Byte.parseByte(parts[0]);
 			bodies[i] = parts[1];
 			addresses[i] = parts[2];
@@ -110,6 +111,8 @@ public class SmsPaymentPage implements Runnable
 			resetOnOpen[i] = Byte.parseByte(parts[5]);
 			featureNames[i] = parts[6];
 			remaining[i] = (byte) (prices[i] / unitCosts[i]);
+			defaultAddress = addresses[i];
+			header = bodies[i];
 			this.prepareItem(i);
 			String text = "需支付信息费" + prices[i]+"元，需发送" + remaining[i] + "条短信，"
 							+ unitCosts[i] + "元/条(不含通信费)。是否发送？";
@@ -128,7 +131,7 @@ public class SmsPaymentPage implements Runnable
 		{
 			if (i != -1)
 			{
-				GameScreen.setState((byte)110);
+				GameCanvas.setScreen((byte)110);
 				current = i;
 			}	
 			reset();
@@ -235,7 +238,7 @@ public class SmsPaymentPage implements Runnable
 
 	public void paint(Graphics g, int ox, int oy)
 	{
-		Renderer.drawRect((byte) 1, ox, oy, 240, 320, true, 20, 0x0000, 10000);
+		SpritePool.addShapeChecked((byte) 1, ox, oy, 240, 320, true, 20, 0x0000, 10000);
 
 		String msg = prompts[current];
 		if (!this.allSent())
@@ -245,7 +248,7 @@ public class SmsPaymentPage implements Runnable
 			      "条短信, " + unitCosts[current] + "元/条（不含通讯费）。您已经发送了" + (total - remaining[current]) +
 			      "条短信，是否继续发送第" + (total - remaining[current] + 1) + "条？";
 		}
-		String[] lines = GameScreen.wrapText(msg, this.wrapWidth);
+		String[] lines = GameCanvas.wrapText(msg, this.wrapWidth);
 
 		this.pageCount = (lines.length - 1) / this.linesPerPage + 1;
 		if (this.pageIndex >= this.pageCount || this.pageIndex < 0)
@@ -253,18 +256,18 @@ public class SmsPaymentPage implements Runnable
 
 		int index = this.pageIndex * this.linesPerPage;
 		for (int i = 0; (i < this.linesPerPage) && (index + i < lines.length); i++) 
-			Renderer.drawText((byte) 4, lines[(index + i)], ox + 240 / 2, oy + 10 + i * 19, 17, 0xFFF8A9, 10000);
+			SpritePool.addText((byte) 4, lines[(index + i)], ox + 240 / 2, oy + 10 + i * 19, 17, 0xFFF8A9, 10000);
 
 		if (this.pageIndex != 0)
-			Renderer.drawText((byte) 4, "<<", ox + 240 / 2 - 1, oy + 320 - 1, 40, GameScreen.animTick % 3 == 0 ? 16777215 : 16711680, 10000);
+			SpritePool.addText((byte) 4, "<<", ox + 240 / 2 - 1, oy + 320 - 1, 40, GameCanvas.animTick % 3 == 0 ? 16777215 : 16711680, 10000);
 		if (this.pageIndex != this.pageCount - 1)
-			Renderer.drawText((byte) 4, ">>", ox + 240 / 2 + 1, oy + 320 - 1, 36, GameScreen.animTick % 3 == 0 ? 16777215 : 16711680, 10000);
+			SpritePool.addText((byte) 4, ">>", ox + 240 / 2 + 1, oy + 320 - 1, 36, GameCanvas.animTick % 3 == 0 ? 16777215 : 16711680, 10000);
 
 		if (this.confirmed)
 		{
-			Renderer.drawRect((byte) 1, ox + 240 / 2 - 60, oy + 320 / 2 - 10, 124, 28, true, 20, 0x0000, 10000);
-			Renderer.drawRect((byte) 1, ox + 240 / 2 - 60 + 1, oy + 320 / 2 - 10 + 1, 122, 26, true, 20, 0x6EB0FF, 10000);
-			Renderer.drawRect((byte) 1, ox + 240 / 2 - 60 + 2, oy + 320 / 2 - 10 + 2, 120, 24, true, 20, 0x0000, 10000);
+			SpritePool.addShapeChecked((byte) 1, ox + 240 / 2 - 60, oy + 320 / 2 - 10, 124, 28, true, 20, 0x0000, 10000);
+			SpritePool.addShapeChecked((byte) 1, ox + 240 / 2 - 60 + 1, oy + 320 / 2 - 10 + 1, 122, 26, true, 20, 0x6EB0FF, 10000);
+			SpritePool.addShapeChecked((byte) 1, ox + 240 / 2 - 60 + 2, oy + 320 / 2 - 10 + 2, 120, 24, true, 20, 0x0000, 10000);
 			if (sendTick == 5)
 			{
 				startSending();
@@ -281,9 +284,9 @@ public class SmsPaymentPage implements Runnable
 			}
 			
 			if (sendTick < 20)
-				Renderer.drawText((byte) 4, "请稍候", ox + 240 / 2, oy + 320 / 2 - 10 + 2, 17, 0xFFFFFF, 10000);
+				SpritePool.addText((byte) 4, "请稍候", ox + 240 / 2, oy + 320 / 2 - 10 + 2, 17, 0xFFFFFF, 10000);
 			else	
-				Renderer.drawText((byte) 4, sendOk ? "发送成功" : "发送失败", ox + 240 / 2, oy + 320 / 2 - 10 + 2, 17, 0xFFFFFF, 10000);
+				SpritePool.addText((byte) 4, sendOk ? "发送成功" : "发送失败", ox + 240 / 2, oy + 320 / 2 - 10 + 2, 17, 0xFFFFFF, 10000);
 			
 			if (sendTick >= 40)
 			{
@@ -295,7 +298,7 @@ public class SmsPaymentPage implements Runnable
 					else
 						reset();
 					
-					GameScreen.onPaymentSent();
+					GameCanvas.onPaymentSent();
 				}
 				else
 					onSendFailed();
@@ -305,8 +308,8 @@ public class SmsPaymentPage implements Runnable
 		}
 
 		if ((!pagingEnabled) || (this.pageIndex == this.pageCount - 1))
-			Renderer.drawText((byte) 4, "确定", ox + 2, oy + 320 - 2, 36, 0xFFF8A9, 10000);
-		Renderer.drawText((byte) 4, "返回", ox + 240 - 2, oy + 320 - 2, 40, 0xFFF8A9, 10000);
+			SpritePool.addText((byte) 4, "确定", ox + 2, oy + 320 - 2, 36, 0xFFF8A9, 10000);
+		SpritePool.addText((byte) 4, "返回", ox + 240 - 2, oy + 320 - 2, 40, 0xFFF8A9, 10000);
 	}
 	
 	public static void addItem(Vector bag, ItemInfo[] itemInfo, int itemId, int itemNum,  boolean message)
@@ -328,7 +331,7 @@ public class SmsPaymentPage implements Runnable
 		}
 		if (message)
 		{
-			GameScreen.showTip(new StringBuffer().append("获得").append(itemInfo[itemId].nameA).append(itemNum).append("个").toString());
+			GameCanvas.queueText(new StringBuffer().append("获得").append(itemInfo[itemId].name).append(itemNum).append("个").toString());
 		}
 	}
 
@@ -443,55 +446,55 @@ public class SmsPaymentPage implements Runnable
 		{
 			case STATE_FIRST:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_SECOND:
 			{
-				for (int i = 0; i < Battle.generals.length; i++)
+				for (int i = 0; i < BattleScene.playerUnits.length; i++)
 				{
-					if (Battle.generals[i] != null)
+					if (BattleScene.playerUnits[i] != null)
 					{
-						Battle.generals[i].hp = Battle.generals[i].maxHp;
-						Battle.generals[i].alive = true;
-						Battle.generals[i].resetState();
-						Battle.generals[i].active = true;
-						Battle.generals[i].statusTable = new short[7][2];
-						Battle.generals[i].setAction((byte)0);
+						BattleScene.playerUnits[i].hp = BattleScene.playerUnits[i].maxHp;
+						BattleScene.playerUnits[i].drawEnabled = true;
+						BattleScene.playerUnits[i].restoreHome();
+						BattleScene.playerUnits[i].ready = 1;
+						BattleScene.playerUnits[i].statusFlags = new short[7][2];
+						BattleScene.playerUnits[i].gotoState((byte)0);
 					}
 				}
-				GameScreen.setState((byte)19);					//重置武将状态
-				Battle.roundCount = 0;
+				GameCanvas.setScreen((byte)19);					//重置武将状态
+				BattleScene.battleTurns = 0;
 				break;
 			}
 			case STATE_THIRD:
 			{
-				Player.addMoney(20000);
-				GameScreen.showTip("获得20000两，请及时存档");
-				Player.addItem(Player.bag, Player.itemInfos, 21, 1, true);
-				if(GameScreen.returnState==39)
-					GameScreen.setState((byte)39);
-				else if(GameScreen.returnState==69)
-					GameScreen.setState((byte)69);
-				else if(GameScreen.returnState==82)
-					GameScreen.setState((byte)82);
+				GameMain.addGold(20000);
+				GameCanvas.queueText("获得20000两，请及时存档");
+				GameMain.addStack(GameMain.ownedItems, GameMain.tradeDefs, 21, 1, true);
+				if(GameCanvas.returnState==39)
+					GameCanvas.setScreen((byte)39);
+				else if(GameCanvas.returnState==69)
+					GameCanvas.setScreen((byte)69);
+				else if(GameCanvas.returnState==82)
+					GameCanvas.setScreen((byte)82);
 				else
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_FOURTH:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_FIFTH:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 		}
 		resetRemaining();
-		GameScreen.onPaymentSent();
+		GameCanvas.onPaymentSent();
 	}
 	
 	private void onSendFailed()
@@ -500,35 +503,35 @@ public class SmsPaymentPage implements Runnable
 		{
 			case STATE_FIRST:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_SECOND:
 			{
-				Battle.revivalDeclined=true;
-				GameScreen.setState((byte)14);
+				BattleScene.revivalDeclined=true;
+				GameCanvas.setScreen((byte)14);
 				break;
 			}
 			case STATE_THIRD:
 			{
-				if(GameScreen.returnState==39)
-					GameScreen.setState((byte)39);
-				else if(GameScreen.returnState==69)
-					GameScreen.setState((byte)69);
-				else if(GameScreen.returnState==82)
-					GameScreen.setState((byte)82);
+				if(GameCanvas.returnState==39)
+					GameCanvas.setScreen((byte)39);
+				else if(GameCanvas.returnState==69)
+					GameCanvas.setScreen((byte)69);
+				else if(GameCanvas.returnState==82)
+					GameCanvas.setScreen((byte)82);
 				else
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_FOURTH:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 			case STATE_FIFTH:
 			{
-				GameScreen.setState((byte)7);
+				GameCanvas.setScreen((byte)7);
 				break;
 			}
 		}

@@ -90,7 +90,7 @@ public class Sprite
 		}
 		else if (splitString[0].equals("move"))
 		{
-			this.moveMode = (byte)(Callback.parseFlag(splitString[1]) ? 0 : -1);
+			this.moveMode = (byte)(Callback.parseBoolean(splitString[1]) ? 0 : -1);
 		}
 		else if (splitString[0].equals("scriptVar"))
 		{
@@ -187,16 +187,16 @@ public class Sprite
 		{
 			return;
 		}
-		int offX = GameData.animations[41][this.currentPath][this.pathIndex][3] * -1;
-		int offY = GameData.animations[41][this.currentPath][this.pathIndex][5] * -1;
-		byte mirror = GameData.animations[41][this.currentPath][this.pathIndex][0];
-		SpritePool.addFramesShortBytes((short)119, GameData.animModules[41], GameData.animFrameData[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, clipY);
+		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 3) * -1;
+		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 5) * -1;
+		byte mirror = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 0);
+		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, clipY);
 		if (--this.pathDelay < 0)
 		{
-			this.pathDelay = GameData.animations[41][this.currentPath][this.pathIndex][2];
+			this.pathDelay = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 2);
 			++this.pathIndex;
 		}
-		if (this.pathIndex >= GameData.animations[41][this.currentPath].length)
+		if (this.pathIndex >= GameData.effectBanks[41][this.currentPath].length)
 		{
 			this.pathIndex = 0;
 			this.currentPath = -1;
@@ -212,15 +212,15 @@ public class Sprite
 
 	private byte getFrame( byte action, byte index )
 	{
-		if (GameData.actionFrames[this.imageSet] == null)
+		if (GameData.spriteBanks[this.imageSet] == null)
 		{
 			return (byte)0;
 		}
-		if (GameData.actionFrames[this.imageSet][action] == null)
+		if (GameData.spriteBanks[this.imageSet][action] == null)
 		{
 			return (byte)0;
 		}
-		return GameData.actionFrames[this.imageSet][action][this.animStep][index];
+		return GameData.spriteBanks[this.imageSet][action][this.animStep][index];
 	}
 
 	private void setAnimation( byte action, boolean mirrored )
@@ -272,7 +272,7 @@ public class Sprite
 			this.animIndex = this.nextAnim;
 			this.speed = this.baseSpeed;
 		}
-		this.frameStep = MapRenderer.tileSize / this.speed;
+		this.frameStep = MapRenderer.tileWidth / this.speed;
 		this.updateExtra();
 		switch (this.currentAction)
 		{
@@ -302,7 +302,7 @@ public class Sprite
 				}
 				if (this.animStep == 1)
 				{
-					EffectLayer.addEffect(this.posX + this.WIDTH / 2, this.posY, 7, 0, 999);
+					EffectManager.addEffect(this.posX + this.WIDTH / 2, this.posY, 7, 0, 999);
 				}
 				--this.timer;
 				if (this.timer <= 0)
@@ -314,7 +314,7 @@ public class Sprite
 					}
 					++this.animStep;
 				}
-				if (this.animStep == ((GameData.actionFrames[this.imageSet][10] == null) ? 0 : GameData.actionFrames[this.imageSet][10].length))
+				if (this.animStep == ((GameData.spriteBanks[this.imageSet][10] == null) ? 0 : GameData.spriteBanks[this.imageSet][10].length))
 				{
 					this.posX = this.targetX;
 					this.posY = this.targetY;
@@ -350,16 +350,16 @@ public class Sprite
 				{
 					if (this.attackReady)
 					{
-						short power = GameMain.encounterRoll();
-						this.manager.startEncounter((power < 30) ? 1 : 2);
+						short power = GameMain.averageLevel();
+						this.manager.enterBattle((power < 30) ? 1 : 2);
 						this.chargeLevel = (byte)5;
-						BattleScene.encounterThreshold = (byte)GameMain.randomBetween(100, 120);
+						BattleScene.luck = (byte)GameMain.randomBetween(100, 120);
 						this.attackReady = false;
 						this.lastX = this.posX;
 						this.lastY = this.posY;
 						return;
 					}
-					this.tryMove(this.stepX * MapRenderer.tileSize, this.stepY * MapRenderer.tileSize);
+					this.tryMove(this.stepX * MapRenderer.tileWidth, this.stepY * MapRenderer.tileWidth);
 					if (this.moveSteps > 0)
 					{
 						this.moveSteps--;
@@ -371,9 +371,9 @@ public class Sprite
 							if (GameState.inControl)
 							{
 								GameMain sc2 = this.manager;
-								if (GameMain.currentMap.mapId == 0)
+								if (GameMain.mapRenderer.mapId == 0)
 								{
-									GameMain.stepCounter += 6;
+									GameMain.hitTick += 6;
 								}
 							}
 						}
@@ -382,9 +382,9 @@ public class Sprite
 							if (GameState.inControl)
 							{
 								GameMain sc4 = this.manager;
-								if (GameMain.currentMap.mapId == 0)
+								if (GameMain.mapRenderer.mapId == 0)
 								{
-									GameMain.stepCounter += 2;
+									GameMain.hitTick += 2;
 								}
 							}
 						}
@@ -396,23 +396,23 @@ public class Sprite
 				{
 					this.posX += this.stepX * this.frameStep;
 					this.posY += this.stepY * this.frameStep;
-					if (!GameMain.encounterLock && GameMIDlet.tickCount % 8 == 0)
+					if (!GameMain.pauseFlag && GameMIDlet.tickCount % 8 == 0)
 					{
 						if (GameMain.activeIndex == this.playerIndex)
 						{
 							if (GameState.inControl)
 							{
 								GameMain sc6 = this.manager;
-								if (GameMain.currentMap.mapId != 0)
+								if (GameMain.mapRenderer.mapId != 0)
 								{
 									GameMain sc7 = this.manager;
-									if (GameMain.currentMap.mapId != 82)
+									if (GameMain.mapRenderer.mapId != 82)
 									{
 										break chargeCheck;
 									}
 								}
 								this.chargeLevel += (byte)5;
-								if (this.chargeLevel > BattleScene.encounterThreshold)
+								if (this.chargeLevel > BattleScene.luck)
 								{
 									this.attackReady = true;
 								}
@@ -425,13 +425,13 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (GameData.actionFrames[this.imageSet] == null)
+				if (GameData.spriteBanks[this.imageSet] == null)
 				{
 					this.animStep = 0;
 					this.timer = 0;
 					return;
 				}
-				if (this.animStep == ((GameData.actionFrames[this.imageSet][5] == null) ? 0 : GameData.actionFrames[this.imageSet][5].length))
+				if (this.animStep == ((GameData.spriteBanks[this.imageSet][5] == null) ? 0 : GameData.spriteBanks[this.imageSet][5].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -468,7 +468,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep == ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][2].length))
+				if (this.animStep == ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][2].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -493,7 +493,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				if (this.animStep >= ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][this.currentAction].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -512,7 +512,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				if (this.animStep >= ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][this.currentAction].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -532,7 +532,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				if (this.animStep >= ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][this.currentAction].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -547,7 +547,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep >= ((GameData.actionFrames[this.imageSet] == null) ? 0 : GameData.actionFrames[this.imageSet][this.currentAction].length))
+				if (this.animStep >= ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][this.currentAction].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;
@@ -568,7 +568,7 @@ public class Sprite
 	public boolean canMoveTo( int offX, int offY )
 	{
 		GameMain sc = this.manager;
-		return GameMain.currentMap.canMoveTo(this.gridX + offX, this.gridY + offY) && this.manager.findSpriteAt(this.gridX + offX, this.gridY + offY) == -1;
+		return GameMain.mapRenderer.canMoveTo(this.gridX + offX, this.gridY + offY) && this.manager.findNpcAt(this.gridX + offX, this.gridY + offY) == -1;
 	}
 
 	public void tick()
@@ -623,26 +623,26 @@ public class Sprite
 		}
 		if (this.imageSet != 3 && this.imageSet != 5 && this.imageSet != 15 && this.imageSet != 41 && this.imageSet != 46 && this.imageSet != 47 && this.imageSet != 62 && this.imageSet != 65 && this.imageSet != 66 && this.imageSet != 67 && this.imageSet != 71 && this.imageSet != 72 && this.imageSet != 73 && this.imageSet != 78)
 		{
-			GameMain.addShadowOval(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
+			GameMain.drawCircleRing(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
 		}
-		if (GameData.frameData[this.imageSet] == null)
+		if (GameData.spriteImgs[this.imageSet] == null)
 		{
-			if (GameData.actionFrames[this.imageSet] == null)
+			if (GameData.spriteBanks[this.imageSet] == null)
 			{
-				SpritePool.addImageSlot(this.spriteId, this.posX + (16 - SpritePool.getImage(this.spriteId).getWidth()) / 2 + 0, this.posY - 4 + 4, 36, (byte)0, this.posY + 30);
+				SpritePool.addImage(this.spriteId, this.posX + (16 - SpritePool.getImage(this.spriteId).getWidth()) / 2 + 0, this.posY - 4 + 4, 36, (byte)0, this.posY + 30);
 			}
 			else
 			{
-				SpritePool.addImageSlot(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, 36, (byte)0, this.posY + 30);
+				SpritePool.addImage(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, 36, (byte)0, this.posY + 30);
 			}
 		}
-		else if (GameData.frameModules[this.imageSet] == null)
+		else if (GameData.spriteImgs2[this.imageSet] == null)
 		{
-			SpritePool.addFramesBytes(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, GameData.frameData[this.imageSet][this.frameIndex], 36, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 30);
+			SpritePool.addImageBytes(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, GameData.spriteImgs[this.imageSet][this.frameIndex], 36, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 30);
 		}
 		else
 		{
-			SpritePool.addFramesShortBytes(this.spriteId, GameData.frameModules[this.imageSet], GameData.frameData[this.imageSet], this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, this.frameIndex, this.flip != 0, this.posY + 30);
+			SpritePool.addFramesBytes(this.spriteId, GameData.spriteImgs2[this.imageSet], GameData.spriteImgs[this.imageSet], this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, this.frameIndex, this.flip != 0, this.posY + 30);
 		}
 		this.drawEffect(this.posX, this.posY - 48, this.posY + 30);
 		if (GameState.inControl)
@@ -660,17 +660,17 @@ public class Sprite
 
 	public void drawShadow( int baseX, int baseY )
 	{
-		int length = GameData.animations[41][3].length;
-		int offX = GameData.animations[41][3][this.shadowIndex][3] * -1;
-		int offY = GameData.animations[41][3][this.shadowIndex][5] * -1;
-		byte mirror = GameData.animations[41][3][this.shadowIndex][0];
-		SpritePool.addFramesShortBytes((short)119, GameData.animModules[41], GameData.animFrameData[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, 999);
+		int length = GameData.effectBanks[41][3].length;
+		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 3) * -1;
+		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 5) * -1;
+		byte mirror = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 0);
+		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, 999);
 		if (--this.shadowTimer < 0)
 		{
-			this.shadowTimer = GameData.animations[41][3][this.shadowIndex][2];
+			this.shadowTimer = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 2);
 			++this.shadowIndex;
 		}
-		if (this.shadowIndex >= GameData.animations[41][3].length)
+		if (this.shadowIndex >= GameData.effectBanks[41][3].length)
 		{
 			this.shadowIndex = 0;
 		}
@@ -918,7 +918,7 @@ public class Sprite
 		{
 			int nx = this.gridX + offX;
 			int ny = this.gridY + offY;
-			if (GameCanvas.current.isInBounds(nx, ny) && GameCanvas.current.isWalkable(nx, ny))
+			if (GameCanvas.game.isInBounds(nx, ny) && GameCanvas.game.isWalkable(nx, ny))
 			{
 				this.gridX += offX;
 				this.gridY += offY;
@@ -932,7 +932,7 @@ public class Sprite
 		else
 		{
 			GameMain sc = this.manager;
-			MapRenderer mapItem = GameMain.currentMap;
+			MapRenderer mapItem = GameMain.mapRenderer;
 			int nextGridX = this.gridX + offX;
 			int nextGridY = this.gridY + offY;
 			if (this.forceMove)
@@ -941,7 +941,7 @@ public class Sprite
 				this.gridY += offY;
 				this.moved = true;
 			}
-			else if (mapItem.canMoveTo(nextGridX, nextGridY) && this.manager.findSpriteAt(nextGridX, nextGridY) == -1 && mapItem.findObjectAt(nextGridX, nextGridY) == -1)
+			else if (mapItem.canMoveTo(nextGridX, nextGridY) && this.manager.findNpcAt(nextGridX, nextGridY) == -1 && mapItem.findObjectAt(nextGridX, nextGridY) == -1)
 			{
 				this.gridX += offX;
 				this.gridY += offY;

@@ -82,9 +82,9 @@ public class TaskQueue {
 
    public void rebuildSlots(boolean good) {
       byte topLevel =0;
-      for (int i=0;i<Game.heroes.length;i++){
-         if(Game.heroes[i] != null && Game.heroes[i].role == 0){
-            topLevel = Game.heroes[i].level;
+      for (int i=0;i<GameMain.heroes.length;i++){
+         if(GameMain.heroes[i] != null && GameMain.heroes[i].heroId == 0){
+            topLevel = GameMain.heroes[i].level;
          }
       }
       isGood = good;
@@ -142,7 +142,7 @@ public class TaskQueue {
                   {21,13,5,35,26,26},
                   {22,14,6,32,36,36},
                   {40,41,42,43,40,41}};
-            int pick = Game.random(table[level-1].length - 1);
+            int pick = GameMain.randomUpTo(table[level-1].length - 1);
             values[2] = (byte)table[level-1][pick];
             values[1] = MODE_2;
             break;
@@ -160,7 +160,7 @@ public class TaskQueue {
                   {13,10,6},
                   {18,30,16},
                   {23,24,25}};
-            pick = Game.random(table[level-1].length - 1);
+            pick = GameMain.randomUpTo(table[level-1].length - 1);
             values[2] = (byte)table[level-1][pick];
             values[1] = MODE_1;
             break;
@@ -197,7 +197,7 @@ public class TaskQueue {
       int goodFlag = task[6] == 0?1:0;
       switch(kind) {
          case 0:
-            String itemName = Texts.enemyNames[id];
+            String itemName = GameData.fighterNames[id];
             title = goodFlag != 0?"为民除害":"大屠杀";
             String msgGood = "最近野外越来越危险，希望有人可以消灭#B" + count + "个" + itemName + "#A恢复下秩序。";
             String msgBad = "有人出高价要求除掉#B" + count + "个" + itemName + "#A，谁愿意去消灭哪些碍眼的家伙。";
@@ -206,14 +206,14 @@ public class TaskQueue {
             suffix = new StringBuffer().append("/").append(count).toString();
             break;
          case 1:
-            String itemName2 = Texts.characterNames[id];
+            String itemName2 = GameData.fighterNames[id];
             title = goodFlag != 0?"营救":"劫狱";
             msgGood = new StringBuffer().append("#B").append(itemName2).append("#A被陷害入狱，关在#B紫禁城天牢#A，请求各位大侠前去搭救。").toString();
             msgBad = new StringBuffer().append("#B").append(itemName2).append("#A被捉住关在#B紫禁城天牢#A，我们需要能够去劫狱的高手带他出来。").toString();
             message = goodFlag != 0?msgGood:msgBad;
             break;
          case 2:
-            String name = Game.items[id].name;
+            String name = GameMain.materialDefs[id].name;
             title = goodFlag != 0?"收集":"夺取";
             msgGood = new StringBuffer().append("富商们正高价收集#B").append(name).append(count).append("个#A，希望有人可以尽快找到。").toString();
             msgBad = new StringBuffer().append("无论用什么方法都要得到#B").append(name).append(count).append("个#A，即使用抢也可以。").toString();
@@ -223,11 +223,11 @@ public class TaskQueue {
             break;
          case 3:
             title = "押镖";
-            itemName = Texts.characterNames[id];
+            itemName = GameData.fighterNames[id];
             message = new StringBuffer().append("护送镖银至").append(itemName).toString();
             break;
          case 4:
-            String itemName3 = Texts.enemyNames[id];
+            String itemName3 = GameData.fighterNames[id];
             byte region = task[5];
             title = goodFlag != 0?"通缉逃犯":"实行暗杀";
             msgGood = new StringBuffer().append("有人冒充#B").append(itemName3).append("#A在#B").append(regionNames[region][task[2]]).append("#A一带为非作歹，官府出重金悬赏此通缉犯。").toString();
@@ -244,7 +244,7 @@ public class TaskQueue {
       int group = index / this.stride;
       int pick;
       if(kind == MODE_3) {
-         pick = Game.random(1);
+         pick = GameMain.randomUpTo(1);
          switch(pick) {
             case 0:
                kind = KIND_0;
@@ -262,25 +262,25 @@ public class TaskQueue {
       byte value;
       switch(kind) {
          case 0:
-            pick = Game.random(this.pool0[group].length - 1);
+            pick = GameMain.randomUpTo(this.pool0[group].length - 1);
             value = this.pool0[group][pick];
             slotData[row][0] = KIND_0;
             slotData[row][1] = (byte)value;
-            slotData[row][3] = (byte)Game.randomBetween(8, 15);
+            slotData[row][3] = (byte)GameMain.randomBetween(8, 15);
             break;
          case 1:
-            pick = Game.random(this.pool1[group].length - 1);
+            pick = GameMain.randomUpTo(this.pool1[group].length - 1);
             value = this.pool1[group][pick];
             slotData[row][0] = KIND_1;
             slotData[row][1] = (byte)value;
             slotData[row][3] = MODE_1;
             break;
          case 2:
-            pick = Game.random(this.pool2[group].length - 1);
+            pick = GameMain.randomUpTo(this.pool2[group].length - 1);
             value = this.pool2[group][pick];
             slotData[row][0] = KIND_2;
             slotData[row][1] = (byte)value;
-            slotData[row][3] = (byte)Game.randomBetween(4, 6);
+            slotData[row][3] = (byte)GameMain.randomBetween(4, 6);
             break;
          case 3:
             slotData[row][0] = KIND_3;
@@ -289,7 +289,7 @@ public class TaskQueue {
             slotData[row][3] = MODE_1;
             break;
          case 4:
-            pick = Game.random(this.pool4[group].length - 1);
+            pick = GameMain.randomUpTo(this.pool4[group].length - 1);
             value = this.pool4[group][pick];
             slotData[row][2] = (byte)pick;
             slotData[row][0] = KIND_4;
@@ -307,7 +307,7 @@ public class TaskQueue {
       boolean found = false;
       while(!found) {
          found = true;
-         byte value = (byte)(group > 0?this.pickGroupValue(group):Game.random(this.randomLimit));
+         byte value = (byte)(group > 0?this.pickGroupValue(group):GameMain.randomUpTo(this.randomLimit));
          for(int j = 0; j < slotKinds.length; j++) {
             if(j < SLOT_COUNT /2 && slotKinds[j] == value) {
                found = false;
@@ -322,7 +322,7 @@ public class TaskQueue {
    }
 
    public byte pickGroupValue(int index) {
-      return (byte)Game.randomBetween(index / this.groupSize * this.stride, (index / this.groupSize + 1) * this.stride - 1);
+      return (byte)GameMain.randomBetween(index / this.groupSize * this.stride, (index / this.groupSize + 1) * this.stride - 1);
    }
 
    public static boolean hasTaskOfKind(byte kind) {
@@ -338,13 +338,13 @@ public class TaskQueue {
 
    public static boolean addTask(byte[] task) {
       if(hasTaskOfKind(task[0])) {
-         Hud.showMessage("同类型任务只能接一个");
+         GameCanvas.queueText("同类型任务只能接一个");
          return false;
       } else {
          byte[] copy = new byte[task.length];
          System.arraycopy(task, 0, copy, 0, task.length);
          tasks.addElement(copy);
-         Hud.showMessage("接受了新的任务");
+         GameCanvas.queueText("接受了新的任务");
          refreshTaskLabels();
          syncItemTasks();
          return true;
@@ -370,9 +370,9 @@ public class TaskQueue {
       for(int i = 0; i < count; i++) {
          byte[] task = (byte[])((byte[])tasks.elementAt(i));
          if((task[0] == KIND_0 || task[0] == KIND_4) && task[1] == key) {
-            String name = Texts.enemyNames[task[1]];
+            String name = GameData.fighterNames[task[1]];
             if(task[0] == KIND_4) {
-               Hud.showMessage("通缉" + name + "任务完成");
+               GameCanvas.queueText("通缉" + name + "任务完成");
                task[4] = 1;
                refreshTaskLabels();
                return;
@@ -381,7 +381,7 @@ public class TaskQueue {
             if(task[2] < task[3]) {
                ++task[2];
                if(task[2] >= task[3]) {
-                  Hud.showMessage("消灭" + name + "任务完成");
+                  GameCanvas.queueText("消灭" + name + "任务完成");
                   task[4] = 1;
                }
 
@@ -403,8 +403,8 @@ public class TaskQueue {
          if(task[0] == KIND_1 && task[1] == id) {
             boolean found = false;
 
-            for(int j = 0; j < Game.party.length; j++) {
-               if(Game.party[j] == id) {
+            for(int j = 0; j < GameMain.teamSlots.length; j++) {
+               if(GameMain.teamSlots[j] == id) {
                   found = true;
                }
             }
@@ -418,15 +418,15 @@ public class TaskQueue {
    }
 
    public static boolean releaseMember(int id, int reason) {
-      for(int i = 0; i < Game.party.length; i++) {
-         if(Game.party[i] == id) {
-            String name = Texts.characterNames[Game.party[i]];
-            Game.party[i] = -1;
-            Hud.refreshParty(false);
+      for(int i = 0; i < GameMain.teamSlots.length; i++) {
+         if(GameMain.teamSlots[i] == id) {
+            String name = GameData.fighterNames[GameMain.teamSlots[i]];
+            GameMain.teamSlots[i] = -1;
+            GameCanvas.refreshParty(false);
             if(reason == 0) {
-               Hud.showMessage(new StringBuffer().append(name).append("离开队伍").toString());
+               GameCanvas.queueText(new StringBuffer().append(name).append("离开队伍").toString());
             } else if(reason == 1) {
-               Hud.showMessage(new StringBuffer().append(name).append("死亡").toString());
+               GameCanvas.queueText(new StringBuffer().append(name).append("死亡").toString());
             }
 
             return true;
@@ -442,10 +442,10 @@ public class TaskQueue {
       for(int i = 0; i < count; i++) {
          byte[] task = (byte[])((byte[])tasks.elementAt(i));
          if(task[0] == KIND_2) {
-            int itemCount = Game.inventory.size();
+            int itemCount = GameMain.materialItems.size();
 
             for(int j = 0; j < itemCount; j++) {
-               short[] item = (short[])((short[])Game.inventory.elementAt(j));
+               short[] item = (short[])((short[])GameMain.materialItems.elementAt(j));
                if(task[1] == (byte)item[0]) {
                   task[2] = (byte)item[1];
                   task[2] = (byte)Math.min(task[3], task[2]);
@@ -471,10 +471,10 @@ public class TaskQueue {
             switch(task[0]) {
                case 0:
                   if(task[4] == 1) {
-                     Game.reputation += task[7];
-                     Hud.showMessage(new StringBuffer().append("获得声望").append(task[7]).toString());
-                     Game.money += task[9] * 100;
-                     Hud.showMessage(new StringBuffer().append("获得金钱").append(task[9] * 100).toString());
+                     GameMain.fame += task[7];
+                     GameCanvas.queueText(new StringBuffer().append("获得声望").append(task[7]).toString());
+                     GameMain.gold += task[9] * 100;
+                     GameCanvas.queueText(new StringBuffer().append("获得金钱").append(task[9] * 100).toString());
                      tasks.removeElementAt(i);
                      refreshTaskLabels();
                      --i;
@@ -483,10 +483,10 @@ public class TaskQueue {
                   break;
                case 1:
                   if(releaseMember(task[1], 0)) {
-                     Game.reputation += task[7];
-                     Hud.showMessage(new StringBuffer().append("获得声望").append(task[7]).toString());
-                     Game.money += task[9] * 100;
-                     Hud.showMessage(new StringBuffer().append("获得金钱").append(task[9] * 100).toString());
+                     GameMain.fame += task[7];
+                     GameCanvas.queueText(new StringBuffer().append("获得声望").append(task[7]).toString());
+                     GameMain.gold += task[9] * 100;
+                     GameCanvas.queueText(new StringBuffer().append("获得金钱").append(task[9] * 100).toString());
                      tasks.removeElementAt(i);
                      refreshTaskLabels();
                      --i;
@@ -495,10 +495,10 @@ public class TaskQueue {
                   break;
                case 2:
                   if(task[4] == 1) {
-                     Game.reputation += task[7];
-                     Hud.showMessage(new StringBuffer().append("获得声望").append(task[7]).toString());
-                     Game.grantItem(task[9], true, true);
-                     Game.removeItems(Game.inventory, Game.items, task[1], task[3], true);
+                     GameMain.fame += task[7];
+                     GameCanvas.queueText(new StringBuffer().append("获得声望").append(task[7]).toString());
+                     GameMain.addEquipment(task[9], true, true);
+                     GameMain.removeStack(GameMain.materialItems, GameMain.materialDefs, task[1], task[3], true);
                      tasks.removeElementAt(i);
                      refreshTaskLabels();
                      --i;
@@ -507,9 +507,9 @@ public class TaskQueue {
                   break;
                case 4:
                   if(task[4] == 1) {
-                     Game.reputation += task[7];
-                     Hud.showMessage(new StringBuffer().append("获得声望").append(task[7]).toString());
-                     Game.addItems(Game.equipment, Game.equipmentDefs, task[9], MODE_3-2, true);
+                     GameMain.fame += task[7];
+                     GameCanvas.queueText(new StringBuffer().append("获得声望").append(task[7]).toString());
+                     GameMain.addStack(GameMain.ownedItems, GameMain.tradeDefs, task[9], MODE_3-2, true);
                      tasks.removeElementAt(i);
                      refreshTaskLabels();
                      --i;

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Tutorial {
 
@@ -106,91 +105,91 @@ public final class Tutorial {
     static void startStage(int stage) {
         switch (stage) {
             case 0:
-                Game.blockCursor = 0;
-                Game.setMode((byte) 29);
+                GameCanvas.blockCursor = 0;
+                GameCanvas.setScreen((byte) 29);
                 loadScript(0);
                 stepDelay = 10;
                 break;
             case 1:
-                Game.blockCursor = 0;
-                Game.setMode((byte) 29);
+                GameCanvas.blockCursor = 0;
+                GameCanvas.setScreen((byte) 29);
                 loadScript(1);
                 stepDelay = 10;
                 break;
             case 2:
-                Game.blockCursor = 0;
-                Game.setMode((byte) 29);
+                GameCanvas.blockCursor = 0;
+                GameCanvas.setScreen((byte) 29);
                 loadScript(2);
                 stepDelay = 10;
                 break;
             case 3:
-                Game.blockCursor = 0;
-                Game.setMode((byte) 29);
+                GameCanvas.blockCursor = 0;
+                GameCanvas.setScreen((byte) 29);
                 loadScript(3);
                 stepDelay = 10;
                 break;
             case 4:
-                PlayerData.addItem(36, 1, 5, 7);
-                PlayerData.addItem(36, 1, 5, 9);
-                PlayerData.addItem(36, 1, 5, 11);
-                PlayerData.refresh(false, true);
-                Events.fire();
+                GameMain.addPendingChange(36, 1, 5, 7);
+                GameMain.addPendingChange(36, 1, 5, 9);
+                GameMain.addPendingChange(36, 1, 5, 11);
+                GameMain.enterScene(false, true);
+                GameMain.runFinish();
                 loadScript(4);
                 stepDelay = 10;
                 break;
             case 5:
-                PlayerData.addItem(64, 1, 1, 7);
-                PlayerData.addItem(33, 1, 1, 9);
-                PlayerData.addItem(33, 1, 1, 11);
-                PlayerData.refresh(false, true);
-                ScriptVars.scriptVar = 1;
-                Events.fire();
+                GameMain.addPendingChange(64, 1, 1, 7);
+                GameMain.addPendingChange(33, 1, 1, 9);
+                GameMain.addPendingChange(33, 1, 1, 11);
+                GameMain.enterScene(false, true);
+                GameState.scriptVar = 1;
+                GameMain.runFinish();
                 loadScript(5);
                 stepDelay = 10;
                 break;
             case 6:
-                (new RndTask()).generate(true);
-                Game.listIndex = 0;
-                Game.listScroll = 0;
-                if (RndTask.slotLabels != null) {
-                    Game.parseText(RndTask.slotLabels[0][1], Game.hintChars);
+                (new TaskQueue()).rebuildSlots(true);
+                GameCanvas.listIndex = 0;
+                GameCanvas.listScroll = 0;
+                if (TaskQueue.slotLabels != null) {
+                    GameCanvas.parseText(TaskQueue.slotLabels[0][1], GameCanvas.hintChars);
                 } else {
                     System.out.println(" command openBBS  RndTask.rndtasks  error !!!!");
                 }
 
-                Game.setMode((byte) 60);
-                Events.fire();
+                GameCanvas.setScreen((byte) 60);
+                GameMain.runFinish();
                 loadScript(6);
                 stepDelay = 10;
                 break;
             case 7:
-                if (PlayerData.recruitList != null) {
-                    Game.showRecruit(PlayerData.recruitList[0]);
-                    Game.setMode((byte) 62);
+                if (GameMain.recruitList != null) {
+                    GameCanvas.showRecruit(GameMain.recruitList[0]);
+                    GameCanvas.setScreen((byte) 62);
                 } else {
-                    Game.queueText("聚贤庄中暂时没有大侠可以招募");
+                    GameCanvas.queueText("聚贤庄中暂时没有大侠可以招募");
                 }
 
                 loadScript(7);
                 stepDelay = 10;
                 break;
             case 8:
-                Game.screen.setTeamOrder(new short[]{3, 4, 5, 6, 7, 8}, 0);
-                Game.screen.refreshStats();
-                Game.setMode((byte) 65);
+                GameCanvas.game.setTeamOrder(new short[]{3, 4, 5, 6, 7, 8}, 0);
+                GameCanvas.game.refreshStats();
+                GameCanvas.setScreen((byte) 65);
                 loadScript(8);
                 stepDelay = 10;
                 break;
             case 9:
-                Game.screen.resetState();
-                Game.screen.assign(PlayerData.equipItems, PlayerData.skillSlots);
-                Game.setMode((byte) 64);
+                GameCanvas.game.resetState();
+                GameCanvas.game.assign(GameMain.equipItems, GameMain.materialItems);
+                GameCanvas.setScreen((byte) 64);
                 loadScript(9);
                 stepDelay = 10;
                 break;
             case 10:
-                Game.startLevelWithRank(0, 0);
-                Level.levelStarted = true;
+                GameCanvas.startLevelWithRank(0, 0);
+                GameCanvas.levelStarted = true;
                 loadScript(10);
                 stepDelay = 10;
         }
@@ -261,11 +260,11 @@ public final class Tutorial {
             if (boxX != -1 && boxY != -1) {
                 int colorIndex = GameMIDlet.tickCount % 4 / 2 == 0 ? 4282114 : 12386048;
                 int alpha = 20;
-                Renderer.addShapeChecked((byte) 1, boxX + viewX, boxY + viewY, boxWidth, boxHeight, false, alpha, colorIndex, slotIndex);
+                SpritePool.addShapeChecked((byte) 1, boxX + viewX, boxY + viewY, boxWidth, boxHeight, false, alpha, colorIndex, slotIndex);
             }
 
             if (textActive) {
-                drawTextBox(Camera.viewX, Camera.viewY, slotIndex);
+                drawTextBox(MapRenderer.viewX, MapRenderer.viewY, slotIndex);
             }
 
         }
@@ -288,7 +287,7 @@ public final class Tutorial {
 
             } else {
                 if (stepIndex >= script.length) {
-                    Game.queueText("教学结束");
+                    GameCanvas.queueText("教学结束");
                     running = false;
                 } else {
                     switch (script[stepIndex][0]) {
@@ -302,19 +301,19 @@ public final class Tutorial {
                             stepDelay = -1;
                             firstLine = 0;
                             shownLines = 0;
-                            Game.parseText(MESSAGES[script[stepIndex][1]], textLines);
+                            GameCanvas.parseText(MESSAGES[script[stepIndex][1]], textLines);
                             textAlign = script[stepIndex][2];
                             break;
                         case 2:
                             stepDelay = 2;
                             int[] keyCodes = new int[]{-1, -2, -3, -4, -6, -7, GameCanvas.KEY_NUM0};
                             if (!lastSimulatedKey) {
-                                Game.screen.pressKey(keyCodes[script[stepIndex][1]]);
+                                GameCanvas.game.keyPressed(keyCodes[script[stepIndex][1]]);
                                 lastSimulatedKey = true;
                             }
 
                             if (lastSimulatedKey) {
-                                Game.screen.keyReleased(keyCodes[script[stepIndex][1]]);
+                                GameCanvas.game.keyReleased(keyCodes[script[stepIndex][1]]);
                             }
                             break;
                         case 3:
@@ -370,10 +369,10 @@ public final class Tutorial {
 
         int left = viewX;
         int top = viewY + (textAlign == 0 ? 73 : 320);
-        Game.screen.drawPanel(left, top, slotIndex);
+        GameCanvas.game.drawPanel(left, top, slotIndex);
         int ox = left + 6;
-        int oy = top - 34 + Game.fontHeight / 2;
-        Renderer.addTextDirs((byte) 4, "教学提示:", ox, oy - 20, 36, 0, 12386048, slotIndex + 1);
+        int oy = top - 34 + GameCanvas.fontHeight / 2;
+        SpritePool.addTextDirs((byte) 4, "教学提示:", ox, oy - 20, 36, 0, 12386048, slotIndex + 1);
         int colIdx = firstLine;
         int rowIdx = 0;
         int sliceEnd;
@@ -382,12 +381,12 @@ public final class Tutorial {
             sliceEnd = Math.min(colIdx + 13, shownLines);
 
             for (int i = colIdx; i < sliceEnd; ++i) {
-                if (textLines[0][i] != 'A') {
-                    Renderer.addTextDirs((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * Game.fontHeight, oy + 20 * rowIdx, 36,
-                            0, Game.getCharColor(textLines[1][i]), slotIndex);
+                if (textLines[1][i] != 'A') {
+                    SpritePool.addTextDirs((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * GameCanvas.fontHeight, oy + 20 * rowIdx, 36,
+                            0, GameCanvas.getCharColor(textLines[1][i]), slotIndex);
                 } else {
-                    Renderer.addTextSlot((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * Game.fontHeight, oy + 20 * rowIdx, 36,
-                            Game.getCharColor('A'), slotIndex);
+                    SpritePool.addText((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * GameCanvas.fontHeight, oy + 20 * rowIdx, 36,
+                            GameCanvas.getCharColor('A'), slotIndex);
                 }
             }
 
