@@ -121,6 +121,14 @@ extends Canvas {
                 main.paint(g);
                 EffectManager.updateEffects();
                 break;
+            case 11:
+                main.paint(g);
+                drawMessageBox();
+                break;
+            case 25:
+                main.paint(g);
+                drawPage();
+                break;
             default:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -163,6 +171,15 @@ extends Canvas {
             case 110:
                 sms.handleKey(key);
                 break;
+            case 11:
+                keyMessageBox(key);
+                break;
+            case 25:
+                if (key == -5 || key == 53 || key == -6 || key == -7) {
+                    setScreen(returnState);
+                    GameState.runner.onComplete("showBox");
+                }
+                break;
             case 7:
             case 10:
                 if (key == -6 && GameState.inControl) {
@@ -180,6 +197,52 @@ extends Canvas {
         if (screenState == 7 || screenState == 10) {
             main.onNpcTurn(key);
         }
+    }
+
+    // screen 11: the title, the option lines and the cursor
+    void drawMessageBox() {
+        int top = MapRenderer.viewY + 200 - labels.length * (fontHeight + 4);
+        int left = MapRenderer.viewX + 20;
+        SpritePool.addShapeChecked((byte) 1, left, top, 200, 320 - 20 - top + MapRenderer.viewY, true, 20,
+                panelColors[colorIndex], 8000);
+        SpritePool.addText((byte) 4, messageTitle, left + 8, top + 4, 20, 0xffcc00, 8000);
+        for (int i = 0; i < labels.length; i++) {
+            SpritePool.addText((byte) 4, (i == musicIndex ? "> " : "  ") + labels[i], left + 8,
+                    top + 8 + (i + 1) * (fontHeight + 4), 20, i == musicIndex ? 0xffcc00 : 0xffffff, 8000);
+        }
+    }
+
+    void keyMessageBox(int key) {
+        switch (key) {
+            case -1:
+            case 50:
+                musicIndex = (musicIndex + labels.length - 1) % labels.length;
+                break;
+            case -2:
+            case 56:
+                musicIndex = (musicIndex + 1) % labels.length;
+                break;
+            case -7:
+                if (!hasMusic) {
+                    break;
+                }
+                musicIndex = -1;
+            case -5:
+            case 53:
+            case -6:
+                setScreen(returnState);
+                GameState.runner.onComplete("showMessageBox");
+                break;
+            default:
+                break;
+        }
+    }
+
+    // screen 25: the text page
+    void drawPage() {
+        int top = MapRenderer.viewY + 60;
+        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + 10, top, 220, 200, true, 20, panelColors[colorIndex], 8000);
+        drawText(pageName, MapRenderer.viewX + 18, top + 8, 204, 184, 0xffffff, 8000);
     }
 
     public static void queueText(String text) {

@@ -24,6 +24,11 @@ extends Callback {
     static int loadedScene = -1;
     static String[] script;
     static int scriptLine;
+    // the command the script waits for, null = none
+    static String waitTag;
+    static int scrollX = -1;
+    static int scrollY;
+    static GameState runner = new GameState();
 
     public static void useItem(byte scene) {
         String[] lines = Callback.split(readEntry(scene), "\n");
@@ -69,7 +74,110 @@ extends Callback {
         }
     }
 
+    // runs the script's lines until one has to wait; the player gets control when it ends
     public static void startScene() {
+        if (script == null) {
+            return;
+        }
+        if (scrollX != -1) {
+            MapRenderer map = GameMain.mapRenderer;
+            map.smoothScrollTo(scrollX, scrollY);
+            GameMain.cameraX = MapRenderer.viewX + map.halfViewWidth;
+            GameMain.cameraY = MapRenderer.viewY + map.halfViewHeight;
+        }
+        byte screen = GameCanvas.screenState;
+        while (waitTag == null && script != null && scriptLine < script.length && GameCanvas.screenState == screen) {
+            run(Callback.split(script[scriptLine++], " "));
+        }
+        if (waitTag == null && script != null && scriptLine >= script.length) {
+            script = null;
+            sceneId = -1;
+            inControl = true;
+            Callback.busy = false;
+            GameMain.cameraLocked = false;
+        }
+    }
+
+    static void run(String[] cmd) {
+        String name = cmd[0];
+        if (name.equals("showMessageBox")) {
+            waitTag = name;
+            GameMain.showMessageBox(cmd[1], Callback.split(cmd[2], ","), Callback.parseBoolean(cmd[3]));
+        } else if (name.equals("showBox")) {
+            waitTag = name;
+            GameMain.showBox(cmd[1]);
+        } else if (name.equals("startTitle")) {
+            waitTag = name;
+            GameMain.setFinish(runner, name);
+            GameMain.startTitle(Callback.parseInt(cmd[1]));
+        } else if (name.equals("smoothScrollTo")) {
+            waitTag = name;
+            scrollX = Callback.parseInt(cmd[1]);
+            scrollY = Callback.parseInt(cmd[2]);
+            GameMain.cameraLocked = true;
+            MapRenderer.pendingTap = true;
+            GameMain.mapRenderer.setCallback(runner, name);
+        } else if (name.equals("startHint")) {
+            GameMain.startHint(Callback.parseInt(cmd[1]), Callback.parseInt(cmd[2]));
+        } else if (name.equals("addGold")) {
+            GameMain.addGold(Callback.parseInt(cmd[1]));
+        } else if (name.equals("addFame")) {
+            GameMain.addFame(Callback.parseInt(cmd[1]));
+        } else if (name.equals("applyRewardKind")) {
+            GameMain.applyRewardKind(Callback.parseInt(cmd[1]), Callback.parseInt(cmd[2]), Callback.parseInt(cmd[3]));
+        } else if (name.equals("learnSkill")) {
+            GameMain.learnSkill(GameMain.heroes[Callback.parseInt(cmd[1])], (byte) Callback.parseInt(cmd[2]));
+        } else if (name.equals("addRecordEntry")) {
+            GameMain.addRecordEntry(GameMain.findTaskIndex(cmd[1]), Callback.parseBoolean(cmd[2]));
+        } else if (name.equals("addPendingChange")) {
+            GameMain.addPendingChange(Callback.parseInt(cmd[1]), Callback.parseInt(cmd[2]), Callback.parseInt(cmd[3]),
+                    Callback.parseInt(cmd[4]));
+        } else if (name.equals("enterScene")) {
+            GameMain.enterScene(Callback.parseBoolean(cmd[1]), Callback.parseBoolean(cmd[2]));
+        } else if (name.equals("requestScene")) {
+            GameMain.setPendingPlace(-1, -1, -1, true);
+            GameMain.requestScene(Callback.parseInt(cmd[1]));
+        } else if (name.equals("startStage")) {
+            Tutorial.startStage(Callback.parseInt(cmd[1]));
+        } else if (name.equals("selectItem")) {
+            GameCanvas.game.sms.selectItem(Callback.parseInt(cmd[1]));
+        } else {
+            runSprite(name, GameMain.npcs[Callback.parseInt(cmd[1])], cmd);
+        }
+    }
+
+    // sprite commands: the sprite's index, then the method's arguments
+    static void runSprite(String name, Sprite sprite, String[] cmd) {
+        if (name.equals("startMoveTo") || name.equals("startMove") || name.equals("startAction")
+                || name.equals("startDelay") || name.equals("startPath")) {
+            waitTag = name;
+            sprite.setCallback(runner, name);
+        }
+        if (name.equals("startMoveTo")) {
+            sprite.startMoveTo(Callback.parseInt(cmd[2]), Callback.parseInt(cmd[3]), Callback.parseInt(cmd[4]));
+        } else if (name.equals("startMove")) {
+            sprite.startMove(Callback.parseBoolean(cmd[2]), Callback.parseInt(cmd[3]));
+        } else if (name.equals("startAction")) {
+            sprite.startAction(Callback.parseInt(cmd[2]));
+        } else if (name.equals("startDelay")) {
+            sprite.startDelay(Callback.parseInt(cmd[2]));
+        } else if (name.equals("startPath")) {
+            sprite.startPath(Callback.parseInt(cmd[2]));
+        } else if (name.equals("resetAt")) {
+            sprite.resetAt(Callback.parseInt(cmd[2]), Callback.parseInt(cmd[3]), Sprite.parseDirection(cmd[4]));
+        } else if (name.equals("hide")) {
+            sprite.hide();
+        } else if (name.equals("setImage")) {
+            sprite.setImage(Callback.parseInt(cmd[2]));
+        } else if (name.equals("setWaypoints")) {
+            String[] points = new String[cmd.length - 1];
+            System.arraycopy(cmd, 1, points, 0, points.length);
+            sprite.setWaypoints(points);
+        } else if (name.equals("setSpeedLevel")) {
+            sprite.setSpeedLevel(Callback.parseInt(cmd[2]));
+        } else if (name.equals("setFacing")) {
+            sprite.setFacing(Sprite.parseDirection(cmd[2]));
+        }
     }
 
     public static boolean isFinished() {
@@ -80,6 +188,8 @@ extends Callback {
         sceneId = -1;
         inControl = false;
         script = null;
+        waitTag = null;
+        scrollX = -1;
     }
 
     public static String readText(String path) {
@@ -99,6 +209,22 @@ extends Callback {
         }
     }
 
+    // a waiting command has ended; a message box's chosen line (musicIndex, -1 = cancelled)
+    // runs the line of that number among the box's option lines that follow it
     public void onComplete(String tag) {
+        if (!tag.equals(waitTag)) {
+            return;
+        }
+        waitTag = null;
+        if (tag.equals("smoothScrollTo")) {
+            scrollX = -1;
+        } else if (tag.equals("showMessageBox")) {
+            int options = GameCanvas.labels.length;
+            int chosen = scriptLine + GameCanvas.musicIndex;
+            scriptLine += options;
+            if (GameCanvas.musicIndex >= 0) {
+                run(Callback.split(script[chosen], " "));
+            }
+        }
     }
 }
