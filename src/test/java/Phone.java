@@ -26,6 +26,19 @@ final class Phone {
         waitUntil(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null && get("GameCanvas", "game") != null, 30000);
     }
 
+    /** Starts a new game and goes through the first scene's script (no tutorial, stay in the village). */
+    static Object startOnTheFirstMap() throws Exception {
+        start();
+        waitForScreen(25);
+        press(FIRE);
+        waitForScreen(11);
+        press(DOWN, FIRE);
+        waitForScreen(11);
+        press(FIRE);
+        waitUntil(() -> (Boolean) get("GameState", "inControl"), 10000);
+        return ((Object[]) get("GameMain", "npcs"))[0];
+    }
+
     /** Runs task on the event thread and returns its result. */
     static Object onEventThread(Callable<Object> task) throws Exception {
         Object[] result = new Object[2];
