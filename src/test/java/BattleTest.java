@@ -38,12 +38,19 @@ public class BattleTest {
     }
 
     @Test
-    public void aLostBattleWithTheReviveUnpaidReturnsToTheMap() throws Exception {
-        Phone.call("GameMain", "addPendingChange", 1, 20, 20, 7);
-        Phone.call("GameMain", "enterScene", true, false);
+    public void bALostBattleWithTheReviveUnpaidReturnsToTheMap() throws Exception {
+        // a scripted battle against a strong enemy, started as soon as the map is back
+        Phone.waitUntil(() -> (Boolean) Phone.onEventThread(() -> {
+            if (((Number) Phone.field("GameCanvas", "screenState").get(null)).intValue() != 7) {
+                return false;
+            }
+            Phone.invoke("GameMain", "addPendingChange", 1, 20, 20, 7);
+            Phone.invoke("GameMain", "enterScene", true, false);
+            return true;
+        }), 20000);
         waitForCommand();
-        // wait (the third tab) while the strong enemy strikes
-        Phone.press(Phone.FIRE, Phone.LEFT, Phone.FIRE);
+        // the hero's first skill does not fell the strong enemy, whose blow fells him
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         Phone.waitForScreen(14);
         assertTrue((Boolean) Phone.get("BattleScene", "revivalDeclined"));
         Phone.waitForScreen(7);
@@ -51,7 +58,7 @@ public class BattleTest {
     }
 
     @Test
-    public void bTheMonsterOnTheMapIsBeatenForExperienceAndGold() throws Exception {
+    public void aTheMonsterOnTheMapIsBeatenForExperienceAndGold() throws Exception {
         int gold = Phone.getInt("GameMain", "gold");
         for (int i = 0; i < 11; i++) {
             Phone.press(Phone.RIGHT);

@@ -62,7 +62,7 @@ final class Phone {
         return Class.forName(name, true, midlet.getClass().getClassLoader());
     }
 
-    private static Field field(Object target, String name) throws Exception {
+    static Field field(Object target, String name) throws Exception {
         Class<?> c = target instanceof String ? type((String) target) : target.getClass();
         for (; c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
@@ -93,18 +93,21 @@ final class Phone {
 
     /** Calls a method (found by name and argument count) of an object, or a static one of a class name. */
     static Object call(Object target, String name, Object... args) throws Exception {
-        return onEventThread(() -> {
-            Class<?> c = target instanceof String ? type((String) target) : target.getClass();
-            for (; c != null; c = c.getSuperclass()) {
-                for (Method m : c.getDeclaredMethods()) {
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                        m.setAccessible(true);
-                        return m.invoke(target instanceof String ? null : target, args);
-                    }
+        return onEventThread(() -> invoke(target, name, args));
+    }
+
+    /** call(), on the thread that is already the event thread. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? type((String) target) : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
                 }
             }
-            throw new NoSuchMethodException(name);
-        });
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Presses and releases each key on the game canvas, a few frames apart. */
