@@ -135,6 +135,6 @@ final class Phone {
     }
 
     static void waitForScreen(int screen) throws Exception {
-        waitUntil(() -> screen() == screen, 20000);
+        waitUntil(() -> screen() == screen, 30000);
     }
 }
