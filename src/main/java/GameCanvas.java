@@ -206,6 +206,10 @@ extends Canvas {
     protected void keyPressed(int key) {
         if (Tutorial.running) {
             Tutorial.onKeyEvent(key);
+            // the tutorial's text box takes the keys while it shows
+            if (Tutorial.textActive) {
+                return;
+            }
         }
         switch (screenState) {
             case 19:
