@@ -83,7 +83,6 @@ extends Canvas {
         sms = new SmsPaymentPage();
         // the revive offer (the SMS page's type 2) follows a lost battle
         eventFlags.flags[2] = 1;
-        main.initHeroes();
         main.startNewGame();
         GameMain.requestScene(GameMain.defaultScreen);
     }
@@ -222,7 +221,7 @@ extends Canvas {
                 keyMessageBox(key);
                 break;
             case 25:
-                if (key == -5 || key == 53 || key == -6 || key == -7) {
+                if (isFire(key) || key == -7) {
                     setScreen(returnState);
                     GameState.runner.onComplete("showBox");
                 }
@@ -300,28 +299,13 @@ extends Canvas {
     }
 
     void keyMessageBox(int key) {
-        switch (key) {
-            case -1:
-            case 50:
-                musicIndex = (musicIndex + labels.length - 1) % labels.length;
-                break;
-            case -2:
-            case 56:
-                musicIndex = (musicIndex + 1) % labels.length;
-                break;
-            case -7:
-                if (!hasMusic) {
-                    break;
-                }
-                musicIndex = -1;
-            case -5:
-            case 53:
-            case -6:
-                setScreen(returnState);
-                GameState.runner.onComplete("showMessageBox");
-                break;
-            default:
-                break;
+        musicIndex = moveCursor(key, musicIndex, labels.length);
+        if (key == -7 && hasMusic) {
+            musicIndex = -1;
+        }
+        if (isFire(key) || musicIndex < 0) {
+            setScreen(returnState);
+            GameState.runner.onComplete("showMessageBox");
         }
     }
 
@@ -428,7 +412,7 @@ extends Canvas {
         return new String(line[0]);
     }
 
-    static String heroNames(int i) {
+    static String heroName(int i) {
         Hero hero = GameMain.heroes[i];
         return hero.name + "  Lv" + hero.level;
     }
@@ -528,7 +512,7 @@ extends Canvas {
             default:
                 rows = new String[GameMain.heroes.length];
                 for (int i = 0; i < rows.length; i++) {
-                    rows[i] = heroNames(i);
+                    rows[i] = heroName(i);
                 }
                 drawMenu("\u961f\u4f0d", TEAM_TABS, rows, cursor, null);
                 return;
@@ -651,7 +635,7 @@ extends Canvas {
         if (view == 1) {
             String[] rows = new String[GameMain.heroes.length];
             for (int i = 0; i < rows.length; i++) {
-                rows[i] = heroNames(i) + "  " + GameMain.heroes[i].hp + "/" + GameMain.heroes[i].maxHp;
+                rows[i] = heroName(i) + "  " + GameMain.heroes[i].hp + "/" + GameMain.heroes[i].maxHp;
             }
             drawMenu("\u7269\u54c1", null, rows, cursor, null);
             return;

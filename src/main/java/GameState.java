@@ -37,9 +37,6 @@ extends Callback {
         int i = 0;
         for (; i < lines.length && !lines[i].equals("script"); i++) {
             if (lines[i].equals("sprite")) {
-                if (sprite != null) {
-                    sprite.reset();
-                }
                 sprite = new Sprite(GameMain.instance, sprites.size());
                 sprites.addElement(sprite);
             } else if (sprite == null) {
@@ -48,8 +45,8 @@ extends Callback {
                 sprite.applyProperty(lines[i]);
             }
         }
-        if (sprite != null) {
-            sprite.reset();
+        for (int n = 0; n < sprites.size(); n++) {
+            ((Sprite) sprites.elementAt(n)).reset();
         }
         GameMain.setNpcList(sprites);
         // a reload of the same scene (after a battle) does not run its script again

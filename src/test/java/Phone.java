@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,7 +24,12 @@ final class Phone {
                 "--appclasspath", "target/classes", "GameMIDlet"}));
         emulator.setDaemon(true);
         emulator.start();
-        waitUntil(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null && get("GameCanvas", "game") != null, 30000);
+        // read directly until the canvas shows: an early Display.getDisplay would race the emulator's own
+        waitUntil(() -> {
+            midlet = MIDletBridge.getCurrentMIDlet();
+            Object canvas = midlet == null ? null : field("GameCanvas", "game").get(null);
+            return canvas != null && ((Canvas) canvas).isShown();
+        }, 30000);
     }
 
     /** Starts a new game and goes through the first scene's script (no tutorial, stay in the village). */
