@@ -70,6 +70,10 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(gold - 2 * 60, Phone.getInt("GameMain", "gold"));
         assertEquals(1, count("ownedItems", 4));
+        // three more, then the gold is short
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(gold - 4 * 2 * 60, Phone.getInt("GameMain", "gold"));
+        assertEquals(4, count("ownedItems", 4));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(19, Phone.screen());
     }

@@ -54,5 +54,10 @@ public class TaskTest {
         assertEquals(fame + task[7], Phone.getInt("GameMain", "fame"));
         assertEquals(gold + task[9] * 100, Phone.getInt("GameMain", "gold"));
         assertEquals(0, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
+        // a new task is given up in the diary's side-task tab with three fires
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+        assertEquals(1, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
+        Phone.press(Phone.FIRE);
+        assertEquals(0, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
     }
 }
