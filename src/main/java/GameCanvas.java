@@ -480,14 +480,16 @@ extends Canvas {
                     rows[i] = SLOTS[i] + ": " + (id < 0 ? "\u65e0" : GameMain.equipDefs[id].name);
                 }
                 break;
-            case 3:
-                rows = new String[equipsFor(tab).size() + 1];
+            case 3: {
+                Vector fits = equipsFor(tab);
+                rows = new String[fits.size() + 1];
                 rows[0] = "\u5378\u4e0b";
-                System.arraycopy(names(equipsFor(tab), GameMain.equipDefs), 0, rows, 1, rows.length - 1);
+                System.arraycopy(names(fits, GameMain.equipDefs), 0, rows, 1, rows.length - 1);
                 if (cursor > 0) {
-                    text = GameMain.equipDefs[((short[]) equipsFor(tab).elementAt(cursor - 1))[0]].description;
+                    text = GameMain.equipDefs[((short[]) fits.elementAt(cursor - 1))[0]].description;
                 }
                 break;
+            }
             case 4: {
                 byte[][] skills = member().learnedSkills;
                 int count = skills == null ? 0 : skills.length;
@@ -574,8 +576,9 @@ extends Canvas {
                     cursor = 0;
                 }
                 break;
-            case 3:
-                cursor = moveCursor(key, cursor, equipsFor(tab).size() + 1);
+            case 3: {
+                Vector fits = equipsFor(tab);
+                cursor = moveCursor(key, cursor, fits.size() + 1);
                 if (isFire(key)) {
                     Hero hero = member();
                     if (hero.buffs[tab][0] >= 0) {
@@ -583,12 +586,13 @@ extends Canvas {
                         hero.clearBuff(tab);
                     }
                     if (cursor > 0) {
-                        hero.setBuffData((short[]) equipsFor(tab).elementAt(cursor - 1), tab);
+                        hero.setBuffData((short[]) fits.elementAt(cursor - 1), tab);
                     }
                     cursor = tab;
                     view = 2;
                 }
                 break;
+            }
             case 5:
                 cursor = moveCursor(key, cursor, GameMain.skillItems.size());
                 if (isFire(key) && GameMain.skillItems.size() > 0) {
@@ -995,7 +999,8 @@ extends Canvas {
 
     // the lantern puzzle's grid (cells in pixels, y one above the bottom edge): the map's own
     public boolean isInBounds(int x, int y) {
-        return x >= 0 && y >= 0 && x < MapRenderer.mapSize[0] * 16 && y < MapRenderer.mapSize[1] * 16;
+        return x >= 0 && y >= 0 && x < MapRenderer.mapSize[0] * MapRenderer.tileWidth
+                && y < MapRenderer.mapSize[1] * MapRenderer.tileHeight;
     }
 
     public boolean isWalkable(int x, int y) {
