@@ -262,13 +262,15 @@ extends Canvas {
                 }
                 break;
             case 10:
-                if (key == -7) {
+                // the puzzle stage stays in its puzzle
+                if (key == -7 && !Tutorial.running) {
                     altMapMode = false;
                     setScreen((byte) 7);
                     break;
                 }
             case 7:
-                if (key == -6 && GameState.inControl) {
+                // the puzzle (screen 10) opens no menu
+                if (key == -6 && GameState.inControl && screenState == 7) {
                     setScreen((byte) 29);
                 } else {
                     main.onNpcKey(key);

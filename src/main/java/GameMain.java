@@ -1050,7 +1050,11 @@ public final class GameMain {
                 mapRenderer.init();
                 break;
             case 35:
-                loadStageScript();
+                // back from a battle the patrol monsters stay as they were
+                if (!BattleScene.selectedFlag) {
+                    loadStageScript();
+                }
+                BattleScene.selectedFlag = false;
                 useItemPending = false;
                 break;
             case 36:

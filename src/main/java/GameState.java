@@ -49,14 +49,14 @@ extends Callback {
             ((Sprite) sprites.elementAt(n)).reset();
         }
         GameMain.setNpcList(sprites);
-        // a reload of the same scene (after a battle) does not run its script again
+        // a reload of the same scene (after a battle) does not run its script again, but goes on with it
         if (scene != loadedScene && i < lines.length) {
             script = new String[lines.length - i - 1];
             System.arraycopy(lines, i + 1, script, 0, script.length);
             scriptLine = 0;
             sceneId = scene;
             Callback.busy = true;
-        } else {
+        } else if (script == null) {
             inControl = true;
         }
         loadedScene = scene;
@@ -181,10 +181,13 @@ extends Callback {
         return true;
     }
 
+    // a script that started a battle is kept for the return from it (BattleScene.selectedFlag)
     public static void clearState() {
-        sceneId = -1;
         inControl = false;
-        script = null;
+        if (!BattleScene.selectedFlag) {
+            sceneId = -1;
+            script = null;
+        }
         waitTag = null;
         scrollX = -1;
     }

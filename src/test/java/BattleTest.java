@@ -27,13 +27,18 @@ public class BattleTest {
 
     /** Attacks with the hero's first skill whenever asked, then goes through the reward panels. */
     static void fightToTheEnd() throws Exception {
+        fightToTheEnd(7);
+    }
+
+    /** fightToTheEnd(), until the given screen follows the battle. */
+    static void fightToTheEnd(int screen) throws Exception {
         Phone.waitUntil(() -> {
             if (Phone.screen() == 19 && battleState() == 16) {
                 Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
             } else if (Phone.screen() == 19 && battleState() >= 17) {
                 Phone.press(Phone.FIRE);
             }
-            return Phone.screen() == 7;
+            return Phone.screen() == screen;
         }, 40000);
     }
 
@@ -71,5 +76,14 @@ public class BattleTest {
         fightToTheEnd();
         assertEquals(2, Phone.getInt(hero, "level"));
         assertTrue(Phone.getInt("GameMain", "gold") > gold);
+        // back on the map the beaten monster is done, and walking on around its place starts no new battle
+        Thread.sleep(500);
+        short[] monster = ((short[][]) Phone.get(Phone.get("GameMain", "instance"), "pathNodes"))[0];
+        assertEquals(4, monster[3]);
+        for (int key : new int[] {Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP}) {
+            Phone.press(key);
+            Thread.sleep(400);
+            assertEquals(7, Phone.screen());
+        }
     }
 }

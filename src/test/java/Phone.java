@@ -38,7 +38,7 @@ final class Phone {
         waitForScreen(25);
         press(FIRE);
         waitForScreen(11);
-        press(DOWN, FIRE);
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);
         waitForScreen(11);
         press(FIRE);
         waitUntil(() -> (Boolean) get("GameState", "inControl"), 10000);

@@ -21,13 +21,28 @@ public class ScriptTest {
         assertEquals(500, Phone.getInt("GameMain", "gold"));
         assertArrayEquals(new short[] {0, 3}, (short[]) ((Vector<?>) Phone.get("GameMain", "ownedItems")).elementAt(0));
         assertArrayEquals(new byte[] {0}, (byte[]) Phone.get("GameMain", "diaryItems"));
-        // no tutorial, then the second box's second line: to the world map
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        // no tutorial, then the chief's sparring: a scripted battle that the script waits for
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(11);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(25);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(19);
+        BattleTest.fightToTheEnd(25);
+        // won: the lines after enterScene go on, the chief's text and his reward
+        int gold = Phone.getInt("GameMain", "gold");
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(11);
+        assertEquals(gold + 100, Phone.getInt("GameMain", "gold"));
+        // to the world map, and back to the village by the world map's last line
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(14);
         Phone.waitForScreen(11);
         assertEquals(0, Phone.getInt(Phone.get("GameMain", "mapRenderer"), "mapId"));
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(14);
+        Phone.waitForScreen(11);
+        assertEquals(1, Phone.getInt(Phone.get("GameMain", "mapRenderer"), "mapId"));
         Phone.press(Phone.FIRE);
         Phone.waitUntil(() -> (Boolean) Phone.get("GameState", "inControl"), 10000);
         assertEquals(-1, Phone.getInt("GameState", "sceneId"));
