@@ -174,6 +174,7 @@ public final class EffectManager {
             }
             if (spriteId == -1) {
                 activeEffects.removeElementAt(i);
+                --i;
                 continue;
             }
             int layer = effect[5];

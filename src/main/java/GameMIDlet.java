@@ -29,9 +29,9 @@ implements Runnable {
 
     public void openUrlByIndex(int index) {
         try {
-            GameMIDlet.exitGame();
             // URLs come from the JAD properties Tj1Url, Tj2Url, ...
             this.platformRequest(this.getAppProperty(new StringBuffer().append("Tj").append(index + 1).append("Url").toString()));
+            GameMIDlet.exitGame();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -46,6 +46,7 @@ implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        this.thread = null;
     }
 
     public static void exitGame() {
@@ -55,8 +56,8 @@ implements Runnable {
     }
 
     public void run() {
-        // frame loop; errors are ignored and the loop keeps going
-        while (true) {
+        // frame loop until destroyApp; errors are ignored and the loop keeps going
+        while (this.thread != null) {
             try {
                 ++tickCount;
                 Thread.sleep(frameDelay);

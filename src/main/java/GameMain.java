@@ -328,6 +328,8 @@ public final class GameMain {
                     benchCount++;
                 }
             }
+        } else {
+            benchHeroes = null;
         }
     }
 
@@ -1441,8 +1443,9 @@ public final class GameMain {
         waves.addElement(particles);
     }
 
+    // each wave once: taken from the head, put back at the end while it lasts
     public void updateParticles() {
-        for (int i = 0; i < waves.size(); i++) {
+        for (int i = 0, n = waves.size(); n > 0; n--) {
             short[][] particles = (short[][]) waves.elementAt(i);
             for (int j = 0; j < 30; j++) {
                 if (particles[j][2] < 10) {
@@ -3425,6 +3428,7 @@ public final class GameMain {
         titleActive = true;
         rankIndex = 0;
         titleStep = kind;
+        titleIndex = titleStep;
     }
 
     public void resetTitle() {

@@ -419,7 +419,7 @@ public final class Hero
         } else {
             level = startLevel;
         }
-        if(learnedSkills == null) {
+        if(learnedSkills == null && GameData.fighterSkills[id] != null) {
             learnedSkills = new byte[GameData.fighterSkills[id].length][4];
             for(int idx = 0; idx < learnedSkills.length; idx++) {
                  learnedSkills[idx][0] = GameData.fighterSkills[id][idx];
@@ -1642,12 +1642,12 @@ public final class Hero
                 break;
 
             case 42:
-                if(moveType != 10)
+                if(stage != 10)
                     gotoState((byte) 10);
                 break;
 
             default:
-                if(moveType != 8)
+                if(stage != 8)
                     gotoState((byte) 8);
                 break;
             }
@@ -1695,7 +1695,7 @@ public final class Hero
             if(effectTick == 1)
                 EffectManager.addEffect(posX, posY - 20, effectKind, facing == 0 ? 0 : 1, posY + 100);
             if(effectTick == 5)
-                EffectManager.addEffect(posX - 3, posY - 13, effectKind, facing == 1 ? 0 : 0, posY + 100);
+                EffectManager.addEffect(posX - 3, posY - 13, effectKind, facing == 1 ? 0 : 1, posY + 100);
             break;
 
         case 8:
@@ -1736,7 +1736,9 @@ public final class Hero
         int spareValue = 0;
         int yOffset = 0;
         if(mpPlus > 0 || mpRatio > 0) {
-            BattleScene.addPopup(mpPlus, 2, posX, posY, 0);
+            int mpGain = mpPlus + mpRatio * maxMp / 100;
+            mp = Math.min(maxMp, mp + mpGain);
+            BattleScene.addPopup(mpGain, 2, posX, posY, 0);
             yOffset = 20;
         }
         if(hpPlus > 0 || hpRatio > 0) {
@@ -1840,7 +1842,7 @@ public final class Hero
 
         case 28:
             GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+1000").toString());
-            for(int idx = 0; idx < learnedSkills.length; idx++) {
+            for(int idx = 0; learnedSkills != null && idx < learnedSkills.length; idx++) {
                 skillExp[idx] += 1000;
                 checkSkillLevelUp(idx);
             }
@@ -1849,7 +1851,7 @@ public final class Hero
 
         case 29:
             GameCanvas.queueText((new StringBuffer()).append("#G").append(name).append("#A").append("武功经验+5000").toString());
-            for(int idx = 0; idx < learnedSkills.length; idx++) {
+            for(int idx = 0; learnedSkills != null && idx < learnedSkills.length; idx++) {
                 skillExp[idx] += 5000;
                 checkSkillLevelUp(idx);
             }

@@ -22,6 +22,9 @@ public class HudPanel {
             player.start();
         } catch (Exception e) {
             System.out.println("bgm:" + newTrack);
+            if (player != null) {
+                player.close();
+            }
             player = null;
         }
     }

@@ -339,7 +339,7 @@ public final class MapRenderer {
     }
 
     public boolean canMoveTo(int px, int py) {
-        if (px < 0 || px > mapSize[0] * tileHeight - tileHeight) {
+        if (px < 0 || px > mapSize[0] * tileWidth - tileWidth) {
             return false;
         }
         if (py < tileHeight - 1 || py > mapSize[1] * tileHeight) {
@@ -512,8 +512,8 @@ public final class MapRenderer {
                     int tileIdx = getTileIndex(tileLayers[2][idx]);
                     int terrType = getTerrainType(tileLayers[2][idx]);
                     if (terrType != 0) {
-                        int destY = idx / mapSize[1] * tileHeight;
-                        int destX = idx % mapSize[1] * tileWidth;
+                        int destY = idx / mapSize[1] * tileWidth;
+                        int destX = idx % mapSize[1] * tileHeight;
                         byte alpha = (byte) getTileType(tileLayers[2][idx]);
                         int depth;
                         if (terrType == 1) {

@@ -468,7 +468,7 @@ public class Sprite
 				{
 					++this.animStep;
 				}
-				if (this.animStep == ((GameData.spriteBanks[this.imageSet] == null) ? 0 : GameData.spriteBanks[this.imageSet][2].length))
+				if (this.animStep == ((GameData.spriteBanks[this.imageSet] == null || GameData.spriteBanks[this.imageSet][2] == null) ? 0 : GameData.spriteBanks[this.imageSet][2].length))
 				{
 					this.animStep = 0;
 					this.timer = 0;

@@ -73,9 +73,9 @@ public final class SpritePool {
 
 	public static final long sqrtLong(long n) {
 		if (n > 0L) {
-			// Newton iteration on n * 10000, result scaled by 100
+			// Newton iteration on n * 10000 from above, result scaled by 100
 			long scaled = n * 10000L;
-			long s1 = 10000L;
+			long s1 = scaled;
 			long s2;
 			do {
 				s2 = s1;
@@ -912,6 +912,7 @@ public final class SpritePool {
 		try {
 			if ((char) SpritePool.readInt16(in) != 'A') {
 				System.out.println("map file format error");
+				in.close();
 				return null;
 			}
 			short fileCount = SpritePool.readInt16(in);
@@ -925,12 +926,13 @@ public final class SpritePool {
 				}
 			}
 			if (mapIndex == -1) {
+				in.close();
 				return null;
 			}
 			int[] map = new int[fileCount * 2];
 			for (int i = 0; i < fileCount; i++) {
 				map[i * 2] = SpritePool.readInt32(in);
-				map[i * 2 + 1] = (short) (SpritePool.readInt32(in) - map[i * 2]);
+				map[i * 2 + 1] = SpritePool.readInt32(in) - map[i * 2];
 			}
 			offset = map[mapIndex * 2];
 			length = map[mapIndex * 2 + 1];
@@ -940,6 +942,7 @@ public final class SpritePool {
 			in.close();
 			return mapdata;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -443,6 +443,7 @@ public class TaskQueue {
          byte[] task = (byte[])((byte[])tasks.elementAt(i));
          if(task[0] == KIND_2) {
             int itemCount = GameMain.materialItems.size();
+            task[2] = task[4] = 0;
 
             for(int j = 0; j < itemCount; j++) {
                short[] item = (short[])((short[])GameMain.materialItems.elementAt(j));

@@ -86,4 +86,25 @@ public class BattleTest {
             assertEquals(7, Phone.screen());
         }
     }
+
+    @Test
+    public void cHealingRaisesTheMpByItsAmountAndRatio() throws Exception {
+        Phone.set(hero, "mp", 0);
+        Phone.call(hero, "heal", 0, 0, 3, 10, false);
+        assertEquals(3 + Phone.getInt(hero, "maxMp") / 10, Phone.getInt(hero, "mp"));
+    }
+
+    @Test
+    public void dAFighterWithoutASkillListIsLoaded() throws Exception {
+        Phone.onEventThread(() -> {
+            byte[][] skills = (byte[][]) Phone.field("GameData", "fighterSkills").get(null);
+            byte[] kept = skills[1];
+            skills[1] = null;
+            try {
+                return Phone.invoke(Phone.type("Hero").getDeclaredConstructor().newInstance(), "load", (byte) 1, false, false, (byte) 1);
+            } finally {
+                skills[1] = kept;
+            }
+        });
+    }
 }

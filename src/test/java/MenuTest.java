@@ -77,4 +77,14 @@ public class MenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(19, Phone.screen());
     }
+
+    @Test
+    public void dASkillExpItemOnAHeroWithNoSkillsYetIsTaken() throws Exception {
+        // a new game's hero, as initHeroes loads him, before the chief teaches him
+        Phone.onEventThread(() -> {
+            Object fresh = Phone.type("Hero").getDeclaredConstructor().newInstance();
+            Phone.invoke(fresh, "load", (byte) 0, true, true, (byte) 0);
+            return Phone.invoke(fresh, "applyBonus", 28);
+        });
+    }
 }

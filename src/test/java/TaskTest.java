@@ -3,25 +3,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest {
     static byte[] task() throws Exception {
         return (byte[]) ((Vector<?>) Phone.get("TaskQueue", "tasks")).elementAt(0);
     }
 
-    @Test
-    public void aKillTaskIsAdvancedInBattleAndPaidOnTheBoard() throws Exception {
-        Phone.startOnTheFirstMap();
-        // the board (menu entry 3), opened until it offers a kill task
+    /** From the menu: opens the board until it offers a task of the kind, and moves to it. */
+    static void findOnTheBoard(int kind) throws Exception {
         int slot = -1;
-        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         while (slot < 0) {
             Phone.press(Phone.FIRE);
             assertEquals(60, Phone.screen());
             byte[][] slots = (byte[][]) Phone.get("TaskQueue", "slotData");
             for (int i = 0; i < slots.length && slot < 0; i++) {
-                slot = slots[i][0] == 0 ? i : -1;
+                slot = slots[i][0] == kind ? i : -1;
             }
             if (slot < 0) {
                 Phone.press(Phone.RIGHT_SOFT);
@@ -30,6 +30,27 @@ public class TaskTest {
         for (int i = 0; i < slot; i++) {
             Phone.press(Phone.DOWN);
         }
+    }
+
+    static int materials(int id) throws Exception {
+        for (Object entry : (Vector<?>) Phone.get("GameMain", "materialItems")) {
+            if (((short[]) entry)[0] == id) {
+                return ((short[]) entry)[1];
+            }
+        }
+        return 0;
+    }
+
+    static void changeMaterials(String method, int id, int amount) throws Exception {
+        Phone.call("GameMain", method, Phone.get("GameMain", "materialItems"), Phone.get("GameMain", "materialDefs"), id, amount, false);
+    }
+
+    @Test
+    public void aKillTaskIsAdvancedInBattleAndPaidOnTheBoard() throws Exception {
+        Phone.startOnTheFirstMap();
+        // the board (menu entry 3), opened until it offers a kill task
+        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        findOnTheBoard(0);
         // read it, accept it; the same kind a second time is refused
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(1, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
@@ -59,5 +80,28 @@ public class TaskTest {
         assertEquals(1, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
         Phone.press(Phone.FIRE);
         assertEquals(0, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
+    }
+
+    @Test
+    public void bACollectionTaskIsPaidOnlyWhileTheMaterialsAreAllThere() throws Exception {
+        // from the diary back to the menu, down to the board
+        Phone.press(Phone.RIGHT_SOFT, Phone.DOWN);
+        findOnTheBoard(2);
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        byte[] task = task();
+        changeMaterials("addStack", task[1], task[3]);
+        assertEquals(1, task()[4]);
+        // one is used up: the board pays nothing and takes nothing
+        changeMaterials("removeStack", task[1], 1);
+        assertEquals(task[3] - 1, task()[2]);
+        Phone.press(Phone.LEFT_SOFT, Phone.FIRE);
+        assertEquals(60, Phone.screen());
+        assertEquals(1, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
+        assertEquals(task[3] - 1, materials(task[1]));
+        // with all of them again it is paid and they are given up
+        changeMaterials("addStack", task[1], 1);
+        Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
+        assertEquals(0, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
+        assertEquals(0, materials(task[1]));
     }
 }
