@@ -32,15 +32,6 @@ public class TaskTest {
         }
     }
 
-    static int materials(int id) throws Exception {
-        for (Object entry : (Vector<?>) Phone.get("GameMain", "materialItems")) {
-            if (((short[]) entry)[0] == id) {
-                return ((short[]) entry)[1];
-            }
-        }
-        return 0;
-    }
-
     static void changeMaterials(String method, int id, int amount) throws Exception {
         Phone.call("GameMain", method, Phone.get("GameMain", "materialItems"), Phone.get("GameMain", "materialDefs"), id, amount, false);
     }
@@ -97,11 +88,11 @@ public class TaskTest {
         Phone.press(Phone.LEFT_SOFT, Phone.FIRE);
         assertEquals(60, Phone.screen());
         assertEquals(1, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
-        assertEquals(task[3] - 1, materials(task[1]));
+        assertEquals(task[3] - 1, MenuTest.count("materialItems", task[1]));
         // with all of them again it is paid and they are given up
         changeMaterials("addStack", task[1], 1);
         Phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(0, ((Vector<?>) Phone.get("TaskQueue", "tasks")).size());
-        assertEquals(0, materials(task[1]));
+        assertEquals(0, MenuTest.count("materialItems", task[1]));
     }
 }
