@@ -352,12 +352,12 @@ public final class BattleScene {
                                         }
                                     }
                                     if (consume) {
-                                        GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.tradeFlagA, 1, false);
-                                        usedItems[queueIndex] = (short) item.tradeFlagA;
+                                        GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.id, 1, false);
+                                        usedItems[queueIndex] = item.id;
                                     }
                                 } else if (skillId == 77) {
-                                    GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.tradeFlagA, 1, false);
-                                    usedItems[queueIndex] = (short) item.tradeFlagA;
+                                    GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.id, 1, false);
+                                    usedItems[queueIndex] = item.id;
                                 }
                                 queuedItems.addElement(collectTargets(targetType));
                                 actionPhase = 0;
@@ -544,7 +544,7 @@ public final class BattleScene {
                             resetTargetGridRow((int) activeIndex);
                             slotOrders[activeIndex][0][0] = (byte) menuCursor;
                             slotOrders[activeIndex][0][1] = menuOffsetCached;
-                            short cost = host.calcSkillPower(hero, GameMain.skillDefs[entry[0]], entry[1]);
+                            short cost = host.calcSkillCost(hero, GameMain.skillDefs[entry[0]], entry[1]);
                             energyCosts[queueIndex] = (short) cost;
                             if (energy < cost) {
                                 GameCanvas.queueText("#B\u6c14\u4e0d\u8db3\uff01");
@@ -818,7 +818,7 @@ public final class BattleScene {
                         resetTargetGridRow((int) activeIndex);
                         slotOrders[activeIndex][2][0] = 0;
                         slotOrders[activeIndex][2][1] = 0;
-                        short cost = host.calcSkillPower(playerUnits[activeIndex], GameMain.skillDefs[3], 0);
+                        short cost = host.calcSkillCost(playerUnits[activeIndex], GameMain.skillDefs[3], 0);
                         energyCosts[queueIndex] = (short) cost;
                         usedSlots[queueIndex][0] = 3;
                         usedSlots[queueIndex][1] = 1;
@@ -1251,7 +1251,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < hero.learnedSkills.length; i++) {
             byte[] entry = hero.learnedSkills[i];
-            skillCosts[i] = host.calcSkillPower(hero, GameMain.skillDefs[entry[0]], entry[1]);
+            skillCosts[i] = host.calcSkillCost(hero, GameMain.skillDefs[entry[0]], entry[1]);
         }
     }
 
@@ -1412,7 +1412,7 @@ public final class BattleScene {
         for (int row = 0; listOfLines.size() > 0 && row < hintRows; row++) {
             if (row + menuOffsetCached < listOfLines.size()) {
                 short[] entry = (short[]) listOfLines.elementAt(row + menuOffsetCached);
-                GameCanvas.game.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, GameMain.tradeDefs[entry[0]].tradeFlagI);
+                GameCanvas.game.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, GameMain.tradeDefs[entry[0]].icon);
                 SpritePool.addText((byte) 4, GameMain.tradeDefs[entry[0]].name, x + 31, y + 37 + (25 - selectedRow) / 2 + 25 * row, 20,
                         row == menuCursor ? 16700939 : 2367526, z);
                 SpritePool.drawNumberSpaced(entry[1], 294, 0, x + 140, y + 37 + 9 + row * 25 + 7, 8, 7, 0, 20, z);
@@ -1813,7 +1813,7 @@ public final class BattleScene {
                         applyStatusEffects(hero, targets[i], currentSkill, 0, 0);
                     }
                     if (skillId == 76) {
-                        host.setHelpFlag(item.tradeFlagC, targets[i]);
+                        host.setHelpFlag(item.effect, targets[i]);
                     }
                     host.resetHeroState(currentSkill.effect, targets[i]);
                 }
@@ -2205,7 +2205,7 @@ public final class BattleScene {
                                 break;
                             }
                             case 4: {
-                                int amount = item != null ? (int) item.tradePrice : 1;
+                                int amount = item != null ? item.hpAmount : 1;
                                 if (amount == 888) {
                                     amount = Math.max(attacker.level * 100, 1);
                                 }
@@ -2235,7 +2235,7 @@ public final class BattleScene {
                             }
                             case 6: {
                                 int spirit = attacker.spirit;
-                                int value = item.tradePrice;
+                                int value = item.hpAmount;
                                 if (attacker.learnedSkills != null) {
                                     for (int i = 0; i < attacker.learnedSkills.length; i++) {
                                         switch (attacker.learnedSkills[i][0]) {
@@ -2257,7 +2257,7 @@ public final class BattleScene {
                                     }
                                 }
                                 int amount = value * (spirit + 1000) / 1000;
-                                host.resetHeroState(item.tradeFlagC, targets[index]);
+                                host.resetHeroState(item.effect, targets[index]);
                                 if (units[index].stage != 3) {
                                     units[index].heal(amount, 0, 0, 0, false);
                                 }
@@ -2724,7 +2724,7 @@ public final class BattleScene {
 
     private void prepareItem(int id) {
         item = GameMain.tradeDefs[id];
-        targetType = item.tradeFlagG;
+        targetType = item.targetType;
         animType = 4;
         switch (id) {
             case 18:

@@ -1265,17 +1265,17 @@ public final class GameMain {
         if (randomize) {
             // random bonus of 0..40 percent on every stat
             short bonus = (short) randomUpTo(4);
-            short stat1 = (short) (template.slotY * (bonus * 10 + 100) / 100);
-            short stat2 = (short) (template.slotWidth * (bonus * 10 + 100) / 100);
-            short stat3 = (short) (template.slotOffsetX * (bonus * 10 + 100) / 100);
-            short stat4 = (short) (template.slotOffsetY * (bonus * 10 + 100) / 100);
-            short stat5 = (short) (template.slotLimit * (bonus * 10 + 100) / 100);
-            equipItems.addElement(new short[] { (short) id, (short) template.slotKind, bonus, stat1, stat2, stat3,
-                    stat4, stat5 });
+            short statBonus = (short) (template.statBonus * (bonus * 10 + 100) / 100);
+            short rateBonus = (short) (template.rateBonus * (bonus * 10 + 100) / 100);
+            short strengthBonus = (short) (template.strengthBonus * (bonus * 10 + 100) / 100);
+            short boneBonus = (short) (template.boneBonus * (bonus * 10 + 100) / 100);
+            short spiritBonus = (short) (template.spiritBonus * (bonus * 10 + 100) / 100);
+            equipItems.addElement(new short[] { (short) id, template.equipType, bonus, statBonus, rateBonus, strengthBonus,
+                    boneBonus, spiritBonus });
         } else {
-            equipItems.addElement(new short[] { (short) id, (short) template.slotKind, (short) template.slotFlags,
-                    template.slotY, template.slotWidth, template.slotOffsetX, template.slotOffsetY,
-                    template.slotLimit });
+            equipItems.addElement(new short[] { (short) id, template.equipType, template.bonus,
+                    template.statBonus, template.rateBonus, template.strengthBonus, template.boneBonus,
+                    template.spiritBonus });
         }
         if (notify) {
             GameCanvas.queueText("\u83b7\u5f97#G" + template.name + "#Ax1");
@@ -2630,14 +2630,14 @@ public final class GameMain {
                 byte[] nameBytes = new byte[in.readShort()];
                 in.read(nameBytes);
                 equipDefs[i].name = new String(nameBytes, "UTF-8");
-                equipDefs[i].slotFlags = in.readByte();
-                equipDefs[i].slotKind = in.readByte();
-                equipDefs[i].slotY = in.readShort();
-                equipDefs[i].slotWidth = in.readShort();
+                equipDefs[i].bonus = in.readByte();
+                equipDefs[i].equipType = in.readByte();
+                equipDefs[i].statBonus = in.readShort();
+                equipDefs[i].rateBonus = in.readShort();
                 equipDefs[i].slotHeight = in.readShort();
-                equipDefs[i].slotOffsetX = (short) in.readByte();
-                equipDefs[i].slotOffsetY = (short) in.readByte();
-                equipDefs[i].slotLimit = (short) in.readByte();
+                equipDefs[i].strengthBonus = in.readByte();
+                equipDefs[i].boneBonus = in.readByte();
+                equipDefs[i].spiritBonus = in.readByte();
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
                 equipDefs[i].description = new String(descBytes, "UTF-8");
@@ -2657,24 +2657,24 @@ public final class GameMain {
             tradeDefs = new TradeInfo[length];
             for (int i = 0; i < tradeDefs.length; i++) {
                 tradeDefs[i] = new TradeInfo();
-                tradeDefs[i].tradeFlagA = (byte) i;
+                tradeDefs[i].id = (byte) i;
                 byte[] nameBytes = new byte[in.readShort()];
                 in.read(nameBytes);
                 tradeDefs[i].name = new String(nameBytes, "UTF-8");
                 byte[] descBytes = new byte[in.readShort()];
                 in.read(descBytes);
                 tradeDefs[i].description = new String(descBytes, "UTF-8");
-                tradeDefs[i].tradeFlagG = in.readByte();
-                tradeDefs[i].tradeFlagC = in.readByte();
-                tradeDefs[i].tradePrice = in.readShort();
-                tradeDefs[i].tradeFlagD = in.readByte();
-                tradeDefs[i].tradeCount = in.readShort();
-                tradeDefs[i].tradeFlagE = in.readByte();
+                tradeDefs[i].targetType = in.readByte();
+                tradeDefs[i].effect = in.readByte();
+                tradeDefs[i].hpAmount = in.readShort();
+                tradeDefs[i].hpPercent = in.readByte();
+                tradeDefs[i].mpAmount = in.readShort();
+                tradeDefs[i].mpPercent = in.readByte();
                 tradeDefs[i].tradeFlagF = in.readByte();
                 tradeDefs[i].price = in.readShort();
                 tradeDefs[i].kind = in.readByte();
                 tradeDefs[i].maxStack = in.readByte();
-                tradeDefs[i].tradeFlagI = in.readByte();
+                tradeDefs[i].icon = in.readByte();
                 tradeDefs[i].tradeFlagH = in.readByte();
                 tradeDefs[i].tradeFlagB = in.readByte();
             }
@@ -2772,7 +2772,7 @@ public final class GameMain {
                 byte[] infoBytes = new byte[in.readShort()];
                 in.read(infoBytes);
                 GameData.fighterInfo[i] = new String(infoBytes, "UTF-8");
-                GameData.fighterStats[i][0] = (short) in.readByte();
+                GameData.fighterStats[i][0] = in.readByte();
                 byte[] skillBytes = new byte[in.readShort()];
                 in.read(skillBytes);
                 String skillText = new String(skillBytes, "UTF-8");
@@ -2785,24 +2785,24 @@ public final class GameMain {
                 } else {
                     GameData.fighterSkills[i] = null;
                 }
-                GameData.fighterStats[i][1] = (short) in.readByte();
-                GameData.fighterStats[i][2] = (short) in.readByte();
+                GameData.fighterStats[i][1] = in.readByte();
+                GameData.fighterStats[i][2] = in.readByte();
                 GameData.fighterStats[i][3] = in.readShort();
-                GameData.fighterStats[i][4] = (short) in.readByte();
-                GameData.fighterStats[i][5] = (short) in.readByte();
-                GameData.fighterStats[i][6] = (short) in.readByte();
+                GameData.fighterStats[i][4] = in.readByte();
+                GameData.fighterStats[i][5] = in.readByte();
+                GameData.fighterStats[i][6] = in.readByte();
                 byte[] titleBytes = new byte[in.readShort()];
                 in.read(titleBytes);
                 GameData.fighterTitles[i] = new String(titleBytes, "UTF-8");
-                GameData.fighterStats[i][7] = (short) in.readByte();
-                GameData.fighterStats[i][8] = (short) in.readByte();
-                GameData.fighterStats[i][9] = (short) in.readByte();
-                GameData.fighterStats[i][10] = (short) in.readByte();
-                GameData.fighterStats[i][11] = (short) in.readByte();
-                GameData.fighterStats[i][12] = (short) in.readByte();
-                GameData.fighterStats[i][13] = (short) in.readByte();
-                GameData.fighterStats[i][14] = (short) in.readByte();
-                GameData.fighterStats[i][15] = (short) in.readByte();
+                GameData.fighterStats[i][7] = in.readByte();
+                GameData.fighterStats[i][8] = in.readByte();
+                GameData.fighterStats[i][9] = in.readByte();
+                GameData.fighterStats[i][10] = in.readByte();
+                GameData.fighterStats[i][11] = in.readByte();
+                GameData.fighterStats[i][12] = in.readByte();
+                GameData.fighterStats[i][13] = in.readByte();
+                GameData.fighterStats[i][14] = in.readByte();
+                GameData.fighterStats[i][15] = in.readByte();
                 byte[] itemBytes = new byte[in.readShort()];
                 in.read(itemBytes);
                 String itemText = new String(itemBytes, "UTF-8");
@@ -2892,10 +2892,10 @@ public final class GameMain {
                 }
                 skillDefs[i].animType = in.readByte();
                 skillDefs[i].animation = in.readByte();
-                skillDefs[i].basePower = in.readShort();
+                skillDefs[i].baseCost = in.readShort();
                 skillDefs[i].growthType = in.readByte();
                 skillDefs[i].growth = in.readByte();
-                skillDefs[i].perLevel = in.readShort();
+                skillDefs[i].costPerLevel = in.readShort();
                 skillDefs[i].extra = in.readByte();
                 skillDefs[i].element = in.readByte();
             }
@@ -2906,7 +2906,7 @@ public final class GameMain {
     }
 
     void applySkillCost(Hero caster, Item skill, int level, int mode) {
-        short cost = calcSkillPower(caster, skill, level);
+        short cost = calcSkillCost(caster, skill, level);
         if (mode == 0) {
             BattleScene.energy -= cost;
             BattleScene.energy = Math.max(0, BattleScene.energy);
@@ -2914,33 +2914,33 @@ public final class GameMain {
         }
     }
 
-    short calcSkillPower(Hero caster, Item skill, int level) {
+    short calcSkillCost(Hero caster, Item skill, int level) {
         int cost;
-        if (skill.basePower < 0) {
-            cost = skill.basePower - skill.perLevel * Math.max(level, 0);
+        if (skill.baseCost < 0) {
+            cost = skill.baseCost - skill.costPerLevel * Math.max(level, 0);
         } else {
-            cost = skill.basePower + skill.perLevel * Math.max(level, 0);
+            cost = skill.baseCost + skill.costPerLevel * Math.max(level, 0);
         }
         // learned passive skills reduce the cost
         if (caster.learnedSkills != null) {
             for (int i = 0; i < caster.learnedSkills.length; i++) {
                 switch (caster.learnedSkills[i][0]) {
                     case 10:
-                        cost -= skillDefs[10].basePower + skillDefs[10].perLevel * caster.learnedSkills[i][1];
+                        cost -= skillDefs[10].baseCost + skillDefs[10].costPerLevel * caster.learnedSkills[i][1];
                         break;
                     case 33:
                         if (skill.element == 2) {
-                            cost -= skillDefs[33].basePower + skillDefs[33].perLevel * caster.learnedSkills[i][1];
+                            cost -= skillDefs[33].baseCost + skillDefs[33].costPerLevel * caster.learnedSkills[i][1];
                         }
                         break;
                     case 52:
                         if (skill.element == 1) {
-                            cost -= skillDefs[52].basePower + skillDefs[52].perLevel * caster.learnedSkills[i][1];
+                            cost -= skillDefs[52].baseCost + skillDefs[52].costPerLevel * caster.learnedSkills[i][1];
                         }
                         break;
                     case 64:
                         if (skill.element == 3) {
-                            cost -= skillDefs[64].basePower + skillDefs[64].perLevel * caster.learnedSkills[i][1];
+                            cost -= skillDefs[64].baseCost + skillDefs[64].costPerLevel * caster.learnedSkills[i][1];
                         }
                         break;
                     default:

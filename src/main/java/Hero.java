@@ -1859,8 +1859,8 @@ public final class Hero
             return;
         }
         recalcStats();
-        hp += info.tradePrice + info.tradeFlagD * maxHp / 100;
-        mp += info.tradeCount + info.tradeFlagE * maxMp / 100;
+        hp += info.hpAmount + info.hpPercent * maxHp / 100;
+        mp += info.mpAmount + info.mpPercent * maxMp / 100;
         clampStats();
     }
 

@@ -20,10 +20,10 @@ public class Item {
     short[] powers;
     byte animType;
     byte animation;
-    short basePower;
+    short baseCost;
     byte growthType;
     byte growth;
-    short perLevel;
+    short costPerLevel;
     byte extra;
     // 0 physical, 1/2/3 elemental, 4 fixed damage, 5 heal by spirit, 6 item heal
     byte element;

@@ -1,14 +1,14 @@
 public final class SlotInfo
 extends ItemInfo {
-    byte slotKind;
+    byte equipType;
     short slotX;
-    short slotY;
-    short slotWidth;
+    short statBonus;
+    short rateBonus;
     short slotHeight;
-    short slotOffsetX;
-    short slotOffsetY;
-    short slotLimit;
-    byte slotFlags;
+    short strengthBonus;
+    short boneBonus;
+    short spiritBonus;
+    byte bonus;
     public static final byte slotKind0 = 0;
     public static final byte slotKind1 = 1;
     public static final byte slotKind2 = 2;

@@ -7,15 +7,15 @@ extends ItemInfo {
     public static final byte tradeKind4 = 4;
     public static final byte tradeKind5 = 5;
     public static final byte tradeKind6 = 6;
-    byte tradeFlagA;
+    byte id;
     byte tradeFlagB;
-    byte tradeFlagC;
-    short tradePrice;
-    byte tradeFlagD;
-    short tradeCount;
-    byte tradeFlagE;
+    byte effect;
+    short hpAmount;
+    byte hpPercent;
+    short mpAmount;
+    byte mpPercent;
     byte tradeFlagF;
-    byte tradeFlagG;
+    byte targetType;
     byte tradeFlagH;
-    byte tradeFlagI;
+    byte icon;
 }
