@@ -198,7 +198,7 @@ public final class BattleScene {
     byte activeCount = 0;
     byte activeIndex = 0;
     public static boolean doubleExp = false;
-    public static boolean bonusFlag = false;
+    public static boolean doubleSkillExp = false;
     public static boolean doubleGold = false;
     boolean searching = false;
     static byte previousSide;
@@ -1238,7 +1238,7 @@ public final class BattleScene {
     }
 
     private void prepareDefaultAction() {
-        prepareSkill(playerUnits[activeIndex].gridW, 0, activeIndex);
+        prepareSkill(playerUnits[activeIndex].defaultSkill, 0, activeIndex);
         targetIndex = randomLivingEnemy();
         targets = collectTargets(targetType);
         setState((byte) 5);
@@ -1440,14 +1440,14 @@ public final class BattleScene {
         if (hero.statusFlags[3][0] > 0) {
             hero.statusFlags[3][0]--;
         }
-        if (hero.hitCounts[0][0] > 0) {
-            hero.hitCounts[0][0]--;
+        if (hero.battleBuffs[0][0] > 0) {
+            hero.battleBuffs[0][0]--;
         }
-        if (hero.hitCounts[1][0] > 0) {
-            hero.hitCounts[1][0]--;
+        if (hero.battleBuffs[1][0] > 0) {
+            hero.battleBuffs[1][0]--;
         }
-        if (hero.hitCounts[2][0] > 0) {
-            hero.hitCounts[2][0]--;
+        if (hero.battleBuffs[2][0] > 0) {
+            hero.battleBuffs[2][0]--;
         }
         clearExpiredStatus(hero);
     }
@@ -1496,9 +1496,9 @@ public final class BattleScene {
     }
 
     void clearExpiredStatus(Hero hero) {
-        for (int i = 0; i < hero.hitCounts.length; i++) {
-            if (hero.hitCounts[i][0] == 0) {
-                hero.hitCounts[i][1] = 0;
+        for (int i = 0; i < hero.battleBuffs.length; i++) {
+            if (hero.battleBuffs[i][0] == 0) {
+                hero.battleBuffs[i][1] = 0;
             }
         }
         for (int i = 0; i < hero.statusFlags.length; i++) {
@@ -1509,9 +1509,9 @@ public final class BattleScene {
     }
 
     void clearStatus(Hero hero) {
-        for (int i = 0; i < hero.hitCounts.length; i++) {
-            hero.hitCounts[i][0] = 0;
-            hero.hitCounts[i][1] = 0;
+        for (int i = 0; i < hero.battleBuffs.length; i++) {
+            hero.battleBuffs[i][0] = 0;
+            hero.battleBuffs[i][1] = 0;
         }
         for (int i = 0; i < hero.statusFlags.length; i++) {
             hero.statusFlags[i][0] = 0;
@@ -1553,8 +1553,8 @@ public final class BattleScene {
     }
 
     private void chooseEnemyAction(Hero hero) {
-        byte skill = hero.gridW;
-        switch (hero.bonusFlag) {
+        byte skill = hero.defaultSkill;
+        switch (hero.aiType) {
             case 0:
                 skill = 1;
                 break;
@@ -1562,8 +1562,8 @@ public final class BattleScene {
                 // pick a random usable skill that is not one of the basic commands
                 boolean picking = true;
                 while (picking) {
-                    byte[] pool = hero.baseSkills;
-                    skill = pool[GameMain.randomUpTo(hero.baseSkills.length - 1)];
+                    byte[] pool = hero.skillPool;
+                    skill = pool[GameMain.randomUpTo(hero.skillPool.length - 1)];
                     if (GameMain.skillDefs[skill].usable != 0 && skill != 0 && skill != 2 && skill != 3 && skill != 4 && skill != 6 && skill != 9) {
                         picking = false;
                     }
@@ -1571,7 +1571,7 @@ public final class BattleScene {
                 break;
             }
             case 2:
-                skill = hero.extraSkills[battleTurns % hero.extraSkills.length];
+                skill = hero.skillCycle[battleTurns % hero.skillCycle.length];
                 break;
             default:
                 break;
@@ -1985,8 +1985,8 @@ public final class BattleScene {
         clearComboCounts();
         for (int i = 0; i < units.length; i++) {
             for (int j = 0; j < hitMatrix[0].length; j++) {
-                if (hitMatrix[j][units[i].spawnType] > 0) {
-                    comboCounts[units[i].spawnType] += (byte) hitMatrix[j][units[i].spawnType];
+                if (hitMatrix[j][units[i].slotIndex] > 0) {
+                    comboCounts[units[i].slotIndex] += (byte) hitMatrix[j][units[i].slotIndex];
                 }
             }
         }
@@ -2059,8 +2059,8 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < units.length; i++) {
-            if (units[i].hp <= 0 && hitCounts[units[i].spawnType] >= 4) {
-                hitCounts[units[i].spawnType] = 99;
+            if (units[i].hp <= 0 && hitCounts[units[i].slotIndex] >= 4) {
+                hitCounts[units[i].slotIndex] = 99;
             }
         }
         for (int i = 0; i < hitCounts.length; i++) {
@@ -2074,7 +2074,7 @@ public final class BattleScene {
     }
 
     public void recordHit(Hero target, Hero attacker) {
-        hitMatrix[attacker.spawnType][target.spawnType]++;
+        hitMatrix[attacker.slotIndex][target.slotIndex]++;
     }
 
     public void clearHits() {
@@ -2093,7 +2093,7 @@ public final class BattleScene {
         for (int i = 0; i < hitMatrix.length; i++) {
             for (int j = 0; j < hitMatrix[i].length; j++) {
                 for (int k = 0; k < units.length; k++) {
-                    if (units[k].spawnType == j) {
+                    if (units[k].slotIndex == j) {
                         found = true;
                     }
                 }
@@ -2157,7 +2157,7 @@ public final class BattleScene {
                 if (skill.growthType == 0) {
                     rate = skill.powers[hit] + level * skill.growth;
                 }
-                int base = power * (100 + attacker.hitCounts[3][1]) / 100 * (100 + attacker.hitCounts[0][1] - attacker.statusFlags[2][1]) / 100 * rate / 100;
+                int base = power * (100 + attacker.battleBuffs[3][1]) / 100 * (100 + attacker.battleBuffs[0][1] - attacker.statusFlags[2][1]) / 100 * rate / 100;
                 int damage = base * GameMain.randomBetween(95, 105) / 100;
                 for (int index = 0; index < units.length; index++) {
                     if (targets[index] != null) {
@@ -2169,7 +2169,7 @@ public final class BattleScene {
                                     break;
                                 }
                                 int dealt = damage * (100 - targets[index].defense * 60 / 1000 * 100 / (30 + targets[index].defense * 60 / 1000))
-                                        / 100 * (100 - (targets[index].hitCounts[1][1] - targets[index].statusFlags[3][1])) / 100;
+                                        / 100 * (100 - (targets[index].battleBuffs[1][1] - targets[index].statusFlags[3][1])) / 100;
                                 if (attacker.learnedSkills != null) {
                                     for (int i = 0; i < attacker.learnedSkills.length; i++) {
                                         if (attacker.learnedSkills[i][0] == 36) {
@@ -2180,7 +2180,7 @@ public final class BattleScene {
                                         }
                                     }
                                 }
-                                units[index].performAttack(dealt, SpritePool.rollPercent(attacker.hitRate), true, true, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
+                                units[index].performAttack(dealt, SpritePool.rollPercent(attacker.critRate), true, true, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
                                 if (units[index].lastHitCount > 0) {
                                     int drained = 0;
                                     if (attacker.learnedSkills != null) {
@@ -2282,8 +2282,8 @@ public final class BattleScene {
                     if (skill.growthType == 2) {
                         bonus = skillLevel * skill.growth;
                     }
-                    target.hitCounts[skill.buffData[i + 0]][0] = skill.buffData[i + 3];
-                    target.hitCounts[skill.buffData[i + 0]][1] = (short) (skill.buffData[i + 2] + bonus);
+                    target.battleBuffs[skill.buffData[i + 0]][0] = skill.buffData[i + 3];
+                    target.battleBuffs[skill.buffData[i + 0]][1] = (short) (skill.buffData[i + 2] + bonus);
                 }
             }
         }
@@ -2352,7 +2352,7 @@ public final class BattleScene {
                     return false;
                 }
             }
-            if (GameMain.randomUpTo(100) < unit.skillChance) {
+            if (GameMain.randomUpTo(100) < unit.resistChance) {
                 return false;
             }
             int bonus = 0;
@@ -3394,8 +3394,8 @@ public final class BattleScene {
         }
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
-                byte dropId = enemyUnits[i].autoHit[0][0];
-                byte dropKind = enemyUnits[i].autoHit[0][1];
+                byte dropId = enemyUnits[i].drop[0][0];
+                byte dropKind = enemyUnits[i].drop[0][1];
                 if (dropId >= 0) {
                     switch (dropKind) {
                         case 0: {

@@ -478,7 +478,7 @@ extends Canvas {
             case 2:
                 rows = new String[3];
                 for (int i = 0; i < 3; i++) {
-                    short id = member().buffs[i][0];
+                    short id = member().equipment[i][0];
                     rows[i] = SLOTS[i] + ": " + (id < 0 ? "\u65e0" : GameMain.equipDefs[id].name);
                 }
                 break;
@@ -583,12 +583,12 @@ extends Canvas {
                 cursor = moveCursor(key, cursor, fits.size() + 1);
                 if (isFire(key)) {
                     Hero hero = member();
-                    if (hero.buffs[tab][0] >= 0) {
-                        GameMain.addEquipRaw(hero.buffs[tab], false);
-                        hero.clearBuff(tab);
+                    if (hero.equipment[tab][0] >= 0) {
+                        GameMain.addEquipRaw(hero.equipment[tab], false);
+                        hero.unequip(tab);
                     }
                     if (cursor > 0) {
-                        hero.setBuffData((short[]) fits.elementAt(cursor - 1), tab);
+                        hero.equip((short[]) fits.elementAt(cursor - 1), tab);
                     }
                     cursor = tab;
                     view = 2;

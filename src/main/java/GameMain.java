@@ -1064,7 +1064,7 @@ public final class GameMain {
                     BattleScene.doubleExp = true;
                 }
                 if (getSkillLevel(11) > 0) {
-                    BattleScene.bonusFlag = true;
+                    BattleScene.doubleSkillExp = true;
                 }
                 if (getSkillLevel(13) > 0) {
                     BattleScene.doubleGold = true;
@@ -2391,10 +2391,10 @@ public final class GameMain {
                     case 48:
                         animLength = 10;
                         playAnim(0, caster, (byte) 2);
-                        if (animFrame == 9 && targets[i] != null && targets[i].hitCounts != null) {
-                            for (int t = 0; t < targets[i].hitCounts.length; t++) {
-                                targets[i].hitCounts[t][0] = 0;
-                                targets[i].hitCounts[t][1] = 0;
+                        if (animFrame == 9 && targets[i] != null && targets[i].battleBuffs != null) {
+                            for (int t = 0; t < targets[i].battleBuffs.length; t++) {
+                                targets[i].battleBuffs[t][0] = 0;
+                                targets[i].battleBuffs[t][1] = 0;
                             }
                         }
                         break;
@@ -2954,16 +2954,16 @@ public final class GameMain {
     void setHelpFlag(byte kind, Hero hero) {
         switch (kind) {
             case 6:
-                hero.hitCounts[0][0] = 3;
-                hero.hitCounts[0][1] = 30;
+                hero.battleBuffs[0][0] = 3;
+                hero.battleBuffs[0][1] = 30;
                 break;
             case 7:
-                hero.hitCounts[1][0] = 3;
-                hero.hitCounts[1][1] = 30;
+                hero.battleBuffs[1][0] = 3;
+                hero.battleBuffs[1][1] = 30;
                 break;
             case 8:
-                hero.hitCounts[2][0] = 3;
-                hero.hitCounts[2][1] = 30;
+                hero.battleBuffs[2][0] = 3;
+                hero.battleBuffs[2][1] = 30;
                 break;
             default:
                 break;
@@ -3001,13 +3001,13 @@ public final class GameMain {
                 for (int i = 0; i < hero.statusFlags.length; i++) {
                     hero.statusFlags[i][0] = 0;
                 }
-                for (int i = 0; i < hero.hitCounts.length; i++) {
-                    hero.hitCounts[i][0] = 0;
+                for (int i = 0; i < hero.battleBuffs.length; i++) {
+                    hero.battleBuffs[i][0] = 0;
                 }
                 break;
             case 10:
-                for (int i = 0; i < hero.hitCounts.length; i++) {
-                    hero.hitCounts[i][0] = 0;
+                for (int i = 0; i < hero.battleBuffs.length; i++) {
+                    hero.battleBuffs[i][0] = 0;
                 }
                 break;
             case 11:

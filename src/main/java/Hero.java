@@ -60,13 +60,13 @@ public final class Hero
 
     int homeY;
 
-    byte spawnType;
+    byte slotIndex;
 
     short targetX;
 
     short targetY;
 
-    byte moveType;
+    byte drawCell;
 
 
     byte nextState;
@@ -127,7 +127,7 @@ public final class Hero
     int spirit;
 
 
-    byte bonusFlag = 0;
+    byte aiType = 0;
 
     boolean autoTriggered = false;
 
@@ -197,7 +197,7 @@ public final class Hero
 
     public static final byte ATTR_7 = 7;
 
-    short[][] buffs = new short[3][8];
+    short[][] equipment = new short[3][8];
 
 
     static final byte PART_0 = 0;
@@ -222,9 +222,9 @@ public final class Hero
 
     short skillExp[] = new short[12];
 
-    byte[] baseSkills;
+    byte[] skillPool;
 
-    byte extraSkills[];
+    byte skillCycle[];
 
     short levelLimit = 99;
 
@@ -234,7 +234,7 @@ public final class Hero
     byte imageIndex;
 
 
-    byte gridW;
+    byte defaultSkill;
 
 
     byte ready;
@@ -247,7 +247,7 @@ public final class Hero
 
     public int facing;
 
-    short[][] hitCounts = new short[7][2];
+    short[][] battleBuffs = new short[7][2];
 
 
     short[][] statusFlags = new short[7][2];
@@ -286,29 +286,29 @@ public final class Hero
         parent = hero;
     }
 
-    byte triggerValues[] = new byte[4];
+    byte dropIds[] = new byte[4];
 
 
-    public void tryAutoAttack()
+    public void rollDrop()
     {
-        if (SpritePool.rollPermille(critScale) && triggerValues[0] != 46) {
-            autoHit[0][0] = triggerValues[0];
-            autoHit[0][1] = 0;
+        if (SpritePool.rollPermille(dropScale) && dropIds[0] != 46) {
+            drop[0][0] = dropIds[0];
+            drop[0][1] = 0;
             BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
             BattleScene.extraCombos++;
-        } else if (SpritePool.rollPermille(critScale * 5) && triggerValues[2] != 76) {
-            autoHit[0][0] = triggerValues[2];
-            autoHit[0][1] = 2;
+        } else if (SpritePool.rollPermille(dropScale * 5) && dropIds[2] != 76) {
+            drop[0][0] = dropIds[2];
+            drop[0][1] = 2;
             BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
             BattleScene.extraCombos++;
-        } else if (SpritePool.rollPermille(critScale * 8) && triggerValues[3] != 20) {
-            autoHit[0][0] = triggerValues[3];
-            autoHit[0][1] = 3;
+        } else if (SpritePool.rollPermille(dropScale * 8) && dropIds[3] != 20) {
+            drop[0][0] = dropIds[3];
+            drop[0][1] = 3;
             BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
             BattleScene.extraCombos++;
-        } else if (SpritePool.rollPermille(critScale * 5) && triggerValues[1] != 32) {
-            autoHit[0][0] = triggerValues[1];
-            autoHit[0][1] = 1;
+        } else if (SpritePool.rollPermille(dropScale * 5) && dropIds[1] != 32) {
+            drop[0][0] = dropIds[1];
+            drop[0][1] = 1;
             BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
             BattleScene.extraCombos++;
         }
@@ -323,9 +323,9 @@ public final class Hero
 
     static final byte SIDE_3 = 3;
 
-    int critScale = (byte) Math.max(level / 20, 1);
+    int dropScale = (byte) Math.max(level / 20, 1);
 
-    byte autoHit[][] = new byte[1][2];
+    byte drop[][] = new byte[1][2];
 
     boolean drawEnabled = true;
 
@@ -339,7 +339,7 @@ public final class Hero
 
     byte labelOffset = 0;
 
-    boolean showLabel = true;
+    boolean showShadow = true;
 
     static boolean showHpBar = true;
 
@@ -401,18 +401,18 @@ public final class Hero
         description = GameData.fighterInfo[id];
         iconName = GameData.fighterTitles[id];
         if (GameData.fighterSkills[id] != null) {
-            baseSkills = new byte[GameData.fighterSkills[id].length];
-            for (int idx = 0; idx < baseSkills.length; idx++) {
-                baseSkills[idx] = GameData.fighterSkills[id][idx];
+            skillPool = new byte[GameData.fighterSkills[id].length];
+            for (int idx = 0; idx < skillPool.length; idx++) {
+                skillPool[idx] = GameData.fighterSkills[id][idx];
             }
         }
         if (GameData.fighterItems[id] != null) {
-            extraSkills = new byte[GameData.fighterItems[id].length];
-            for (int idx = 0; idx < extraSkills.length; idx++) {
-                extraSkills[idx] = GameData.fighterItems[id][idx];
+            skillCycle = new byte[GameData.fighterItems[id].length];
+            for (int idx = 0; idx < skillCycle.length; idx++) {
+                skillCycle[idx] = GameData.fighterItems[id][idx];
             }
         }
-        gridW = (byte) GameData.fighterStats[id][0];
+        defaultSkill = (byte) GameData.fighterStats[id][0];
         imageIndex = (byte) GameData.fighterStats[id][1];
         if (startLevel == 0) {
             level = (byte) GameData.fighterStats[id][2];
@@ -435,15 +435,15 @@ public final class Hero
         strength = (byte) GameData.fighterStats[id][4];
         bone = (byte) GameData.fighterStats[id][5];
         spirit = (byte) GameData.fighterStats[id][6];
-        triggerValues[0] = (byte) GameData.fighterStats[id][7];
-        triggerValues[1] = (byte) GameData.fighterStats[id][8];
-        triggerValues[2] = (byte) GameData.fighterStats[id][9];
-        triggerValues[3] = (byte) GameData.fighterStats[id][10];
+        dropIds[0] = (byte) GameData.fighterStats[id][7];
+        dropIds[1] = (byte) GameData.fighterStats[id][8];
+        dropIds[2] = (byte) GameData.fighterStats[id][9];
+        dropIds[3] = (byte) GameData.fighterStats[id][10];
         attackEnabled[0] = (byte) GameData.fighterStats[id][11];
         attackEnabled[1] = (byte) GameData.fighterStats[id][12];
         attackEnabled[2] = (byte) GameData.fighterStats[id][13];
         attackEnabled[3] = (byte) GameData.fighterStats[id][14];
-        bonusFlag = (byte) GameData.fighterStats[id][15];
+        aiType = (byte) GameData.fighterStats[id][15];
         totalStrength = strength;
         totalBone = bone;
         totalSpirit = spirit;
@@ -496,9 +496,9 @@ public final class Hero
             imageId = 220;
         if (imageId == 422)
             imageId = 332;
-        for (int i = 0; i < buffs.length; i++) {
-            buffs[i][0] = -1;
-            buffs[i][1] = -1;
+        for (int i = 0; i < equipment.length; i++) {
+            equipment[i][0] = -1;
+            equipment[i][1] = -1;
         }
         recalcStats();
         hp = maxHp;
@@ -524,7 +524,7 @@ public final class Hero
 
     public void setHome(int x, int y, int type)
     {
-        spawnType = (byte) type;
+        slotIndex = (byte) type;
         posX = x;
         homeX = x;
         posY = y;
@@ -533,17 +533,17 @@ public final class Hero
         stage = 0;
         nextState = 0;
         frameIndex = 0;
-        clearHitCounts();
+        clearBattleBuffs();
         flipped = facing == 1;
         defaultFlipped = flipped;
-        autoHit[0][0] = -1;
+        drop[0][0] = -1;
     }
 
 
-    public int stepDown(int howtall, int totalHeight)
+    public int stepDown(int distance, int steps)
     {
-        int step = howtall / totalHeight;
-        if(posY <= homeY + howtall - step)
+        int step = distance / steps;
+        if(posY <= homeY + distance - step)
             posY += step;
         return step;
     }
@@ -564,11 +564,11 @@ public final class Hero
     }
 
 
-    public void clearHitCounts()
+    public void clearBattleBuffs()
     {
-        for (int idx = 0; idx < hitCounts.length; idx++) {
-            for (int col = 0; col < hitCounts[idx].length; col++) {
-                hitCounts[idx][col] = 0;
+        for (int idx = 0; idx < battleBuffs.length; idx++) {
+            for (int col = 0; col < battleBuffs[idx].length; col++) {
+                battleBuffs[idx][col] = 0;
             }
         }
     }
@@ -637,12 +637,12 @@ public final class Hero
                 }
             };
         } else {
-            byte regsk[][] = new byte[learnedSkills.length + 1][4];
-            System.arraycopy(learnedSkills, 0, regsk, 0, learnedSkills.length);
-            regsk[learnedSkills.length][0] = skillId;
-            regsk[learnedSkills.length][1] = 0;
-            regsk[learnedSkills.length][2] = -1;
-            learnedSkills = regsk;
+            byte newSkills[][] = new byte[learnedSkills.length + 1][4];
+            System.arraycopy(learnedSkills, 0, newSkills, 0, learnedSkills.length);
+            newSkills[learnedSkills.length][0] = skillId;
+            newSkills[learnedSkills.length][1] = 0;
+            newSkills[learnedSkills.length][2] = -1;
+            learnedSkills = newSkills;
         }
     }
 
@@ -668,12 +668,12 @@ public final class Hero
                 GameCanvas.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
             }
         } else {
-            byte regsk[][] = new byte[learnedSkills.length + 1][4];
-            System.arraycopy(learnedSkills, 0, regsk, 0, learnedSkills.length);
-            regsk[learnedSkills.length][0] = skillId;
-            regsk[learnedSkills.length][1] = 0;
-            regsk[learnedSkills.length][2] = -1;
-            learnedSkills = regsk;
+            byte newSkills[][] = new byte[learnedSkills.length + 1][4];
+            System.arraycopy(learnedSkills, 0, newSkills, 0, learnedSkills.length);
+            newSkills[learnedSkills.length][0] = skillId;
+            newSkills[learnedSkills.length][1] = 0;
+            newSkills[learnedSkills.length][2] = -1;
+            learnedSkills = newSkills;
             if(flag) {
                 String skillName = GameMain.skillDefs[skillId].name;
                 GameCanvas.queueText((new StringBuffer()).append("你已经学会").append(skillName).toString());
@@ -684,8 +684,7 @@ public final class Hero
 
     public void addSkillExp(int skill_idx)
     {
-        int exp = totalSpirit / 2 * (BattleScene.bonusFlag ? 2 : 1);
-        skillExp[skill_idx] += exp;
+        skillExp[skill_idx] += totalSpirit / 2 * (BattleScene.doubleSkillExp ? 2 : 1);
         checkSkillLevelUp(skill_idx);
     }
 
@@ -696,16 +695,16 @@ public final class Hero
             skillExp[skillIdx] = 5600;
             return;
         }
-        int levelup = 500 * (learnedSkills[skillIdx][1] + 1) * 120 / 100 - 400;
+        int expNeeded = 500 * (learnedSkills[skillIdx][1] + 1) * 120 / 100 - 400;
         do {
-            if (skillExp[skillIdx] <= levelup) {
+            if (skillExp[skillIdx] <= expNeeded) {
                 break;
             }
-            skillExp[skillIdx] = (short) Math.max(skillExp[skillIdx] - levelup, 0);
+            skillExp[skillIdx] = (short) Math.max(skillExp[skillIdx] - expNeeded, 0);
             learnedSkills[skillIdx][1]++;
             String skillname = GameMain.skillDefs[learnedSkills[skillIdx][0]].name;
             GameCanvas.queueText((new StringBuffer()).append(skillname).append("升到第").append(learnedSkills[skillIdx][1] + 1).append("级").toString());
-            levelup = 500 * (learnedSkills[skillIdx][1] + 1) * 120 / 100 - 400;
+            expNeeded = 500 * (learnedSkills[skillIdx][1] + 1) * 120 / 100 - 400;
             recalcStats();
         } while (true);
     }
@@ -715,29 +714,29 @@ public final class Hero
     {
         if (learnedSkills == null)
             return;
-        boolean isSuccess = false;
+        boolean found = false;
         for (int i = 0; i < learnedSkills.length; i++) {
             if (skillId == learnedSkills[i][0]) {
-                isSuccess = true;
+                found = true;
             }
         }
 
-        if (isSuccess) {
+        if (found) {
             if (learnedSkills.length == 1) {
                 learnedSkills = null;
                 return ;
             }
-            byte[][] newskills = new byte[learnedSkills.length - 1][4];
-            int tmpidx = 0;
+            byte[][] newSkills = new byte[learnedSkills.length - 1][4];
+            int next = 0;
             for (int i = 0; i < learnedSkills.length; i++) {
-                if (skillId != learnedSkills[i][0] && tmpidx < newskills.length) {
-                    newskills[tmpidx][0] = learnedSkills[i][0];
-                    newskills[tmpidx][1] = learnedSkills[i][1];
-                    newskills[tmpidx][2] = learnedSkills[i][2];
-                    tmpidx++;
+                if (skillId != learnedSkills[i][0] && next < newSkills.length) {
+                    newSkills[next][0] = learnedSkills[i][0];
+                    newSkills[next][1] = learnedSkills[i][1];
+                    newSkills[next][2] = learnedSkills[i][2];
+                    next++;
                 }
             }
-            learnedSkills = newskills;
+            learnedSkills = newSkills;
         }
     }
 
@@ -758,7 +757,7 @@ public final class Hero
         drawEnabled = false;
     }
 
-    byte skillChance;
+    byte resistChance;
 
     short baseAttack;
 
@@ -772,7 +771,7 @@ public final class Hero
 
     byte dodgeRate;
 
-    byte hitRate;
+    byte critRate;
 
     short defense;
 
@@ -816,8 +815,8 @@ public final class Hero
                 if(GameData.fightImgs[imageIndex] == null)
                     SpritePool.addImage(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
                 else
-                    SpritePool.addFramesBytes(imageId, GameData.fightImgs2[imageIndex], GameData.fightImgs[imageIndex], drawX + shiftX, drawY + shiftY, moveType, drawFlip != 0, baseY);
-            if(showLabel)
+                    SpritePool.addFramesBytes(imageId, GameData.fightImgs2[imageIndex], GameData.fightImgs[imageIndex], drawX + shiftX, drawY + shiftY, drawCell, drawFlip != 0, baseY);
+            if(showShadow)
                 GameMain.drawCircleRing(drawX + labelOffset, posY, 28, 8, 0x1F1F1F, 30);
             if(showHpBar) {
                 drawHpBar((drawX + labelOffset - 14) - 1, (posY + 4) - 65, 100 + baseY, hp, maxHp);
@@ -829,7 +828,7 @@ public final class Hero
     }
 
 
-    public void drawSparkA(int posX, int posY)
+    public void drawPoisonMark(int posX, int posY)
     {
         int rects[][] = {
             new int[] {
@@ -860,7 +859,7 @@ public final class Hero
     }
 
 
-    public void drawSparkB(int posX, int posY)
+    public void drawAttackDownMark(int posX, int posY)
     {
         int rects[][] = {
             new int[] {
@@ -889,7 +888,7 @@ public final class Hero
     }
 
 
-    public void drawSparkC(int posX, int posY)
+    public void drawDefenseDownMark(int posX, int posY)
     {
         int rects[][] = {
             new int[] {
@@ -936,7 +935,7 @@ public final class Hero
         }
         if (statusFlags[0][0] != 0)
         {
-            drawSparkA(posX, posY);
+            drawPoisonMark(posX, posY);
         }
         if (statusFlags[1][0] != 0)
         {
@@ -944,17 +943,17 @@ public final class Hero
         }
         if (statusFlags[2][0] != 0)
         {
-            drawSparkB(posX, posY);
+            drawAttackDownMark(posX, posY);
         }
         if (statusFlags[3][0] != 0)
         {
-            drawSparkC(posX, posY);
+            drawDefenseDownMark(posX, posY);
         }
-        if (hitCounts[0][0] != 0)
+        if (battleBuffs[0][0] != 0)
         {
             SpritePool.addImageRegion(395, posX - 18, posY + 8, GameCanvas.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 32);
         }
-        if (hitCounts[1][0] != 0)
+        if (battleBuffs[1][0] != 0)
         {
             SpritePool.addImageRegion(396, posX - 18, posY + 8, GameCanvas.animTick % 4 * 34, 0, 34, 18, 36, (byte) 0, posY + 31);
         }
@@ -963,9 +962,9 @@ public final class Hero
 
     void advanceFrame()
     {
-        moveType = frameMoves[frameIndex];
+        drawCell = frameMoves[frameIndex];
         posX += frameOffsets == null ? 0 : frameOffsets[0][frameIndex] * (flipped ? -1 : 1);
-        posY += frameOffsets == null ? (short)0 : frameOffsets[1][frameIndex];
+        posY += frameOffsets == null ? 0 : frameOffsets[1][frameIndex];
     }
 
 
@@ -1170,7 +1169,7 @@ public final class Hero
             // knocked out: the overkill ratio decides how the body leaves the field
             setFrame((byte) 0, flipped);
             if(phase == 2) {
-                critScale = (byte) Math.max(level / 5, 1);
+                dropScale = (byte) Math.max(level / 5, 1);
                 int hits = (Math.abs(hp) + maxHp) / maxHp;
                 int offX = 0;
                 int offY = 15;
@@ -1180,30 +1179,30 @@ public final class Hero
                     BattleScene.addComboLabel(posX + offX, posY - offY, 3, 0, 2000);
                     BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
                     BattleScene.goldCombos++;
-                    critScale *= 2;
+                    dropScale *= 2;
                 } else
                 if(hits > 3 && hits < 6) {
                     hitLevel = 1;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 4, 0, 2000);
                     BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
                     BattleScene.goldCombos++;
-                    critScale *= 4;
+                    dropScale *= 4;
                 } else
                 if(hits >= 6 && hits < 10) {
                     hitLevel = 2;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 5, 0, 2000);
                     BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
                     BattleScene.goldCombos++;
-                    critScale *= 6;
+                    dropScale *= 6;
                 } else
                 if(hits > 9) {
                     hitLevel = 3;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 103, 0, 2000);
                     BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
                     BattleScene.goldCombos++;
-                    critScale *= 50;
+                    dropScale *= 50;
                 }
-                tryAutoAttack();
+                rollDrop();
             }
             switch(hitLevel) {
             case 0:
@@ -1298,10 +1297,10 @@ public final class Hero
     }
 
 
-    void playEffectAt(int frame, int view_offset_x, int view_offset_y, int effect_id, int effect_type, int sound_id)
+    void playEffectAt(int frame, int view_offset_x, int view_offset_y, int effect_id, int flip, int layer)
     {
         if(frameIndex == frame)
-            EffectManager.addEffect(MapRenderer.viewX + view_offset_x, MapRenderer.viewY + view_offset_y, effect_id, effect_type, sound_id);
+            EffectManager.addEffect(MapRenderer.viewX + view_offset_x, MapRenderer.viewY + view_offset_y, effect_id, flip, layer);
     }
 
 
@@ -1309,8 +1308,6 @@ public final class Hero
     {
         targetX = (short)x;
         targetY = (short)y;
-        short w = targetX;
-        short h = targetY;
     }
 
 
@@ -1320,15 +1317,15 @@ public final class Hero
     }
 
 
-    public void sumBuffs()
+    public void sumEquipStats()
     {
         totalStrength = strength;
         totalBone = bone;
         totalSpirit = spirit;
         for(int idx = 0; idx < 3; idx++) {
-            totalStrength += buffs[idx][5];
-            totalBone += buffs[idx][6];
-            totalSpirit += buffs[idx][7];
+            totalStrength += equipment[idx][5];
+            totalBone += equipment[idx][6];
+            totalSpirit += equipment[idx][7];
         }
 
     }
@@ -1362,10 +1359,10 @@ public final class Hero
     {
         maxHp = baseHp(level);
         for(int idx = 0; idx < 3; idx++) {
-            if(buffs != null && buffs[idx][0] >= 0)
-                switch(buffs[idx][1]) {
+            if(equipment != null && equipment[idx][0] >= 0)
+                switch(equipment[idx][1]) {
                 case 5:
-                    maxHp += buffs[idx][3];
+                    maxHp += equipment[idx][3];
                     break;
                 }
         }
@@ -1386,19 +1383,19 @@ public final class Hero
         }
         if(tier == 1) {
             maxHp = maxHp * (level + 1) / 8;
-            skillChance = 20;
+            resistChance = 20;
         }
         if(tier == 2) {
             maxHp = maxHp * (level + 1) / 4;
-            skillChance = 50;
+            resistChance = 50;
         }
         if(tier == 3) {
             maxHp = (maxHp * (level + 1)) / 2;
-            skillChance = 70;
+            resistChance = 70;
         }
         if(tier == 4) {
             maxHp = maxHp * (level + 1) / 8;
-            skillChance = 20;
+            resistChance = 20;
         }
     }
 
@@ -1416,34 +1413,34 @@ public final class Hero
             baseAttack = (short)(baseAttack * 11 / 10);
         if(tier == 2)
             baseAttack = (short)(baseAttack * 12 / 10);
-        attack0 = (short)baseAttack;
-        attack1 = (short)baseAttack;
-        attack2 = (short)baseAttack;
-        attack3 = (short)baseAttack;
+        attack0 = baseAttack;
+        attack1 = baseAttack;
+        attack2 = baseAttack;
+        attack3 = baseAttack;
         for(int idx = 0; idx < 3; idx++) {
-            if(buffs != null && buffs[idx][0] >= 0)
-                switch(buffs[idx][1]) {
+            if(equipment != null && equipment[idx][0] >= 0)
+                switch(equipment[idx][1]) {
                 case 0:
-                    attack0 += buffs[idx][3];
+                    attack0 += equipment[idx][3];
                     break;
 
                 case 1:
-                    attack1 += buffs[idx][3];
+                    attack1 += equipment[idx][3];
                     break;
 
                 case 2:
-                    attack2 += buffs[idx][3];
+                    attack2 += equipment[idx][3];
                     break;
 
                 case 4:
-                    attack3 += buffs[idx][3];
+                    attack3 += equipment[idx][3];
                     break;
 
                 case 6:
-                    attack0 += buffs[idx][3];
-                    attack1 += buffs[idx][3];
-                    attack2 += buffs[idx][3];
-                    attack3 += buffs[idx][3];
+                    attack0 += equipment[idx][3];
+                    attack1 += equipment[idx][3];
+                    attack2 += equipment[idx][3];
+                    attack3 += equipment[idx][3];
                     break;
                 }
         }
@@ -1481,26 +1478,26 @@ public final class Hero
     }
 
 
-    public void computeHitRate()
+    public void computeCritRate()
     {
-        hitRate = (byte)(totalSpirit / 10);
+        critRate = (byte)(totalSpirit / 10);
         for(int idx = 0; idx < 3; idx++) {
-            if(buffs != null && buffs[idx][0] >= 0)
-                switch(buffs[idx][1]) {
+            if(equipment != null && equipment[idx][0] >= 0)
+                switch(equipment[idx][1]) {
                 case 0:
-                    hitRate += buffs[idx][4];
+                    critRate += equipment[idx][4];
                     break;
 
                 case 1:
-                    hitRate += buffs[idx][4];
+                    critRate += equipment[idx][4];
                     break;
 
                 case 2:
-                    hitRate += buffs[idx][4];
+                    critRate += equipment[idx][4];
                     break;
 
                 case 6:
-                    hitRate += buffs[idx][4];
+                    critRate += equipment[idx][4];
                     break;
                 }
         }
@@ -1509,7 +1506,7 @@ public final class Hero
             for(int idx = 0; idx < learnedSkills.length; idx++) {
                 switch(learnedSkills[idx][0]) {
                 case 34:
-                    hitRate += 3 + (learnedSkills[idx][1] + 1) * 3;
+                    critRate += 3 + (learnedSkills[idx][1] + 1) * 3;
                     break;
                 }
             }
@@ -1522,14 +1519,14 @@ public final class Hero
     {
         defense = (short)calcDefense(heroId, level);
         for(int idx = 0; idx < 3; idx++) {
-            if(buffs != null && buffs[idx][0] >= 0)
-                switch(buffs[idx][1]) {
+            if(equipment != null && equipment[idx][0] >= 0)
+                switch(equipment[idx][1]) {
                 case 3:
-                    defense += buffs[idx][3];
+                    defense += equipment[idx][3];
                     break;
 
                 case 7:
-                    defense += buffs[idx][3];
+                    defense += equipment[idx][3];
                     break;
                 }
         }
@@ -1564,18 +1561,18 @@ public final class Hero
     {
         dodgeRate = 0;
         for(int idx = 0; idx < 3; idx++) {
-            if(buffs != null && buffs[idx][0] >= 0)
-                switch(buffs[idx][1]) {
+            if(equipment != null && equipment[idx][0] >= 0)
+                switch(equipment[idx][1]) {
                 case 3:
-                    dodgeRate += buffs[idx][4];
+                    dodgeRate += equipment[idx][4];
                     break;
 
                 case 4:
-                    dodgeRate += buffs[idx][4];
+                    dodgeRate += equipment[idx][4];
                     break;
 
                 case 7:
-                    dodgeRate += buffs[idx][4];
+                    dodgeRate += equipment[idx][4];
                     break;
                 }
         }
@@ -1605,16 +1602,16 @@ public final class Hero
     }
 
 
-    public void clearSkillChance()
+    public void clearResistChance()
     {
-        skillChance = 0;
+        resistChance = 0;
     }
 
 
-    public void performAttack(int power, boolean doubled, boolean useSpecial, boolean flagA, boolean flagB, byte animKind, byte animStyle, byte skillId)
+    public void performAttack(int power, boolean doubled, boolean canDodge, boolean flagA, boolean lastHit, byte animKind, byte animStyle, byte skillId)
     {
         lastHitCount = 0;
-        if(useSpecial && SpritePool.rollPercent(dodgeRate)) {
+        if(canDodge && SpritePool.rollPercent(dodgeRate)) {
                 if(stage != 5)
                     gotoState((byte) 5);
                 BattleScene.hitLanded = false;
@@ -1731,9 +1728,8 @@ public final class Hero
     }
 
 
-    public void heal(int hpPlus, int hpRatio, int mpPlus, int mpRatio, boolean postural_mode)
+    public void heal(int hpPlus, int hpRatio, int mpPlus, int mpRatio, boolean doubled)
     {
-        int spareValue = 0;
         int yOffset = 0;
         if(mpPlus > 0 || mpRatio > 0) {
             int mpGain = mpPlus + mpRatio * maxMp / 100;
@@ -1742,8 +1738,7 @@ public final class Hero
             yOffset = 20;
         }
         if(hpPlus > 0 || hpRatio > 0) {
-            int maxHp = this.maxHp;
-            int gain = (hpPlus + hpRatio * maxHp / 100) * (postural_mode ? 2 : 1);
+            int gain = (hpPlus + hpRatio * maxHp / 100) * (doubled ? 2 : 1);
             hp = Math.min(maxHp, hp + gain);
             BattleScene.addPopup(gain, 1, posX, posY - yOffset, 0);
         }
@@ -1759,18 +1754,18 @@ public final class Hero
     }
 
 
-    void setBuffData(short buffData[], int slot)
+    void equip(short equipData[], int slot)
     {
-        buffs[slot] = buffData;
-        GameMain.removeEquip(buffData, false);
+        equipment[slot] = equipData;
+        GameMain.removeEquip(equipData, false);
         recalcStats();
     }
 
 
-    void clearBuff(int buffId)
+    void unequip(int slot)
     {
-        if(buffs[buffId][0] != -1) {
-            buffs[buffId] = (new short[] {
+        if(equipment[slot][0] != -1) {
+            equipment[slot] = (new short[] {
                 -1, -1, 0, 0, 0, 0, 0, 0
             });
             recalcStats();
@@ -1778,12 +1773,12 @@ public final class Hero
     }
 
 
-    void resetBuff(int buffId)
+    void resetEquip(int slot)
     {
 
-        if(buffs[buffId][0] != -1) {
-            buffs[buffId] = null;
-            buffs[buffId] = (new short[] {
+        if(equipment[slot][0] != -1) {
+            equipment[slot] = null;
+            equipment[slot] = (new short[] {
                 -1, -1, 0, 0, 0, 0, 0, 0
             });
             recalcStats();
@@ -1791,9 +1786,9 @@ public final class Hero
     }
 
 
-    void setBuffRaw(short buffData[], int idx)
+    void setEquipRaw(short equipData[], int idx)
     {
-        buffs[idx] = buffData;
+        equipment[idx] = equipData;
         recalcStats();
     }
 
@@ -1886,7 +1881,7 @@ public final class Hero
 
     public void setFrame(byte job, boolean flipped)
     {
-        moveType = getFrameValue(job, (byte) 0);
+        drawCell = getFrameValue(job, (byte) 0);
         drawFlip = (byte)(flipped ? getFrameValue(job, (byte) 1) ^ 1 : getFrameValue(job, (byte) 1));
         shiftX = (byte)(getFrameValue(job, flipped ? (byte) 4 : (byte) 3) * -1);
         shiftY = (byte)(getFrameValue(job, (byte) 5) * -1);
@@ -1934,14 +1929,14 @@ public final class Hero
     void recalcStats()
     {
         pendingFlags = 0;
-        sumBuffs();
+        sumEquipStats();
         computeAttacks();
         computeDefense();
         computeMaxHp();
         updateMaxMp();
         computeDodgeRate();
-        computeHitRate();
-        clearSkillChance();
+        computeCritRate();
+        clearResistChance();
         clearCombo();
         clearComboFlag();
         expToNext = expForLevel(heroId, level);
