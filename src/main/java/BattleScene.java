@@ -2585,7 +2585,7 @@ public final class BattleScene {
     public void paint(Graphics graphics) {
         drawScene(MapRenderer.viewX, MapRenderer.viewY, graphics);
         EffectManager.updatePendingEffects();
-        host.drawSpotlight(MapRenderer.viewX + host.hintOffsetX, MapRenderer.viewY + host.hintOffsetY, 9000);
+        host.drawSpotlight(MapRenderer.viewX + host.spotlightOffsetX, MapRenderer.viewY + host.spotlightOffsetY, 9000);
         host.updateParticles();
         host.drawParticles();
         for (int i = 0; i < enemyUnits.length; i++) {
@@ -2650,7 +2650,7 @@ public final class BattleScene {
         }
         host.drawTitle(MapRenderer.viewX, MapRenderer.viewY + 80, 2000);
         host.drawBar(2000);
-        host.drawKit(MapRenderer.viewX, MapRenderer.viewY, 2000);
+        host.drawMoon(MapRenderer.viewX, MapRenderer.viewY, 2000);
         host.drawHitMarks();
     }
 

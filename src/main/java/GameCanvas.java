@@ -13,7 +13,6 @@ extends Canvas {
     static GameCanvas game;
     GameMain main;
     SmsPaymentPage sms;
-    HudPanel renderer;
     static Font font;
     static int fontHeight;
     static byte screenState;
@@ -84,7 +83,7 @@ extends Canvas {
         // the revive offer (the SMS page's type 2) follows a lost battle
         eventFlags.flags[2] = 1;
         main.startNewGame();
-        GameMain.requestScene(GameMain.defaultScreen);
+        GameMain.requestScene(GameMain.defaultScene);
     }
 
     public static void setScreen(byte screen) {
@@ -92,7 +91,7 @@ extends Canvas {
         screenState = screen;
         if (screen == 14) {
             GameMain.instance.stateStep = 0;
-            GameMain.useItemPending = true;
+            GameMain.sceneLoadPending = true;
             if (GameMain.battleActive) {
                 GameMain.battleActive = false;
                 GameMain.battle.resetBattle();

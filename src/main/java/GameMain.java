@@ -47,58 +47,58 @@ public final class GameMain {
     public static Hero[] benchHeroes;
     public static byte[] teamSlots = {0, -1, -1, -1, -1, -1};
     public static byte[] reserveTeam;
-    public static byte[] battleSlots = {0, -1, -1, -1, -1, -1};
+    public static byte[] enemySlots = {0, -1, -1, -1, -1, -1};
     public static byte pendingMode = 0;
     static int sceneTicks;
     static boolean loaded;
-    static boolean bgmOn = true;
+    static boolean sceneVisible = true;
     static short targetX = -1;
     static short targetY = -1;
     static short targetDir = -1;
-    static boolean targetFlag;
+    static boolean targetVisible;
     Vector hitMarks = new Vector();
     static boolean pauseFlag;
     static boolean bakFlag;
     static byte pendingCount;
-    static int shakeSpeed;
-    int shakeOffset;
-    static final int MAX_SHAKE = 30;
+    static int letterboxSpeed;
+    int letterboxHeight;
+    static final int MAX_LETTERBOX = 30;
     static int flashFrames;
     static int flashMode;
-    public static byte hitStage = 1;
-    public static byte hitBase = 1;
-    public static byte hitLevel = 1;
-    public static byte hitTick = 0;
-    static byte slotWidth = 15;
+    public static byte calendarYear = 1;
+    public static byte calendarDay = 1;
+    public static byte calendarMonth = 1;
+    public static byte calendarHour = 0;
+    static byte slideColumnWidth = 15;
     static int slideIndex;
     static int slideState;
     public static int scrollX;
     public static int scrollY;
     public static int zoomLevel;
     public static byte bgmIndex;
-    static boolean useItemPending;
+    static boolean sceneLoadPending;
     static boolean showCursor;
-    static byte shakeTicks = 0;
-    static int shakeColor = 0;
+    static byte hitFlashTicks = 0;
+    static int hitFlashColor = 0;
     public static int cameraX;
     public static int cameraY;
     static boolean cameraLocked = false;
-    static int fadeTicks;
+    static int cameraShakeTicks;
     static int fadeStep = 3;
-    byte tickerPos;
-    boolean tickerActive;
+    byte mapBannerTick;
+    boolean mapBannerActive;
     int stateStep = 0;
-    static byte defaultScreen = 9;
-    byte[] teamLevels = new byte[6];
+    static byte defaultScene = 9;
+    byte[] enemyLevels = new byte[6];
     public static byte rewardKind = 0;
-    static boolean hasFocus = false;
+    static boolean hintActive = false;
     static int hintX = 0;
     static int hintY = 0;
     static int hintTicks = 0;
-    boolean showHint = false;
-    int hintOffsetX;
-    int hintOffsetY;
-    short hintW = 380;
+    boolean spotlightOn = false;
+    int spotlightOffsetX;
+    int spotlightOffsetY;
+    short spotlightWidth = 380;
     short hintH = 170;
     Vector waves = new Vector();
     final int waveMax;
@@ -160,8 +160,8 @@ public final class GameMain {
     int spareW;
     int hitIndex;
     boolean spareFlag;
-    byte turnPhase;
-    int turnSide;
+    byte hitEffectType;
+    int hitEffectSide;
     int effectFrame;
     int effectLen;
     public static final byte TAG_0 = 0;
@@ -169,7 +169,7 @@ public final class GameMain {
     public static final byte TAG_2 = 2;
     public static final byte TAG_3 = 3;
     private static Vector pendingChanges = new Vector();
-    short[][] pathNodes;
+    short[][] patrolMonsters;
     public static final int GRID_COLS = 12;
     public static final int GRID_ROWS = 31;
     public static final int MAX_SLOTS = 4;
@@ -191,26 +191,26 @@ public final class GameMain {
     public static final byte DIR_1 = 1;
     public static final byte DIR_2 = 2;
     public static final byte DIR_3 = 3;
-    int cols;
-    int rows;
-    int count;
-    short[][] baseXY;
-    short[] speedY;
-    short[] kinds;
-    int kitX;
-    int kitY;
-    int kitFrame;
-    boolean kitActive;
-    int kitBonus;
+    int starRows;
+    int starColumns;
+    int starCount;
+    short[][] starPositions;
+    short[] starSpeeds;
+    short[] starKinds;
+    int moonX;
+    int moonY;
+    int moonFrame;
+    boolean moonActive;
+    int moonRingGrowth;
     static boolean pieceActive;
     static int pieceTick;
-    int[] pieceXs;
-    static int rankIndex;
+    int[] pieceYs;
+    static int titleFrame;
     static boolean titleActive;
     static int titleStep;
     int titleColor;
-    int titleColor2;
-    int titleColor3;
+    int titleShadowColor;
+    int titleOuterShadowColor;
     int titleX;
     int titleY;
     static int titleIndex = titleStep;
@@ -221,19 +221,19 @@ public final class GameMain {
     public GameMain() {
         waveMax = 30;
         waveMin = 25;
-        turnPhase = 1;
-        turnSide = 0;
+        hitEffectType = 1;
+        hitEffectSide = 0;
         effectFrame = 0;
         effectLen = 0;
-        cols = 6;
-        rows = 6;
-        count = cols * rows;
-        baseXY = new short[count][2];
-        speedY = new short[count];
-        kinds = new short[count];
+        starRows = 6;
+        starColumns = 6;
+        starCount = starRows * starColumns;
+        starPositions = new short[starCount][2];
+        starSpeeds = new short[starCount];
+        starKinds = new short[starCount];
         titleColor = 14586888;
-        titleColor2 = 14586888;
-        titleColor3 = 14586888;
+        titleShadowColor = 14586888;
+        titleOuterShadowColor = 14586888;
         titleX = -40;
         titleY = 17;
         titleLines = new String[] { "\u6a2a\u626b\u5929\u4e0b\uff0c\u964d\u9f99\u4f0f\u864e",
@@ -319,7 +319,7 @@ public final class GameMain {
             }
         }
         if (reserveTeam != null) {
-            rebuildBattleTeam();
+            rebuildBenchHeroes();
             int benchCount = 0;
             for (int i = 0; i < reserveTeam.length; i++) {
                 int found = findHeroSlot(reserveTeam[i], all);
@@ -471,16 +471,16 @@ public final class GameMain {
             npcs[activeIndex].animIndex = targetDir;
             npcs[activeIndex].facing = targetDir;
             npcs[activeIndex].dirIndex = targetDir;
-            npcs[activeIndex].visible = targetFlag;
+            npcs[activeIndex].visible = targetVisible;
             npcs[activeIndex].resetGridPos();
         }
     }
 
-    public static void setPendingPlace(int x, int y, int dir, boolean flag) {
+    public static void setPendingPlace(int x, int y, int dir, boolean visible) {
         targetX = (short) x;
         targetY = (short) y;
         targetDir = (short) dir;
-        targetFlag = flag;
+        targetVisible = visible;
     }
 
     public static void setNpcList(Vector list) {
@@ -542,7 +542,6 @@ public final class GameMain {
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
-        final HudPanel renderer = this.canvas.renderer;
         HudPanel.setPanel(HudPanel.modeMain, -1);
     }
 
@@ -554,17 +553,16 @@ public final class GameMain {
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
-        final HudPanel renderer = this.canvas.renderer;
         HudPanel.setPanel(HudPanel.modeMain, -1);
     }
 
     void buildBattleTeam(int kind, boolean random) {
-        battleSlots = null;
-        battleSlots = new byte[6];
+        enemySlots = null;
+        enemySlots = new byte[6];
         for (int i = 0; i < 6; i++) {
-            battleSlots[i] = -1;
+            enemySlots[i] = -1;
         }
-        int enemyCount = countBattleSlots();
+        int enemyCount = randomEnemyCount();
         byte[][] picked = new byte[enemyCount][2];
         if (random) {
             for (int i = 0; i < picked.length; i++) {
@@ -601,28 +599,28 @@ public final class GameMain {
         } else {
             level = avgLevel + kind * 5;
         }
-        for (int i = 0; i < teamLevels.length; i++) {
-            teamLevels[i] = (byte) level;
+        for (int i = 0; i < enemyLevels.length; i++) {
+            enemyLevels[i] = (byte) level;
         }
         switch (enemyCount) {
             case 1:
-                battleSlots[1] = picked[0][0];
+                enemySlots[1] = picked[0][0];
                 break;
             default:
                 // even picks fill from the front, odd picks from slot 3 onwards
                 for (int i = 0; i < picked.length; i++) {
                     if (picked[i][1] % 2 == 0) {
                         for (int j = 0; j < 6; j++) {
-                            if (battleSlots[j] == -1) {
-                                battleSlots[j] = picked[i][0];
+                            if (enemySlots[j] == -1) {
+                                enemySlots[j] = picked[i][0];
                                 break;
                             }
                         }
                     } else {
                         for (int j = 3; j < 9; j++) {
                             int slot = j % 6;
-                            if (battleSlots[slot] == -1) {
-                                battleSlots[slot] = picked[i][0];
+                            if (enemySlots[slot] == -1) {
+                                enemySlots[slot] = picked[i][0];
                                 break;
                             }
                         }
@@ -634,31 +632,31 @@ public final class GameMain {
 
     void skipBattleBuild(int kind, boolean random) {
         if (random) {
-            for (int i = 0; i < battleSlots.length; i++) {
-                if (battleSlots[i] <= 0) {}
+            for (int i = 0; i < enemySlots.length; i++) {
+                if (enemySlots[i] <= 0) {}
             }
         }
     }
 
-    int countBattleSlots() {
+    int randomEnemyCount() {
         byte members = countSetEntries(teamSlots);
         int max = Math.min(members + 1, 6);
         return randomBetween(Math.max(members - 2, 1), max);
     }
 
-    public void updateShake() {
-        shakeOffset += shakeSpeed * 5;
-        if (shakeOffset < 0) {
-            shakeOffset = 0;
-            shakeSpeed = 0;
+    public void updateLetterbox() {
+        letterboxHeight += letterboxSpeed * 5;
+        if (letterboxHeight < 0) {
+            letterboxHeight = 0;
+            letterboxSpeed = 0;
             runFinish();
-        } else if (shakeOffset > 30) {
-            shakeOffset = 30;
-            shakeSpeed = 0;
+        } else if (letterboxHeight > 30) {
+            letterboxHeight = 30;
+            letterboxSpeed = 0;
             runFinish();
         }
-        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, 240, shakeOffset, true, 20, 0, 4999);
-        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY + 320, 240, shakeOffset, true, 36, 0,
+        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, 240, letterboxHeight, true, 20, 0, 4999);
+        SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY + 320, 240, letterboxHeight, true, 36, 0,
                 4999);
     }
 
@@ -686,8 +684,8 @@ public final class GameMain {
         }
         drawHint();
         drawHitFlash();
-        drawMoneyBox(MapRenderer.viewX, MapRenderer.viewY, 5000);
-        drawStatBar(MapRenderer.viewX, MapRenderer.viewY, 5000);
+        drawFameBox(MapRenderer.viewX, MapRenderer.viewY, 5000);
+        drawCalendar(MapRenderer.viewX, MapRenderer.viewY, 5000);
         SpritePool.addText((byte) 4, "\u83dc\u5355", MapRenderer.viewX, MapRenderer.viewY + 320, 36, 16777215,
                 5000);
         if (mapRenderer.mapId == 0 && activeIndex == 1) {
@@ -696,14 +694,14 @@ public final class GameMain {
         }
         mapRenderer.paint(g);
         drawNpcs(g);
-        drawPath();
-        drawTalkBubbleAt(g, MapRenderer.viewX, MapRenderer.viewY);
+        drawPatrolMonsters();
+        drawMapBannerIfActive(g, MapRenderer.viewX, MapRenderer.viewY);
         drawTitle(MapRenderer.viewX, MapRenderer.viewY + 80, 2000);
         if (showCursor) {
             GameCanvas.refreshScreen();
         }
-        updateShake();
-        if (!bgmOn) {
+        updateLetterbox();
+        if (!sceneVisible) {
             SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, 240, 320, true, 20, 0, 5000);
         }
         switch (slideState) {
@@ -721,11 +719,11 @@ public final class GameMain {
         }
     }
 
-    public void drawMoneyBox(int x, int y, int depth) {
+    public void drawFameBox(int x, int y, int depth) {
         SpritePool.addImageRegion(281, x, y + 5, 24, 0, 52, 16, 20, (byte) 0, depth);
         SpritePool.addImageRegion(418, x + 5, y + 2, 0, 0, 25, 13, 20, (byte) 0, depth);
         int top = getTopTitleIndex();
-        short value = top == 0 ? fame : (short) titleLevels[top];
+        short value = top == 0 ? fame : titleLevels[top];
         if (value < 0) {
             SpritePool.addImageRegion(7, x + 31, y + 2 + 7 + 3 - 6, 8, 0, 8, 7, 20, (byte) 0, depth);
         }
@@ -736,49 +734,49 @@ public final class GameMain {
         fame += amount;
     }
 
-    public static void resetStats() {
-        hitStage = 1;
-        hitLevel = 1;
-        hitBase = 1;
-        hitTick = 0;
+    public static void resetCalendar() {
+        calendarYear = 1;
+        calendarMonth = 1;
+        calendarDay = 1;
+        calendarHour = 0;
     }
 
-    public void drawStatBar(int x, int y, int depth) {
+    public void drawCalendar(int x, int y, int depth) {
         SpritePool.addImageRegion(281, x + 240 - 52, y + 5, 24, 0, 52, 16, 20, (byte) 1, depth);
-        SpritePool.drawNumberSpaced(hitLevel, 297, 0, x + 240 - 32 - 4, y + 10, 8, 7, 0, 1, depth);
+        SpritePool.drawNumberSpaced(calendarMonth, 297, 0, x + 240 - 32 - 4, y + 10, 8, 7, 0, 1, depth);
         SpritePool.addImageRegion(296, x + 240 - 24, y + 10, 85, 0, 7, 9, 36, (byte) 0, depth);
-        SpritePool.drawNumberSpaced(hitBase, 297, 0, x + 240 - 16, y + 10, 8, 7, 0, 3, depth);
-        SpritePool.drawNumberSpaced(hitStage, 297, 0, x + 240 - 13 - 14, y + 10 + 7 + 3, 8, 7, 0, 3, depth);
+        SpritePool.drawNumberSpaced(calendarDay, 297, 0, x + 240 - 16, y + 10, 8, 7, 0, 3, depth);
+        SpritePool.drawNumberSpaced(calendarYear, 297, 0, x + 240 - 13 - 14, y + 10 + 7 + 3, 8, 7, 0, 3, depth);
         SpritePool.addImageRegion(418, x + 240 - 13, y + 10, 25, 0, 13, 13, 20, (byte) 0, depth);
     }
 
-    public void updateStatLevels() {
-        if (hitTick > 24) {
-            hitTick -= 24;
-            hitBase++;
+    public void updateCalendar() {
+        if (calendarHour > 24) {
+            calendarHour -= 24;
+            calendarDay++;
         }
-        if (hitBase > 30) {
-            hitBase -= 30;
-            hitLevel++;
+        if (calendarDay > 30) {
+            calendarDay -= 30;
+            calendarMonth++;
         }
-        if (hitLevel > 12) {
-            hitLevel -= 12;
-            hitStage++;
+        if (calendarMonth > 12) {
+            calendarMonth -= 12;
+            calendarYear++;
         }
     }
 
     static void drawSlideIn(int depth) {
-        byte columns = (byte) (240 / slotWidth + 1);
+        byte columns = (byte) (240 / slideColumnWidth + 1);
         int step = 3;
         int color = nextScene == 26 ? 16777215 : 0;
-        if (slideIndex <= columns + slotWidth / step) {
+        if (slideIndex <= columns + slideColumnWidth / step) {
             for (int i = 0; i < columns; i++) {
                 if (slideIndex >= i) {
-                    SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + step * (slideIndex - i) + i * slotWidth,
+                    SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + step * (slideIndex - i) + i * slideColumnWidth,
                             MapRenderer.viewY, Math.max(0, 12 - (slideIndex - i) * step), 320, true, 20, color, depth);
                 } else {
-                    SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + i * slotWidth, MapRenderer.viewY,
-                            slotWidth, 320, true, 20, color, depth);
+                    SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + i * slideColumnWidth, MapRenderer.viewY,
+                            slideColumnWidth, 320, true, 20, color, depth);
                 }
             }
             slideIndex++;
@@ -789,13 +787,13 @@ public final class GameMain {
     }
 
     static void drawSlideOut(int depth) {
-        byte columns = (byte) (240 / slotWidth + 1);
+        byte columns = (byte) (240 / slideColumnWidth + 1);
         int step = 3;
         for (int i = 0; i < columns; i++) {
-            SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + i * slotWidth, MapRenderer.viewY,
-                    Math.max(0, Math.min(slotWidth, (slideIndex - i) * step)), 320, true, 20, 0, depth);
+            SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + i * slideColumnWidth, MapRenderer.viewY,
+                    Math.max(0, Math.min(slideColumnWidth, (slideIndex - i) * step)), 320, true, 20, 0, depth);
         }
-        if (++slideIndex > columns + slotWidth / step) {
+        if (++slideIndex > columns + slideColumnWidth / step) {
             slideState = 2;
             runFinish();
         }
@@ -859,37 +857,37 @@ public final class GameMain {
         GameCanvas.queueText((amount >= 0 ? "\u5f97\u5230" : "#B\u5931\u53bb#A") + "\u58f0\u671b" + Math.abs(amount));
     }
 
-    public static void addHitBase(int delta) {
-        hitBase += delta;
+    public static void addDays(int delta) {
+        calendarDay += delta;
     }
 
     public static void requestScene(int scene) {
         GameCanvas.setScreen((byte) 14);
-        useItemPending = true;
+        sceneLoadPending = true;
         nextScene = (byte) scene;
         Callback.busy = false;
     }
 
     public void drawHitFlash() {
-        if (shakeTicks != 0) {
-            shakeTicks--;
-            if (shakeTicks % 2 != 0) {
+        if (hitFlashTicks != 0) {
+            hitFlashTicks--;
+            if (hitFlashTicks % 2 != 0) {
                 SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX, MapRenderer.viewY, MapRenderer.screenWidth,
-                        MapRenderer.screenHeight, true, 20, shakeColor, 9000);
+                        MapRenderer.screenHeight, true, 20, hitFlashColor, 9000);
             }
         }
     }
 
-    static void startShake(int duration, int color) {
-        shakeTicks = (byte) (duration * 2);
-        shakeColor = color;
+    static void startHitFlash(int duration, int color) {
+        hitFlashTicks = (byte) (duration * 2);
+        hitFlashColor = color;
     }
 
     public void updateGame() {
         if (GameCanvas.pending == 0) {
             GameState.startScene();
         }
-        updatePath();
+        updatePatrolMonsters();
         updateCamera();
     }
 
@@ -901,7 +899,7 @@ public final class GameMain {
         }
         mapRenderer.scrollTo(cameraX, cameraY);
         updateCameraShake();
-        updateStatLevels();
+        updateCalendar();
     }
 
     static void showMessageBox(String title, String[] lines, boolean cancelable) {
@@ -919,11 +917,11 @@ public final class GameMain {
     }
 
     public static void updateCameraShake() {
-        if (fadeTicks == 0) {
+        if (cameraShakeTicks == 0) {
             return;
         }
-        if (fadeTicks > 0) {
-            fadeTicks--;
+        if (cameraShakeTicks > 0) {
+            cameraShakeTicks--;
         }
         MapRenderer.viewY = GameCanvas.animTick % 2 == 0 ? MapRenderer.viewY + fadeStep : MapRenderer.viewY - fadeStep;
     }
@@ -941,33 +939,33 @@ public final class GameMain {
         return Math.abs(rng.nextInt()) % (hi - lo + 1) + lo;
     }
 
-    void drawTalkBubble(int baseX, int baseY, String label) {
+    void drawMapBanner(int baseX, int baseY, String label) {
         if (mapRenderer.mapId == 82) {
-            tickerPos = 0;
-            tickerActive = false;
+            mapBannerTick = 0;
+            mapBannerActive = false;
             return;
         }
         byte nameLength = (byte) mapRenderer.mapName.length();
         int barX = baseX + (MapRenderer.screenWidth - 85) / 2;
         int barY = baseY + MapRenderer.screenHeight / 2 - 2;
-        if (tickerPos < 8) {
-            SpritePool.addClipSlot(barX - 30, barY, 145 * tickerPos / 7, 3, 9000);
-        } else if (tickerPos < GameCanvas.fontHeight + 7) {
-            int top = barY - (tickerPos - 7);
-            SpritePool.addClipSlot(baseX, top, MapRenderer.screenWidth, 3 + (tickerPos - 7), 9000);
+        if (mapBannerTick < 8) {
+            SpritePool.addClipSlot(barX - 30, barY, 145 * mapBannerTick / 7, 3, 9000);
+        } else if (mapBannerTick < GameCanvas.fontHeight + 7) {
+            int top = barY - (mapBannerTick - 7);
+            SpritePool.addClipSlot(baseX, top, MapRenderer.screenWidth, 3 + (mapBannerTick - 7), 9000);
         } else {
             int top = barY - GameCanvas.fontHeight;
-            SpritePool.addClipSlot(baseX, top, MapRenderer.screenWidth, tickerPos + 3, 9000);
+            SpritePool.addClipSlot(baseX, top, MapRenderer.screenWidth, mapBannerTick + 3, 9000);
         }
         SpritePool.addShapeChecked((byte) 1, barX, barY, 85, 3, true, 20, 7829367, 9000);
         SpritePool.addShapeChecked((byte) 1, barX + 1, barY + 1, 83, 1, true, 20, 16777215, 9000);
         int shadowColor = 6711657;
-        if (tickerPos > GameCanvas.fontHeight * 2 + 10) {
+        if (mapBannerTick > GameCanvas.fontHeight * 2 + 10) {
             shadowColor = GameMIDlet.tickCount % 4 == 0 ? 0 : 6711657;
         }
         int centerX = baseX + MapRenderer.screenWidth / 2;
         if (label.equals("")) {
-            if (tickerPos < GameCanvas.fontHeight + 7) {
+            if (mapBannerTick < GameCanvas.fontHeight + 7) {
                 SpritePool.addText((byte) 4, mapRenderer.mapName, centerX, barY - GameCanvas.fontHeight, 17, 16777215,
                         9000);
             } else {
@@ -976,7 +974,7 @@ public final class GameMain {
             }
             int enemyLevel = mapRenderer.enemyLevelMin;
             if (enemyLevel > 0) {
-                if (tickerPos < GameCanvas.fontHeight + 3 + GameCanvas.fontHeight) {
+                if (mapBannerTick < GameCanvas.fontHeight + 3 + GameCanvas.fontHeight) {
                     SpritePool.addText((byte) 4, "\u654c\u4eba\u7b49\u7ea7>" + enemyLevel, centerX, barY + 3, 17,
                             16777215, 9000);
                 } else {
@@ -984,21 +982,21 @@ public final class GameMain {
                             16777215, shadowColor, 9000);
                 }
             }
-        } else if (tickerPos < GameCanvas.fontHeight + 7) {
+        } else if (mapBannerTick < GameCanvas.fontHeight + 7) {
             SpritePool.addText((byte) 4, label, centerX, barY - GameCanvas.fontHeight, 17, 16777215, 9000);
         } else {
             GameCanvas.drawShadowedText(label, centerX, barY - GameCanvas.fontHeight, 17, 16777215, shadowColor, 9000);
         }
         SpritePool.addClipSlot(baseX, baseY, MapRenderer.screenWidth, MapRenderer.screenHeight, 9000);
-        if ((tickerPos += 2) >= 80) {
-            tickerPos = 0;
-            tickerActive = false;
+        if ((mapBannerTick += 2) >= 80) {
+            mapBannerTick = 0;
+            mapBannerActive = false;
         }
     }
 
-    final void drawTalkBubbleAt(Graphics g, int baseX, int baseY) {
-        if (tickerActive) {
-            drawTalkBubble(baseX, baseY, "");
+    final void drawMapBannerIfActive(Graphics g, int baseX, int baseY) {
+        if (mapBannerActive) {
+            drawMapBanner(baseX, baseY, "");
         }
         if (GameCanvas.screenState == 7 && GameState.inControl) {}
     }
@@ -1007,7 +1005,7 @@ public final class GameMain {
         npcs = null;
         SpritePool.releaseImagesExcept(new int[0]);
         SpritePool.releaseBanksExcept(new int[0]);
-        battleSlots = null;
+        enemySlots = null;
         battle.reset();
         mapRenderer.clearMapCache();
         GameState.clearState();
@@ -1021,7 +1019,7 @@ public final class GameMain {
                 System.gc();
                 break;
             case 10:
-                shakeSpeed = 0;
+                letterboxSpeed = 0;
                 battleMenuOpen = false;
                 MapRenderer.setViewOrigin(0, 0);
                 pendingMode = 0;
@@ -1036,13 +1034,13 @@ public final class GameMain {
                 loaded = false;
                 pauseFlag = false;
                 BattleScene.bossFlag = false;
-                bgmOn = true;
-                tickerPos = 0;
+                sceneVisible = true;
+                mapBannerTick = 0;
                 break;
             case 20:
-                if (useItemPending) {
+                if (sceneLoadPending) {
                     GameState.useItem(nextScene);
-                    useItemPending = false;
+                    sceneLoadPending = false;
                 }
                 break;
             case 25:
@@ -1054,10 +1052,10 @@ public final class GameMain {
             case 35:
                 // back from a battle the patrol monsters stay as they were
                 if (!BattleScene.selectedFlag) {
-                    loadStageScript();
+                    loadPatrolMonsters();
                 }
                 BattleScene.selectedFlag = false;
-                useItemPending = false;
+                sceneLoadPending = false;
                 break;
             case 36:
                 if (getSkillLevel(10) > 0) {
@@ -1072,7 +1070,6 @@ public final class GameMain {
                 System.gc();
                 break;
             case 38: {
-                final HudPanel renderer = this.canvas.renderer;
                 HudPanel.setPanel(mapRenderer.bgmId, -1);
                 break;
             }
@@ -1090,7 +1087,7 @@ public final class GameMain {
         targetY = -1;
         targetDir = -1;
         GameCanvas.titleMode = 2;
-        nextScene = defaultScreen;
+        nextScene = defaultScene;
         battleMenuOpen = false;
         pauseFlag = false;
         GameState.saveData = new byte[300];
@@ -1098,11 +1095,11 @@ public final class GameMain {
         activeIndex = teamSlots[0];
         BattleScene.bossFlag = false;
         fame = 0;
-        resetStats();
+        resetCalendar();
         teamSlots = new byte[] { 0, -1, -1, -1, -1, -1 };
         reserveTeam = null;
         initHeroes();
-        rebuildBattleTeam();
+        rebuildBenchHeroes();
         ownedItems.removeAllElements();
         equipItems.removeAllElements();
         skillItems.removeAllElements();
@@ -1112,7 +1109,7 @@ public final class GameMain {
         diaryItems = null;
     }
 
-    public void rebuildBattleTeam() {
+    public void rebuildBenchHeroes() {
         if (reserveTeam == null) {
             System.out.println("bakTeam null");
             return;
@@ -1131,7 +1128,7 @@ public final class GameMain {
 
     public void prepareBattle() {
         MapRenderer.setViewOrigin(0, 0);
-        hitTick += 4;
+        calendarHour += 4;
         setPendingPlace(npcs[activeIndex].posX, npcs[activeIndex].posY, npcs[activeIndex].facing,
                 npcs[activeIndex].visible);
         SpritePool.releaseImagesExcept(new int[0]);
@@ -1140,19 +1137,19 @@ public final class GameMain {
         if (changeCount > 0) {
             for (int i = 0; i < changeCount; i++) {
                 byte[] change = (byte[]) pendingChanges.elementAt(i);
-                battleSlots[change[3] - 6] = change[0];
+                enemySlots[change[3] - 6] = change[0];
                 byte maxLevel = change[2];
                 byte minLevel = change[1];
                 byte leaderLevel = 1;
                 if (heroes[0] != null) {
-                    leaderLevel = heroes[0].level > 0 ? heroes[0].level : (byte) 1;
+                    leaderLevel = heroes[0].level > 0 ? heroes[0].level : 1;
                 }
                 int level = Math.min(maxLevel, Math.max(minLevel, leaderLevel));
-                teamLevels[change[3] - 6] = (byte) level;
+                enemyLevels[change[3] - 6] = (byte) level;
             }
             pendingChanges.removeAllElements();
         }
-        battle.start(teamSlots, battleSlots, bakFlag, teamLevels);
+        battle.start(teamSlots, enemySlots, bakFlag, enemyLevels);
         BattleScene.actionPhase = 0;
         BattleScene.curPhase = 0;
         battle.setState((byte) 0);
@@ -1341,14 +1338,14 @@ public final class GameMain {
         return result;
     }
 
-    public static void enterScene(boolean ended, boolean fleeAllowed) {
+    public static void enterScene(boolean canEscape, boolean defeatAllowed) {
         bakFlag = false;
-        battleSlots = new byte[6];
-        for (int i = 0; i < battleSlots.length; i++) {
-            battleSlots[i] = -1;
+        enemySlots = new byte[6];
+        for (int i = 0; i < enemySlots.length; i++) {
+            enemySlots[i] = -1;
         }
-        BattleScene.canEscape = ended;
-        BattleScene.defeatAllowed = fleeAllowed;
+        BattleScene.canEscape = canEscape;
+        BattleScene.defeatAllowed = defeatAllowed;
         GameCanvas.setScreen((byte) 20);
         HudPanel.setPanel(HudPanel.modeDialog, -1);
     }
@@ -1370,14 +1367,14 @@ public final class GameMain {
         hintX = x;
         hintY = y;
         hintTicks = 0;
-        hasFocus = true;
+        hintActive = true;
     }
 
     public void drawHint() {
         if (hintTicks > 2) {
-            hasFocus = false;
+            hintActive = false;
         }
-        if (!hasFocus) {
+        if (!hintActive) {
             return;
         }
         int cx = hintX;
@@ -1416,12 +1413,12 @@ public final class GameMain {
     }
 
     public void drawSpotlight(int x, int y, int depth) {
-        if (!showHint) {
+        if (!spotlightOn) {
             return;
         }
-        SpritePool.addShapeFlagged((byte) 2, x - 2, y - 2, hintW + 4, 246, 0, 360, true, 20, 4348498, depth);
-        SpritePool.addShapeFlagged((byte) 2, x - 1, y - 1, hintW + 2, 244, 0, 360, true, 20, 11314587, depth);
-        SpritePool.addShapeFlagged((byte) 2, x, y, hintW, 242, 0, 360, true, 20, 16777215, depth);
+        SpritePool.addShapeFlagged((byte) 2, x - 2, y - 2, spotlightWidth + 4, 246, 0, 360, true, 20, 4348498, depth);
+        SpritePool.addShapeFlagged((byte) 2, x - 1, y - 1, spotlightWidth + 2, 244, 0, 360, true, 20, 11314587, depth);
+        SpritePool.addShapeFlagged((byte) 2, x, y, spotlightWidth, 242, 0, 360, true, 20, 16777215, depth);
         SpritePool.addShapeFlagged((byte) 2, x + 105, y - 10, hintH, 100, 0, 360, true, 20, 0, depth);
     }
 
@@ -1507,7 +1504,7 @@ public final class GameMain {
                         addBattleEffect(14, caster.posX + (caster.facing == 0 ? 35 : -35), caster.posY, 33, side,
                                 caster.posY + 30 + 1);
                         addBattleEffect(20, targets[i].posX, targets[i].posY, 33, side, targets[i].posY + 30 + 1);
-                        setLevelTicks(25, 4);
+                        setCameraShakeAt(25, 4);
                         addBattleEffect(22, targets[i].posX, targets[i].posY - 25, 5, side == 0 ? 1 : 0,
                                 targets[i].posY + 30 + 1);
                         break;
@@ -1720,7 +1717,7 @@ public final class GameMain {
                         playAnim(0, caster, (byte) 1);
                         addBattleEffect(1, caster.posX, caster.posY, 7, side, caster.posY + 30 + 1);
                         playAnim(3, caster, (byte) 2);
-                        setLevelTicks(8, 2);
+                        setCameraShakeAt(8, 2);
                         addBattleEffect(14, targets[i].posX + (side == 0 ? 5 : -5), targets[i].posY, 62,
                                 side == 0 ? 1 : 0, caster.posY + 30 + 1);
                         if (animFrame == 9) {
@@ -1897,7 +1894,7 @@ public final class GameMain {
                         }
                         addBattleEffect(31, targets[i].posX, targets[i].posY - 20, 54, side, targets[i].posY - 50);
                         setFlashAt(36, 4, 2);
-                        setLevelTicks(38, 4);
+                        setCameraShakeAt(38, 4);
                         addBattleEffect(36, targets[i].posX + targetOffset, targets[i].posY - 18, 8,
                                 side == 0 ? 1 : 0, caster.posY);
                         addBattleEffect(36, targets[i].posX, targets[i].posY - 5, 1, side, targets[i].posY + 30 - 1);
@@ -1965,34 +1962,34 @@ public final class GameMain {
                                 startBar();
                                 break;
                             case 30:
-                                startKit();
+                                startMoon();
                                 break;
                             case 86:
-                                showHint = true;
-                                hintOffsetX = caster.facing == 0 ? -355 : 215;
-                                hintOffsetY = -120;
+                                spotlightOn = true;
+                                spotlightOffsetX = caster.facing == 0 ? -355 : 215;
+                                spotlightOffsetY = -120;
                                 addBattleEffect(86, caster.facing == 0 ? 0 : 240, caster.posY, 57, 0, 9015);
                                 addBattleEffect(86, caster.facing == 0 ? 40 : 200, caster.posY, 57, 0, 9015);
                                 break;
                             case 88:
-                                hintOffsetX = caster.facing == 0 ? -320 : 180;
-                                hintOffsetY = -120;
+                                spotlightOffsetX = caster.facing == 0 ? -320 : 180;
+                                spotlightOffsetY = -120;
                                 addBattleEffect(88, caster.facing == 0 ? 80 : 160, caster.posY, 57, 0, 9015);
                                 break;
                             case 90:
-                                hintOffsetX = caster.facing == 0 ? -260 : 120;
-                                hintOffsetY = -120;
+                                spotlightOffsetX = caster.facing == 0 ? -260 : 120;
+                                spotlightOffsetY = -120;
                                 addBattleEffect(90, caster.facing == 0 ? 120 : 120, caster.posY, 57, 0, 9015);
                                 break;
                             case 92:
-                                hintOffsetX = caster.facing == 0 ? -220 : 80;
-                                hintOffsetY = -40;
+                                spotlightOffsetX = caster.facing == 0 ? -220 : 80;
+                                spotlightOffsetY = -40;
                                 addBattleEffect(92, caster.facing == 0 ? 160 : 80, caster.posY, 57, 0, 9015);
                                 addBattleEffect(92, caster.facing == 0 ? 200 : 40, caster.posY, 57, 0, 9015);
                                 break;
                             case 94:
-                                hintOffsetX = caster.facing == 0 ? -200 : 60;
-                                hintOffsetY = -20;
+                                spotlightOffsetX = caster.facing == 0 ? -200 : 60;
+                                spotlightOffsetY = -20;
                                 addBattleEffect(94, caster.facing == 0 ? 235 : 5, caster.posY, 57, 0, 9015);
                                 addBattleEffect(94, caster.facing == 0 ? 0 : 240, caster.posY + 20, 57, 0, 9015);
                                 addBattleEffect(94, caster.facing == 0 ? 40 : 200, caster.posY + 20, 57, 0, 9015);
@@ -2002,8 +1999,8 @@ public final class GameMain {
                                 addBattleEffect(94, caster.facing == 0 ? 200 : 40, caster.posY + 20, 57, 0, 9015);
                                 break;
                             case 96:
-                                hintOffsetX = caster.facing == 0 ? -200 : 60;
-                                hintOffsetY = 0;
+                                spotlightOffsetX = caster.facing == 0 ? -200 : 60;
+                                spotlightOffsetY = 0;
                                 addBattleEffect(96, caster.facing == 0 ? -140 : 5, caster.posY + 20, 57, 0, 9015);
                                 addBattleEffect(96, caster.facing == 0 ? 0 : 240, caster.posY + 40, 57, 0, 9015);
                                 addBattleEffect(96, caster.facing == 0 ? 40 : 200, caster.posY + 40, 57, 0, 9015);
@@ -2018,9 +2015,9 @@ public final class GameMain {
                                 }
                                 break;
                             case 98:
-                                showHint = false;
-                                hintOffsetX = 0;
-                                hintOffsetY = 0;
+                                spotlightOn = false;
+                                spotlightOffsetX = 0;
+                                spotlightOffsetY = 0;
                                 break;
                             default:
                                 break;
@@ -2049,7 +2046,7 @@ public final class GameMain {
                         animLength = 40;
                         playAnim(0, caster, (byte) 2);
                         addBattleEffect(4, caster.posX, caster.posY + 5, 38, side == 1 ? 1 : 0, caster.posY - 5);
-                        setLevelTicks(4, 8);
+                        setCameraShakeAt(4, 8);
                         addBattleEffect(4, caster.posX, caster.posY, 46, 0, caster.posY - 5);
                         addBattleEffect(8, caster.posX, caster.posY + 5, 46, 0, caster.posY - 5);
                         addBattleEffect(4, caster.posX + (side == 0 ? -5 : 5), caster.posY + 5, 7, 0, caster.posY + 5);
@@ -2104,8 +2101,8 @@ public final class GameMain {
                         animLength = 115;
                         if (animFrame == 0) {
                             targets[i].disableDraw();
-                            turnPhase = 1;
-                            turnSide = side;
+                            hitEffectType = 1;
+                            hitEffectSide = side;
                         }
                         if (animFrame >= 0 && animFrame < 8) {
                             int[] darkColors = { 570425344, 855638016, 1140850688, 1426063360, 1711276032,
@@ -2127,13 +2124,13 @@ public final class GameMain {
                         for (int step = 16; step < 116; step += 10) {
                             if (animFrame == step) {
                                 targets[i].enableDraw();
-                                addBattleEffect(step, targets[i].posX, targets[i].posY, turnPhase, turnSide,
+                                addBattleEffect(step, targets[i].posX, targets[i].posY, hitEffectType, hitEffectSide,
                                         targets[i].posY + 5);
                                 addBattleEffect(step, targets[i].posX + offsets[hitIndex % 4][0],
-                                        targets[i].posY + offsets[hitIndex % 4][1], turnPhase, turnSide,
+                                        targets[i].posY + offsets[hitIndex % 4][1], hitEffectType, hitEffectSide,
                                         targets[i].posY + 5);
                                 addBattleEffect(step, targets[i].posX + offsets2[hitIndex % 4][0],
-                                        targets[i].posY + offsets2[hitIndex % 4][1], turnPhase, turnSide,
+                                        targets[i].posY + offsets2[hitIndex % 4][1], hitEffectType, hitEffectSide,
                                         targets[i].posY + 5);
                             }
                             if (animFrame >= step + 3 && animFrame <= step + 5) {
@@ -2146,8 +2143,8 @@ public final class GameMain {
                                 targets[i].disableDraw();
                                 i += targets.length;
                                 hitIndex++;
-                                turnPhase = (byte) (1 + hitIndex % 4 / 2);
-                                turnSide = turnSide == 0 ? 1 : 0;
+                                hitEffectType = (byte) (1 + hitIndex % 4 / 2);
+                                hitEffectSide = hitEffectSide == 0 ? 1 : 0;
                             }
                         }
                         break;
@@ -2292,7 +2289,7 @@ public final class GameMain {
                         playAnimCount(1, caster, (byte) 1, 0);
                         addBattleEffect(3, caster.posX, caster.posY, 11, side, caster.posY + 20);
                         addBattleEffect(6, caster.posX + 15, caster.posY - 25, 22, side, caster.posY + 20);
-                        setLevelTicks(6, 6);
+                        setCameraShakeAt(6, 6);
                         addBattleEffect(9, caster.posX - 15, caster.posY - 30, 22, side, caster.posY + 20);
                         addBattleEffect(8, caster.posX, caster.posY, 21, side, caster.posY + 20);
                         break;
@@ -2305,7 +2302,7 @@ public final class GameMain {
                         addBattleEffect(8, caster.posX, caster.posY, 21, side, caster.posY + 20);
                         playAnimCount(12, caster, (byte) 4, 0);
                         addBattleEffect(20, caster.posX, caster.posY + 6, 46, side, caster.posY + 20);
-                        setLevelTicks(22, 2);
+                        setCameraShakeAt(22, 2);
                         break;
                     case 43:
                         animLength = 15;
@@ -2500,9 +2497,9 @@ public final class GameMain {
         }
     }
 
-    void setLevelTicks(int frame, int ticks) {
+    void setCameraShakeAt(int frame, int ticks) {
         if (animFrame == frame) {
-            fadeTicks = (byte) ticks;
+            cameraShakeTicks = (byte) ticks;
         }
     }
 
@@ -3020,46 +3017,46 @@ public final class GameMain {
         }
     }
 
-    public void loadStageScript() {
-        pathNodes = null;
-        short[][] data = loadScriptFor((mapRenderer.mapId < 10 ? "0" : "") + mapRenderer.mapId, 0);
+    public void loadPatrolMonsters() {
+        patrolMonsters = null;
+        short[][] data = loadShortTable((mapRenderer.mapId < 10 ? "0" : "") + mapRenderer.mapId, 0);
         if (data == null) {
             return;
         }
-        pathNodes = new short[data.length][8];
-        for (int i = 0; i < pathNodes.length; i++) {
-            pathNodes[i][7] = data[i][0];
-            pathNodes[i][0] = data[i][1];
-            pathNodes[i][1] = data[i][2];
+        patrolMonsters = new short[data.length][8];
+        for (int i = 0; i < patrolMonsters.length; i++) {
+            patrolMonsters[i][7] = data[i][0];
+            patrolMonsters[i][0] = data[i][1];
+            patrolMonsters[i][1] = data[i][2];
             if (data[i][3] == -1) {
-                pathNodes[i][2] = 0;
-                pathNodes[i][3] = 0;
+                patrolMonsters[i][2] = 0;
+                patrolMonsters[i][3] = 0;
             } else {
-                pathNodes[i][2] = data[i][3];
-                switch (pathNodes[i][2]) {
+                patrolMonsters[i][2] = data[i][3];
+                switch (patrolMonsters[i][2]) {
                     case 1:
-                        pathNodes[i][2] = 3;
+                        patrolMonsters[i][2] = 3;
                         break;
                     case 2:
-                        pathNodes[i][2] = 0;
+                        patrolMonsters[i][2] = 0;
                         break;
                     default:
                         break;
                 }
-                pathNodes[i][3] = 1;
-                pathNodes[i][4] = (short) randomUpTo(12);
-                switch (pathNodes[i][2]) {
+                patrolMonsters[i][3] = 1;
+                patrolMonsters[i][4] = (short) randomUpTo(12);
+                switch (patrolMonsters[i][2]) {
                     case 0:
-                        pathNodes[i][0] += pathNodes[i][4] * 4;
+                        patrolMonsters[i][0] += patrolMonsters[i][4] * 4;
                         break;
                     case 2:
-                        pathNodes[i][1] += pathNodes[i][4] * 4;
+                        patrolMonsters[i][1] += patrolMonsters[i][4] * 4;
                         break;
                     default:
                         break;
                 }
             }
-            pathNodes[i][5] = (short) randomUpTo(2);
+            patrolMonsters[i][5] = (short) randomUpTo(2);
         }
     }
 
@@ -3074,8 +3071,8 @@ public final class GameMain {
         return result;
     }
 
-    public void updatePath() {
-        if (pathNodes == null) {
+    public void updatePatrolMonsters() {
+        if (patrolMonsters == null) {
             return;
         }
         if (GameState.sceneId != -1 && !GameState.inControl || pauseFlag || Callback.busy) {
@@ -3084,75 +3081,75 @@ public final class GameMain {
         int actorX = npcs[activeIndex].posX + 8;
         int actorY = npcs[activeIndex].posY - 8;
         // node state: 0 idle, 1 patrolling, 2 chasing, 3 caught, 4 done
-        for (int i = 0; i < pathNodes.length; i++) {
-            if (pathNodes[i][3] != 4) {
-                switch (pathNodes[i][3]) {
+        for (int i = 0; i < patrolMonsters.length; i++) {
+            if (patrolMonsters[i][3] != 4) {
+                switch (patrolMonsters[i][3]) {
                     case 0:
-                        if (Math.abs(pathNodes[i][0] - actorX) < 31 && Math.abs(pathNodes[i][1] - actorY) < 31) {
-                            pathNodes[i][3] = 2;
-                            pathNodes[i][6] = 10;
+                        if (Math.abs(patrolMonsters[i][0] - actorX) < 31 && Math.abs(patrolMonsters[i][1] - actorY) < 31) {
+                            patrolMonsters[i][3] = 2;
+                            patrolMonsters[i][6] = 10;
                         }
                         break;
                     case 1: {
-                        int dx = pathNodes[i][2] == 0 ? 1 : pathNodes[i][2] == 1 ? -1 : 0;
-                        int dy = pathNodes[i][2] == 2 ? 1 : pathNodes[i][2] == 3 ? -1 : 0;
-                        pathNodes[i][0] += 4 * dx;
-                        pathNodes[i][1] += 4 * dy;
-                        if (++pathNodes[i][4] > 12) {
-                            pathNodes[i][4] = 0;
-                            pathNodes[i][2] ^= 1;
+                        int dx = patrolMonsters[i][2] == 0 ? 1 : patrolMonsters[i][2] == 1 ? -1 : 0;
+                        int dy = patrolMonsters[i][2] == 2 ? 1 : patrolMonsters[i][2] == 3 ? -1 : 0;
+                        patrolMonsters[i][0] += 4 * dx;
+                        patrolMonsters[i][1] += 4 * dy;
+                        if (++patrolMonsters[i][4] > 12) {
+                            patrolMonsters[i][4] = 0;
+                            patrolMonsters[i][2] ^= 1;
                         }
-                        if (Math.abs(pathNodes[i][0] - actorX) < 31 && Math.abs(pathNodes[i][1] - actorY) < 31) {
-                            pathNodes[i][3] = 2;
-                            pathNodes[i][6] = 10;
+                        if (Math.abs(patrolMonsters[i][0] - actorX) < 31 && Math.abs(patrolMonsters[i][1] - actorY) < 31) {
+                            patrolMonsters[i][3] = 2;
+                            patrolMonsters[i][6] = 10;
                         }
                         break;
                     }
                     case 2:
-                        if (Math.abs(pathNodes[i][0] - actorX) < 31 && Math.abs(pathNodes[i][1] - actorY) < 31) {
-                            short[] delta = stepTowards(pathNodes[i][0], pathNodes[i][1], actorX, actorY,
-                                    pathNodes[i][6]);
-                            if (pathNodes[i][6] > 1) {
-                                pathNodes[i][6]--;
+                        if (Math.abs(patrolMonsters[i][0] - actorX) < 31 && Math.abs(patrolMonsters[i][1] - actorY) < 31) {
+                            short[] delta = stepTowards(patrolMonsters[i][0], patrolMonsters[i][1], actorX, actorY,
+                                    patrolMonsters[i][6]);
+                            if (patrolMonsters[i][6] > 1) {
+                                patrolMonsters[i][6]--;
                             }
-                            pathNodes[i][0] += delta[0];
-                            pathNodes[i][1] += delta[1];
-                            if (Math.abs(pathNodes[i][0] - actorX) < 5 && Math.abs(pathNodes[i][1] - actorY) < 5
+                            patrolMonsters[i][0] += delta[0];
+                            patrolMonsters[i][1] += delta[1];
+                            if (Math.abs(patrolMonsters[i][0] - actorX) < 5 && Math.abs(patrolMonsters[i][1] - actorY) < 5
                                     && GameCanvas.screenState == 7
                                     && npcs[activeIndex].posX == npcs[activeIndex].gridX
                                     && npcs[activeIndex].posY == npcs[activeIndex].gridY + 1) {
-                                pathNodes[i][3] = 3;
-                                enterBattle(pathNodes[i][7]);
+                                patrolMonsters[i][3] = 3;
+                                enterBattle(patrolMonsters[i][7]);
                             }
                             break;
                         }
-                        pathNodes[i][3] = 0;
+                        patrolMonsters[i][3] = 0;
                         break;
                     case 3:
-                        pathNodes[i][3] = 4;
+                        patrolMonsters[i][3] = 4;
                         break;
                     default:
                         break;
                 }
-                if (++pathNodes[i][5] >= 3) {
-                    pathNodes[i][5] = 0;
+                if (++patrolMonsters[i][5] >= 3) {
+                    patrolMonsters[i][5] = 0;
                 }
             }
         }
     }
 
-    public void drawPath() {
-        if (pathNodes != null && !pauseFlag && GameState.inControl) {
-            for (int i = 0; i < pathNodes.length; i++) {
-                if (pathNodes[i][3] != 4) {
-                    SpritePool.addImageRegion(pathNodes[i][7] == 2 ? 18 : 369, pathNodes[i][0] - 8,
-                            pathNodes[i][1] - 4, 16 * pathNodes[i][5], 0, 16, 38, 36, (byte) 0, pathNodes[i][1] + 30);
+    public void drawPatrolMonsters() {
+        if (patrolMonsters != null && !pauseFlag && GameState.inControl) {
+            for (int i = 0; i < patrolMonsters.length; i++) {
+                if (patrolMonsters[i][3] != 4) {
+                    SpritePool.addImageRegion(patrolMonsters[i][7] == 2 ? 18 : 369, patrolMonsters[i][0] - 8,
+                            patrolMonsters[i][1] - 4, 16 * patrolMonsters[i][5], 0, 16, 38, 36, (byte) 0, patrolMonsters[i][1] + 30);
                 }
             }
         }
     }
 
-    public short[][] loadScriptFor(String name, int type) {
+    public short[][] loadShortTable(String name, int type) {
         DataInputStream in = null;
         try {
             switch (type) {
@@ -3275,23 +3272,23 @@ public final class GameMain {
     }
 
     public void spawnStars(int rowGap, int colGap, int yJitter, int xJitter, int speedJitter) {
-        for (int i = 0; i < speedY.length; i++) {
-            speedY[i] = 0;
+        for (int i = 0; i < starSpeeds.length; i++) {
+            starSpeeds[i] = 0;
         }
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
-                baseXY[r * rows + c][0] = (short) (c * colGap + randomUpTo(xJitter));
-                baseXY[r * rows + c][1] = (short) (r * rowGap + randomUpTo(yJitter) + 200);
-                kinds[r * rows + c] = (short) randomUpTo(4);
-                speedY[r * rows + c] = (short) (10 + randomUpTo(speedJitter));
+        for (int r = 0; r < starRows; r++) {
+            for (int c = 0; c < starColumns; c++) {
+                starPositions[r * starColumns + c][0] = (short) (c * colGap + randomUpTo(xJitter));
+                starPositions[r * starColumns + c][1] = (short) (r * rowGap + randomUpTo(yJitter) + 200);
+                starKinds[r * starColumns + c] = (short) randomUpTo(4);
+                starSpeeds[r * starColumns + c] = (short) (10 + randomUpTo(speedJitter));
             }
         }
     }
 
     public void moveStars() {
-        for (int r = 0; r < cols; r++) {
-            for (int c = 0; c < rows; c++) {
-                baseXY[r * rows + c][1] -= speedY[r * rows + c];
+        for (int r = 0; r < starRows; r++) {
+            for (int c = 0; c < starColumns; c++) {
+                starPositions[r * starColumns + c][1] -= starSpeeds[r * starColumns + c];
             }
         }
     }
@@ -3316,76 +3313,76 @@ public final class GameMain {
     public void drawStars() {
         int[][] frames = { { 0, 45, 14, 18 }, { 15, 45, 23, 22 }, { 39, 45, 19, 13 }, { 39, 59, 12, 8 },
                 { 52, 58, 6, 10 } };
-        for (int i = 0; i < count; i++) {
-            SpritePool.addImageInts(122, baseXY[i][0], baseXY[i][1], frames[kinds[i]], 20, (byte) 0, 9000);
+        for (int i = 0; i < starCount; i++) {
+            SpritePool.addImageInts(122, starPositions[i][0], starPositions[i][1], frames[starKinds[i]], 20, (byte) 0, 9000);
         }
         moveStars();
     }
 
-    public void startKit() {
-        kitActive = true;
-        kitX = 135;
-        kitY = -69;
-        kitFrame = 0;
-        kitBonus = 0;
+    public void startMoon() {
+        moonActive = true;
+        moonX = 135;
+        moonY = -69;
+        moonFrame = 0;
+        moonRingGrowth = 0;
         EffectManager.addEffectWithRepeat(MapRenderer.viewX + 135, MapRenderer.viewY + 69, 23, 0, 9999, 1, 1);
     }
 
-    public void drawKit(int x, int y, int depth) {
-        if (!kitActive) {
+    public void drawMoon(int x, int y, int depth) {
+        if (!moonActive) {
             return;
         }
-        if (++kitFrame > 42) {
+        if (++moonFrame > 42) {
             return;
         }
         int width = SpritePool.getImage(290).getWidth();
         SpritePool.addShapeChecked((byte) 1, x, y, 240, 320, true, 20, 0, depth);
-        if (kitFrame <= 25) {
-            kitX = 135;
-            if (kitFrame < 7 && kitFrame > 1) {
-                kitY += 10;
-            } else if (kitFrame < 9 && kitFrame > 6) {
-                kitY += 4;
+        if (moonFrame <= 25) {
+            moonX = 135;
+            if (moonFrame < 7 && moonFrame > 1) {
+                moonY += 10;
+            } else if (moonFrame < 9 && moonFrame > 6) {
+                moonY += 4;
             } else {
                 byte[] wobble = { 1, 1, -1, -1 };
-                kitY += wobble[GameMIDlet.tickCount % 4];
+                moonY += wobble[GameMIDlet.tickCount % 4];
             }
-            SpritePool.addImage(290, x + kitX, y + kitY, 20, (byte) 0, depth);
-            SpritePool.addImage(290, x + kitX + width, y + kitY, 20, (byte) 1, depth);
-            SpritePool.addShapeChecked((byte) 1, x + kitX, y + kitY + 64, 16, 16, true, 20, 0, depth);
+            SpritePool.addImage(290, x + moonX, y + moonY, 20, (byte) 0, depth);
+            SpritePool.addImage(290, x + moonX + width, y + moonY, 20, (byte) 1, depth);
+            SpritePool.addShapeChecked((byte) 1, x + moonX, y + moonY + 64, 16, 16, true, 20, 0, depth);
             SpritePool.addImageRegion(290, x + 188, y + 99, 0, 67, 14, 14, 20, (byte) 0, depth);
             SpritePool.addImageRegion(290, x + 20, y + 35, 0, 67, 14, 14, 20, (byte) 0, depth);
             SpritePool.addImageRegion(290, x + 66, y + 75, 0, 67, 14, 14, 20, (byte) 0, depth);
         }
-        if (kitFrame > 25) {
-            switch (kitFrame) {
+        if (moonFrame > 25) {
+            switch (moonFrame) {
                 case 28:
-                    kitBonus = 10;
+                    moonRingGrowth = 10;
                     break;
                 case 30:
-                    kitBonus = 25;
+                    moonRingGrowth = 25;
                     break;
                 case 32:
-                    kitBonus = 50;
+                    moonRingGrowth = 50;
                     break;
                 default:
                     break;
             }
-            if (kitFrame <= 32) {
+            if (moonFrame <= 32) {
                 SpritePool.addShapeChecked((byte) 1, x, y, 240, 320, true, 20, 0, depth);
-                SpritePool.addShapeFlagged((byte) 2, x - 522, y - 731, 781 + kitBonus, 1085 + kitBonus, 0, 360, true,
+                SpritePool.addShapeFlagged((byte) 2, x - 522, y - 731, 781 + moonRingGrowth, 1085 + moonRingGrowth, 0, 360, true,
                         20, 16777215, depth);
-                SpritePool.addShapeFlagged((byte) 2, x - 522, y - 731, 777 - kitBonus, 1081 - kitBonus, 0, 360, true,
+                SpritePool.addShapeFlagged((byte) 2, x - 522, y - 731, 777 - moonRingGrowth, 1081 - moonRingGrowth, 0, 360, true,
                         20, 0, depth);
-            } else if (kitFrame > 32 && kitFrame <= 34) {
+            } else if (moonFrame > 32 && moonFrame <= 34) {
                 SpritePool.addShapeChecked((byte) 1, x, y, 240, 320, true, 20, 16777215, depth);
-                if (kitFrame == 33) {
+                if (moonFrame == 33) {
                     BattleScene.resetScroll();
                 }
             } else {
                 int[] colors = { -1, -570425345, -1426063361, -1996488705, 1728053247, 1157627903, 587202559,
                         301989887, 301989887, 16777215 };
-                SpritePool.addRectSlot(MapRenderer.viewX, MapRenderer.viewY, 240, 320, colors[(kitFrame - 35) % 10],
+                SpritePool.addRectSlot(MapRenderer.viewX, MapRenderer.viewY, 240, 320, colors[(moonFrame - 35) % 10],
                         9000);
             }
         }
@@ -3396,10 +3393,10 @@ public final class GameMain {
         pieceTick = 0;
         int width = SpritePool.getImage(400).getWidth();
         if (240 > width) {
-            pieceXs = new int[240 / width + 1];
+            pieceYs = new int[240 / width + 1];
         }
-        for (int i = 0; i < pieceXs.length; i++) {
-            pieceXs[i] = 420 + rng.nextInt(200);
+        for (int i = 0; i < pieceYs.length; i++) {
+            pieceYs[i] = 420 + rng.nextInt(200);
         }
     }
 
@@ -3412,11 +3409,11 @@ public final class GameMain {
         int width = SpritePool.getImage(400).getWidth();
         int columns = 240 / width + 1;
         for (int i = 0; i < columns; i++) {
-            SpritePool.addImage(400, width * i, pieceXs[i] + MapRenderer.viewY, 20, (byte) 0, depth);
-            if (pieceXs[i] > 0) {
-                pieceXs[i] -= 30;
+            SpritePool.addImage(400, width * i, pieceYs[i] + MapRenderer.viewY, 20, (byte) 0, depth);
+            if (pieceYs[i] > 0) {
+                pieceYs[i] -= 30;
             } else {
-                pieceXs[i] = 320 + rng.nextInt(150);
+                pieceYs[i] = 320 + rng.nextInt(150);
             }
         }
         if (++pieceTick > duration) {
@@ -3426,7 +3423,7 @@ public final class GameMain {
 
     public static void startTitle(int kind) {
         titleActive = true;
-        rankIndex = 0;
+        titleFrame = 0;
         titleStep = kind;
         titleIndex = titleStep;
     }
@@ -3434,8 +3431,8 @@ public final class GameMain {
     public void resetTitle() {
         titleActive = false;
         titleColor = 14586888;
-        titleColor2 = 14586888;
-        titleColor3 = 14586888;
+        titleShadowColor = 14586888;
+        titleOuterShadowColor = 14586888;
         titleX = -40;
         titleY = 17;
     }
@@ -3446,7 +3443,7 @@ public final class GameMain {
         }
         int duration = 42;
         int height;
-        if (rankIndex >= 2 && rankIndex <= duration - 2) {
+        if (titleFrame >= 2 && titleFrame <= duration - 2) {
             height = 70;
         } else {
             height = 25;
@@ -3468,34 +3465,34 @@ public final class GameMain {
                 SpritePool.addImageRegion(399, offset + t * 176, bandY, 0, 0, 176, bandHeight, 20, (byte) 0, depth);
             }
         }
-        switch (rankIndex) {
+        switch (titleFrame) {
             case 5:
             case 6:
                 titleX += 8;
                 titleColor = 16702291;
-                titleColor2 = 16702291;
-                titleColor3 = -1;
+                titleShadowColor = 16702291;
+                titleOuterShadowColor = -1;
                 break;
             case 7:
             case 8:
                 titleX += 6;
                 titleColor = 16777215;
-                titleColor2 = -1;
-                titleColor3 = -1;
+                titleShadowColor = -1;
+                titleOuterShadowColor = -1;
                 break;
             case 9:
             case 10:
                 titleX += 4;
                 titleColor = 16777215;
-                titleColor2 = -1;
-                titleColor3 = -1;
+                titleShadowColor = -1;
+                titleOuterShadowColor = -1;
                 break;
             case 11:
             case 12:
                 titleX += 2;
                 titleColor = 16777215;
-                titleColor2 = -1;
-                titleColor3 = -1;
+                titleShadowColor = -1;
+                titleOuterShadowColor = -1;
                 break;
             case 17:
             case 18:
@@ -3508,15 +3505,15 @@ public final class GameMain {
             case 21:
             case 22:
                 titleColor = 16775134;
-                titleColor2 = 16702291;
-                titleColor3 = -1;
+                titleShadowColor = 16702291;
+                titleOuterShadowColor = -1;
                 titleX += 3;
                 break;
             case 23:
             case 24:
                 titleColor = 16775134;
-                titleColor2 = 16702291;
-                titleColor3 = -1;
+                titleShadowColor = 16702291;
+                titleOuterShadowColor = -1;
                 titleX++;
                 break;
             case 25:
@@ -3524,8 +3521,8 @@ public final class GameMain {
             case 27:
             case 28:
                 titleColor = 16777215;
-                titleColor2 = 16702291;
-                titleColor3 = 11889408;
+                titleShadowColor = 16702291;
+                titleOuterShadowColor = 11889408;
                 titleX += 3;
                 break;
             case 29:
@@ -3541,8 +3538,8 @@ public final class GameMain {
             case 35:
             case 36:
                 titleColor = 16702291;
-                titleColor2 = 16702291;
-                titleColor3 = 11889408;
+                titleShadowColor = 16702291;
+                titleOuterShadowColor = 11889408;
                 titleX += 20;
                 break;
             case 37:
@@ -3550,24 +3547,24 @@ public final class GameMain {
             case 39:
             case 40:
                 titleColor = 16071968;
-                titleColor2 = 16071968;
-                titleColor3 = -1;
+                titleShadowColor = 16071968;
+                titleOuterShadowColor = -1;
                 titleX += 40;
                 break;
             default:
                 break;
         }
-        if (rankIndex > 3 && rankIndex < 38) {
+        if (titleFrame > 3 && titleFrame < 38) {
             SpritePool.addText((byte) 4, titleLines[titleIndex], x + titleX, y + titleY, 20, titleColor,
                     depth + 10);
-            if (titleColor2 != -1) {
-                drawTitleShadow(titleLines[titleIndex], x + titleX, y + titleY, 20, depth + 5, titleColor2, 1);
+            if (titleShadowColor != -1) {
+                drawTitleShadow(titleLines[titleIndex], x + titleX, y + titleY, 20, depth + 5, titleShadowColor, 1);
             }
-            if (titleColor3 != -1) {
-                drawTitleShadow(titleLines[titleIndex], x + titleX, y + titleY, 20, depth, titleColor3, 2);
+            if (titleOuterShadowColor != -1) {
+                drawTitleShadow(titleLines[titleIndex], x + titleX, y + titleY, 20, depth, titleOuterShadowColor, 2);
             }
         }
-        if (++rankIndex >= duration) {
+        if (++titleFrame >= duration) {
             resetTitle();
             runFinish();
         }

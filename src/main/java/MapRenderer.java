@@ -224,7 +224,7 @@ public final class MapRenderer {
 
     void loadObjects() {
         objects = null;
-        objects = owner.loadScriptFor(String.valueOf(mapId < 10 ? "0" : "") + mapId, 1);
+        objects = owner.loadShortTable(String.valueOf(mapId < 10 ? "0" : "") + mapId, 1);
     }
 
     void loadMap() {

@@ -373,7 +373,7 @@ public class Sprite
 								GameMain sc2 = this.manager;
 								if (GameMain.mapRenderer.mapId == 0)
 								{
-									GameMain.hitTick += 6;
+									GameMain.calendarHour += 6;
 								}
 							}
 						}
@@ -384,7 +384,7 @@ public class Sprite
 								GameMain sc4 = this.manager;
 								if (GameMain.mapRenderer.mapId == 0)
 								{
-									GameMain.hitTick += 2;
+									GameMain.calendarHour += 2;
 								}
 							}
 						}

@@ -78,7 +78,7 @@ public class BattleTest {
         assertTrue(Phone.getInt("GameMain", "gold") > gold);
         // back on the map the beaten monster is done, and walking on around its place starts no new battle
         Thread.sleep(500);
-        short[] monster = ((short[][]) Phone.get(Phone.get("GameMain", "instance"), "pathNodes"))[0];
+        short[] monster = ((short[][]) Phone.get(Phone.get("GameMain", "instance"), "patrolMonsters"))[0];
         assertEquals(4, monster[3]);
         for (int key : new int[] {Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP}) {
             Phone.press(key);
