@@ -72,25 +72,25 @@ public final class BattleScene {
     public static final short SCREEN_W_B = 196;
     public static final short SCREEN_W_C = 236;
     public int[][] slotPositions = new int[][]{{68, 170}, {78, 216}, {73, 264}, {25, 170}, {32, 216}, {22, 263}, {168, 172}, {172, 217}, {165, 263}, {211, 172}, {218, 217}, {213, 267}};
-    byte hintIndex = 0;
-    byte[][] usedSlots = new byte[6][3];
-    Vector queuedItems = new Vector();
+    byte teamMemberCount = 0;
+    byte[][] queuedCommands = new byte[6][3];
+    Vector queuedTargets = new Vector();
     byte queueIndex = 0;
     byte executeIndex = 0;
-    static boolean selectedFlag = false;
-    byte[][][] slotOrders = new byte[6][3][2];
-    Vector actionHistory = new Vector();
+    static boolean returningFromBattle = false;
+    byte[][][] savedMenuPositions = new byte[6][3][2];
+    Vector returningUnits = new Vector();
     int returnPhase;
     int returnTick;
     short[] skillCosts = new short[12];
     int panelStyle = 6;
     byte lineCount = 5;
-    byte menuOffsetCached = 0;
-    byte selectedRow = (byte) GameCanvas.fontHeight;
+    byte menuScroll = 0;
+    byte textHeight = (byte) GameCanvas.fontHeight;
     int rowHeight = 25;
     boolean rowDisabled = false;
-    Vector listOfLines = new Vector();
-    byte hintRows = 5;
+    Vector itemEntries = new Vector();
+    byte itemListRows = 5;
     int targetIndex;
     private int effectFrame;
     static boolean newTurn;
@@ -112,7 +112,7 @@ public final class BattleScene {
     byte auxState;
     static boolean specialActive = false;
     static byte bonusLevel = 0;
-    static byte luck = 120;
+    static byte encounterThreshold = 120;
     public static final byte KEY_A = 1;
     public static final byte KEY_B = 2;
     public static final byte KEY_C = 3;
@@ -239,7 +239,7 @@ public final class BattleScene {
         waitFlag = false;
         GameMain.battleActive = true;
         battleTurns = 0;
-        hintIndex = GameMain.countTeamMembers(GameMain.teamSlots);
+        teamMemberCount = GameMain.countTeamMembers(GameMain.teamSlots);
         int offsetX = 0;
         int offsetY = 0;
         enemyUnits = new Hero[sideSize];
@@ -292,38 +292,38 @@ public final class BattleScene {
                 playerUnits[i].setHome(slotPositions[6 + i][0] + offsetX, slotPositions[6 + i][1] + offsetY, i);
             }
         }
-        resetTargetGrid();
+        resetSavedMenuPositions();
     }
 
-    public void clearCounters() {
-        for (int i = 0; i < usedSlots.length; i++) {
-            for (int j = 0; j < usedSlots[i].length; j++) {
-                usedSlots[i][j] = 0;
+    public void clearCommandQueue() {
+        for (int i = 0; i < queuedCommands.length; i++) {
+            for (int j = 0; j < queuedCommands[i].length; j++) {
+                queuedCommands[i][j] = 0;
             }
         }
-        clearActionQueue();
+        clearTargetQueue();
         queueIndex = 0;
         executeIndex = 0;
     }
 
-    public void clearActionQueue() {
-        queuedItems.removeAllElements();
+    public void clearTargetQueue() {
+        queuedTargets.removeAllElements();
     }
 
-    public void resetTargetGrid() {
-        for (int i = 0; i < slotOrders.length; i++) {
-            for (int j = 0; j < slotOrders[i].length; j++) {
-                for (int k = 0; k < slotOrders[i][j].length; k++) {
-                    slotOrders[i][j][k] = -1;
+    public void resetSavedMenuPositions() {
+        for (int i = 0; i < savedMenuPositions.length; i++) {
+            for (int j = 0; j < savedMenuPositions[i].length; j++) {
+                for (int k = 0; k < savedMenuPositions[i][j].length; k++) {
+                    savedMenuPositions[i][j][k] = -1;
                 }
             }
         }
     }
 
-    public void resetTargetGridRow(int row) {
-        for (int j = 0; j < slotOrders[row].length; j++) {
-            for (int k = 0; k < slotOrders[row][j].length; k++) {
-                slotOrders[row][j][k] = -1;
+    public void resetSavedMenuPosition(int unit) {
+        for (int j = 0; j < savedMenuPositions[unit].length; j++) {
+            for (int k = 0; k < savedMenuPositions[unit][j].length; k++) {
+                savedMenuPositions[unit][j][k] = -1;
             }
         }
     }
@@ -359,7 +359,7 @@ public final class BattleScene {
                                     GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, item.id, 1, false);
                                     usedItems[queueIndex] = item.id;
                                 }
-                                queuedItems.addElement(collectTargets(targetType));
+                                queuedTargets.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
                                 playerUnits[activeIndex].gotoState((byte) 1);
@@ -383,7 +383,7 @@ public final class BattleScene {
                             case 9:
                             case 21: {
                                 host.applySkillCost(playerUnits[activeIndex], currentSkill, skillLevel, 0);
-                                queuedItems.addElement(collectTargets(targetType));
+                                queuedTargets.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
                                 playerUnits[activeIndex].gotoState((byte) 1);
@@ -412,7 +412,7 @@ public final class BattleScene {
                     case -2:
                     case 54:
                     case 56:
-                        targetIndex = nextTarget(targetIndex, targetType, (int) targetMode);
+                        targetIndex = nextTarget(targetIndex, targetType, targetMode);
                         break;
                     case -3:
                     case -1:
@@ -425,7 +425,7 @@ public final class BattleScene {
                 }
                 break;
             case 7: {
-                int size = listOfLines.size();
+                int size = itemEntries.size();
                 switch (keyCode) {
                     case -11:
                     case -7:
@@ -437,11 +437,11 @@ public final class BattleScene {
                         if (size <= 0) {
                             return;
                         }
-                        resetTargetGridRow((int) activeIndex);
-                        slotOrders[activeIndex][1][0] = (byte) menuCursor;
-                        slotOrders[activeIndex][1][1] = menuOffsetCached;
-                        energyCosts[queueIndex] = (short) 0;
-                        short[] entry = (short[]) listOfLines.elementAt(menuCursor + menuOffsetCached);
+                        resetSavedMenuPosition(activeIndex);
+                        savedMenuPositions[activeIndex][1][0] = (byte) menuCursor;
+                        savedMenuPositions[activeIndex][1][1] = menuScroll;
+                        energyCosts[queueIndex] = 0;
+                        short[] entry = (short[]) itemEntries.elementAt(menuCursor + menuScroll);
                         if (GameMain.tradeDefs[entry[0]].kind == 1) {
                             GameCanvas.queueText("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528\uff01");
                             break;
@@ -460,7 +460,7 @@ public final class BattleScene {
                         }
                         if (entry[0] == 31) {
                             if (canEscape) {
-                                selectedFlag = true;
+                                returningFromBattle = true;
                                 GameCanvas.setScreen((byte) 14);
                                 GameMain.removeStack(GameMain.ownedItems, GameMain.tradeDefs, 31, 1, true);
                                 break;
@@ -468,9 +468,9 @@ public final class BattleScene {
                             GameCanvas.queueText("\u65e0\u6cd5\u9003\u8dd1");
                             return;
                         }
-                        usedSlots[queueIndex][0] = 76;
-                        usedSlots[queueIndex][1] = (byte) entry[0];
-                        usedSlots[queueIndex][2] = activeIndex;
+                        queuedCommands[queueIndex][0] = 76;
+                        queuedCommands[queueIndex][1] = (byte) entry[0];
+                        queuedCommands[queueIndex][2] = activeIndex;
                         prepareItem(entry[0]);
                         selectDefaultTarget();
                         setState((byte) 4);
@@ -490,13 +490,13 @@ public final class BattleScene {
                             menuCursor++;
                             break;
                         }
-                        if (menuOffsetCached < size - menuCursor - 1) {
-                            menuOffsetCached++;
+                        if (menuScroll < size - menuCursor - 1) {
+                            menuScroll++;
                             break;
                         }
-                        if (listOfLines.size() >= 0 && listOfLines.size() > lineCount) {
+                        if (itemEntries.size() >= 0 && itemEntries.size() > lineCount) {
                             menuCursor = 0;
-                            menuOffsetCached = 0;
+                            menuScroll = 0;
                         }
                         break;
                     case -1:
@@ -505,13 +505,13 @@ public final class BattleScene {
                             menuCursor--;
                             break;
                         }
-                        if (menuOffsetCached > 0) {
-                            menuOffsetCached--;
+                        if (menuScroll > 0) {
+                            menuScroll--;
                             break;
                         }
-                        if (listOfLines.size() >= 0 && listOfLines.size() > lineCount) {
+                        if (itemEntries.size() >= 0 && itemEntries.size() > lineCount) {
                             menuCursor = lineCount - 1;
-                            menuOffsetCached = (byte) (listOfLines.size() - lineCount);
+                            menuScroll = (byte) (itemEntries.size() - lineCount);
                         }
                         break;
                     default:
@@ -534,31 +534,31 @@ public final class BattleScene {
                     case -5:
                     case 53:
                         if (hero.learnedSkills != null) {
-                            if (menuCursor + menuOffsetCached >= hero.learnedSkills.length) {
+                            if (menuCursor + menuScroll >= hero.learnedSkills.length) {
                                 return;
                             }
-                            byte[] entry = hero.learnedSkills[menuCursor + menuOffsetCached];
+                            byte[] entry = hero.learnedSkills[menuCursor + menuScroll];
                             if (GameMain.skillDefs[entry[0]].usable == 0) {
                                 return;
                             }
-                            resetTargetGridRow((int) activeIndex);
-                            slotOrders[activeIndex][0][0] = (byte) menuCursor;
-                            slotOrders[activeIndex][0][1] = menuOffsetCached;
+                            resetSavedMenuPosition(activeIndex);
+                            savedMenuPositions[activeIndex][0][0] = (byte) menuCursor;
+                            savedMenuPositions[activeIndex][0][1] = menuScroll;
                             short cost = host.calcSkillCost(hero, GameMain.skillDefs[entry[0]], entry[1]);
-                            energyCosts[queueIndex] = (short) cost;
+                            energyCosts[queueIndex] = cost;
                             if (energy < cost) {
                                 GameCanvas.queueText("#B\u6c14\u4e0d\u8db3\uff01");
-                                resetTargetGridRow((int) activeIndex);
+                                resetSavedMenuPosition(activeIndex);
                                 return;
                             }
-                            usedSlots[queueIndex][0] = entry[0];
-                            usedSlots[queueIndex][1] = entry[1];
-                            usedSlots[queueIndex][2] = activeIndex;
-                            prepareSkill((int) entry[0], (int) entry[1], (int) activeIndex);
+                            queuedCommands[queueIndex][0] = entry[0];
+                            queuedCommands[queueIndex][1] = entry[1];
+                            queuedCommands[queueIndex][2] = activeIndex;
+                            prepareSkill(entry[0], entry[1], activeIndex);
                             selectDefaultTarget();
                             if (GameMain.skillDefs[entry[0]].targetType == 0) {
                                 host.applySkillCost(playerUnits[activeIndex], GameMain.skillDefs[entry[0]], skillLevel, 0);
-                                queuedItems.addElement(collectTargets(targetType));
+                                queuedTargets.addElement(collectTargets(targetType));
                                 actionPhase = 0;
                                 queueIndex++;
                                 playerUnits[activeIndex].gotoState((byte) 1);
@@ -597,13 +597,13 @@ public final class BattleScene {
                             menuCursor++;
                             break;
                         }
-                        if (menuOffsetCached < count - menuCursor - 1) {
-                            menuOffsetCached++;
+                        if (menuScroll < count - menuCursor - 1) {
+                            menuScroll++;
                             break;
                         }
                         if (count >= 0 && count > lineCount) {
                             menuCursor = 0;
-                            menuOffsetCached = 0;
+                            menuScroll = 0;
                         }
                         break;
                     case -1:
@@ -612,13 +612,13 @@ public final class BattleScene {
                             menuCursor--;
                             break;
                         }
-                        if (menuOffsetCached > 0) {
-                            menuOffsetCached--;
+                        if (menuScroll > 0) {
+                            menuScroll--;
                             break;
                         }
                         if (count >= 0 && count > lineCount) {
                             menuCursor = lineCount - 1;
-                            menuOffsetCached = (byte) (count - lineCount);
+                            menuScroll = (byte) (count - lineCount);
                         }
                         break;
                     default:
@@ -684,7 +684,7 @@ public final class BattleScene {
                 }
                 break;
             case 14:
-                selectedFlag = true;
+                returningFromBattle = true;
                 GameCanvas.setScreen((byte) 14);
                 break;
             case 16:
@@ -700,16 +700,16 @@ public final class BattleScene {
                             computeSkillCosts(playerUnits[activeIndex]);
                             // reopen the menu tab that was used last by this unit
                             int lastTab = 0;
-                            for (int i = 0; i < slotOrders[activeIndex].length; i++) {
-                                if (slotOrders[activeIndex][i][0] >= 0) {
+                            for (int i = 0; i < savedMenuPositions[activeIndex].length; i++) {
+                                if (savedMenuPositions[activeIndex][i][0] >= 0) {
                                     lastTab = i;
                                 }
                             }
                             switch (lastTab) {
                                 case 0:
                                     setState((byte) 9);
-                                    menuCursor = slotOrders[activeIndex][lastTab][0] >= 0 ? (int) slotOrders[activeIndex][lastTab][0] : 0;
-                                    menuOffsetCached = slotOrders[activeIndex][lastTab][1] >= 0 ? slotOrders[activeIndex][lastTab][1] : (byte) 0;
+                                    menuCursor = savedMenuPositions[activeIndex][lastTab][0] >= 0 ? savedMenuPositions[activeIndex][lastTab][0] : 0;
+                                    menuScroll = savedMenuPositions[activeIndex][lastTab][1] >= 0 ? savedMenuPositions[activeIndex][lastTab][1] : 0;
                                     break;
                                 case 1:
                                     buildItemList(new byte[]{0, 1});
@@ -721,11 +721,11 @@ public final class BattleScene {
                                 default:
                                     break;
                             }
-                            menuCursor = slotOrders[activeIndex][lastTab][0] >= 0 ? (int) slotOrders[activeIndex][lastTab][0] : 0;
-                            menuOffsetCached = slotOrders[activeIndex][lastTab][1] >= 0 ? slotOrders[activeIndex][lastTab][1] : (byte) 0;
-                            if (lastTab == 1 && menuCursor + menuOffsetCached >= listOfLines.size()) {
+                            menuCursor = savedMenuPositions[activeIndex][lastTab][0] >= 0 ? savedMenuPositions[activeIndex][lastTab][0] : 0;
+                            menuScroll = savedMenuPositions[activeIndex][lastTab][1] >= 0 ? savedMenuPositions[activeIndex][lastTab][1] : 0;
+                            if (lastTab == 1 && menuCursor + menuScroll >= itemEntries.size()) {
                                 menuCursor = 0;
-                                menuOffsetCached = 0;
+                                menuScroll = 0;
                             }
                         }
                         break;
@@ -801,7 +801,7 @@ public final class BattleScene {
                 break;
             case 19:
                 if (resultsDone) {
-                    selectedFlag = true;
+                    returningFromBattle = true;
                     GameCanvas.setScreen((byte) 14);
                     resultsDone = false;
                 }
@@ -815,18 +815,18 @@ public final class BattleScene {
                     case -6:
                     case -5:
                     case 53: {
-                        resetTargetGridRow((int) activeIndex);
-                        slotOrders[activeIndex][2][0] = 0;
-                        slotOrders[activeIndex][2][1] = 0;
+                        resetSavedMenuPosition(activeIndex);
+                        savedMenuPositions[activeIndex][2][0] = 0;
+                        savedMenuPositions[activeIndex][2][1] = 0;
                         short cost = host.calcSkillCost(playerUnits[activeIndex], GameMain.skillDefs[3], 0);
-                        energyCosts[queueIndex] = (short) cost;
-                        usedSlots[queueIndex][0] = 3;
-                        usedSlots[queueIndex][1] = 1;
-                        usedSlots[queueIndex][2] = activeIndex;
+                        energyCosts[queueIndex] = cost;
+                        queuedCommands[queueIndex][0] = 3;
+                        queuedCommands[queueIndex][1] = 1;
+                        queuedCommands[queueIndex][2] = activeIndex;
                         prepareSkill(3, 1, activeIndex);
                         selectDefaultTarget();
                         host.applySkillCost(playerUnits[activeIndex], GameMain.skillDefs[3], skillLevel, 0);
-                        queuedItems.addElement(collectTargets(targetType));
+                        queuedTargets.addElement(collectTargets(targetType));
                         actionPhase = 0;
                         queueIndex++;
                         playerUnits[activeIndex].gotoState((byte) 1);
@@ -970,12 +970,12 @@ public final class BattleScene {
     }
 
     private void updateReturns() {
-        if (actionHistory.size() > 0) {
-            for (int i = actionHistory.size() - 1; i >= 0; i--) {
-                Hero hero = (Hero) actionHistory.elementAt(i);
+        if (returningUnits.size() > 0) {
+            for (int i = returningUnits.size() - 1; i >= 0; i--) {
+                Hero hero = (Hero) returningUnits.elementAt(i);
                 animateReturn(hero, hero.facing == 0 ? 0 : 1);
                 if (returnPhase == 2) {
-                    actionHistory.removeElementAt(i);
+                    returningUnits.removeElementAt(i);
                     returnPhase = 0;
                 }
             }
@@ -1168,8 +1168,8 @@ public final class BattleScene {
                 tryEscape(playerUnits[activeIndex]);
                 break;
             case 15: {
-                prepareSkill((int) usedSlots[executeIndex][0], (int) usedSlots[executeIndex][1], (int) usedSlots[executeIndex][2]);
-                targets = (Hero[]) queuedItems.elementAt(executeIndex);
+                prepareSkill(queuedCommands[executeIndex][0], queuedCommands[executeIndex][1], queuedCommands[executeIndex][2]);
+                targets = (Hero[]) queuedTargets.elementAt(executeIndex);
                 executeIndex++;
                 resetHitTargets();
                 if (skillId == 31 || skillId == 46 || skillId == 59) {
@@ -1229,7 +1229,7 @@ public final class BattleScene {
         display.setCaption("\u9003\u8dd1", false);
         if (SpritePool.rollPercent(50)) {
             hero.gotoState((byte) 0);
-            selectedFlag = true;
+            returningFromBattle = true;
             GameCanvas.setScreen((byte) 14);
         } else {
             GameCanvas.queueText("\u9003\u8dd1\u5931\u8d25\uff01");
@@ -1306,35 +1306,35 @@ public final class BattleScene {
             SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
             SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
             SpritePool.addImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
-            SpritePool.addText((byte) 4, "\u5f85\u673a", x + 31, y + 37 + (22 - selectedRow) / 2 + 0 * rowHeight, 20,
+            SpritePool.addText((byte) 4, "\u5f85\u673a", x + 31, y + 37 + (22 - textHeight) / 2 + 0 * rowHeight, 20,
                     0 == menuCursor ? rowDisabled ? 6974058 : 16700939 : rowDisabled ? 6974058 : 2367526, z);
         } else if (hero.learnedSkills != null) {
             SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * rowHeight, 165, 22, true, 20, 16777164, z);
             SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * rowHeight, 165, 20, true, 20, 13421721, z);
             SpritePool.addImage(9, x + 22, y + 37 + menuCursor * rowHeight, 20, (byte) 0, z);
             for (int row = 0; row < lineCount; row++) {
-                if (row + menuOffsetCached < hero.learnedSkills.length) {
-                    String skillName = GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].name;
-                    short icon = (short) GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].icon;
+                if (row + menuScroll < hero.learnedSkills.length) {
+                    String skillName = GameMain.skillDefs[hero.learnedSkills[row + menuScroll][0]].name;
+                    short icon = GameMain.skillDefs[hero.learnedSkills[row + menuScroll][0]].icon;
                     host.canvas.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, icon);
-                    if (GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].usable == 0) {
+                    if (GameMain.skillDefs[hero.learnedSkills[row + menuScroll][0]].usable == 0) {
                         rowDisabled = true;
                     } else {
                         rowDisabled = false;
                     }
-                    SpritePool.addText((byte) 4, skillName, x + 31, y + 37 + (22 - selectedRow) / 2 + row * rowHeight, 20,
+                    SpritePool.addText((byte) 4, skillName, x + 31, y + 37 + (22 - textHeight) / 2 + row * rowHeight, 20,
                             row == menuCursor ? rowDisabled ? 6974058 : 16700939 : rowDisabled ? 6974058 : 16777215, z);
-                    if (GameMain.skillDefs[hero.learnedSkills[row + menuOffsetCached][0]].usable != 0) {
-                        short cost = skillCosts[row + menuOffsetCached];
+                    if (GameMain.skillDefs[hero.learnedSkills[row + menuScroll][0]].usable != 0) {
+                        short cost = skillCosts[row + menuScroll];
                         SpritePool.addImageRegion(7, x + 165 - 8 - 24 - 8 - 2, y + 37 + 7 + row * rowHeight, cost < 0 ? 0 : 8, 0, 8, 7, 20, (byte) 0, z);
                         SpritePool.drawNumberSpaced(Math.abs(cost), 294, 0, x + 165 - 8 - 24, y + 37 + 7 + row * rowHeight + 7, 8, 7, 0, 3, z);
                     }
                 }
                 count = hero.learnedSkills.length;
             }
-            GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, lineCount * 25 - 2, lineCount, count, menuCursor + menuOffsetCached, z);
-            Item skill = GameMain.skillDefs[hero.learnedSkills[menuCursor + menuOffsetCached][0]];
-            byte level = hero.learnedSkills[menuCursor + menuOffsetCached][1];
+            GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, lineCount * 25 - 2, lineCount, count, menuCursor + menuScroll, z);
+            Item skill = GameMain.skillDefs[hero.learnedSkills[menuCursor + menuScroll][0]];
+            byte level = hero.learnedSkills[menuCursor + menuScroll][1];
             int percent = 0;
             switch (skill.growthType) {
                 case 0: {
@@ -1350,8 +1350,8 @@ public final class BattleScene {
                     break;
                 }
                 case 1: {
-                    short buffValue = skill.buffData != null ? skill.buffData[1] : (short) 0;
-                    short debuffValue = skill.debuffData != null ? skill.debuffData[1] : (short) 0;
+                    short buffValue = skill.buffData != null ? skill.buffData[1] : 0;
+                    short debuffValue = skill.debuffData != null ? skill.debuffData[1] : 0;
                     if (buffValue > 0) {
                         percent = (short) (buffValue + skill.growth * level + skill.extra);
                     }
@@ -1361,8 +1361,8 @@ public final class BattleScene {
                     break;
                 }
                 case 2: {
-                    short buffValue = skill.buffData != null ? skill.buffData[2] : (short) 0;
-                    short debuffValue = skill.debuffData != null ? skill.debuffData[2] : (short) 0;
+                    short buffValue = skill.buffData != null ? skill.buffData[2] : 0;
+                    short debuffValue = skill.debuffData != null ? skill.debuffData[2] : 0;
                     if (buffValue > 0) {
                         percent = (short) (buffValue + skill.growth * level + skill.extra);
                     }
@@ -1388,7 +1388,7 @@ public final class BattleScene {
     }
 
     public void buildItemList(byte[] excludedCategories) {
-        listOfLines.removeAllElements();
+        itemEntries.removeAllElements();
         for (int i = 0; i < GameMain.ownedItems.size(); i++) {
             short[] entry = (short[]) GameMain.ownedItems.elementAt(i);
             boolean include = true;
@@ -1398,31 +1398,31 @@ public final class BattleScene {
                 }
             }
             if (include) {
-                listOfLines.addElement(entry);
+                itemEntries.addElement(entry);
             }
         }
     }
 
     public void drawItemList(Hero hero, int x, int y, int z) {
-        if (listOfLines.size() > 0) {
+        if (itemEntries.size() > 0) {
             SpritePool.addShapeChecked((byte) 1, x, y + 36 + menuCursor * 25, 165, 22, true, 20, 16777164, z);
             SpritePool.addShapeChecked((byte) 1, x, y + 37 + menuCursor * 25, 165, 20, true, 20, 13421721, z);
             SpritePool.addImage(9, x + 22, y + 37 + menuCursor * 25, 20, (byte) 0, z);
         }
-        for (int row = 0; listOfLines.size() > 0 && row < hintRows; row++) {
-            if (row + menuOffsetCached < listOfLines.size()) {
-                short[] entry = (short[]) listOfLines.elementAt(row + menuOffsetCached);
+        for (int row = 0; itemEntries.size() > 0 && row < itemListRows; row++) {
+            if (row + menuScroll < itemEntries.size()) {
+                short[] entry = (short[]) itemEntries.elementAt(row + menuScroll);
                 GameCanvas.game.drawIcon(x + 5, y + 37 + 3 + row * rowHeight, 20, z, GameMain.tradeDefs[entry[0]].icon);
-                SpritePool.addText((byte) 4, GameMain.tradeDefs[entry[0]].name, x + 31, y + 37 + (25 - selectedRow) / 2 + 25 * row, 20,
+                SpritePool.addText((byte) 4, GameMain.tradeDefs[entry[0]].name, x + 31, y + 37 + (25 - textHeight) / 2 + 25 * row, 20,
                         row == menuCursor ? 16700939 : 2367526, z);
                 SpritePool.drawNumberSpaced(entry[1], 294, 0, x + 140, y + 37 + 9 + row * 25 + 7, 8, 7, 0, 20, z);
             }
         }
-        if (listOfLines.size() > 0) {
-            short[] entry = (short[]) listOfLines.elementAt(menuCursor + menuOffsetCached);
+        if (itemEntries.size() > 0) {
+            short[] entry = (short[]) itemEntries.elementAt(menuCursor + menuScroll);
             GameCanvas.drawText(GameMain.tradeDefs[entry[0]].description, MapRenderer.viewX + 5, y + 190, 230, 42, 16777215, z);
         }
-        GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, hintRows * 25 - 2, hintRows, listOfLines.size(), menuCursor + menuOffsetCached, z);
+        GameCanvas.drawScrollBar(x + 165 - 8, y + 11 + 25, itemListRows * 25 - 2, itemListRows, itemEntries.size(), menuCursor + menuScroll, z);
     }
 
     public void tickStatus(Hero hero) {
@@ -1471,8 +1471,8 @@ public final class BattleScene {
             setState(allActed(playerUnits) ? (byte) 3 : (byte) 16);
             executeIndex = 0;
         }
-        if (playersDone && queuedItems.size() > 0) {
-            queuedItems.removeAllElements();
+        if (playersDone && queuedTargets.size() > 0) {
+            queuedTargets.removeAllElements();
         }
     }
 
@@ -1562,8 +1562,7 @@ public final class BattleScene {
                 // pick a random usable skill that is not one of the basic commands
                 boolean picking = true;
                 while (picking) {
-                    byte[] pool = hero.skillPool;
-                    skill = pool[GameMain.randomUpTo(hero.skillPool.length - 1)];
+                    skill = hero.skillPool[GameMain.randomUpTo(hero.skillPool.length - 1)];
                     if (GameMain.skillDefs[skill].usable != 0 && skill != 0 && skill != 2 && skill != 3 && skill != 4 && skill != 6 && skill != 9) {
                         picking = false;
                     }
@@ -1590,17 +1589,17 @@ public final class BattleScene {
     private void undoCommand() {
         if (queueIndex > 0) {
             queueIndex--;
-            if (playerUnits[usedSlots[queueIndex][2]] == null) {
+            if (playerUnits[queuedCommands[queueIndex][2]] == null) {
                 queueIndex++;
                 return;
             }
-            int size = queuedItems.size();
+            int size = queuedTargets.size();
             if (size > 0) {
-                queuedItems.removeElementAt(size - 1);
+                queuedTargets.removeElementAt(size - 1);
             }
-            playerUnits[usedSlots[queueIndex][2]].actionCount = 1;
-            playerUnits[usedSlots[queueIndex][2]].gotoState((byte) 0);
-            activeIndex = usedSlots[queueIndex][2];
+            playerUnits[queuedCommands[queueIndex][2]].actionCount = 1;
+            playerUnits[queuedCommands[queueIndex][2]].gotoState((byte) 0);
+            activeIndex = queuedCommands[queueIndex][2];
             if (usedItems[queueIndex] > 0) {
                 GameMain.addStack(GameMain.ownedItems, GameMain.tradeDefs, usedItems[queueIndex], 1, false);
                 usedItems[queueIndex] = 0;
@@ -1618,7 +1617,7 @@ public final class BattleScene {
         if (!hero.noDamage) {
             hero.hp -= damage;
         }
-        addPopup(damage, 0, hero.posX, hero.posY, 0);
+        addPopup(damage, POPUP_DAMAGE, hero.posX, hero.posY, 0);
         changePose(hero, (byte) 8);
         hero.statusFlags[0][0]--;
         if (hero.hp <= 0) {
@@ -1822,7 +1821,7 @@ public final class BattleScene {
                     case 0:
                     case 1:
                     case 2:
-                        actionHistory.addElement(hero);
+                        returningUnits.addElement(hero);
                         break;
                     case 3:
                         specialActive = false;
@@ -1849,7 +1848,7 @@ public final class BattleScene {
 
     public void resetBattle() {
         resetHitTargets();
-        clearCounters();
+        clearCommandQueue();
         resetBackground();
         resetScroll();
         gaugeSlide = 0;
@@ -1867,7 +1866,7 @@ public final class BattleScene {
                 clearStatus(playerUnits[i]);
             }
         }
-        luck = (byte) GameMain.randomBetween(30, 70);
+        encounterThreshold = (byte) GameMain.randomBetween(30, 70);
         energyCosts = new short[6];
         energy = 0;
         usedItems = new short[6];
@@ -1997,27 +1996,27 @@ public final class BattleScene {
                 addComboLabel(px, py - 45, comboCounts[i], 0, 2000);
                 byte count = comboCounts[i];
                 if (count >= 6 && comboStage < 1) {
-                    addBonusEffect(px, py, 1, 0, 2000);
+                    addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                     expCombos++;
                     comboStage++;
                 } else if (count >= 12 && comboStage < 2) {
-                    addBonusEffect(px, py, 1, 0, 2000);
+                    addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                     expCombos++;
                     comboStage++;
                 } else if (count >= 18 && comboStage < 3) {
-                    addBonusEffect(px, py, 1, 0, 2000);
+                    addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                     expCombos++;
                     comboStage++;
                 } else if (count >= 24 && comboStage < 4) {
-                    addBonusEffect(px, py, 1, 0, 2000);
+                    addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                     expCombos++;
                     comboStage++;
                 } else if (count >= 30 && comboStage < 5) {
-                    addBonusEffect(px, py, 1, 0, 2000);
+                    addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                     expCombos++;
                     comboStage++;
                 } else if (count >= 40 && comboStage < 6) {
-                    addBonusEffect(px, py, 0, 0, 2000);
+                    addBonusEffect(px, py, BONUS_GOLD, 0, 2000);
                     goldCombos++;
                     comboStage++;
                 }
@@ -2054,7 +2053,7 @@ public final class BattleScene {
                 int px = activeIndex < sideSize ? slotPositions[i][0] : slotPositions[i + 6][0];
                 int py = activeIndex < sideSize ? slotPositions[i][1] : slotPositions[i + 6][1];
                 addComboLabel(px, py - 30, 1, 0, 2000);
-                addBonusEffect(px, py, 1, 0, 2000);
+                addBonusEffect(px, py, BONUS_EXP, 0, 2000);
                 expCombos++;
             }
         }
@@ -2065,8 +2064,6 @@ public final class BattleScene {
         }
         for (int i = 0; i < hitCounts.length; i++) {
             if (hitCounts[i] == 99) {
-                int px = activeIndex < sideSize ? slotPositions[i][0] : slotPositions[i + 6][0];
-                int py = activeIndex < sideSize ? slotPositions[i][1] : slotPositions[i + 6][1];
                 hitCounts[i] = 0;
             }
         }
@@ -2114,8 +2111,7 @@ public final class BattleScene {
 
     public void randomizeHitTargets(Item skill, Hero[] units) {
         for (int i = 0; i < skill.hitFrames.length; i++) {
-            int target = GameMain.randomUpTo(units.length - 1);
-            hitTargets[i] = (byte) target;
+            hitTargets[i] = (byte) GameMain.randomUpTo(units.length - 1);
         }
     }
 
@@ -2125,7 +2121,6 @@ public final class BattleScene {
                 changePose(units[i], (byte) 8);
             }
         }
-        int total = 0;
         for (int hit = 0; hit < skill.hitFrames.length; hit++) {
             if (effectFrame == skill.hitFrames[hit]) {
                 if (GameMain.bgmIndex < 2 && skillId != 1 && skillId != 18 && skill.element < 4) {
@@ -2182,7 +2177,6 @@ public final class BattleScene {
                                 }
                                 units[index].performAttack(dealt, SpritePool.rollPercent(attacker.critRate), true, true, hit == skill.hitFrames.length - 1, skill.hitType, level, skillId);
                                 if (units[index].lastHitCount > 0) {
-                                    int drained = 0;
                                     if (attacker.learnedSkills != null) {
                                         for (int i = 0; i < attacker.learnedSkills.length; i++) {
                                             if (attacker.learnedSkills[i][0] == 17) {
@@ -2385,15 +2379,15 @@ public final class BattleScene {
             int digitHeight = 7;
             int image = 0;
             switch (popup[1]) {
-                case 0:
-                case 4:
+                case POPUP_DAMAGE:
+                case POPUP_BOUNCE:
                     image = 22;
                     break;
-                case 1:
-                case 2:
+                case POPUP_HEAL:
+                case POPUP_RESTORE:
                     image = 23;
                     break;
-                case 3:
+                case POPUP_CRITICAL:
                     image = 36;
                     digitWidth = 10;
                     digitHeight = 10;
@@ -2404,9 +2398,9 @@ public final class BattleScene {
             popup[0] = Math.min(99999, popup[0]);
             byte digits = (byte) SpritePool.digitCount(popup[0]);
             int width = digitWidth * digits + (digits - 1);
-            if (popup[1] == 4) {
+            if (popup[1] == POPUP_BOUNCE) {
                 SpritePool.drawNumberSpaced(popup[0], image, 0, popup[2] - width / 2 + bounceOffsets[0][popup[4]] * popup[5], popup[3] + bounceOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
-            } else if (popup[1] == 5) {
+            } else if (popup[1] == POPUP_MISS) {
                 SpritePool.addImage(286, popup[2] - 15, popup[3] + popupOffsets[1][popup[4]], 3, (byte) 0, popup[3] + 5000);
             } else {
                 SpritePool.drawNumberSpaced(popup[0], image, 0, popup[2] - width / 2 + popupOffsets[0][popup[4]], popup[3] + popupOffsets[1][popup[4]], digitWidth, digitHeight, 0, 3, popup[3] + 5000);
@@ -2424,7 +2418,7 @@ public final class BattleScene {
 
     public void setState(byte newState) {
         menuCursor = 0;
-        menuOffsetCached = 0;
+        menuScroll = 0;
         prevState = this.state;
         this.state = newState;
     }
@@ -2885,8 +2879,6 @@ public final class BattleScene {
             case 5: {
                 result = new Hero[countAliveInRow(activeIndex < sideSize ? enemyUnits : playerUnits, targetIndex < 3 ? 0 : 1)];
                 if (activeIndex < sideSize) {
-                    int unusedRow = 0;
-                    int unusedColumn = 0;
                     byte skipped;
                     byte end;
                     if (targetIndex < 3) {
@@ -2909,8 +2901,6 @@ public final class BattleScene {
                     }
                     break;
                 }
-                int unusedRow = 0;
-                int unusedColumn = 0;
                 byte skipped;
                 byte end;
                 if (targetIndex < 3) {
@@ -3066,7 +3056,6 @@ public final class BattleScene {
     }
 
     public int grantGold() {
-        int total = 0;
         int gold = averageEnemyLevel() * goldCombos * (doubleGold ? 2 : 1);
         GameMain.gold += gold;
         return gold;
@@ -3178,7 +3167,6 @@ public final class BattleScene {
     }
 
     private byte randomLivingEnemy() {
-        int attempts = 0;
         byte slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
         while (enemyUnits[slot].hp <= 0) {
             slot = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
@@ -3261,7 +3249,6 @@ public final class BattleScene {
 
     public byte pickActiveUnitIndex() {
         byte index = 0;
-        int unusedIndex = -1;
         playerTurn = false;
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null && playerUnits[i].actionCount > 0 && playerUnits[i].hp > 0) {
@@ -3346,7 +3333,6 @@ public final class BattleScene {
     }
 
     public void drawMessage(int x, int y, int z) {
-        int unusedWidth = 196;
         int height = messageLines.length * 25;
         int textX = x - Math.max(0, 3 - menuCursor) * 60;
         int top = y - height / 2;
@@ -3364,7 +3350,7 @@ public final class BattleScene {
     public boolean checkLevelUp() {
         for (int i = 0; i < playerUnits.length; i++) {
             if (playerUnits[i] != null && playerUnits[i].hp > 0) {
-                if (playerUnits[i].level >= 120 && playerUnits[i].exp > 0) {
+                if (playerUnits[i].level >= MAX_LEVEL && playerUnits[i].exp > 0) {
                     if (playerUnits[i].level < levelCap) {
                         String[] lines = {new StringBuffer().append(playerUnits[i].name)
                                 .append("\u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650").toString(),
@@ -3438,7 +3424,6 @@ public final class BattleScene {
             text = new StringBuffer().append(text).append(parts[i]).toString();
         }
         GameCanvas.queueText(text);
-        Object released = null;
         return false;
     }
 }

@@ -1051,10 +1051,10 @@ public final class GameMain {
                 break;
             case 35:
                 // back from a battle the patrol monsters stay as they were
-                if (!BattleScene.selectedFlag) {
+                if (!BattleScene.returningFromBattle) {
                     loadPatrolMonsters();
                 }
-                BattleScene.selectedFlag = false;
+                BattleScene.returningFromBattle = false;
                 sceneLoadPending = false;
                 break;
             case 36:

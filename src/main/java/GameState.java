@@ -181,10 +181,10 @@ extends Callback {
         return true;
     }
 
-    // a script that started a battle is kept for the return from it (BattleScene.selectedFlag)
+    // a script that started a battle is kept for the return from it (BattleScene.returningFromBattle)
     public static void clearState() {
         inControl = false;
-        if (!BattleScene.selectedFlag) {
+        if (!BattleScene.returningFromBattle) {
             sceneId = -1;
             script = null;
         }

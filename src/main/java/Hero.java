@@ -294,22 +294,22 @@ public final class Hero
         if (SpritePool.rollPermille(dropScale) && dropIds[0] != 46) {
             drop[0][0] = dropIds[0];
             drop[0][1] = 0;
-            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_EXTRA, 0, 2000);
             BattleScene.extraCombos++;
         } else if (SpritePool.rollPermille(dropScale * 5) && dropIds[2] != 76) {
             drop[0][0] = dropIds[2];
             drop[0][1] = 2;
-            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_EXTRA, 0, 2000);
             BattleScene.extraCombos++;
         } else if (SpritePool.rollPermille(dropScale * 8) && dropIds[3] != 20) {
             drop[0][0] = dropIds[3];
             drop[0][1] = 3;
-            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_EXTRA, 0, 2000);
             BattleScene.extraCombos++;
         } else if (SpritePool.rollPermille(dropScale * 5) && dropIds[1] != 32) {
             drop[0][0] = dropIds[1];
             drop[0][1] = 1;
-            BattleScene.addBonusEffect(posX, posY, 2, 0, 2000);
+            BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_EXTRA, 0, 2000);
             BattleScene.extraCombos++;
         }
     }
@@ -1177,28 +1177,28 @@ public final class Hero
                 if(hits >= 2 && hits < 4) {
                     hitLevel = 1;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 3, 0, 2000);
-                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_GOLD, 0, 2000);
                     BattleScene.goldCombos++;
                     dropScale *= 2;
                 } else
                 if(hits > 3 && hits < 6) {
                     hitLevel = 1;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 4, 0, 2000);
-                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_GOLD, 0, 2000);
                     BattleScene.goldCombos++;
                     dropScale *= 4;
                 } else
                 if(hits >= 6 && hits < 10) {
                     hitLevel = 2;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 5, 0, 2000);
-                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_GOLD, 0, 2000);
                     BattleScene.goldCombos++;
                     dropScale *= 6;
                 } else
                 if(hits > 9) {
                     hitLevel = 3;
                     BattleScene.addComboLabel(posX + offX, posY - offY, 103, 0, 2000);
-                    BattleScene.addBonusEffect(posX, posY, 0, 0, 2000);
+                    BattleScene.addBonusEffect(posX, posY, BattleScene.BONUS_GOLD, 0, 2000);
                     BattleScene.goldCombos++;
                     dropScale *= 50;
                 }
@@ -1615,14 +1615,14 @@ public final class Hero
                 if(stage != 5)
                     gotoState((byte) 5);
                 BattleScene.hitLanded = false;
-                BattleScene.addPopup(0, 5, posX, posY, 0);
+                BattleScene.addPopup(0, BattleScene.POPUP_MISS, posX, posY, 0);
         } else {
             if(doubled)
                 power *= 2;
             int amount = Math.max(1, power);
             if(!noDamage)
                 hp -= amount;
-            BattleScene.addPopup(noDamage ? 0 : amount, doubled ? 3 : 0, posX, posY, 0);
+            BattleScene.addPopup(noDamage ? 0 : amount, doubled ? BattleScene.POPUP_CRITICAL : BattleScene.POPUP_DAMAGE, posX, posY, 0);
             setEffect(animKind, animStyle);
             lastHitCount = amount;
             switch(skillId) {
@@ -1717,7 +1717,7 @@ public final class Hero
     public void takeDamage(int dmg)
     {
         hp -= dmg;
-        BattleScene.addPopup(dmg, 4, posX, posY, facing != 0 ? 1 : -1);
+        BattleScene.addPopup(dmg, BattleScene.POPUP_BOUNCE, posX, posY, facing != 0 ? 1 : -1);
         if(hp <= 0 && stage != 3) {
             setTarget(GameMain.randomBetween(10, 12), GameMain.randomUpTo(20) * (GameMain.randomUpTo(1) != 0 ? 1 : -1));
             return;
@@ -1734,13 +1734,13 @@ public final class Hero
         if(mpPlus > 0 || mpRatio > 0) {
             int mpGain = mpPlus + mpRatio * maxMp / 100;
             mp = Math.min(maxMp, mp + mpGain);
-            BattleScene.addPopup(mpGain, 2, posX, posY, 0);
+            BattleScene.addPopup(mpGain, BattleScene.POPUP_RESTORE, posX, posY, 0);
             yOffset = 20;
         }
         if(hpPlus > 0 || hpRatio > 0) {
             int gain = (hpPlus + hpRatio * maxHp / 100) * (doubled ? 2 : 1);
             hp = Math.min(maxHp, hp + gain);
-            BattleScene.addPopup(gain, 1, posX, posY - yOffset, 0);
+            BattleScene.addPopup(gain, BattleScene.POPUP_HEAL, posX, posY - yOffset, 0);
         }
     }
 

@@ -509,7 +509,7 @@ public class SmsPaymentPage implements Runnable
 			case STATE_SECOND:
 			{
 				BattleScene.revivalDeclined=true;
-				BattleScene.selectedFlag=true;
+				BattleScene.returningFromBattle=true;
 				GameCanvas.setScreen((byte)14);
 				break;
 			}

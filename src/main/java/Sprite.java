@@ -353,7 +353,7 @@ public class Sprite
 						short power = GameMain.averageLevel();
 						this.manager.enterBattle((power < 30) ? 1 : 2);
 						this.chargeLevel = (byte)5;
-						BattleScene.luck = (byte)GameMain.randomBetween(100, 120);
+						BattleScene.encounterThreshold = (byte)GameMain.randomBetween(100, 120);
 						this.attackReady = false;
 						this.lastX = this.posX;
 						this.lastY = this.posY;
@@ -412,7 +412,7 @@ public class Sprite
 									}
 								}
 								this.chargeLevel += (byte)5;
-								if (this.chargeLevel > BattleScene.luck)
+								if (this.chargeLevel > BattleScene.encounterThreshold)
 								{
 									this.attackReady = true;
 								}
