@@ -443,7 +443,7 @@ public final class GameMain {
     }
 
     public void onNpcTurn(int param) {
-        npcs[activeIndex].setWaiting();
+        npcs[activeIndex].requestStop();
     }
 
     public void onNpcKey(int key) {
@@ -467,8 +467,8 @@ public final class GameMain {
         if (targetX != -1 && targetY != -1 && targetDir != -1) {
             npcs[activeIndex].posX = targetX;
             npcs[activeIndex].posY = targetY;
-            npcs[activeIndex].nextAnim = targetDir;
-            npcs[activeIndex].animIndex = targetDir;
+            npcs[activeIndex].nextAnimDir = targetDir;
+            npcs[activeIndex].animDir = targetDir;
             npcs[activeIndex].facing = targetDir;
             npcs[activeIndex].dirIndex = targetDir;
             npcs[activeIndex].visible = targetVisible;
@@ -536,7 +536,7 @@ public final class GameMain {
 
     public void enterBattle(int kind) {
         buildBattleTeam(kind, false);
-        npcs[activeIndex].setAction(-1);
+        npcs[activeIndex].setAction(Sprite.ACTION_STAND);
         BattleScene.canEscape = true;
         BattleScene.defeatAllowed = false;
         BattleScene.encounterId = -1;
@@ -547,7 +547,7 @@ public final class GameMain {
 
     public void enterBattleGroup(int kind) {
         buildBattleTeam(kind, true);
-        npcs[activeIndex].setAction(-1);
+        npcs[activeIndex].setAction(Sprite.ACTION_STAND);
         BattleScene.canEscape = true;
         BattleScene.defeatAllowed = false;
         BattleScene.encounterId = -1;

@@ -3,24 +3,24 @@ public class Sprite
 	GameMain manager;
 	int speed;
 	int baseSpeed;
-	int frameStep;
-	int animIndex;
-	int nextAnim;
-	byte chargeLevel = 10;
+	int pixelsPerTick;
+	int animDir;
+	int nextAnimDir;
+	byte encounterMeter = 10;
 	public static final byte TYPE_NONE = 0;
 	public static final byte KEY_RIGHT = -4;
 	int posX, posY, dirIndex, facing, lastX, lastY, drawCount;
-	short WIDTH = (short)16, HEIGHT = (short)16;
+	short WIDTH = 16, HEIGHT = 16;
 	int stepX = 0, stepY = 0;
 	byte currentAction, nextAction, frameIndex;
 	int animStep;
 	int[][] attribs;
 	byte moveMode;
-	boolean hasScriptVar = false;
+	boolean hasQuestMarker = false;
 	byte defaultDelay;
 	short spriteId;
 	boolean isPass;
-	int playerIndex;
+	int npcIndex;
 	String name;
 	int imageSet;
 	int attribIndex;
@@ -37,24 +37,24 @@ public class Sprite
 	public static final byte DIR_FRAME_0 = 0, DIR_FRAME_1 = 1, DIR_FRAME_2 = 2, DIR_FRAME_3 = 3, DIR_FRAME_4 = 4, DIR_FRAME_5 = 5, DIR_FRAME_6 = 6;
 	public static final byte DIR_UP = 0, DIR_RIGHT = 1, DIR_DOWN = 2, DIR_LEFT = 3;
 	public static final String[] DIRECTION_NAMES = {"up", "right", "down", "left"};
-	int currentPath = -1;
-	int pathIndex, pathDelay;
+	int overheadRow = -1;
+	int overheadFrame, overheadTimer;
 	static final int UNIT = 1;
 	boolean walking;
 	int targetX, targetY;
 	int gridX, gridY;
 	boolean atGrid;
-	boolean attackReady = false;
-	public int pendingAction;
+	boolean encounterDue = false;
+	public int facingAfterWalk;
 	public boolean passAfterWalk = false;
-	int shadowIndex = 0, shadowTimer = 0;
+	int markerFrame = 0, markerTimer = 0;
 	static byte[] SPEED_TABLE = new byte[]{8, 4, 2, 1, 1};
 	byte turnCounter;
 	static byte TURN_DELAY = 3;
 	byte waypointIndex;
-	boolean scriptWait;
+	boolean stopAtCell;
 	int moveSteps;
-	boolean moving, pendingReset;
+	boolean moving, notifyOnAnimEnd;
 	int delayTicks;
 	boolean moved;
 	boolean forceMove = false;
@@ -75,10 +75,10 @@ public class Sprite
 		return Callback.parseInt(s);
 	}
 
-	public Sprite( GameMain sc, int n )
+	public Sprite( GameMain manager, int index )
 	{
-		this.playerIndex = (byte)n;
-		this.manager = sc;
+		this.npcIndex = (byte)index;
+		this.manager = manager;
 	}
 
 	public void applyProperty( String line )
@@ -94,7 +94,7 @@ public class Sprite
 		}
 		else if (splitString[0].equals("scriptVar"))
 		{
-			this.hasScriptVar = splitString[1].equals("null") ? false : Callback.parseBoolean(splitString[1]);
+			this.hasQuestMarker = splitString[1].equals("null") ? false : Callback.parseBoolean(splitString[1]);
 		}
 		else
 		{
@@ -115,7 +115,6 @@ public class Sprite
 					this.attribs[i][2] = this.attribs[i][2] - this.attribs[i][4] + 16;
 				}
 				this.imageSet = (byte)this.attribs[this.attribIndex][0];
-				GameMain sc = this.manager;
 				this.spriteId = GameMain.findImageIndex("s" + this.imageSet);
 				if (this.spriteId == 325)
 				{
@@ -162,7 +161,7 @@ public class Sprite
 
 	public void reset()
 	{
-		this.currentAction = -1;
+		this.currentAction = ACTION_STAND;
 		this.nextAction = this.currentAction;
 		this.animStep = 0;
 		this.defaultDelay = 4;
@@ -170,36 +169,36 @@ public class Sprite
 		this.waypointIndex = 0;
 		this.waypoints = null;
 		this.paused = false;
-		this.animIndex = this.nextAnim = this.dirIndex;
+		this.animDir = this.nextAnimDir = this.dirIndex;
 		this.resetGridPos();
 	}
 
-	public void startPath( int at )
+	public void startPath( int row )
 	{
-		this.currentPath = at;
-		this.pathIndex = 0;
-		this.pathDelay = 0;
+		this.overheadRow = row;
+		this.overheadFrame = 0;
+		this.overheadTimer = 0;
 	}
 
-	public void drawEffect( int baseX, int baseY, int clipY )
+	public void drawEffect( int baseX, int baseY, int depth )
 	{
-		if (this.currentPath == -1)
+		if (this.overheadRow == -1)
 		{
 			return;
 		}
-		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 3) * -1;
-		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 5) * -1;
-		byte mirror = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 0);
-		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, clipY);
-		if (--this.pathDelay < 0)
+		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 3) * -1;
+		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 5) * -1;
+		byte frame = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 0);
+		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, depth);
+		if (--this.overheadTimer < 0)
 		{
-			this.pathDelay = EffectManager.getMotionValue(GameData.effectBanks[41][this.currentPath][this.pathIndex], 2);
-			++this.pathIndex;
+			this.overheadTimer = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 2);
+			++this.overheadFrame;
 		}
-		if (this.pathIndex >= GameData.effectBanks[41][this.currentPath].length)
+		if (this.overheadFrame >= GameData.effectBanks[41][this.overheadRow].length)
 		{
-			this.pathIndex = 0;
-			this.currentPath = -1;
+			this.overheadFrame = 0;
+			this.overheadRow = -1;
 			this.fireCallback();
 		}
 	}
@@ -214,11 +213,11 @@ public class Sprite
 	{
 		if (GameData.spriteBanks[this.imageSet] == null)
 		{
-			return (byte)0;
+			return 0;
 		}
 		if (GameData.spriteBanks[this.imageSet][action] == null)
 		{
-			return (byte)0;
+			return 0;
 		}
 		return GameData.spriteBanks[this.imageSet][action][this.animStep][index];
 	}
@@ -256,10 +255,10 @@ public class Sprite
 		this.atGrid = this.posX == this.gridX && this.posY == this.gridY + 1;
 		if (this.atGrid)
 		{
-			if (this.currentAction == -2 && this.scriptWait && !this.walking && !this.moving)
+			if (this.currentAction == ACTION_WALK && this.stopAtCell && !this.walking && !this.moving)
 			{
-				this.setAction(-1);
-				this.scriptWait = false;
+				this.setAction(ACTION_STAND);
+				this.stopAtCell = false;
 				this.animStep = 0;
 			}
 			if (this.currentAction != this.nextAction)
@@ -269,15 +268,15 @@ public class Sprite
 				this.animStep = 0;
 			}
 			this.dirIndex = this.facing;
-			this.animIndex = this.nextAnim;
+			this.animDir = this.nextAnimDir;
 			this.speed = this.baseSpeed;
 		}
-		this.frameStep = MapRenderer.tileWidth / this.speed;
+		this.pixelsPerTick = MapRenderer.tileWidth / this.speed;
 		this.updateExtra();
 		switch (this.currentAction)
 		{
-			case -3:
-				switch (this.animIndex)
+			case ACTION_GOTO:
+				switch (this.animDir)
 				{
 					case 0:
 						this.setAnimation((byte)11, false);
@@ -321,12 +320,12 @@ public class Sprite
 					this.resetGridPos();
 					this.animStep = 0;
 					this.timer = 0;
-					this.setAction(-1);
+					this.setAction(ACTION_STAND);
 				}
 				break;
 
-			case -2:
-				switch (this.animIndex)
+			case ACTION_WALK:
+				switch (this.animDir)
 				{
 					case 0:
 						this.setAnimation((byte)4, false);
@@ -348,13 +347,13 @@ public class Sprite
 				this.stepY = ((this.dirIndex == 2) ? 1 : ((this.dirIndex == 0) ? -1 : 0));
 				if (this.atGrid)
 				{
-					if (this.attackReady)
+					if (this.encounterDue)
 					{
-						short power = GameMain.averageLevel();
-						this.manager.enterBattle((power < 30) ? 1 : 2);
-						this.chargeLevel = (byte)5;
+						short partyLevel = GameMain.averageLevel();
+						this.manager.enterBattle((partyLevel < 30) ? 1 : 2);
+						this.encounterMeter = 5;
 						BattleScene.encounterThreshold = (byte)GameMain.randomBetween(100, 120);
-						this.attackReady = false;
+						this.encounterDue = false;
 						this.lastX = this.posX;
 						this.lastY = this.posY;
 						return;
@@ -370,18 +369,16 @@ public class Sprite
 						{
 							if (GameState.inControl)
 							{
-								GameMain sc2 = this.manager;
 								if (GameMain.mapRenderer.mapId == 0)
 								{
 									GameMain.calendarHour += 6;
 								}
 							}
 						}
-						if (GameMain.activeIndex == this.playerIndex)
+						if (GameMain.activeIndex == this.npcIndex)
 						{
 							if (GameState.inControl)
 							{
-								GameMain sc4 = this.manager;
 								if (GameMain.mapRenderer.mapId == 0)
 								{
 									GameMain.calendarHour += 2;
@@ -390,31 +387,29 @@ public class Sprite
 						}
 					}
 				}
-				// While the controlled sprite walks, charge builds every 8 ticks until it passes the threshold
-				chargeCheck:
+				// While the controlled sprite walks, the encounter meter builds every 8 ticks until it passes the threshold
+				encounterCheck:
 				if (this.moved)
 				{
-					this.posX += this.stepX * this.frameStep;
-					this.posY += this.stepY * this.frameStep;
+					this.posX += this.stepX * this.pixelsPerTick;
+					this.posY += this.stepY * this.pixelsPerTick;
 					if (!GameMain.pauseFlag && GameMIDlet.tickCount % 8 == 0)
 					{
-						if (GameMain.activeIndex == this.playerIndex)
+						if (GameMain.activeIndex == this.npcIndex)
 						{
 							if (GameState.inControl)
 							{
-								GameMain sc6 = this.manager;
 								if (GameMain.mapRenderer.mapId != 0)
 								{
-									GameMain sc7 = this.manager;
 									if (GameMain.mapRenderer.mapId != 82)
 									{
-										break chargeCheck;
+										break encounterCheck;
 									}
 								}
-								this.chargeLevel += (byte)5;
-								if (this.chargeLevel > BattleScene.encounterThreshold)
+								this.encounterMeter += 5;
+								if (this.encounterMeter > BattleScene.encounterThreshold)
 								{
-									this.attackReady = true;
+									this.encounterDue = true;
 								}
 							}
 						}
@@ -435,16 +430,16 @@ public class Sprite
 				{
 					this.animStep = 0;
 					this.timer = 0;
-					if (this.pendingReset)
+					if (this.notifyOnAnimEnd)
 					{
 						this.fireCallback();
-						this.pendingReset = false;
+						this.notifyOnAnimEnd = false;
 					}
 				}
 				break;
 
-			case -1:
-				switch (this.animIndex)
+			case ACTION_STAND:
+				switch (this.animDir)
 				{
 					case 0:
 						this.setAnimation((byte)1, false);
@@ -462,7 +457,7 @@ public class Sprite
 						this.setAnimation((byte)2, true);
 						break;
 				}
-				this.scriptWait = false;
+				this.stopAtCell = false;
 				--this.timer;
 				if (this.timer <= 0)
 				{
@@ -484,7 +479,7 @@ public class Sprite
 				break;
 
 			case 8:
-				this.setAnimation(this.currentAction, this.animIndex == 1);
+				this.setAnimation(this.currentAction, this.animDir == 1);
 				--this.timer;
 				if (this.imageSet == 0)
 				{
@@ -497,16 +492,16 @@ public class Sprite
 				{
 					this.animStep = 0;
 					this.timer = 0;
-					if (this.pendingReset)
+					if (this.notifyOnAnimEnd)
 					{
 						this.fireCallback();
-						this.pendingReset = false;
+						this.notifyOnAnimEnd = false;
 					}
 				}
 				break;
 
 			case 13:
-				this.setAnimation(this.currentAction, this.animIndex == 1);
+				this.setAnimation(this.currentAction, this.animDir == 1);
 				--this.timer;
 				if (this.timer <= 0)
 				{
@@ -517,16 +512,16 @@ public class Sprite
 					this.animStep = 0;
 					this.timer = 0;
 					this.hide();
-					if (this.pendingReset)
+					if (this.notifyOnAnimEnd)
 					{
 						this.fireCallback();
-						this.pendingReset = false;
+						this.notifyOnAnimEnd = false;
 					}
 				}
 				break;
 
 			case 14:
-				this.setAnimation(this.currentAction, this.animIndex == 1);
+				this.setAnimation(this.currentAction, this.animDir == 1);
 				--this.timer;
 				if (this.timer <= 0)
 				{
@@ -541,7 +536,7 @@ public class Sprite
 				break;
 
 			default:
-				this.setAnimation(this.currentAction, this.animIndex == 1);
+				this.setAnimation(this.currentAction, this.animDir == 1);
 				--this.timer;
 				if (this.timer <= 0)
 				{
@@ -551,12 +546,12 @@ public class Sprite
 				{
 					this.animStep = 0;
 					this.timer = 0;
-					if (this.pendingReset)
+					if (this.notifyOnAnimEnd)
 					{
 						this.fireCallback();
-						this.pendingReset = false;
+						this.notifyOnAnimEnd = false;
 					}
-					this.setAction(-1);
+					this.setAction(ACTION_STAND);
 				}
 				break;
 		}
@@ -567,7 +562,6 @@ public class Sprite
 
 	public boolean canMoveTo( int offX, int offY )
 	{
-		GameMain sc = this.manager;
 		return GameMain.mapRenderer.canMoveTo(this.gridX + offX, this.gridY + offY) && this.manager.findNpcAt(this.gridX + offX, this.gridY + offY) == -1;
 	}
 
@@ -577,9 +571,9 @@ public class Sprite
 		{
 			if (this.moveSteps == 0 && this.posX == this.gridX && this.posY == this.gridY + 1)
 			{
-				this.setAction(-1);
+				this.setAction(ACTION_STAND);
 				this.moving = false;
-				this.facing = this.animIndex;
+				this.facing = this.animDir;
 				this.fireCallback();
 			}
 		}
@@ -587,26 +581,26 @@ public class Sprite
 		{
 			if (this.posX < this.targetX)
 			{
-				this.setFacing(1);
+				this.setFacing(DIR_RIGHT);
 			}
 			else if (this.posX > this.targetX)
 			{
-				this.setFacing(3);
+				this.setFacing(DIR_LEFT);
 			}
 			else if (this.posY < this.targetY)
 			{
-				this.setFacing(2);
+				this.setFacing(DIR_DOWN);
 			}
 			else if (this.posY > this.targetY)
 			{
-				this.setFacing(0);
+				this.setFacing(DIR_UP);
 			}
 			else
 			{
-				this.setAction(-1);
+				this.setAction(ACTION_STAND);
 				this.walking = false;
-				this.setFacing(this.pendingAction);
-				this.pendingAction = 0;
+				this.setFacing(this.facingAfterWalk);
+				this.facingAfterWalk = 0;
 				this.isPass = this.passAfterWalk;
 				this.forceMove = false;
 				this.fireCallback();
@@ -647,32 +641,31 @@ public class Sprite
 		this.drawEffect(this.posX, this.posY - 48, this.posY + 30);
 		if (GameState.inControl)
 		{
-			if (this.hasScriptVar)
+			if (this.hasQuestMarker)
 			{
 				if (GameCanvas.screenState == 10)
 				{
 					return;
 				}
-				this.drawShadow(this.posX, this.posY - 48);
+				this.drawQuestMarker(this.posX, this.posY - 48);
 			}
 		}
 	}
 
-	public void drawShadow( int baseX, int baseY )
+	public void drawQuestMarker( int baseX, int baseY )
 	{
-		int length = GameData.effectBanks[41][3].length;
-		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 3) * -1;
-		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 5) * -1;
-		byte mirror = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 0);
-		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, mirror, false, 999);
-		if (--this.shadowTimer < 0)
+		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 3) * -1;
+		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 5) * -1;
+		byte frame = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 0);
+		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, 999);
+		if (--this.markerTimer < 0)
 		{
-			this.shadowTimer = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.shadowIndex], 2);
-			++this.shadowIndex;
+			this.markerTimer = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 2);
+			++this.markerFrame;
 		}
-		if (this.shadowIndex >= GameData.effectBanks[41][3].length)
+		if (this.markerFrame >= GameData.effectBanks[41][3].length)
 		{
-			this.shadowIndex = 0;
+			this.markerFrame = 0;
 		}
 	}
 
@@ -689,9 +682,7 @@ public class Sprite
 	{
 		byte[] dirs = {0, 2, 3, 1};
 		byte[] actions = {-1, -2, -1, -1, -2};
-		GameMain sc = this.manager;
 		this.setFacing(dirs[GameMain.randomUpTo(dirs.length - 1)]);
-		GameMain sc2 = this.manager;
 		this.setAction(actions[GameMain.randomUpTo(actions.length - 1)]);
 	}
 
@@ -703,18 +694,18 @@ public class Sprite
 		}
 		if (!GameState.inControl)
 		{
-			if (this.currentAction == -2 && !this.walking)
+			if (this.currentAction == ACTION_WALK && !this.walking)
 			{
 				if (!this.moving)
 				{
-					this.setAction(-1);
+					this.setAction(ACTION_STAND);
 				}
 			}
 			return;
 		}
 		if (GameCanvas.screenState == 10)
 		{
-			this.setAction(-1);
+			this.setAction(ACTION_STAND);
 			return;
 		}
 		switch (this.moveMode)
@@ -722,30 +713,30 @@ public class Sprite
 			case 0:
 				switch (this.currentAction)
 				{
-					case -2:
+					case ACTION_WALK:
 						if (this.animStep == 0 && this.timer == 0)
 						{
 							if (this.turnCounter > 0)
 							{
 								this.turnCounter--;
-								this.setAction(-2);
+								this.setAction(ACTION_WALK);
 							}
 							else
 							{
-								this.setAction(-1);
+								this.setAction(ACTION_STAND);
 								this.turnCounter = TURN_DELAY;
 							}
 						}
 						return;
 
-					case -1:
+					case ACTION_STAND:
 						if (this.turnCounter > 0)
 						{
 							--this.turnCounter;
 							return;
 						}
 						this.chooseRandomWalk();
-						this.turnCounter = (this.nextAction == -2) ? ((byte)1) : TURN_DELAY;
+						this.turnCounter = (this.nextAction == ACTION_WALK) ? 1 : TURN_DELAY;
 						return;
 				}
 				break;
@@ -755,28 +746,28 @@ public class Sprite
 				this.targetY = this.waypoints[this.waypointIndex][1];
 				if (this.posX < this.targetX)
 				{
-					this.setFacing(1);
+					this.setFacing(DIR_RIGHT);
 				}
 				else if (this.posX > this.targetX)
 				{
-					this.setFacing(3);
+					this.setFacing(DIR_LEFT);
 				}
 				else if (this.posY < this.targetY)
 				{
-					this.setFacing(2);
+					this.setFacing(DIR_DOWN);
 				}
 				else if (this.posY > this.targetY)
 				{
-					this.setFacing(0);
+					this.setFacing(DIR_UP);
 				}
 				else
 				{
-					this.setAction(-1);
+					this.setAction(ACTION_STAND);
 					this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
 				}
-				if (this.currentAction != -2)
+				if (this.currentAction != ACTION_WALK)
 				{
-					this.setAction(-2);
+					this.setAction(ACTION_WALK);
 				}
 				break;
 		}
@@ -784,7 +775,7 @@ public class Sprite
 
 	public void onKey( int key )
 	{
-		if (this.walking || this.pendingReset || this.moving)
+		if (this.walking || this.notifyOnAnimEnd || this.moving)
 		{
 			return;
 		}
@@ -796,63 +787,63 @@ public class Sprite
 		{
 			case -1:
 			case 50:
-				this.setAction(-2);
-				this.setFacing(0);
-				this.clearWait();
+				this.setAction(ACTION_WALK);
+				this.setFacing(DIR_UP);
+				this.cancelStop();
 				break;
 
 			case -2:
 			case 56:
-				this.setAction(-2);
-				this.setFacing(2);
-				this.clearWait();
+				this.setAction(ACTION_WALK);
+				this.setFacing(DIR_DOWN);
+				this.cancelStop();
 				break;
 
 			case -3:
 			case 52:
-				this.setAction(-2);
-				this.setFacing(3);
-				this.clearWait();
+				this.setAction(ACTION_WALK);
+				this.setFacing(DIR_LEFT);
+				this.cancelStop();
 				break;
 
 			case -4:
 			case 54:
-				this.setAction(-2);
-				this.setFacing(1);
-				this.clearWait();
+				this.setAction(ACTION_WALK);
+				this.setFacing(DIR_RIGHT);
+				this.cancelStop();
 				break;
 		}
 	}
 
-	public void clearWait()
+	public void cancelStop()
 	{
-		this.scriptWait = false;
-		if (this.currentAction == -1)
+		this.stopAtCell = false;
+		if (this.currentAction == ACTION_STAND)
 		{
 			this.animStep = 0;
 		}
 	}
 
-	public void setWaiting()
+	public void requestStop()
 	{
 		if (!GameState.inControl)
 		{
 			return;
 		}
-		this.scriptWait = true;
+		this.stopAtCell = true;
 	}
 
-	public void setAction( int n )
+	public void setAction( int action )
 	{
-		this.nextAction = (byte)n;
+		this.nextAction = (byte)action;
 		this.timer = 0;
 		this.animStep = 0;
 	}
 
-	public void setFacing( int n )
+	public void setFacing( int direction )
 	{
-		this.facing = n;
-		this.nextAnim = this.facing;
+		this.facing = direction;
+		this.nextAnimDir = this.facing;
 	}
 
 	public void startMoveTo( int x, int y, int mode )
@@ -861,37 +852,37 @@ public class Sprite
 		this.targetY = y;
 		if (mode == 0)
 		{
-			this.setAction(-2);
+			this.setAction(ACTION_WALK);
 		}
 		else
 		{
-			this.setAction(-3);
+			this.setAction(ACTION_GOTO);
 		}
 		this.walking = true;
 	}
 
-	public void startMove( boolean b, int n )
+	public void startMove( boolean turnAround, int steps )
 	{
-		if (b)
+		if (turnAround)
 		{
 			this.facing = (this.dirIndex + 2) % 4;
 		}
-		this.moveSteps = n;
-		this.setAction(-2);
+		this.moveSteps = steps;
+		this.setAction(ACTION_WALK);
 		this.moving = true;
 	}
 
 	public void startAction( int actionType )
 	{
-		this.pendingReset = true;
+		this.notifyOnAnimEnd = true;
 		this.setAction(actionType);
 	}
 
 	public void startDelay( int delay )
 	{
-		this.pendingReset = true;
+		this.notifyOnAnimEnd = true;
 		this.delayTicks = delay;
-		this.setAction(-1);
+		this.setAction(ACTION_STAND);
 	}
 
 	public void resetAt( int x, int y, int direction )
@@ -900,9 +891,9 @@ public class Sprite
 		this.posX = x;
 		this.posY = y;
 		this.dirIndex = direction;
-		this.nextAnim = direction;
+		this.nextAnimDir = direction;
 		this.facing = direction;
-		this.animIndex = direction;
+		this.animDir = direction;
 		this.resetGridPos();
 	}
 
@@ -931,8 +922,7 @@ public class Sprite
 		}
 		else
 		{
-			GameMain sc = this.manager;
-			MapRenderer mapItem = GameMain.mapRenderer;
+			MapRenderer map = GameMain.mapRenderer;
 			int nextGridX = this.gridX + offX;
 			int nextGridY = this.gridY + offY;
 			if (this.forceMove)
@@ -941,7 +931,7 @@ public class Sprite
 				this.gridY += offY;
 				this.moved = true;
 			}
-			else if (mapItem.canMoveTo(nextGridX, nextGridY) && this.manager.findNpcAt(nextGridX, nextGridY) == -1 && mapItem.findObjectAt(nextGridX, nextGridY) == -1)
+			else if (map.canMoveTo(nextGridX, nextGridY) && this.manager.findNpcAt(nextGridX, nextGridY) == -1 && map.findObjectAt(nextGridX, nextGridY) == -1)
 			{
 				this.gridX += offX;
 				this.gridY += offY;
@@ -991,10 +981,10 @@ public class Sprite
 		}
 	}
 
-	void setImage( int n )
+	void setImage( int set )
 	{
-		this.imageSet = (byte)n;
-		this.spriteId = GameMain.findImageIndex("s" + n);
+		this.imageSet = (byte)set;
+		this.spriteId = GameMain.findImageIndex("s" + set);
 	}
 
 }
