@@ -186,9 +186,9 @@ extends Canvas {
         int count = SpritePool.queueHead;
         for (int i = 1; i < count; i++) {
             int id = ids[i];
-            int depth = SpritePool.lifetime[id];
+            int depth = SpritePool.depth[id];
             int j = i - 1;
-            while (j >= 0 && SpritePool.lifetime[ids[j]] > depth) {
+            while (j >= 0 && SpritePool.depth[ids[j]] > depth) {
                 ids[j + 1] = ids[j];
                 j--;
             }

@@ -356,7 +356,7 @@ public final class MapRenderer {
 
     public boolean isBlocked(int px, int py, int layer) {
         byte[] arr = new byte[5];
-        if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 12)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 12)) {
             for (int idx = 0; idx < GameMain.skillLevels.size(); idx++) {
                 short[] skillData = (short[]) GameMain.skillLevels.elementAt(idx);
                 if (skillData[0] == 2 && GameMain.activeIndex == 0) {
@@ -365,14 +365,14 @@ public final class MapRenderer {
             }
             return false;
         }
-        if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15) && !SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15) && !SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11)) {
             return true;
         }
-        if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15)) {
             if (GameMain.activeIndex != 2) {
                 return true;
             }
-        } else if (!SpritePool.testBit(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11) && GameMain.activeIndex == 2) {
+        } else if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11) && GameMain.activeIndex == 2) {
             return true;
         }
         return false;
@@ -382,10 +382,10 @@ public final class MapRenderer {
         if (tile == -1) {
             return 0;
         }
-        if (!SpritePool.testBit(tileMeta[2][getTileIndex(tile)], (byte) 14)) {
+        if (!SpritePool.isBitClear(tileMeta[2][getTileIndex(tile)], (byte) 14)) {
             return 1;
         }
-        if (!SpritePool.testBit(tileMeta[2][getTileIndex(tile)], (byte) 13)) {
+        if (!SpritePool.isBitClear(tileMeta[2][getTileIndex(tile)], (byte) 13)) {
             return 2;
         }
         return 0;

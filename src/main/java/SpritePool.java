@@ -9,14 +9,14 @@ public final class SpritePool {
 
 	public static final String[] imageNames = {"arrow", "b0", "b1", "b2", "battlefire", "battleicon", "battlemp", "battlemp2", "battleqi", "battleselect", "battlestr", "bbg1", "bCloud", "bg0", "bg1", "bg2", "bing", "bomb", "bomb1", "bt_arrow1", "bt_arrow2", "bt_num", "bt_num1", "bt_num2", "bt_num4", "bt_numxx", "bt_uinum", "char2", "char4", "chNum", "cloud", "combo1", "combonum", "combostr", "countstr", "cp", "critNum", "dead", "dis", "Dq01", "Dq02", "Dq04", "Dq05", "Dq06", "Ds01", "Ds02", "Ds03", "Ds04", "Ds05", "Ds06", "Ds07", "Ds08", "Ds09", "Ds10", "Ds11", "Ds12", "Ds13", "Ds14", "Ds15", "Ds16", "Ds17", "Ds18", "Ds19", "Ds20", "Ds21", "Ds22", "Ds23", "Ds24", "Ds25", "Ds26", "Ds27", "Ds28", "Ds29", "Ds30", "Ds31", "Ds32", "Ds33", "Ds34", "Ds35", "Ds36", "Ds37", "Ds38", "Ds39", "Ds40", "eft1", "eft10", "eft11", "eft12", "eft13", "eft14", "eft15", "eft16", "eft17", "eft18", "eft19", "eft2", "eft20", "eft21", "eft22", "eft23", "eft24", "eft25", "eft26", "eft27", "eft28", "eft29", "eft3", "eft30", "eft31", "eft32", "eft33", "eft34", "eft35", "eft36", "eft37", "eft38", "eft39", "eft4", "eft40", "eft41", "eft42", "eft43", "eft44", "eft45", "eft46", "eft47", "eft48", "eft49", "eft5", "eft50", "eft51", "eft52", "eft53", "eft54", "eft55", "eft56", "eft57", "eft58", "eft59", "eft6", "eft60", "eft61", "eft62", "eft63", "eft64", "eft65", "eft66", "eft67", "eft68", "eft69", "eft7", "eft70", "eft71", "eft72", "eft73", "eft74", "eft75", "eft8", "eft9", "equicon", "equipimg1", "ex1", "ex2", "ex3", "ex4", "ex5", "f0", "f1", "f10", "f11", "f12", "f13", "f14", "f15", "f16", "f17", "f18", "f19", "f2", "f20", "f21", "f22", "f23", "f24", "f25", "f26", "f27", "f29", "f3", "f30", "f31", "f32", "f33", "f34", "f35", "f36", "f37", "f38", "f39", "f4", "f40", "f41", "f42", "f43", "f44", "f45", "f46", "f47", "f48", "f49", "f5", "f50", "f51", "f52", "f53", "f54", "f55", "f56", "f57", "f58", "f59", "f6", "f60", "f61", "f7", "f8", "f9", "fire", "firepan", "flash", "fukong", "grass", "hammer", "head0", "head1", "head10", "head11", "head12", "head13", "head14", "head15", "head16", "head17", "head18", "head2", "head3", "head4", "head5", "head6", "head7", "head8", "head9", "hp", "hua", "iscon", "itembg", "itemicon", "itemicon2", "itemstr", "jisha", "kj_f", "lantern", "levbg", "levstr", "loading", "mainmenustr", "maparrow1", "maparrow2", "menuarrow", "menubg1", "menubg2", "menubg3", "menubg4", "menuborder1", "menuborder2", "menuborder3", "menuborder4", "menustr1", "menutitle1", "menutitle2", "menutitle3", "menutitle4", "menuword", "menuzhu", "minigameBG", "minigameoption", "miss", "money", "moneyicon", "moneynum", "moon", "more_word", "niao", "num0", "num1", "num2", "num3", "num4", "num5", "num6", "openimg", "posstr", "powerNum", "propicon", "propstr", "round", "s0", "s1", "s10", "s11", "s12", "s13", "s14", "s15", "s16", "s17", "s18", "s19", "s2", "s20", "s21", "s22", "s23", "s24", "s25", "s26", "s27", "s28", "s29", "s3", "s30", "s31", "s32", "s33", "s34", "s35", "s36", "s37", "s38", "s39", "s4", "s40", "s41", "s42", "s43", "s44", "s45", "s46", "s47", "s48", "s49", "s5", "s50", "s51", "s52", "s53", "s54", "s55", "s56", "s57", "s58", "s59", "s6", "s60", "s61", "s62", "s63", "s64", "s65", "s66", "s67", "s68", "s69", "s7", "s70", "s71", "s72", "s73", "s74", "s75", "s76", "s77", "s78", "s79", "s8", "s80", "s9", "scroll", "select", "snows", "sp", "st0", "st1", "st2", "st3", "st4", "st5", "statestr", "stick", "super", "talentIcon", "taskflag", "taskflag2", "taskstr", "taskstr2", "teamstr", "time", "title", "tmp", "ui_back", "ui_more", "up", "wCloud", "yesnobg", "zi", "teamstr2", "arrow2", "money2", "fametimestr", "qi", "teach", "f28", "f62", "mapstr", "cg"};
 
-	public static void drawNumberSpaced(int value, int imageId, int row, int x, int y, int digitW, int digitH, int spacing, int align, int lifetime) {
+	public static void drawNumberSpaced(int value, int imageId, int row, int x, int y, int digitW, int digitH, int spacing, int align, int depth) {
 		if (align != 1) {
 			int remain = value;
 			int exponent = SpritePool.digitCount(remain) - 1;
 			int offset = 0;
 			while (exponent >= 0) {
 				int digit = remain / SpritePool.powInt(10, exponent);
-				SpritePool.addImageRegion(imageId, x + offset, y, digit * digitW, row * digitH, digitW, digitH, 36, (byte) 0, lifetime);
+				SpritePool.addImageRegion(imageId, x + offset, y, digit * digitW, row * digitH, digitW, digitH, 36, (byte) 0, depth);
 				remain %= SpritePool.powInt(10, exponent);
 				exponent--;
 				offset += digitW + spacing;
@@ -25,14 +25,14 @@ public final class SpritePool {
 		}
 		int remain = value;
 		int digit = remain % 10;
-		SpritePool.addImageRegion(imageId, x, y, digit * digitW, row * digitH, digitW, digitH, 36, (byte) 0, lifetime);
+		SpritePool.addImageRegion(imageId, x, y, digit * digitW, row * digitH, digitW, digitH, 36, (byte) 0, depth);
 		if (remain / 10 > 0) {
 			// right-aligned: remaining digits are drawn to the left
-			SpritePool.drawNumberSpaced(remain / 10, imageId, row, x - digitW - spacing, y, digitW, digitH, spacing, 1, lifetime);
+			SpritePool.drawNumberSpaced(remain / 10, imageId, row, x - digitW - spacing, y, digitW, digitH, spacing, 1, depth);
 		}
 	}
 
-	public static void drawDigitsRun(int value, int imageId, int dummy, int x, int y, int digitW, int digitH, int spacing, boolean leftAligned, int lifetime) {
+	public static void drawDigitsRun(int value, int imageId, int dummy, int x, int y, int digitW, int digitH, int spacing, boolean leftAligned, int depth) {
 		int exponent = -1;
 		int remain = value;
 		int[] digitTable = new int[10];
@@ -43,24 +43,24 @@ public final class SpritePool {
 		} while (remain > 0);
 		if (leftAligned) {
 			for (int i = exponent; i >= 0; i--) {
-				SpritePool.addImageRegion(imageId, x, y, digitTable[i] * digitW, 0, digitW, digitH, 36, (byte) 0, lifetime);
+				SpritePool.addImageRegion(imageId, x, y, digitTable[i] * digitW, 0, digitW, digitH, 36, (byte) 0, depth);
 				x += spacing + digitW;
 			}
 			return;
 		}
 		for (int i = 0; i <= exponent; i++) {
-			SpritePool.addImageRegion(imageId, x, y, digitTable[i] * digitW, 0, digitW, digitH, 40, (byte) 0, lifetime);
+			SpritePool.addImageRegion(imageId, x, y, digitTable[i] * digitW, 0, digitW, digitH, 40, (byte) 0, depth);
 			x -= spacing + digitW;
 		}
 	}
 
-	public static void drawNumberCentered(int leftValue, int rightValue, int imageId, int centerX, int y, int spacing, int lifetime) {
+	public static void drawNumberCentered(int leftValue, int rightValue, int imageId, int centerX, int y, int spacing, int depth) {
 		// the strip holds 11 glyphs: digits 0-9 and a separator
-		int imgWidth = SpritePool.getImage(imageId).getWidth() / 11;
-		int imgHeight = SpritePool.getImage(imageId).getHeight();
-		SpritePool.addImageRegion(imageId, centerX - imgWidth / 2, y, 10 * imgWidth, 0, imgWidth, imgHeight, 36, (byte) 0, lifetime);
-		SpritePool.drawDigitsRun(leftValue, imageId, 0, centerX - imgWidth / 2 - spacing, y, imgWidth, imgHeight, spacing, false, lifetime);
-		SpritePool.drawDigitsRun(rightValue, imageId, 0, centerX - imgWidth / 2 + imgWidth + spacing, y, imgWidth, imgHeight, spacing, true, lifetime);
+		int glyphWidth = SpritePool.getImage(imageId).getWidth() / 11;
+		int glyphHeight = SpritePool.getImage(imageId).getHeight();
+		SpritePool.addImageRegion(imageId, centerX - glyphWidth / 2, y, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 36, (byte) 0, depth);
+		SpritePool.drawDigitsRun(leftValue, imageId, 0, centerX - glyphWidth / 2 - spacing, y, glyphWidth, glyphHeight, spacing, false, depth);
+		SpritePool.drawDigitsRun(rightValue, imageId, 0, centerX - glyphWidth / 2 + glyphWidth + spacing, y, glyphWidth, glyphHeight, spacing, true, depth);
 	}
 
 	public static final int readInt32(InputStream in) throws Exception {
@@ -121,11 +121,11 @@ public final class SpritePool {
 	}
 
 	// ids of 500 and above address bank images: bank = id / 500, slot = id % 500
-	public static Image getBankImage(int nameIndex, int variation) {
-		return imageBanks[nameIndex / 500][nameIndex % 500];
+	public static Image getBankImage(int id, int variation) {
+		return imageBanks[id / 500][id % 500];
 	}
 
-	public static void loadMapImages(String[] names, int v) {
+	public static void loadMapImages(String[] names, int bank) {
 		InputStream in = "".getClass().getResourceAsStream("/mapPackage.dat");
 		String[] fileNames = null;
 		byte[] fileBuf = null;
@@ -149,19 +149,19 @@ public final class SpritePool {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		imageBanks[v] = null;
-		imageBanks[v] = new Image[names.length];
+		imageBanks[bank] = null;
+		imageBanks[bank] = new Image[names.length];
 		int[] idArray = new int[names.length];
-		int[] fileOffset = new int[names.length];
+		int[] fileIndex = new int[names.length];
 		for (i = 0; i < names.length; i++) {
 			for (int j = 0; j < fileNames.length; j++) {
 				if (names[i].equals(fileNames[j])) {
-					fileOffset[i] = j;
+					fileIndex[i] = j;
 					idArray[i] = j;
 				}
 			}
 		}
-		int tempval;
+		int streamPos;
 		// sort file indices so the stream is read front to back
 		for (i = 0; i < idArray.length; i++) {
 			for (int j = i + 1; j < idArray.length; j++) {
@@ -174,24 +174,24 @@ public final class SpritePool {
 		}
 		byte[] imgBuf = null;
 		try {
-			int[] map = new int[totalFiles << 1];
-			for (i = 0; i < map.length; i++) {
-				map[i] = SpritePool.readInt32(in);
+			int[] offsets = new int[totalFiles << 1];
+			for (i = 0; i < offsets.length; i++) {
+				offsets[i] = SpritePool.readInt32(in);
 			}
-			for (tempval = 0, i = 0; i < idArray.length; i++) {
-				int bs = map[(idArray[i] << 1)];
-				int length = map[(idArray[i] << 1) + 1] - bs;
-				int skip = bs - tempval;
+			for (streamPos = 0, i = 0; i < idArray.length; i++) {
+				int start = offsets[(idArray[i] << 1)];
+				int length = offsets[(idArray[i] << 1) + 1] - start;
+				int skip = start - streamPos;
 				imgBuf = new byte[length];
 				in.skip(skip);
 				in.read(imgBuf, 0, length);
-				for (int j = 0; j < fileOffset.length; j++) {
-					if (fileOffset[j] == idArray[i]) {
-						imageBanks[v][j] = Image.createImage(imgBuf, 0, imgBuf.length);
+				for (int j = 0; j < fileIndex.length; j++) {
+					if (fileIndex[j] == idArray[i]) {
+						imageBanks[bank][j] = Image.createImage(imgBuf, 0, imgBuf.length);
 						break;
 					}
 				}
-				tempval = length + bs;
+				streamPos = length + start;
 			}
 			in.close();
 		} catch (Exception e) {
@@ -281,10 +281,10 @@ public final class SpritePool {
 	static short[] argH = new short[MAX_QUEUE];
 	static short[] arcStart = new short[MAX_QUEUE];
 	static short[] arcSpan = new short[MAX_QUEUE];
-	static short[] lifetime = new short[MAX_QUEUE];
+	static short[] depth = new short[MAX_QUEUE];
 	static short[] imageId = new short[MAX_QUEUE];
 	static int[] anchor = new int[MAX_QUEUE];
-	static byte[] alpha = new byte[MAX_QUEUE];
+	static byte[] flip = new byte[MAX_QUEUE];
 	static boolean[] filled = new boolean[MAX_QUEUE];
 	static int[] color = new int[MAX_QUEUE];
 	static String[] text = new String[MAX_QUEUE];
@@ -293,7 +293,7 @@ public final class SpritePool {
 	static int tempCount;
 	static int tempValue;
 
-	public static void addImage(int id, int x, int y, int anchor, byte alpha, int lifetime) {
+	public static void addImage(int id, int x, int y, int anchor, byte flip, int depth) {
 		if (!SpritePool.isVisible(x, y, getImage(id).getWidth(), getImage(id).getHeight(), anchor)) {
 			return;
 		}
@@ -305,8 +305,8 @@ public final class SpritePool {
 		SpritePool.srcW[idx] = (short) getImage(id).getWidth();
 		SpritePool.srcH[idx] = (short) getImage(id).getHeight();
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		SpritePool.kind[idx] = 5;
 		commitIdx();
 	}
@@ -737,7 +737,7 @@ public final class SpritePool {
 	public static final short ID_423 = 423;
 	public static final short ID_424 = 424;
 
-	public static void addImageRegion(int id, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte alpha, int lifetime) {
+	public static void addImageRegion(int id, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte flip, int depth) {
 		if (!SpritePool.isVisible(x, y, sw, sh, anchor)) {
 			return;
 		}
@@ -749,8 +749,8 @@ public final class SpritePool {
 		SpritePool.srcW[idx] = (short) sw;
 		SpritePool.srcH[idx] = (short) sh;
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		SpritePool.kind[idx] = 5;
 		commitIdx();
 	}
@@ -769,32 +769,32 @@ public final class SpritePool {
 	public static final byte STATE_7 = 7;
 	public static final byte STATE_8 = 8;
 
-	public static void addImageIndexed(byte kind, byte imageId, int x, int y, int sx, int anchor, byte alpha, int lifetime) {
+	public static void addImageIndexed(byte kind, byte imageId, int x, int y, int sx, int anchor, byte flip, int depth) {
 		SpritePool.kind[idx] = kind;
-		SpritePool.imageId[idx] = (short) imageId;
+		SpritePool.imageId[idx] = imageId;
 		SpritePool.posX[idx] = (short) x;
 		SpritePool.posY[idx] = (short) y;
 		SpritePool.srcX[idx] = (short) sx;
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
 	// each frame entry is 5 values: cell index, x, y, mirrored x, transform
-	public static void addFramesBytes(short id, byte[][] b, byte[][] t, int x, int y, int frame, boolean m, int lifetime) {
-		byte[] a = b[frame];
-		for (int f = 0; f < a.length; f += 5) addImageBytes(id, x + a[f + (m ? 3 : 1)], y + a[f + 2], t[a[f]], 36, (byte) (m ? a[f + 4] ^ 1 : a[f + 4]), lifetime);
+	public static void addFramesBytes(short id, byte[][] frames, byte[][] cells, int x, int y, int frame, boolean mirrored, int depth) {
+		byte[] parts = frames[frame];
+		for (int f = 0; f < parts.length; f += 5) addImageBytes(id, x + parts[f + (mirrored ? 3 : 1)], y + parts[f + 2], cells[parts[f]], 36, (byte) (mirrored ? parts[f + 4] ^ 1 : parts[f + 4]), depth);
 	}
 
-	public static void addFramesShortBytes(short id, short[][] b, byte[][] t, int x, int y, int frame, boolean m, int lifetime) {
-		short[] a = b[frame];
-		for (int f = 0; f < a.length; f += 5) addImageBytes(id, x + a[f + (m ? 3 : 1)], y + a[f + 2], t[a[f]], 36, (byte) (m ? a[f + 4] ^ 1 : a[f + 4]), lifetime);
+	public static void addFramesShortBytes(short id, short[][] frames, byte[][] cells, int x, int y, int frame, boolean mirrored, int depth) {
+		short[] parts = frames[frame];
+		for (int f = 0; f < parts.length; f += 5) addImageBytes(id, x + parts[f + (mirrored ? 3 : 1)], y + parts[f + 2], cells[parts[f]], 36, (byte) (mirrored ? parts[f + 4] ^ 1 : parts[f + 4]), depth);
 	}
 
-	public static void addFramesShort(short id, short[][] b, short[][] t, int x, int y, int frame, boolean m, int lifetime) {
-		short[] a = b[frame];
-		for (int f = 0; f < a.length; f += 5) addImageShorts(id, x + a[f + (m ? 3 : 1)], y + a[f + 2], t[a[f]], 36, (byte) (m ? a[f + 4] ^ 1 : a[f + 4]), lifetime);
+	public static void addFramesShort(short id, short[][] frames, short[][] cells, int x, int y, int frame, boolean mirrored, int depth) {
+		short[] parts = frames[frame];
+		for (int f = 0; f < parts.length; f += 5) addImageShorts(id, x + parts[f + (mirrored ? 3 : 1)], y + parts[f + 2], cells[parts[f]], 36, (byte) (mirrored ? parts[f + 4] ^ 1 : parts[f + 4]), depth);
 	}
 
 	public static boolean rollPercent(int p) {
@@ -814,7 +814,7 @@ public final class SpritePool {
 		return r;
 	}
 
-	public static boolean testBit(short s, byte f) {
+	public static boolean isBitClear(short s, byte f) {
 		return ((s >> f) & 1) == 0;
 	}
 
@@ -834,7 +834,7 @@ public final class SpritePool {
 		return SpritePool.readMapEntry("/deck.dat", name);
 	}
 
-	public static void loadImgDat(String name, byte[][][] c, byte[][][] f, byte[][][][] m, int slotCount) {
+	public static void loadImgDat(String name, byte[][][] cells, byte[][][] frames, byte[][][][] actions, int slotCount) {
 		InputStream in = "".getClass().getResourceAsStream(name);
 		DataInputStream dis = new DataInputStream(in);
 		byte[] buff = null;
@@ -844,52 +844,52 @@ public final class SpritePool {
 				return;
 			}
 			short fileCount = dis.readShort();
-			String[] t = new String[fileCount];
+			String[] entryNames = new String[fileCount];
 			for (int s = 0; s < fileCount; s++) {
 				buff = new byte[dis.readByte()];
 				dis.read(buff);
-				t[s] = new String(buff, "UTF-8");
+				entryNames[s] = new String(buff, "UTF-8");
 			}
-			int[] p = new int[fileCount * 2];
+			int[] offsets = new int[fileCount * 2];
 			for (int s = 0; s < fileCount; s++) {
-				p[s * 2] = dis.readInt();
-				p[s * 2 + 1] = (short) (dis.readInt() - p[s * 2]);
+				offsets[s * 2] = dis.readInt();
+				offsets[s * 2 + 1] = (short) (dis.readInt() - offsets[s * 2]);
 			}
 			int entryIndex;
 			String suffix;
 			// entry names carry the target index after the first char and the block type as last char
 			for (int s = 0; s < fileCount; s++) {
-				entryIndex = Integer.parseInt(t[s].substring(1, t[s].indexOf("_")));
-				suffix = t[s].substring(t[s].length() - 1);
+				entryIndex = Integer.parseInt(entryNames[s].substring(1, entryNames[s].indexOf("_")));
+				suffix = entryNames[s].substring(entryNames[s].length() - 1);
 				if (suffix.equals("c")) {
 					short cellCount = dis.readShort();
-					c[entryIndex] = new byte[cellCount][4];
+					cells[entryIndex] = new byte[cellCount][4];
 					for (int x = 0; x < cellCount; x++) {
 						for (int i = 0; i < 4; i++) {
-							c[entryIndex][x][i] = dis.readByte();
+							cells[entryIndex][x][i] = dis.readByte();
 						}
 					}
 					continue;
 				} else if (suffix.equals("f")) {
 					byte frameCount = dis.readByte();
-					f[entryIndex] = new byte[frameCount][];
+					frames[entryIndex] = new byte[frameCount][];
 					for (int x = 0; x < frameCount; x++) {
-						int x5 = dis.readByte() * 5;
-						f[entryIndex][x] = new byte[x5];
-						for (int i = 0; i < x5; i++) {
-							f[entryIndex][x][i] = dis.readByte();
+						int byteCount = dis.readByte() * 5;
+						frames[entryIndex][x] = new byte[byteCount];
+						for (int i = 0; i < byteCount; i++) {
+							frames[entryIndex][x][i] = dis.readByte();
 						}
 					}
 				} else if (suffix.equals("m")) {
 					byte groupCount = dis.readByte();
-					m[entryIndex] = new byte[slotCount][][];
+					actions[entryIndex] = new byte[slotCount][][];
 					for (int x = 0; x < groupCount; x++) {
 						byte slot = dis.readByte();
 						int rowCount = dis.readByte();
-						m[entryIndex][slot] = new byte[rowCount][7];
+						actions[entryIndex][slot] = new byte[rowCount][7];
 						for (int i = 0; i < rowCount; i++) {
 							for (int j = 0; j < 7; j++) {
-								m[entryIndex][slot][i][j] = dis.readByte();
+								actions[entryIndex][slot][i][j] = dis.readByte();
 							}
 						}
 					}
@@ -902,13 +902,13 @@ public final class SpritePool {
 		}
 	}
 
-	public static byte[] readMapEntry(String p, String m) {
-		InputStream in = "".getClass().getResourceAsStream(p);
+	public static byte[] readMapEntry(String path, String entryName) {
+		InputStream in = "".getClass().getResourceAsStream(path);
 		int offset = 0;
 		int length = 0;
 		byte[] buff = null;
-		byte[] mapdata = null;
-		int mapIndex = -1;
+		byte[] entryData = null;
+		int entryIndex = -1;
 		try {
 			if ((char) SpritePool.readInt16(in) != 'A') {
 				System.out.println("map file format error");
@@ -921,26 +921,26 @@ public final class SpritePool {
 				buff = new byte[in.read()];
 				in.read(buff);
 				fileNames[i] = new String(buff, "UTF-8");
-				if (fileNames[i].equals(m)) {
-					mapIndex = i;
+				if (fileNames[i].equals(entryName)) {
+					entryIndex = i;
 				}
 			}
-			if (mapIndex == -1) {
+			if (entryIndex == -1) {
 				in.close();
 				return null;
 			}
-			int[] map = new int[fileCount * 2];
+			int[] offsets = new int[fileCount * 2];
 			for (int i = 0; i < fileCount; i++) {
-				map[i * 2] = SpritePool.readInt32(in);
-				map[i * 2 + 1] = SpritePool.readInt32(in) - map[i * 2];
+				offsets[i * 2] = SpritePool.readInt32(in);
+				offsets[i * 2 + 1] = SpritePool.readInt32(in) - offsets[i * 2];
 			}
-			offset = map[mapIndex * 2];
-			length = map[mapIndex * 2 + 1];
-			mapdata = new byte[length];
+			offset = offsets[entryIndex * 2];
+			length = offsets[entryIndex * 2 + 1];
+			entryData = new byte[length];
 			in.skip(offset);
-			in.read(mapdata, 0, length);
+			in.read(entryData, 0, length);
 			in.close();
-			return mapdata;
+			return entryData;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -976,14 +976,14 @@ public final class SpritePool {
 		return ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
 	}
 
-	public static void addText(byte kind, String str, int x, int y, int anchor, int color, int lifetime) {
+	public static void addText(byte kind, String str, int x, int y, int anchor, int color, int depth) {
 		SpritePool.text[idx] = str;
 		SpritePool.kind[idx] = kind;
 		SpritePool.posX[idx] = (short) x;
 		SpritePool.posY[idx] = (short) y;
 		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = color;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
@@ -1004,27 +1004,27 @@ public final class SpritePool {
 	public static final byte LEVEL_1 = 1;
 	public static final byte LEVEL_0 = 0;
 
-	public static void drawImageRegion(Graphics g, int id, int x, int y, int rx, int ry, int rw, int rh, int anchor, int edge) {
+	public static void drawImageRegion(Graphics g, int id, int x, int y, int rx, int ry, int rw, int rh, int anchor, int flip) {
 		Image img = id >= 500 ? getBankImage(id, 0) : getImage(id);
-		int rt = 0;
+		int transform = 0;
 		// map the stored flag to a drawRegion transform
-		switch (edge) {
+		switch (flip) {
 			case 1:
-				rt = 2;
+				transform = 2;
 				break;
 			case 2:
-				rt = 1;
+				transform = 1;
 				break;
 			case 3:
-				rt = 3;
+				transform = 3;
 		}
 		if (rw <= 0 || rh <= 0 || rx < 0 || ry < 0) return;
 		if (rx + rw > img.getWidth()) rw = img.getWidth() - rx;
 		if (ry + rh > img.getHeight()) rh = img.getHeight() - ry;
-		g.drawRegion(img, rx, ry, rw, rh, rt, x, y, anchor);
+		g.drawRegion(img, rx, ry, rw, rh, transform, x, y, anchor);
 	}
 
-	public static void addShapeFlagged(byte kind, int x, int y, int w, int h, int start, int span, boolean filled, int anchor, int color, int lifetime) {
+	public static void addShapeFlagged(byte kind, int x, int y, int w, int h, int start, int span, boolean filled, int anchor, int color, int depth) {
 		if (!SpritePool.isVisible(x, y, w, h, anchor)) return;
 		SpritePool.kind[idx] = kind;
 		SpritePool.posX[idx] = (short) x;
@@ -1036,11 +1036,11 @@ public final class SpritePool {
 		SpritePool.filled[idx] = filled;
 		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = color;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
-	public static void addRectSlot(int x, int y, int w, int h, int color, int lifetime) {
+	public static void addRectSlot(int x, int y, int w, int h, int color, int depth) {
 		if (!SpritePool.isVisible(x, y, w, h, 20)) return;
 		SpritePool.kind[idx] = 1;
 		SpritePool.posX[idx] = (short) x;
@@ -1051,21 +1051,21 @@ public final class SpritePool {
 		SpritePool.color[idx] = color << 8;
 		SpritePool.color[idx] >>= 8;
 		SpritePool.filled[idx] = true;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
-	public static void addClipSlot(int x, int y, int w, int h, int lifetime) {
+	public static void addClipSlot(int x, int y, int w, int h, int depth) {
 		SpritePool.kind[idx] = 8;
 		SpritePool.posX[idx] = (short) x;
 		SpritePool.posY[idx] = (short) y;
 		SpritePool.argW[idx] = (short) w;
 		SpritePool.argH[idx] = (short) h;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
-	public static void addShapeChecked(byte kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int lifetime) {
+	public static void addShapeChecked(byte kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth) {
 		if (!SpritePool.isVisible(x, y, w, h, anchor)) return;
 		SpritePool.kind[idx] = kind;
 		SpritePool.posX[idx] = (short) x;
@@ -1075,11 +1075,11 @@ public final class SpritePool {
 		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = color;
 		SpritePool.filled[idx] = filled;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
-	public static void addShapeSlot(byte kind, int x, int y, int w, int h, int anchor, int color, int lifetime) {
+	public static void addShapeSlot(byte kind, int x, int y, int w, int h, int anchor, int color, int depth) {
 		SpritePool.kind[idx] = kind;
 		SpritePool.posX[idx] = (short) x;
 		SpritePool.posY[idx] = (short) y;
@@ -1087,51 +1087,51 @@ public final class SpritePool {
 		SpritePool.argH[idx] = (short) h;
 		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = color;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
 	// four offset copies in the outline color, then the text itself on top
-	public static void addTextDirs(byte k, String str, int sx, int sy, int lx, int outlineColor, int textColor, int time) {
-		SpritePool.kind[idx] = k;
+	public static void addTextDirs(byte kind, String str, int x, int y, int anchor, int outlineColor, int textColor, int depth) {
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) (sx + 1);
-		SpritePool.posY[idx] = (short) sy;
-		SpritePool.anchor[idx] = lx;
+		SpritePool.posX[idx] = (short) (x + 1);
+		SpritePool.posY[idx] = (short) y;
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = outlineColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
-		SpritePool.kind[idx] = k;
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) (sx - 1);
-		SpritePool.posY[idx] = (short) sy;
-		SpritePool.anchor[idx] = lx;
+		SpritePool.posX[idx] = (short) (x - 1);
+		SpritePool.posY[idx] = (short) y;
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = outlineColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
-		SpritePool.kind[idx] = k;
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) sx;
-		SpritePool.posY[idx] = (short) (sy + 1);
-		SpritePool.anchor[idx] = lx;
+		SpritePool.posX[idx] = (short) x;
+		SpritePool.posY[idx] = (short) (y + 1);
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = outlineColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
-		SpritePool.kind[idx] = k;
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) sx;
-		SpritePool.posY[idx] = (short) (sy - 1);
-		SpritePool.anchor[idx] = lx;
+		SpritePool.posX[idx] = (short) x;
+		SpritePool.posY[idx] = (short) (y - 1);
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = outlineColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
-		SpritePool.kind[idx] = k;
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) sx;
-		SpritePool.posY[idx] = (short) sy;
-		SpritePool.anchor[idx] = lx;
+		SpritePool.posX[idx] = (short) x;
+		SpritePool.posY[idx] = (short) y;
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = textColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
@@ -1140,7 +1140,7 @@ public final class SpritePool {
 		g.drawString(text, x, y, anchor);
 	}
 
-	public static void addImageBytes(int id, int x, int y, byte[] a, int anchor, byte alpha, int lifetime) {
+	public static void addImageBytes(int id, int x, int y, byte[] a, int anchor, byte flip, int depth) {
 		if (!SpritePool.isVisible(x, y, a[2], a[3], anchor)) {
 			return;
 		}
@@ -1152,13 +1152,13 @@ public final class SpritePool {
 		SpritePool.srcW[idx] = (short) SpritePool.unsignedByte(a[2]);
 		SpritePool.srcH[idx] = (short) SpritePool.unsignedByte(a[3]);
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		SpritePool.kind[idx] = 5;
 		commitIdx();
 	}
 
-	public static void addImageShorts(int id, int x, int y, short[] a, int anchor, byte alpha, int lifetime) {
+	public static void addImageShorts(int id, int x, int y, short[] a, int anchor, byte flip, int depth) {
 		if (!SpritePool.isVisible(x, y, a[2], a[3], anchor)) {
 			return;
 		}
@@ -1170,13 +1170,13 @@ public final class SpritePool {
 		SpritePool.srcW[idx] = a[2];
 		SpritePool.srcH[idx] = a[3];
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		SpritePool.kind[idx] = 5;
 		commitIdx();
 	}
 
-	public static void addImageInts(int id, int x, int y, int[] a, int anchor, byte alpha, int lifetime) {
+	public static void addImageInts(int id, int x, int y, int[] a, int anchor, byte flip, int depth) {
 		if (!SpritePool.isVisible(x, y, a[2], a[3], anchor)) {
 			return;
 		}
@@ -1188,25 +1188,25 @@ public final class SpritePool {
 		SpritePool.srcW[idx] = (short) a[2];
 		SpritePool.srcH[idx] = (short) a[3];
 		SpritePool.anchor[idx] = anchor;
-		SpritePool.alpha[idx] = alpha;
-		SpritePool.lifetime[idx] = (short) lifetime;
+		SpritePool.flip[idx] = flip;
+		SpritePool.depth[idx] = (short) depth;
 		SpritePool.kind[idx] = 5;
 		commitIdx();
 	}
 
 	// the src fields hold the clip rectangle for clipped text
-	public static void addTextBox(byte k, String str, int sx, int sy, int clipX, int clipY, int clipW, int clipH, int lx, int textColor, int time) {
-		SpritePool.kind[idx] = k;
+	public static void addTextBox(byte kind, String str, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int textColor, int depth) {
+		SpritePool.kind[idx] = kind;
 		SpritePool.text[idx] = str;
-		SpritePool.posX[idx] = (short) sx;
-		SpritePool.posY[idx] = (short) sy;
+		SpritePool.posX[idx] = (short) x;
+		SpritePool.posY[idx] = (short) y;
 		SpritePool.srcX[idx] = (short) clipX;
 		SpritePool.srcY[idx] = (short) clipY;
 		SpritePool.srcW[idx] = (short) clipW;
 		SpritePool.srcH[idx] = (short) clipH;
-		SpritePool.anchor[idx] = lx;
+		SpritePool.anchor[idx] = anchor;
 		SpritePool.color[idx] = textColor;
-		SpritePool.lifetime[idx] = (short) time;
+		SpritePool.depth[idx] = (short) depth;
 		commitIdx();
 	}
 
@@ -1264,19 +1264,19 @@ public final class SpritePool {
 				SpritePool.text[j] = null;
 				break;
 			case 5:
-				SpritePool.drawImageRegion(g, SpritePool.imageId[j], vx, vy, SpritePool.srcX[j], SpritePool.srcY[j], SpritePool.srcW[j], SpritePool.srcH[j], SpritePool.anchor[j], SpritePool.alpha[j]);
+				SpritePool.drawImageRegion(g, SpritePool.imageId[j], vx, vy, SpritePool.srcX[j], SpritePool.srcY[j], SpritePool.srcW[j], SpritePool.srcH[j], SpritePool.anchor[j], SpritePool.flip[j]);
 				break;
 			case 6:
-				int tempx, tempy, tempw, temph;
-				tempx = g.getClipX();
-				tempy = g.getClipY();
-				tempw = g.getClipWidth();
-				temph = g.getClipHeight();
+				int clipX, clipY, clipW, clipH;
+				clipX = g.getClipX();
+				clipY = g.getClipY();
+				clipW = g.getClipWidth();
+				clipH = g.getClipHeight();
 				g.setClip(SpritePool.srcX[j] - MapRenderer.viewX, SpritePool.srcY[j] - MapRenderer.viewY, SpritePool.srcW[j], SpritePool.srcH[j]);
 				g.setColor(color[j]);
 				g.drawString(SpritePool.text[j], vx, vy, SpritePool.anchor[j]);
 				SpritePool.text[j] = null;
-				g.setClip(tempx, tempy, tempw, temph);
+				g.setClip(clipX, clipY, clipW, clipH);
 				break;
 			case 7:
 				int[] rgb = new int[SpritePool.argW[j]];
@@ -1301,21 +1301,21 @@ public final class SpritePool {
 	public static final int MODE_2 = 2;
 
 	static int digitCount(int n) {
-		int re;
-		re = 1;
+		int count;
+		count = 1;
 		for (int p = n; p / 10 > 0; p /= 10)
 		{
-			re++;
+			count++;
 		}
-		return re;
+		return count;
 	}
 
-	static int powInt(int n, int p) {
-		int re;
-		re = 1;
-		for (int i = 0; i < p; i++) {
-			re *= n;
+	static int powInt(int base, int exponent) {
+		int result;
+		result = 1;
+		for (int i = 0; i < exponent; i++) {
+			result *= base;
 		}
-		return re;
+		return result;
 	}
 }
