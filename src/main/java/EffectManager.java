@@ -184,16 +184,16 @@ public final class EffectManager {
             short offsetX = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 3) * -1);
             short mirroredOffsetX = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 4) * -1);
             short offsetY = (short)(EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 5) * -1);
-            if (GameData.effectImgs[type] == null) {
+            if (GameData.effectCells[type] == null) {
                 SpritePool.addImage(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, 36, flipMode, layer + 40);
-            } else if (GameData.effectImgs2[type] == null) {
-                SpritePool.addImageBytes(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameData.effectImgs[type][imageIndex], 36, flipMode, layer + 40);
+            } else if (GameData.effectFrames[type] == null) {
+                SpritePool.addImageBytes(spriteId, effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, GameData.effectCells[type][imageIndex], 36, flipMode, layer + 40);
             } else {
                 layerBonus = 0;
                 if (spriteId == 131 || spriteId == 132 || spriteId == 133) {
                     layerBonus = 50;
                 }
-                SpritePool.addFramesBytes(spriteId, GameData.effectImgs2[type], GameData.effectImgs[type], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, imageIndex, flipMode != 0, layer + 40 + layerBonus);
+                SpritePool.addFramesBytes(spriteId, GameData.effectFrames[type], GameData.effectCells[type], effect[0] + (effect[4] == 0 ? offsetX : mirroredOffsetX), effect[1] + offsetY, imageIndex, flipMode != 0, layer + 40 + layerBonus);
             }
             if (effect[6] <= 0) {
                 effect[6] = EffectManager.getMotionValue(GameData.effectBanks[type][0][effect[2]], 2);
@@ -253,7 +253,7 @@ public final class EffectManager {
             int layer = effect[7];
             short spriteId = (short)effect[0];
             int type = effect[8];
-            SpritePool.addImageBytes(spriteId, x, y, GameData.effectImgs[type][frame % 4], 20, facing == 1 ? (byte)0 : (byte)1, layer);
+            SpritePool.addImageBytes(spriteId, x, y, GameData.effectCells[type][frame % 4], 20, facing == 1 ? (byte)0 : (byte)1, layer);
             if (spriteId == 127) {
                 EffectManager.addEffect(x, y + 32 + 23, 36, facing, layer);
             }

@@ -28,13 +28,13 @@ extends Canvas {
     // screen 11: message box
     static String messageTitle;
     static String[] labels;
-    static int musicIndex;
-    static boolean hasMusic;
+    static int messageCursor;
+    static boolean messageCancelable;
     // screen 25: text page
     static int menuIndex;
-    static String pageName;
-    static boolean altMapMode;
-    static int blockCursor;
+    static String pageText;
+    static boolean puzzleMode;
+    static int mainMenuCursor;
     static int listIndex;
     static int listScroll;
     static char[][] hintChars = new char[2][];
@@ -140,7 +140,7 @@ extends Canvas {
                 drawPage();
                 break;
             case 29:
-                drawMenu("\u83dc\u5355", null, MENU, blockCursor, null);
+                drawMenu("\u83dc\u5355", null, MENU, mainMenuCursor, null);
                 break;
             case 30:
                 drawTeam();
@@ -263,7 +263,7 @@ extends Canvas {
             case 10:
                 // the puzzle stage stays in its puzzle
                 if (key == -7 && !Tutorial.running) {
-                    altMapMode = false;
+                    puzzleMode = false;
                     setScreen((byte) 7);
                     break;
                 }
@@ -294,17 +294,17 @@ extends Canvas {
                 panelColors[colorIndex], 8000);
         SpritePool.addText((byte) 4, messageTitle, left + 8, top + 4, 20, 0xffcc00, 8000);
         for (int i = 0; i < labels.length; i++) {
-            SpritePool.addText((byte) 4, (i == musicIndex ? "> " : "  ") + labels[i], left + 8,
-                    top + 8 + (i + 1) * (fontHeight + 4), 20, i == musicIndex ? 0xffcc00 : 0xffffff, 8000);
+            SpritePool.addText((byte) 4, (i == messageCursor ? "> " : "  ") + labels[i], left + 8,
+                    top + 8 + (i + 1) * (fontHeight + 4), 20, i == messageCursor ? 0xffcc00 : 0xffffff, 8000);
         }
     }
 
     void keyMessageBox(int key) {
-        musicIndex = moveCursor(key, musicIndex, labels.length);
-        if (key == -7 && hasMusic) {
-            musicIndex = -1;
+        messageCursor = moveCursor(key, messageCursor, labels.length);
+        if (key == -7 && messageCancelable) {
+            messageCursor = -1;
         }
-        if (isFire(key) || musicIndex < 0) {
+        if (isFire(key) || messageCursor < 0) {
             setScreen(returnState);
             GameState.runner.onComplete("showMessageBox");
         }
@@ -314,7 +314,7 @@ extends Canvas {
     void drawPage() {
         int top = MapRenderer.viewY + 60;
         SpritePool.addShapeChecked((byte) 1, MapRenderer.viewX + 10, top, 220, 200, true, 20, panelColors[colorIndex], 8000);
-        drawText(pageName, MapRenderer.viewX + 18, top + 8, 204, 184, 0xffffff, 8000);
+        drawText(pageText, MapRenderer.viewX + 18, top + 8, 204, 184, 0xffffff, 8000);
     }
 
     // a full-screen page: a title, tabs (or null), rows with a cursor, and a text at the bottom
@@ -419,11 +419,11 @@ extends Canvas {
     }
 
     void keyMainMenu(int key) {
-        blockCursor = moveCursor(key, blockCursor, MENU.length);
+        mainMenuCursor = moveCursor(key, mainMenuCursor, MENU.length);
         if (key == -7) {
             setScreen((byte) 7);
         } else if (isFire(key)) {
-            switch (blockCursor) {
+            switch (mainMenuCursor) {
                 case 0:
                     open(30);
                     break;
@@ -1015,12 +1015,12 @@ extends Canvas {
 
     // the lantern puzzle: its rules are not in the game; the map with the NPCs stopped, on its grid
     public static void startLevelWithRank(int rank, int level) {
-        altMapMode = true;
+        puzzleMode = true;
         setScreen((byte) 10);
     }
 
     // screen 65, crafting: the items that can be made
-    public void setTeamOrder(short[] ids, int first) {
+    public void setCraftList(short[] ids, int first) {
         craftList = ids;
         cursor = first;
     }
@@ -1029,11 +1029,11 @@ extends Canvas {
     }
 
     // screen 64, forging: the equipment, and the materials
-    public void resetState() {
+    public void resetCursor() {
         cursor = 0;
     }
 
-    public void assign(Vector equips, Vector materials) {
+    public void setForgeLists(Vector equips, Vector materials) {
         forgeEquips = equips;
         forgeMaterials = materials;
     }

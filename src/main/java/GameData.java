@@ -7,16 +7,16 @@ public class GameData {
     static String[][] task2Table;
     static String[][] task3Table;
     // sprite.dat: cells, frames, actions
-    static byte[][][] spriteImgs;
-    static byte[][][] spriteImgs2;
+    static byte[][][] spriteCells;
+    static byte[][][] spriteFrames;
     static byte[][][][] spriteBanks;
     // fight.dat
-    static byte[][][] fightImgs;
-    static byte[][][] fightImgs2;
+    static byte[][][] fightCells;
+    static byte[][][] fightFrames;
     static byte[][][][] fightBanks;
     // effect.dat
-    static byte[][][] effectImgs;
-    static byte[][][] effectImgs2;
+    static byte[][][] effectCells;
+    static byte[][][] effectFrames;
     static byte[][][][] effectBanks;
     // fighter.dat: heroes and enemies share one table
     static String[] fighterNames;

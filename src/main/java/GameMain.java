@@ -542,7 +542,7 @@ public final class GameMain {
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
-        HudPanel.setPanel(HudPanel.modeMain, -1);
+        HudPanel.playTrack(HudPanel.battleTrack, -1);
     }
 
     public void enterBattleGroup(int kind) {
@@ -553,7 +553,7 @@ public final class GameMain {
         BattleScene.encounterId = -1;
         BattleScene.bossFlag = false;
         GameCanvas.setScreen((byte) 20);
-        HudPanel.setPanel(HudPanel.modeMain, -1);
+        HudPanel.playTrack(HudPanel.battleTrack, -1);
     }
 
     void buildBattleTeam(int kind, boolean random) {
@@ -885,7 +885,7 @@ public final class GameMain {
 
     public void updateGame() {
         if (GameCanvas.pending == 0) {
-            GameState.startScene();
+            GameState.runScript();
         }
         updatePatrolMonsters();
         updateCamera();
@@ -905,15 +905,15 @@ public final class GameMain {
     static void showMessageBox(String title, String[] lines, boolean cancelable) {
         GameCanvas.messageTitle = title;
         GameCanvas.labels = lines;
-        GameCanvas.musicIndex = 0;
+        GameCanvas.messageCursor = 0;
         GameCanvas.setScreen((byte) 11);
-        GameCanvas.hasMusic = cancelable;
+        GameCanvas.messageCancelable = cancelable;
     }
 
     public static void showBox(String text) {
         GameCanvas.menuIndex = 0;
         GameCanvas.setScreen((byte) 25);
-        GameCanvas.pageName = text;
+        GameCanvas.pageText = text;
     }
 
     public static void updateCameraShake() {
@@ -1039,7 +1039,7 @@ public final class GameMain {
                 break;
             case 20:
                 if (sceneLoadPending) {
-                    GameState.useItem(nextScene);
+                    GameState.loadScene(nextScene);
                     sceneLoadPending = false;
                 }
                 break;
@@ -1070,7 +1070,7 @@ public final class GameMain {
                 System.gc();
                 break;
             case 38: {
-                HudPanel.setPanel(mapRenderer.bgmId, -1);
+                HudPanel.playTrack(mapRenderer.bgmId, -1);
                 break;
             }
             case 40:
@@ -1347,7 +1347,7 @@ public final class GameMain {
         BattleScene.canEscape = canEscape;
         BattleScene.defeatAllowed = defeatAllowed;
         GameCanvas.setScreen((byte) 20);
-        HudPanel.setPanel(HudPanel.modeDialog, -1);
+        HudPanel.playTrack(HudPanel.scriptedBattleTrack, -1);
     }
 
     public void initHeroes() {
@@ -2598,22 +2598,22 @@ public final class GameMain {
 
     public void loadImages(int kind) {
         if (kind == 1) {
-            GameData.spriteImgs = new byte[85][][];
-            GameData.spriteImgs2 = new byte[85][][];
+            GameData.spriteCells = new byte[85][][];
+            GameData.spriteFrames = new byte[85][][];
             GameData.spriteBanks = new byte[85][][][];
-            SpritePool.loadImgDat("/sprite.dat", GameData.spriteImgs, GameData.spriteImgs2, GameData.spriteBanks, 16);
+            SpritePool.loadImgDat("/sprite.dat", GameData.spriteCells, GameData.spriteFrames, GameData.spriteBanks, 16);
         }
         if (kind == 2) {
-            GameData.fightImgs = new byte[65][][];
-            GameData.fightImgs2 = new byte[65][][];
+            GameData.fightCells = new byte[65][][];
+            GameData.fightFrames = new byte[65][][];
             GameData.fightBanks = new byte[65][][][];
-            SpritePool.loadImgDat("/fight.dat", GameData.fightImgs, GameData.fightImgs2, GameData.fightBanks, 16);
+            SpritePool.loadImgDat("/fight.dat", GameData.fightCells, GameData.fightFrames, GameData.fightBanks, 16);
         }
         if (kind == 3) {
-            GameData.effectImgs = new byte[76][][];
-            GameData.effectImgs2 = new byte[76][][];
+            GameData.effectCells = new byte[76][][];
+            GameData.effectFrames = new byte[76][][];
             GameData.effectBanks = new byte[76][][][];
-            SpritePool.loadImgDat("/effect.dat", GameData.effectImgs, GameData.effectImgs2, GameData.effectBanks, 16);
+            SpritePool.loadImgDat("/effect.dat", GameData.effectCells, GameData.effectFrames, GameData.effectBanks, 16);
         }
     }
 

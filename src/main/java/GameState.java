@@ -30,7 +30,7 @@ extends Callback {
     static int scrollY;
     static GameState runner = new GameState();
 
-    public static void useItem(byte scene) {
+    public static void loadScene(byte scene) {
         String[] lines = Callback.split(readEntry(scene), "\n");
         Vector sprites = new Vector();
         Sprite sprite = null;
@@ -72,7 +72,7 @@ extends Callback {
     }
 
     // runs the script's lines until one has to wait; the player gets control when it ends
-    public static void startScene() {
+    public static void runScript() {
         if (script == null) {
             return;
         }
@@ -209,7 +209,7 @@ extends Callback {
         }
     }
 
-    // a waiting command has ended; a message box's chosen line (musicIndex, -1 = cancelled)
+    // a waiting command has ended; a message box's chosen line (messageCursor, -1 = cancelled)
     // runs the line of that number among the box's option lines that follow it
     public void onComplete(String tag) {
         if (!tag.equals(waitTag)) {
@@ -220,9 +220,9 @@ extends Callback {
             scrollX = -1;
         } else if (tag.equals("showMessageBox")) {
             int options = GameCanvas.labels.length;
-            int chosen = scriptLine + GameCanvas.musicIndex;
+            int chosen = scriptLine + GameCanvas.messageCursor;
             scriptLine += options;
-            if (GameCanvas.musicIndex >= 0) {
+            if (GameCanvas.messageCursor >= 0) {
                 run(Callback.split(script[chosen], " "));
             }
         }

@@ -809,13 +809,13 @@ public final class Hero
             updateEffect();
             drawEffects();
             int baseY = posY + 30;
-            if(GameData.fightImgs2[imageIndex] == null)
+            if(GameData.fightFrames[imageIndex] == null)
                 SpritePool.addImage(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
             else
-                if(GameData.fightImgs[imageIndex] == null)
+                if(GameData.fightCells[imageIndex] == null)
                     SpritePool.addImage(imageId, drawX + shiftX, drawY + shiftY, 36, drawFlip == 0 ? (byte) 0 : (byte) 1, baseY);
                 else
-                    SpritePool.addFramesBytes(imageId, GameData.fightImgs2[imageIndex], GameData.fightImgs[imageIndex], drawX + shiftX, drawY + shiftY, drawCell, drawFlip != 0, baseY);
+                    SpritePool.addFramesBytes(imageId, GameData.fightFrames[imageIndex], GameData.fightCells[imageIndex], drawX + shiftX, drawY + shiftY, drawCell, drawFlip != 0, baseY);
             if(showShadow)
                 GameMain.drawCircleRing(drawX + labelOffset, posY, 28, 8, 0x1F1F1F, 30);
             if(showHpBar) {

@@ -6,11 +6,11 @@ import javax.microedition.media.Player;
  */
 public class HudPanel {
     // battle tracks, numbered with the maps' BGM values
-    static final int modeMain = 1;
-    static final int modeDialog = 2;
+    static final int battleTrack = 1;
+    static final int scriptedBattleTrack = 2;
     static Player player;
 
-    public static void setPanel(int newTrack, int loopCount) {
+    public static void playTrack(int newTrack, int loopCount) {
         if (player != null) {
             player.close();
             player = null;

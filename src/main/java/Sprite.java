@@ -189,7 +189,7 @@ public class Sprite
 		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 3) * -1;
 		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 5) * -1;
 		byte frame = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 0);
-		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, depth);
+		SpritePool.addFramesBytes((short)119, GameData.effectFrames[41], GameData.effectCells[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, depth);
 		if (--this.overheadTimer < 0)
 		{
 			this.overheadTimer = EffectManager.getMotionValue(GameData.effectBanks[41][this.overheadRow][this.overheadFrame], 2);
@@ -619,7 +619,7 @@ public class Sprite
 		{
 			GameMain.drawCircleRing(this.posX + 0 + 8, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 30);
 		}
-		if (GameData.spriteImgs[this.imageSet] == null)
+		if (GameData.spriteCells[this.imageSet] == null)
 		{
 			if (GameData.spriteBanks[this.imageSet] == null)
 			{
@@ -630,13 +630,13 @@ public class Sprite
 				SpritePool.addImage(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, 36, (byte)0, this.posY + 30);
 			}
 		}
-		else if (GameData.spriteImgs2[this.imageSet] == null)
+		else if (GameData.spriteFrames[this.imageSet] == null)
 		{
-			SpritePool.addImageBytes(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, GameData.spriteImgs[this.imageSet][this.frameIndex], 36, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 30);
+			SpritePool.addImageBytes(this.spriteId, this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, GameData.spriteCells[this.imageSet][this.frameIndex], 36, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 30);
 		}
 		else
 		{
-			SpritePool.addFramesBytes(this.spriteId, GameData.spriteImgs2[this.imageSet], GameData.spriteImgs[this.imageSet], this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, this.frameIndex, this.flip != 0, this.posY + 30);
+			SpritePool.addFramesBytes(this.spriteId, GameData.spriteFrames[this.imageSet], GameData.spriteCells[this.imageSet], this.posX + 0 + this.offsetX + 8, this.posY + -4 + this.offsetY - 4 + 4, this.frameIndex, this.flip != 0, this.posY + 30);
 		}
 		this.drawEffect(this.posX, this.posY - 48, this.posY + 30);
 		if (GameState.inControl)
@@ -657,7 +657,7 @@ public class Sprite
 		int offX = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 3) * -1;
 		int offY = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 5) * -1;
 		byte frame = (byte)EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 0);
-		SpritePool.addFramesBytes((short)119, GameData.effectImgs2[41], GameData.effectImgs[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, 999);
+		SpritePool.addFramesBytes((short)119, GameData.effectFrames[41], GameData.effectCells[41], baseX + this.WIDTH / 2 + offX, baseY + offY, frame, false, 999);
 		if (--this.markerTimer < 0)
 		{
 			this.markerTimer = EffectManager.getMotionValue(GameData.effectBanks[41][3][this.markerFrame], 2);
@@ -905,7 +905,7 @@ public class Sprite
 
 	public void tryMove( int offX, int offY )
 	{
-		if (GameCanvas.altMapMode)
+		if (GameCanvas.puzzleMode)
 		{
 			int nx = this.gridX + offX;
 			int ny = this.gridY + offY;

@@ -105,25 +105,25 @@ public final class Tutorial {
     static void startStage(int stage) {
         switch (stage) {
             case 0:
-                GameCanvas.blockCursor = 0;
+                GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(0);
                 stepDelay = 10;
                 break;
             case 1:
-                GameCanvas.blockCursor = 0;
+                GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(1);
                 stepDelay = 10;
                 break;
             case 2:
-                GameCanvas.blockCursor = 0;
+                GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(2);
                 stepDelay = 10;
                 break;
             case 3:
-                GameCanvas.blockCursor = 0;
+                GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(3);
                 stepDelay = 10;
@@ -174,15 +174,15 @@ public final class Tutorial {
                 stepDelay = 10;
                 break;
             case 8:
-                GameCanvas.game.setTeamOrder(new short[]{3, 4, 5, 6, 7, 8}, 0);
+                GameCanvas.game.setCraftList(new short[]{3, 4, 5, 6, 7, 8}, 0);
                 GameCanvas.game.refreshStats();
                 GameCanvas.setScreen((byte) 65);
                 loadScript(8);
                 stepDelay = 10;
                 break;
             case 9:
-                GameCanvas.game.resetState();
-                GameCanvas.game.assign(GameMain.equipItems, GameMain.materialItems);
+                GameCanvas.game.resetCursor();
+                GameCanvas.game.setForgeLists(GameMain.equipItems, GameMain.materialItems);
                 GameCanvas.setScreen((byte) 64);
                 loadScript(9);
                 stepDelay = 10;
