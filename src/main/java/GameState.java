@@ -112,7 +112,7 @@ extends Callback {
             scrollX = Callback.parseInt(cmd[1]);
             scrollY = Callback.parseInt(cmd[2]);
             GameMain.cameraLocked = true;
-            MapRenderer.pendingTap = true;
+            MapRenderer.scrollCallbackPending = true;
             GameMain.mapRenderer.setCallback(runner, name);
         } else if (name.equals("startHint")) {
             GameMain.startHint(Callback.parseInt(cmd[1]), Callback.parseInt(cmd[2]));

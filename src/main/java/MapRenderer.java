@@ -33,7 +33,7 @@ public final class MapRenderer {
     public static byte scrollSpeed = 10;
     int halfViewWidth;
     int halfViewHeight;
-    static boolean pendingTap = false;
+    static boolean scrollCallbackPending = false;
     Callback callback;
     String callbackArg;
     public static final byte LAYER_FLOOR = 0;
@@ -61,8 +61,8 @@ public final class MapRenderer {
     int cachedEndCol;
     int cachedEndRow;
     static int currentMapIndex = -1;
-    static int spriteBaseX;
-    static int spriteOffset;
+    static int spriteX;
+    static int spriteY;
 
     short[][] spriteShape = { { 1, 0, 0, 0, 0, 0, 2, -11, 7, 0 }, { 1, 0, 0, 0, 0, 2, 1, -11, 5, 0 } };
     byte[][] spriteClip = { { 0, 0, 17, 23 }, { 0, 23, 26, 13 }, { 26, 0, 20, 31 } };
@@ -131,7 +131,7 @@ public final class MapRenderer {
             short mapObjId = objects[idx][0];
             short posX = objects[idx][1];
             short posY = objects[idx][2];
-            byte objFlag = (byte) objects[idx][3];
+            byte flip = (byte) objects[idx][3];
             int tableIdx = findObjectIndex(mapObjId);
             if (tableIdx != -1) {
                 short typeId = objectTable[tableIdx][0];
@@ -152,57 +152,57 @@ public final class MapRenderer {
                 }
                 switch (typeId) {
                     default:
-                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode);
+                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, flip, depthMode);
                         break;
                     case 5:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, tick % 4 / 2 * 26, 0, 26, 46, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, tick % 4 / 2 * 26, 0, 26, 46, 36, flip, depthMode);
                         break;
                     case 27:
                         int[] rectX = { 0, 2, 4, 9, 13 };
                         int[][] rects = { { 0, 0, 4, 13 }, { 4, 0, 5, 13 }, { 9, 0, 8, 13 }, { 17, 0, 6, 13 }, { 23, 0, 2, 13 } };
-                        SpritePool.addImageInts(imgRes, posX + offX + rectX[tick % 10 / 2], posY + offY - 3, rects[tick % 10 / 2], 36, objFlag, depthMode);
+                        SpritePool.addImageInts(imgRes, posX + offX + rectX[tick % 10 / 2], posY + offY - 3, rects[tick % 10 / 2], 36, flip, depthMode);
                         break;
                     case 28:
                         int[][] rects28 = { { 0, 0, 12, 13 }, { 0, 13, 14, 15 }, { 13, 0, 16, 11 }, { 14, 12, 16, 9 }, { 14, 23, 16, 5 } };
-                        SpritePool.addImageInts(imgRes, posX + offX, posY + offY, rects28[tick % 15 / 3], 36, objFlag, depthMode);
+                        SpritePool.addImageInts(imgRes, posX + offX, posY + offY, rects28[tick % 15 / 3], 36, flip, depthMode);
                         break;
                     case 29:
                         int[][] rects29 = { { 0, 0, 3, 2 }, { 4, 0, 5, 3 }, { 10, 0, 5, 5 }, { 0, 3, 5, 5 }, { 6, 5, 7, 5 } };
-                        SpritePool.addImageInts(imgRes, posX + offX, posY + offY, rects29[tick % 15 / 3], 36, objFlag, depthMode);
+                        SpritePool.addImageInts(imgRes, posX + offX, posY + offY, rects29[tick % 15 / 3], 36, flip, depthMode);
                         break;
                     case 8:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY + tick % 8 / 4, 0, 0, 124, 116, 36, objFlag, depthMode);
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY + 5, 0, 116, 124, 21, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY + tick % 8 / 4, 0, 0, 124, 116, 36, flip, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY + 5, 0, 116, 124, 21, 36, flip, depthMode);
                         break;
                     case 30:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 12 * (tick % 16 / 4), 0, 12, 37, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 12 * (tick % 16 / 4), 0, 12, 37, 36, flip, depthMode);
                         break;
                     case 32:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 32 * (tick % 9 / 3), 0, 32, 32, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 32 * (tick % 9 / 3), 0, 32, 32, 36, flip, depthMode);
                         break;
                     case 33:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 16 * (tick % 4 / 2 + 1), 0, 16, 24, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 16 * (tick % 4 / 2 + 1), 0, 16, 24, 36, flip, depthMode);
                         break;
                     case 34:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 25 * (tick % 12 / 3), 0, 25, 16, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 25 * (tick % 12 / 3), 0, 25, 16, 36, flip, depthMode);
                         break;
                     case 35:
                         byte[] order0 = { 0, 2, 1 };
                         byte[] order1 = { 1, 0, 2 };
                         byte[] order2 = { 2, 1, 0 };
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY - 0x20, 0, 0x10 * order0[tick % 9 / 3], 0x10, 0x10, 36, objFlag, 2000);
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY - 0x10, 0, 0x10 * order1[tick % 9 / 3], 0x10, 0x10, 36, objFlag, 2000);
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 0, 0x10 * order2[tick % 9 / 3], 0x10, 0x10, 36, objFlag, 2000);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY - 0x20, 0, 0x10 * order0[tick % 9 / 3], 0x10, 0x10, 36, flip, 2000);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY - 0x10, 0, 0x10 * order1[tick % 9 / 3], 0x10, 0x10, 36, flip, 2000);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 0, 0x10 * order2[tick % 9 / 3], 0x10, 0x10, 36, flip, 2000);
                         break;
                     case 36:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 16 * (tick % 9 / 3), 0, 16, 16, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 16 * (tick % 9 / 3), 0, 16, 16, 36, flip, depthMode);
                         break;
                     case 37:
-                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 7 * (tick % 9 / 3), 0, 7, 16, 36, objFlag, depthMode);
+                        SpritePool.addImageRegion(imgRes, posX + offX, posY + offY, 7 * (tick % 9 / 3), 0, 7, 16, 36, flip, depthMode);
                         break;
                     case 38:
-                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, objFlag, depthMode - 30);
-                        SpritePool.addImageRegion(82, posX + offX + 11, posY + offY - 25, 26 * (tick % 9 / 3), 0, 26, 17, 36, objFlag, depthMode - 30);
+                        SpritePool.addImage(imgRes, posX + offX, posY + offY, 36, flip, depthMode - 30);
+                        SpritePool.addImageRegion(82, posX + offX + 11, posY + offY - 25, 26 * (tick % 9 / 3), 0, 26, 17, 36, flip, depthMode - 30);
                         break;
                 }
             }
@@ -313,8 +313,8 @@ public final class MapRenderer {
         }
         viewY = (short) Math.max(viewY, 0);
         viewY = (short) Math.min(viewY, mapSize[1] * tileHeight - screenHeight);
-        if (pendingTap && isViewAt(targetX, targetY)) {
-            pendingTap = false;
+        if (scrollCallbackPending && isViewAt(targetX, targetY)) {
+            scrollCallbackPending = false;
             fireCallback();
         }
     }
@@ -356,7 +356,7 @@ public final class MapRenderer {
 
     public boolean isBlocked(int px, int py, int layer) {
         byte[] arr = new byte[5];
-        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 12)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 12)) {
             for (int idx = 0; idx < GameMain.skillLevels.size(); idx++) {
                 short[] skillData = (short[]) GameMain.skillLevels.elementAt(idx);
                 if (skillData[0] == 2 && GameMain.activeIndex == 0) {
@@ -365,14 +365,14 @@ public final class MapRenderer {
             }
             return false;
         }
-        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15) && !SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 15) && !SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 11)) {
             return true;
         }
-        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 15)) {
+        if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 15)) {
             if (GameMain.activeIndex != 2) {
                 return true;
             }
-        } else if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex((int) getTileAt(px, py, layer))], (byte) 11) && GameMain.activeIndex == 2) {
+        } else if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 11) && GameMain.activeIndex == 2) {
             return true;
         }
         return false;
@@ -400,7 +400,7 @@ public final class MapRenderer {
         return -1;
     }
 
-    public static int getTileType(int tile) {
+    public static int getTileFlip(int tile) {
         return tile >> 6 & 0x3;
     }
 
@@ -506,22 +506,22 @@ public final class MapRenderer {
         int numCols = screenWidth / tileWidth + 2;
         int numRows = screenHeight / tileHeight + 2;
         for (int col = 0; col < numCols; col++) {
-            int rowStart = startIdx + col * mapSize[1];
-            for (int idx = rowStart; idx < rowStart + numRows; idx++) {
+            int columnStart = startIdx + col * mapSize[1];
+            for (int idx = columnStart; idx < columnStart + numRows; idx++) {
                 if (idx < tileLayers[2].length && idx >= 0) {
                     int tileIdx = getTileIndex(tileLayers[2][idx]);
                     int terrType = getTerrainType(tileLayers[2][idx]);
                     if (terrType != 0) {
-                        int destY = idx / mapSize[1] * tileWidth;
-                        int destX = idx % mapSize[1] * tileHeight;
-                        byte alpha = (byte) getTileType(tileLayers[2][idx]);
+                        int destX = idx / mapSize[1] * tileWidth;
+                        int destY = idx % mapSize[1] * tileHeight;
+                        byte flip = (byte) getTileFlip(tileLayers[2][idx]);
                         int depth;
                         if (terrType == 1) {
                             depth = 2000;
                         } else {
-                            depth = destX + 0x1f + 0x20;
+                            depth = destY + 0x1f + 0x20;
                         }
-                        SpritePool.addImageRegion(1500 + tileIdx, destY, destX, 0, 0, tileWidth, tileHeight, 20, alpha, depth);
+                        SpritePool.addImageRegion(1500 + tileIdx, destX, destY, 0, 0, tileWidth, tileHeight, 20, flip, depth);
                     }
                 }
             }
@@ -609,20 +609,20 @@ public final class MapRenderer {
 
     void drawTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
         int curX, curY;
-        int baseX, baseY;
+        int col, row;
         curY = startRow * tileHeight;
         curY %= bufferHeight;
-        for (baseY = startRow; baseY <= endRow; baseY++) {
+        for (row = startRow; row <= endRow; row++) {
             curX = startCol * tileWidth;
             curX %= bufferWidth;
-            for (baseX = startCol; baseX <= endCol; baseX++) {
+            for (col = startCol; col <= endCol; col++) {
                 for (int layer = 0; layer < layerCount; layer++) {
-                    byte tile = getTileAt(baseX * tileWidth, baseY * tileHeight, layer);
+                    byte tile = getTileAt(col * tileWidth, row * tileHeight, layer);
                     int elemIdx = getSpriteIndex(tile);
-                    int elemType = getTileType(tile);
+                    int flip = getTileFlip(tile);
                     if (tile != -1) {
                         g.setClip(curX, curY, tileWidth, tileHeight);
-                        SpritePool.drawImageRegion(g, 500 * (layer + 1) + elemIdx, curX, curY, 0, 0, tileWidth, tileHeight, 20, elemType);
+                        SpritePool.drawImageRegion(g, 500 * (layer + 1) + elemIdx, curX, curY, 0, 0, tileWidth, tileHeight, 20, flip);
                         g.setClip(0, 0, bufferWidth, bufferHeight);
                     } else if (layer == 0) {
                         g.setClip(curX, curY, tileWidth, tileHeight);
@@ -650,7 +650,7 @@ public final class MapRenderer {
         if (mapId == currentMapIndex) {
             int offX = -markerOffsets[GameMIDlet.tickCount % 6 / 3][0];
             int offY = -markerOffsets[GameMIDlet.tickCount % 6 / 3][3];
-            SpritePool.addFramesShortBytes((short) 401, spriteShape, spriteClip, spriteBaseX, spriteOffset, GameMIDlet.tickCount % 6 / 3, true, spriteOffset + depth);
+            SpritePool.addFramesShortBytes((short) 401, spriteShape, spriteClip, spriteX, spriteY, GameMIDlet.tickCount % 6 / 3, true, spriteY + depth);
         }
     }
 

@@ -814,8 +814,8 @@ public final class SpritePool {
 		return r;
 	}
 
-	public static boolean isBitClear(short s, byte f) {
-		return ((s >> f) & 1) == 0;
+	public static boolean isBitClear(short bits, byte bit) {
+		return ((bits >> bit) & 1) == 0;
 	}
 
 	public static byte[] loadSceneData(String name) {
