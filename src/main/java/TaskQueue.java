@@ -111,8 +111,7 @@ public class TaskQueue {
       slotLabels = new String[slotData.length][2];
 
       for(int i = 0; i < slotData.length; i++) {
-         byte[] slot = slotData[i];
-         slotLabels[i] = describeTask(slot);
+         slotLabels[i] = describeTask(slotData[i]);
       }
 
    }
@@ -143,7 +142,7 @@ public class TaskQueue {
                   {22,14,6,32,36,36},
                   {40,41,42,43,40,41}};
             int pick = GameMain.randomUpTo(table[level-1].length - 1);
-            values[2] = (byte)table[level-1][pick];
+            values[2] = table[level-1][pick];
             values[1] = MODE_2;
             break;
          case 3:
@@ -161,7 +160,7 @@ public class TaskQueue {
                   {18,30,16},
                   {23,24,25}};
             pick = GameMain.randomUpTo(table[level-1].length - 1);
-            values[2] = (byte)table[level-1][pick];
+            values[2] = table[level-1][pick];
             values[1] = MODE_1;
             break;
       }
@@ -179,8 +178,7 @@ public class TaskQueue {
          taskLabels = new String[tasks.size()][4];
 
          for(int i = 0; i < tasks.size(); i++) {
-            byte[] task = (byte[])((byte[])tasks.elementAt(i));
-            taskLabels[i] = describeTask(task);
+            taskLabels[i] = describeTask((byte[])tasks.elementAt(i));
          }
 
       }
@@ -197,19 +195,19 @@ public class TaskQueue {
       int goodFlag = task[6] == 0?1:0;
       switch(kind) {
          case 0:
-            String itemName = GameData.fighterNames[id];
+            String fighterName = GameData.fighterNames[id];
             title = goodFlag != 0?"为民除害":"大屠杀";
-            String msgGood = "最近野外越来越危险，希望有人可以消灭#B" + count + "个" + itemName + "#A恢复下秩序。";
-            String msgBad = "有人出高价要求除掉#B" + count + "个" + itemName + "#A，谁愿意去消灭哪些碍眼的家伙。";
+            String msgGood = "最近野外越来越危险，希望有人可以消灭#B" + count + "个" + fighterName + "#A恢复下秩序。";
+            String msgBad = "有人出高价要求除掉#B" + count + "个" + fighterName + "#A，谁愿意去消灭哪些碍眼的家伙。";
             message = goodFlag != 0?msgGood:msgBad;
             valueText = new StringBuffer().append("").append(task[2]).toString();
             suffix = new StringBuffer().append("/").append(count).toString();
             break;
          case 1:
-            String itemName2 = GameData.fighterNames[id];
+            String prisonerName = GameData.fighterNames[id];
             title = goodFlag != 0?"营救":"劫狱";
-            msgGood = new StringBuffer().append("#B").append(itemName2).append("#A被陷害入狱，关在#B紫禁城天牢#A，请求各位大侠前去搭救。").toString();
-            msgBad = new StringBuffer().append("#B").append(itemName2).append("#A被捉住关在#B紫禁城天牢#A，我们需要能够去劫狱的高手带他出来。").toString();
+            msgGood = new StringBuffer().append("#B").append(prisonerName).append("#A被陷害入狱，关在#B紫禁城天牢#A，请求各位大侠前去搭救。").toString();
+            msgBad = new StringBuffer().append("#B").append(prisonerName).append("#A被捉住关在#B紫禁城天牢#A，我们需要能够去劫狱的高手带他出来。").toString();
             message = goodFlag != 0?msgGood:msgBad;
             break;
          case 2:
@@ -223,15 +221,15 @@ public class TaskQueue {
             break;
          case 3:
             title = "押镖";
-            itemName = GameData.fighterNames[id];
-            message = new StringBuffer().append("护送镖银至").append(itemName).toString();
+            fighterName = GameData.fighterNames[id];
+            message = new StringBuffer().append("护送镖银至").append(fighterName).toString();
             break;
          case 4:
-            String itemName3 = GameData.fighterNames[id];
+            String wantedName = GameData.fighterNames[id];
             byte region = task[5];
             title = goodFlag != 0?"通缉逃犯":"实行暗杀";
-            msgGood = new StringBuffer().append("有人冒充#B").append(itemName3).append("#A在#B").append(regionNames[region][task[2]]).append("#A一带为非作歹，官府出重金悬赏此通缉犯。").toString();
-            msgBad = new StringBuffer().append("在#B").append(regionNames[region][task[2]]).append("#A一带活动的#B").append(itemName3).append("#A已经暴露了身份，正被通缉，必须除掉他。").toString();
+            msgGood = new StringBuffer().append("有人冒充#B").append(wantedName).append("#A在#B").append(regionNames[region][task[2]]).append("#A一带为非作歹，官府出重金悬赏此通缉犯。").toString();
+            msgBad = new StringBuffer().append("在#B").append(regionNames[region][task[2]]).append("#A一带活动的#B").append(wantedName).append("#A已经暴露了身份，正被通缉，必须除掉他。").toString();
             message = goodFlag != 0?msgGood:msgBad;
             break;
       }
@@ -265,21 +263,21 @@ public class TaskQueue {
             pick = GameMain.randomUpTo(this.pool0[group].length - 1);
             value = this.pool0[group][pick];
             slotData[row][0] = KIND_0;
-            slotData[row][1] = (byte)value;
+            slotData[row][1] = value;
             slotData[row][3] = (byte)GameMain.randomBetween(8, 15);
             break;
          case 1:
             pick = GameMain.randomUpTo(this.pool1[group].length - 1);
             value = this.pool1[group][pick];
             slotData[row][0] = KIND_1;
-            slotData[row][1] = (byte)value;
+            slotData[row][1] = value;
             slotData[row][3] = MODE_1;
             break;
          case 2:
             pick = GameMain.randomUpTo(this.pool2[group].length - 1);
             value = this.pool2[group][pick];
             slotData[row][0] = KIND_2;
-            slotData[row][1] = (byte)value;
+            slotData[row][1] = value;
             slotData[row][3] = (byte)GameMain.randomBetween(4, 6);
             break;
          case 3:
@@ -293,7 +291,7 @@ public class TaskQueue {
             value = this.pool4[group][pick];
             slotData[row][2] = (byte)pick;
             slotData[row][0] = KIND_4;
-            slotData[row][1] = (byte)value;
+            slotData[row][1] = value;
             slotData[row][3] = MODE_1;
       }
 
@@ -303,11 +301,11 @@ public class TaskQueue {
       slotData[row][9] = values[2];
    }
 
-   public void pickSlotKind(int slot, int group) {
+   public void pickSlotKind(int slot, int level) {
       boolean found = false;
       while(!found) {
          found = true;
-         byte value = (byte)(group > 0?this.pickGroupValue(group):GameMain.randomUpTo(this.randomLimit));
+         byte value = (byte)(level > 0?this.pickGroupValue(level):GameMain.randomUpTo(this.randomLimit));
          for(int j = 0; j < slotKinds.length; j++) {
             if(j < SLOT_COUNT /2 && slotKinds[j] == value) {
                found = false;
@@ -321,13 +319,13 @@ public class TaskQueue {
 
    }
 
-   public byte pickGroupValue(int index) {
-      return (byte)GameMain.randomBetween(index / this.groupSize * this.stride, (index / this.groupSize + 1) * this.stride - 1);
+   public byte pickGroupValue(int level) {
+      return (byte)GameMain.randomBetween(level / this.groupSize * this.stride, (level / this.groupSize + 1) * this.stride - 1);
    }
 
    public static boolean hasTaskOfKind(byte kind) {
       for(int i = 0; i < tasks.size(); i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
+         byte[] task = (byte[])tasks.elementAt(i);
          if(task[0] == kind) {
             return true;
          }
@@ -355,7 +353,7 @@ public class TaskQueue {
       int count = tasks.size();
 
       for(int i = 0; i < count; i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
+         byte[] task = (byte[])tasks.elementAt(i);
          if(task[0] == KIND_0 || task[0] == KIND_4) {
             return true;
          }
@@ -364,12 +362,12 @@ public class TaskQueue {
       return false;
    }
 
-   public static void advanceTask(int key) {
+   public static void advanceTask(int fighterId) {
       int count = tasks.size();
 
       for(int i = 0; i < count; i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
-         if((task[0] == KIND_0 || task[0] == KIND_4) && task[1] == key) {
+         byte[] task = (byte[])tasks.elementAt(i);
+         if((task[0] == KIND_0 || task[0] == KIND_4) && task[1] == fighterId) {
             String name = GameData.fighterNames[task[1]];
             if(task[0] == KIND_4) {
                GameCanvas.queueText("通缉" + name + "任务完成");
@@ -399,7 +397,7 @@ public class TaskQueue {
       int count = tasks.size();
 
       for(int i = 0; i < count; i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
+         byte[] task = (byte[])tasks.elementAt(i);
          if(task[0] == KIND_1 && task[1] == id) {
             boolean found = false;
 
@@ -440,13 +438,13 @@ public class TaskQueue {
       int count = tasks.size();
 
       for(int i = 0; i < count; i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
+         byte[] task = (byte[])tasks.elementAt(i);
          if(task[0] == KIND_2) {
             int itemCount = GameMain.materialItems.size();
             task[2] = task[4] = 0;
 
             for(int j = 0; j < itemCount; j++) {
-               short[] item = (short[])((short[])GameMain.materialItems.elementAt(j));
+               short[] item = (short[])GameMain.materialItems.elementAt(j);
                if(task[1] == (byte)item[0]) {
                   task[2] = (byte)item[1];
                   task[2] = (byte)Math.min(task[3], task[2]);
@@ -463,12 +461,12 @@ public class TaskQueue {
 
    }
 
-   public static void claimRewards(int key) {
+   public static void claimRewards(int alignment) {
       rewardGiven = false;
 
       for(int i = 0; i < tasks.size(); i++) {
-         byte[] task = (byte[])((byte[])tasks.elementAt(i));
-         if(task[6] == key) {
+         byte[] task = (byte[])tasks.elementAt(i);
+         if(task[6] == alignment) {
             switch(task[0]) {
                case 0:
                   if(task[4] == 1) {
