@@ -2,8 +2,8 @@
 public final class Tutorial {
 
     static final byte SOFT_KEY_RIGHT = 2;
-    static int firstLine;
-    static int shownLines;
+    static int pageStart;
+    static int shownChars;
     static boolean advanceRequested;
     // Script opcodes: the first entry of every script step.
     static final byte OP_SHOW_HINT = 0;
@@ -25,7 +25,7 @@ public final class Tutorial {
     static int stepIndex;
     static int stepDelay;
     static int animTick;
-    static char[][] textLines = new char[2][];
+    static char[][] textChars = new char[2][];
 
     static String[] MESSAGES = {
         "\u6309#B\u5de6\u8f6f\u952e#A\u8fdb\u5165\u6e38\u620f\u83dc\u5355\uff0c#B\u4e0a\u4e0b\u952e#A\u9009\u62e9\u9879\u76ee\uff0c#B5\u952e/\u4e2d\u952e/\u5de6\u8f6f\u952e#A=\u786e\u8ba4\uff0c#B\u53f3\u8f6f\u952e#A=\u8fd4\u56de\u3002",
@@ -90,45 +90,45 @@ public final class Tutorial {
     };
     static boolean running;
     static boolean textActive;
-    static short[][] STAGE_INTRO = {{5, 1}, {1, 0, 1}, {5, 1}, {3, 79, 42, 86, 27}, {5, 1}, {1, 1, 1}, {5, 1}, {3, 0, 0, 0, 0}, {2, 4}, {5, 1}, {3, 19, 136, 200, 35}, {1, 2, 1}, {5, 1}, {2, 4}, {3, 92, 4, 117, 31}, {1, 3, 1}, {5, 1}, {3, 84, 35, 65, 24}, {1, 4, 1}, {5, 1}, {3, 83, 61, 61, 50}, {1, 5, 1}, {5, 1}, {3, 3, 112, 139, 18}, {1, 6, 1}, {5, 1}, {3, 153, 35, 81, 98}, {1, 7, 1}, {5, 1}, {3, 167, 290, 80, 40}, {1, 8, 0}, {5, 1}, {2, 5}, {1, 9, 0}, {5, 3}, {2, 0}, {5, 3}, {3, 153, 35, 81, 98}, {1, 10, 1}, {5, 1}, {3, 0, 0, 0, 0}, {1, 11, 1}, {5, 1}, {1, 12, 1}, {5, 1}};
-    static short[][] STAGE_TEAM_INFO = {{5, 1}, {1, 13, 1}, {5, 1}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 83, 2, 146, 32}, {1, 14, 1}, {3, 0, 0, 0, 0}, {5, 1}, {1, 15, 1}, {5, 1}, {2, 4}, {1, 16, 1}, {2, 5}, {5, 5}, {2, 3}, {5, 5}, {1, 17, 1}, {2, 3}, {5, 5}, {1, 18, 1}, {2, 3}, {5, 5}, {1, 19, 1}, {2, 3}, {5, 5}, {1, 20, 1}, {2, 5}, {5, 3}, {2, 5}};
-    static short[][] STAGE_ATTRIBUTES = {{5, 1}, {1, 21, 1}, {5, 5}, {2, 4}, {5, 10}, {2, 3}, {5, 5}, {2, 4}, {3, 9, 35, 123, 97}, {1, 22, 1}, {3, 0, 0, 0, 0}, {5, 5}, {2, 4}, {5, 5}, {3, 6, 33, 136, 140}, {1, 23, 1}, {2, 1}, {5, 5}, {3, 10, 221, 224, 63}, {1, 24, 0}, {3, 146, 32, 91, 156}, {1, 25, 1}, {1, 26, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 27, 1}, {2, 5}, {5, 5}, {2, 3}, {5, 5}, {3, 85, 113, 69, 27}, {1, 28, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 0, 0, 0, 0}, {1, 29, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 30, 1}, {1, 31, 1}, {5, 5}, {2, 4}};
-    static short[][] STAGE_ITEMS = {{5, 5}, {1, 32, 1}, {2, 4}, {5, 5}, {2, 3}, {5, 5}, {2, 3}, {5, 5}, {2, 3}, {1, 33, 1}, {2, 4}, {5, 5}, {1, 34, 1}, {1, 35, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 10, 35, 134, 97}, {1, 36, 1}, {3, 0, 0, 0, 0}};
-    static short[][] STAGE_EQUIP = {{5, 5}, {1, 37, 0}, {5, 5}, {2, 4}, {3, 21, 49, 118, 58}, {1, 38, 0}, {2, 3}, {5, 5}, {2, 2}, {5, 5}, {3, 0, 0, 0, 0}, {2, 1}, {5, 5}, {3, 148, 79, 48, 50}, {1, 39, 0}, {3, 0, 0, 0, 0}, {5, 5}, {2, 4}, {1, 40, 0}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {1, 41, 0}, {5, 5}, {2, 4}, {5, 5}, {2, 4}};
-    static short[][] STAGE_SKILLS = {{5, 1}, {1, 42, 0}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {5, 150}, {1, 43, 0}, {5, 3}, {1, 44, 0}};
-    static short[][] STAGE_BATTLE_ORDER = {{5, 1}, {1, 45, 1}, {5, 1}, {1, 46, 1}, {5, 3}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 47, 1}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {5, 5}, {2, 5}, {2, 5}, {2, 4}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {2, 4}, {5, 5}, {2, 3}, {1, 48, 1}, {5, 5}, {2, 4}, {2, 4}, {5, 5}, {2, 4}};
-    static short[][] STAGE_BATTLE_START = {{5, 1}, {1, 51, 1}, {1, 52, 1}, {1, 53, 1}};
-    static short[][] STAGE_RANDOM_TASK = {{5, 1}, {1, 54, 1}};
-    static short[][] STAGE_RECRUIT = {{5, 1}, {1, 55, 1}};
-    static short[][] STAGE_FINAL = {{5, 1}, {2, 1}, {1, 56, 1}, {2, 3}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 4}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 4}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 4}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 2}, {5, 1}, {2, 4}, {5, 1}, {2, 0}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 2}, {5, 1}, {2, 4}, {1, 57, 1}, {5, 1}, {2, 5}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {1, 58, 1}};
+    static short[][] STAGE_TEAM = {{5, 1}, {1, 0, 1}, {5, 1}, {3, 79, 42, 86, 27}, {5, 1}, {1, 1, 1}, {5, 1}, {3, 0, 0, 0, 0}, {2, 4}, {5, 1}, {3, 19, 136, 200, 35}, {1, 2, 1}, {5, 1}, {2, 4}, {3, 92, 4, 117, 31}, {1, 3, 1}, {5, 1}, {3, 84, 35, 65, 24}, {1, 4, 1}, {5, 1}, {3, 83, 61, 61, 50}, {1, 5, 1}, {5, 1}, {3, 3, 112, 139, 18}, {1, 6, 1}, {5, 1}, {3, 153, 35, 81, 98}, {1, 7, 1}, {5, 1}, {3, 167, 290, 80, 40}, {1, 8, 0}, {5, 1}, {2, 5}, {1, 9, 0}, {5, 3}, {2, 0}, {5, 3}, {3, 153, 35, 81, 98}, {1, 10, 1}, {5, 1}, {3, 0, 0, 0, 0}, {1, 11, 1}, {5, 1}, {1, 12, 1}, {5, 1}};
+    static short[][] STAGE_ITEMS = {{5, 1}, {1, 13, 1}, {5, 1}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 83, 2, 146, 32}, {1, 14, 1}, {3, 0, 0, 0, 0}, {5, 1}, {1, 15, 1}, {5, 1}, {2, 4}, {1, 16, 1}, {2, 5}, {5, 5}, {2, 3}, {5, 5}, {1, 17, 1}, {2, 3}, {5, 5}, {1, 18, 1}, {2, 3}, {5, 5}, {1, 19, 1}, {2, 3}, {5, 5}, {1, 20, 1}, {2, 5}, {5, 3}, {2, 5}};
+    static short[][] STAGE_EQUIP_SKILLS = {{5, 1}, {1, 21, 1}, {5, 5}, {2, 4}, {5, 10}, {2, 3}, {5, 5}, {2, 4}, {3, 9, 35, 123, 97}, {1, 22, 1}, {3, 0, 0, 0, 0}, {5, 5}, {2, 4}, {5, 5}, {3, 6, 33, 136, 140}, {1, 23, 1}, {2, 1}, {5, 5}, {3, 10, 221, 224, 63}, {1, 24, 0}, {3, 146, 32, 91, 156}, {1, 25, 1}, {1, 26, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 27, 1}, {2, 5}, {5, 5}, {2, 3}, {5, 5}, {3, 85, 113, 69, 27}, {1, 28, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 0, 0, 0, 0}, {1, 29, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 30, 1}, {1, 31, 1}, {5, 5}, {2, 4}};
+    static short[][] STAGE_FORMATION = {{5, 5}, {1, 32, 1}, {2, 4}, {5, 5}, {2, 3}, {5, 5}, {2, 3}, {5, 5}, {2, 3}, {1, 33, 1}, {2, 4}, {5, 5}, {1, 34, 1}, {1, 35, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {3, 10, 35, 134, 97}, {1, 36, 1}, {3, 0, 0, 0, 0}};
+    static short[][] STAGE_BATTLE = {{5, 5}, {1, 37, 0}, {5, 5}, {2, 4}, {3, 21, 49, 118, 58}, {1, 38, 0}, {2, 3}, {5, 5}, {2, 2}, {5, 5}, {3, 0, 0, 0, 0}, {2, 1}, {5, 5}, {3, 148, 79, 48, 50}, {1, 39, 0}, {3, 0, 0, 0, 0}, {5, 5}, {2, 4}, {1, 40, 0}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {1, 41, 0}, {5, 5}, {2, 4}, {5, 5}, {2, 4}};
+    static short[][] STAGE_BATTLE_REWARDS = {{5, 1}, {1, 42, 0}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {2, 4}, {5, 3}, {2, 4}, {2, 4}, {5, 3}, {5, 150}, {1, 43, 0}, {5, 3}, {1, 44, 0}};
+    static short[][] STAGE_TASK_BOARD = {{5, 1}, {1, 45, 1}, {5, 1}, {1, 46, 1}, {5, 3}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {1, 47, 1}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {5, 5}, {2, 5}, {2, 5}, {2, 4}, {5, 5}, {2, 1}, {5, 5}, {2, 1}, {2, 4}, {5, 5}, {2, 3}, {1, 48, 1}, {5, 5}, {2, 4}, {2, 4}, {5, 5}, {2, 4}};
+    static short[][] STAGE_RECRUIT = {{5, 1}, {1, 51, 1}, {1, 52, 1}, {1, 53, 1}};
+    static short[][] STAGE_CRAFTING = {{5, 1}, {1, 54, 1}};
+    static short[][] STAGE_FORGING = {{5, 1}, {1, 55, 1}};
+    static short[][] STAGE_PUZZLE = {{5, 1}, {2, 1}, {1, 56, 1}, {2, 3}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 4}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 4}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 4}, {5, 1}, {2, 0}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 3}, {5, 1}, {2, 1}, {5, 1}, {2, 2}, {5, 1}, {2, 4}, {5, 1}, {2, 0}, {5, 1}, {2, 2}, {5, 1}, {2, 2}, {5, 1}, {2, 0}, {5, 1}, {2, 2}, {5, 1}, {2, 4}, {1, 57, 1}, {5, 1}, {2, 5}, {5, 5}, {2, 1}, {5, 5}, {2, 4}, {5, 5}, {2, 4}, {1, 58, 1}};
 
     static void startStage(int stage) {
         switch (stage) {
-            case 0:
+            case TUTORIAL_TEAM:
                 GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(0);
                 stepDelay = 10;
                 break;
-            case 1:
+            case TUTORIAL_ITEMS:
                 GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(1);
                 stepDelay = 10;
                 break;
-            case 2:
+            case TUTORIAL_EQUIP_SKILLS:
                 GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(2);
                 stepDelay = 10;
                 break;
-            case 3:
+            case TUTORIAL_FORMATION:
                 GameCanvas.mainMenuCursor = 0;
                 GameCanvas.setScreen((byte) 29);
                 loadScript(3);
                 stepDelay = 10;
                 break;
-            case 4:
+            case TUTORIAL_BATTLE:
                 GameMain.addPendingChange(36, 1, 5, 7);
                 GameMain.addPendingChange(36, 1, 5, 9);
                 GameMain.addPendingChange(36, 1, 5, 11);
@@ -137,7 +137,7 @@ public final class Tutorial {
                 loadScript(4);
                 stepDelay = 10;
                 break;
-            case 5:
+            case TUTORIAL_BATTLE_REWARDS:
                 GameMain.addPendingChange(64, 1, 1, 7);
                 GameMain.addPendingChange(33, 1, 1, 9);
                 GameMain.addPendingChange(33, 1, 1, 11);
@@ -147,7 +147,7 @@ public final class Tutorial {
                 loadScript(5);
                 stepDelay = 10;
                 break;
-            case 6:
+            case TUTORIAL_TASK_BOARD:
                 (new TaskQueue()).rebuildSlots(true);
                 GameCanvas.listIndex = 0;
                 GameCanvas.listScroll = 0;
@@ -162,7 +162,7 @@ public final class Tutorial {
                 loadScript(6);
                 stepDelay = 10;
                 break;
-            case 7:
+            case TUTORIAL_RECRUIT:
                 if (GameMain.recruitList != null) {
                     GameCanvas.showRecruit(GameMain.recruitList[0]);
                     GameCanvas.setScreen((byte) 62);
@@ -173,21 +173,21 @@ public final class Tutorial {
                 loadScript(7);
                 stepDelay = 10;
                 break;
-            case 8:
+            case TUTORIAL_CRAFTING:
                 GameCanvas.game.setCraftList(new short[]{3, 4, 5, 6, 7, 8}, 0);
                 GameCanvas.game.refreshStats();
                 GameCanvas.setScreen((byte) 65);
                 loadScript(8);
                 stepDelay = 10;
                 break;
-            case 9:
+            case TUTORIAL_FORGING:
                 GameCanvas.game.resetCursor();
                 GameCanvas.game.setForgeLists(GameMain.equipItems, GameMain.materialItems);
                 GameCanvas.setScreen((byte) 64);
                 loadScript(9);
                 stepDelay = 10;
                 break;
-            case 10:
+            case TUTORIAL_PUZZLE:
                 GameCanvas.startLevelWithRank(0, 0);
                 GameCanvas.levelStarted = true;
                 loadScript(10);
@@ -207,43 +207,43 @@ public final class Tutorial {
         pointX = -1;
         pointY = -1;
         switch (stage) {
-            case 0:
-                script = STAGE_INTRO;
+            case TUTORIAL_TEAM:
+                script = STAGE_TEAM;
                 break;
-            case 1:
-                script = STAGE_TEAM_INFO;
-                break;
-            case 2:
-                script = STAGE_ATTRIBUTES;
-                break;
-            case 3:
+            case TUTORIAL_ITEMS:
                 script = STAGE_ITEMS;
                 break;
-            case 4:
-                script = STAGE_EQUIP;
+            case TUTORIAL_EQUIP_SKILLS:
+                script = STAGE_EQUIP_SKILLS;
                 break;
-            case 5:
-                script = STAGE_SKILLS;
+            case TUTORIAL_FORMATION:
+                script = STAGE_FORMATION;
                 break;
-            case 6:
-                script = STAGE_BATTLE_ORDER;
+            case TUTORIAL_BATTLE:
+                script = STAGE_BATTLE;
                 break;
-            case 7:
-                script = STAGE_BATTLE_START;
+            case TUTORIAL_BATTLE_REWARDS:
+                script = STAGE_BATTLE_REWARDS;
                 break;
-            case 8:
-                script = STAGE_RANDOM_TASK;
+            case TUTORIAL_TASK_BOARD:
+                script = STAGE_TASK_BOARD;
                 break;
-            case 9:
+            case TUTORIAL_RECRUIT:
                 script = STAGE_RECRUIT;
                 break;
-            case 10:
-                script = STAGE_FINAL;
+            case TUTORIAL_CRAFTING:
+                script = STAGE_CRAFTING;
+                break;
+            case TUTORIAL_FORGING:
+                script = STAGE_FORGING;
+                break;
+            case TUTORIAL_PUZZLE:
+                script = STAGE_PUZZLE;
         }
 
     }
 
-    static void drawOverlay(int viewX, int viewY, int slotIndex) {
+    static void drawOverlay(int viewX, int viewY, int depth) {
         updateStep();
         if (running) {
             if (pointX != -1 && pointY != -1) {
@@ -258,13 +258,12 @@ public final class Tutorial {
             }
 
             if (boxX != -1 && boxY != -1) {
-                int colorIndex = GameMIDlet.tickCount % 4 / 2 == 0 ? 4282114 : 12386048;
-                int alpha = 20;
-                SpritePool.addShapeChecked((byte) 1, boxX + viewX, boxY + viewY, boxWidth, boxHeight, false, alpha, colorIndex, slotIndex);
+                int color = GameMIDlet.tickCount % 4 / 2 == 0 ? 4282114 : 12386048;
+                SpritePool.addShapeChecked((byte) 1, boxX + viewX, boxY + viewY, boxWidth, boxHeight, false, 20, color, depth);
             }
 
             if (textActive) {
-                drawTextBox(MapRenderer.viewX, MapRenderer.viewY, slotIndex);
+                drawTextBox(MapRenderer.viewX, MapRenderer.viewY, depth);
             }
 
         }
@@ -291,20 +290,20 @@ public final class Tutorial {
                     running = false;
                 } else {
                     switch (script[stepIndex][0]) {
-                        case 0:
+                        case OP_SHOW_HINT:
                             hintX = script[stepIndex][1];
                             hintY = script[stepIndex][2];
                             stepDelay = hintX == -1 && hintY == -1 ? 1 : 10;
                             break;
-                        case 1:
+                        case OP_SHOW_BUBBLE:
                             textActive = true;
                             stepDelay = -1;
-                            firstLine = 0;
-                            shownLines = 0;
-                            GameCanvas.parseText(MESSAGES[script[stepIndex][1]], textLines);
+                            pageStart = 0;
+                            shownChars = 0;
+                            GameCanvas.parseText(MESSAGES[script[stepIndex][1]], textChars);
                             textAlign = script[stepIndex][2];
                             break;
-                        case 2:
+                        case OP_SIMULATE_KEY:
                             stepDelay = 2;
                             int[] keyCodes = new int[]{-1, -2, -3, -4, -6, -7, GameCanvas.KEY_NUM0};
                             if (!lastSimulatedKey) {
@@ -316,19 +315,19 @@ public final class Tutorial {
                                 GameCanvas.game.keyReleased(keyCodes[script[stepIndex][1]]);
                             }
                             break;
-                        case 3:
+                        case OP_PANEL:
                             boxX = script[stepIndex][1];
                             boxY = script[stepIndex][2];
                             boxWidth = script[stepIndex][3];
                             boxHeight = script[stepIndex][4];
                             stepDelay = boxX == -1 && boxY == -1 ? 1 : 10;
                             break;
-                        case 4:
+                        case OP_DOT:
                             pointX = script[stepIndex][1];
                             pointY = script[stepIndex][2];
                             stepDelay = pointX == -1 && pointY == -1 ? 1 : 10;
                             break;
-                        case 5:
+                        case OP_DELAY:
                             stepDelay = script[stepIndex][1];
                     }
 
@@ -349,53 +348,53 @@ public final class Tutorial {
     }
 
     // Reveals the message one character per frame, 13 characters per row, 26 per page.
-    private static void drawTextBox(int viewX, int viewY, int slotIndex) {
-        int totalLines = textLines[0].length;
+    private static void drawTextBox(int viewX, int viewY, int depth) {
+        int totalChars = textChars[0].length;
         if (advanceRequested) {
             advanceRequested = false;
-            if (shownLines >= totalLines) {
+            if (shownChars >= totalChars) {
                 stepDelay = 0;
                 textActive = false;
                 ++stepIndex;
                 return;
             }
 
-            if (shownLines < firstLine + 26) {
-                shownLines = Math.min(firstLine + 26, totalLines);
+            if (shownChars < pageStart + 26) {
+                shownChars = Math.min(pageStart + 26, totalChars);
             } else {
-                firstLine = shownLines;
+                pageStart = shownChars;
             }
         }
 
         int left = viewX;
         int top = viewY + (textAlign == 0 ? 73 : 320);
-        GameCanvas.game.drawPanel(left, top, slotIndex);
+        GameCanvas.game.drawPanel(left, top, depth);
         int ox = left + 6;
         int oy = top - 34 + GameCanvas.fontHeight / 2;
-        SpritePool.addTextDirs((byte) 4, "教学提示:", ox, oy - 20, 36, 0, 12386048, slotIndex + 1);
-        int colIdx = firstLine;
-        int rowIdx = 0;
+        SpritePool.addTextDirs((byte) 4, "教学提示:", ox, oy - 20, 36, 0, 12386048, depth + 1);
+        int rowStart = pageStart;
+        int row = 0;
         int sliceEnd;
 
         do {
-            sliceEnd = Math.min(colIdx + 13, shownLines);
+            sliceEnd = Math.min(rowStart + 13, shownChars);
 
-            for (int i = colIdx; i < sliceEnd; ++i) {
-                if (textLines[1][i] != 'A') {
-                    SpritePool.addTextDirs((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * GameCanvas.fontHeight, oy + 20 * rowIdx, 36,
-                            0, GameCanvas.getCharColor(textLines[1][i]), slotIndex);
+            for (int i = rowStart; i < sliceEnd; ++i) {
+                if (textChars[1][i] != 'A') {
+                    SpritePool.addTextDirs((byte) 4, "" + textChars[0][i], ox + (i - rowStart) * GameCanvas.fontHeight, oy + 20 * row, 36,
+                            0, GameCanvas.getCharColor(textChars[1][i]), depth);
                 } else {
-                    SpritePool.addText((byte) 4, "" + textLines[0][i], ox + (i - colIdx) * GameCanvas.fontHeight, oy + 20 * rowIdx, 36,
-                            GameCanvas.getCharColor('A'), slotIndex);
+                    SpritePool.addText((byte) 4, "" + textChars[0][i], ox + (i - rowStart) * GameCanvas.fontHeight, oy + 20 * row, 36,
+                            GameCanvas.getCharColor('A'), depth);
                 }
             }
 
-            colIdx = sliceEnd;
-            ++rowIdx;
-        } while (sliceEnd < shownLines);
+            rowStart = sliceEnd;
+            ++row;
+        } while (sliceEnd < shownChars);
 
-        if (shownLines < Math.min(firstLine + 26, totalLines)) {
-            ++shownLines;
+        if (shownChars < Math.min(pageStart + 26, totalChars)) {
+            ++shownChars;
         }
 
     }
