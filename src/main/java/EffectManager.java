@@ -128,13 +128,6 @@ public final class EffectManager {
     public static void updateEffects() {
         for (int i = 0; i < activeEffects.size(); ++i) {
             byte layerBonus;
-            int drawX = 0;
-            int drawY = 0;
-            int frameIndex = 0;
-            int flipFlag = 0;
-            int depth = 0;
-            int repeatCount = -1;
-            int delay = 0;
             int[] effect = (int[])activeEffects.elementAt(i);
             byte type = (byte)effect[3];
             short spriteId = owner.findImageIndex(new StringBuffer().append("eft").append(effect[3]).toString());
@@ -259,7 +252,7 @@ public final class EffectManager {
             }
             effect[1] += effect[3];
             effect[2] += effect[4];
-            if (++effect[5] <= 8) continue;
+            if (++effect[5] <= maxFrames) continue;
             pendingEffects.removeElementAt(i);
             --i;
         }
