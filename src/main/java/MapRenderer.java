@@ -245,7 +245,7 @@ public final class MapRenderer {
 
     public void clearScreen(Graphics g) {
         g.setColor(0);
-        g.fillRect(viewX, viewY, 0xf0, 0x140);
+        g.fillRect(viewX, viewY, screenWidth, screenHeight);
     }
 
     public void renderFrame() {
@@ -355,7 +355,6 @@ public final class MapRenderer {
     }
 
     public boolean isBlocked(int px, int py, int layer) {
-        byte[] arr = new byte[5];
         if (!SpritePool.isBitClear(tileMeta[layer][getTileIndex(getTileAt(px, py, layer))], (byte) 12)) {
             for (int idx = 0; idx < GameMain.skillLevels.size(); idx++) {
                 short[] skillData = (short[]) GameMain.skillLevels.elementAt(idx);

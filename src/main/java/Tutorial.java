@@ -247,7 +247,6 @@ public final class Tutorial {
         updateStep();
         if (running) {
             if (pointX != -1 && pointY != -1) {
-                int fill = 50 * animTick / 100;
                 animTick += 10;
                 if (animTick >= 100) {
                     animTick = 0;
