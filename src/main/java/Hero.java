@@ -510,11 +510,11 @@ public final class Hero
     }
 
 
-    void resetTo(byte class_id)
+    void resetTo(byte classId)
     {
-        level = BANK_1;
+        level = 1;
         exp = 0;
-        expToNext = expForLevel(class_id, level);
+        expToNext = expForLevel(classId, level);
         learnedSkills = null;
         recalcStats();
         hp = maxHp;
@@ -529,7 +529,7 @@ public final class Hero
         homeX = x;
         posY = y;
         homeY = y;
-        ready = BANK_1;
+        ready = 1;
         stage = 0;
         nextState = 0;
         frameIndex = 0;
@@ -574,9 +574,9 @@ public final class Hero
     }
 
 
-    public void addStat(int stat_type, int amount)
+    public void addStat(int statType, int amount)
     {
-        switch (stat_type) {
+        switch (statType) {
         case ATTR_0: {
             if (strength < 120)
                 strength += amount;
@@ -614,12 +614,12 @@ public final class Hero
     }
 
 
-    void setLevelTo(int target_level)
+    void setLevelTo(int targetLevel)
     {
-        if (target_level <= level) {
+        if (targetLevel <= level) {
             return;
         }
-        level = (byte) Math.min(target_level, MAX_LEVEL);
+        level = (byte) Math.min(targetLevel, MAX_LEVEL);
         recalcStats();
         exp = 0;
         hp = maxHp;
@@ -682,10 +682,10 @@ public final class Hero
     }
 
 
-    public void addSkillExp(int skill_idx)
+    public void addSkillExp(int skillIndex)
     {
-        skillExp[skill_idx] += totalSpirit / 2 * (BattleScene.doubleSkillExp ? 2 : 1);
-        checkSkillLevelUp(skill_idx);
+        skillExp[skillIndex] += totalSpirit / 2 * (BattleScene.doubleSkillExp ? 2 : 1);
+        checkSkillLevelUp(skillIndex);
     }
 
 
@@ -1297,10 +1297,10 @@ public final class Hero
     }
 
 
-    void playEffectAt(int frame, int view_offset_x, int view_offset_y, int effect_id, int flip, int layer)
+    void playEffectAt(int frame, int viewOffsetX, int viewOffsetY, int effectId, int flip, int layer)
     {
         if(frameIndex == frame)
-            EffectManager.addEffect(MapRenderer.viewX + view_offset_x, MapRenderer.viewY + view_offset_y, effect_id, flip, layer);
+            EffectManager.addEffect(MapRenderer.viewX + viewOffsetX, MapRenderer.viewY + viewOffsetY, effectId, flip, layer);
     }
 
 
